@@ -1,0 +1,31 @@
+package com.jalvalin.randomneighborchatEnglish;
+
+import android.widget.Toast;
+
+import unnamed.NetworkError;
+import unnamed.Response;
+
+/**
+ * A network error leaves the local subscription state unchanged. Only the dialog is closed and an
+ * error is shown.
+ */
+public class CancelErrorListener implements Response.ErrorListener {
+	private final CancelSubscriptionClickListener clickListener;
+
+
+	public CancelErrorListener(CancelSubscriptionClickListener clickListener)
+	{
+		this.clickListener = clickListener;
+	}
+	@Override
+	public void onErrorResponse(NetworkError ne) {
+
+		if (clickListener.activity.cancelProgressDialog != null){
+			if( clickListener.activity.cancelProgressDialog.isShowing())
+			{
+				clickListener.activity.cancelProgressDialog.dismiss();
+			}
+		}
+		Toast.makeText(clickListener.activity, R.string.somethingwentwrong, Toast.LENGTH_LONG).show();
+	}
+}
