@@ -15,6 +15,10 @@ import com.jalvalin.randomneighborchatEnglish.DataProvider;
 import com.jalvalin.randomneighborchatEnglish.MainChatListFragment;
 import com.jalvalin.randomneighborchatEnglish.R;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.io.File;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -139,9 +143,9 @@ public class UserListAdapter extends ArrayAdapter<ChatUser> {
 			userDistance.setText(getDistanceText(context,
 					MainChatListFragment.userLatitude,
 					MainChatListFragment.userLongitude, users.get(position)
-							.getLatitude(), users.get(position).getLongitude()));
+							.getLocLat(), users.get(position).getLocLong()));
 
-			newMessages.setText(users.get(position).getNewMessage());
+			newMessages.setText(users.get(position).getSubStatus());
 			newMessages.setMarqueeRepeatLimit(-1);
 			newMessages.setSingleLine(true);
 			newMessages.setHorizontallyScrolling(true);
@@ -167,44 +171,44 @@ public class UserListAdapter extends ArrayAdapter<ChatUser> {
 
 				File file = new File(imagePath);
 				if (file.exists()) {
-					ImageRequestManager.with(context).loadFile(file).apply(ImageOptions.circleCrop())
-							.apply(ImageOptions.skipMemoryCache(true))
-							.apply(ImageOptions.diskCacheStrategy(ImageStrategy.NONE))
+					Glide.with(context).load(file).apply(RequestOptions.circleCropTransform())
+							.apply(RequestOptions.skipMemoryCacheOf(true))
+							.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
 							.into(profilePic);
 				} else {
 					// Here, a non-numeric avatar id is caught only by the outer catch. The gender
 					// default below applies only when there is no row.
-					ImageRequestManager
+					Glide
 							.with(context)
-							.load(AppUtils.getAvatar(
+							.load(AppUtils.getAvatarResource(
 									context,
-									Integer.parseInt(users.get(position).getAvatarId())))
-							.apply(ImageOptions.circleCrop()).into(profilePic);
+									Integer.parseInt(users.get(position).getAvatar())))
+							.apply(RequestOptions.circleCropTransform()).into(profilePic);
 				}
 
 			} else {
 				// If there is no stored picture, the numbered avatar is shown. If the id does not
 				// parse, the male or female default drawable is shown instead.
 				try {
-					ImageRequestManager
+					Glide
 							.with(context)
-							.load(AppUtils.getAvatar(
+							.load(AppUtils.getAvatarResource(
 									context,
-									Integer.parseInt(users.get(position).getAvatarId())))
-							.apply(ImageOptions.circleCrop()).into(profilePic);
+									Integer.parseInt(users.get(position).getAvatar())))
+							.apply(RequestOptions.circleCropTransform()).into(profilePic);
 				} catch (Exception e) {
 					try {
 						if (users.get(position).getGender().equals("Male")) {
 
-							ImageRequestManager.with(context)
+							Glide.with(context)
 									.load(R.drawable.avatar_male)
-									.apply(ImageOptions.circleCrop()).into(profilePic);
+									.apply(RequestOptions.circleCropTransform()).into(profilePic);
 
 							rowView.setBackgroundColor(Color.parseColor("#FFFFFF"));
 						} else if (users.get(position).getGender().equals("Female")) {
-							ImageRequestManager.with(context)
+							Glide.with(context)
 									.load(R.drawable.avatar_female)
-									.apply(ImageOptions.circleCrop()).into(profilePic);
+									.apply(RequestOptions.circleCropTransform()).into(profilePic);
 							rowView.setBackgroundColor(Color.parseColor("#FFB6C1"));
 
 						} else
@@ -254,7 +258,7 @@ public class UserListAdapter extends ArrayAdapter<ChatUser> {
 				newMessages.setTextColor(context.getResources().getColor(
 						R.color.rankOneRoomText));
 				try {
-					ImageRequestManager.with(context).load(R.drawable.ic_star_gold)
+					Glide.with(context).load(R.drawable.ic_star_gold)
 							.into(userRankImage);
 				} catch (Exception e) {
 				}
@@ -266,7 +270,7 @@ public class UserListAdapter extends ArrayAdapter<ChatUser> {
 				newMessages.setTextColor(context.getResources().getColor(
 						R.color.rankTwoRoomText));
 				try {
-					ImageRequestManager.with(context).load(R.drawable.ic_star_silver)
+					Glide.with(context).load(R.drawable.ic_star_silver)
 							.into(userRankImage);
 				} catch (Exception e) {
 				}
@@ -278,43 +282,43 @@ public class UserListAdapter extends ArrayAdapter<ChatUser> {
 		try {
 			// Activity 1 only sets a badge. Levels 2 and 3 also recolour the text, and level 3
 			// adds a crown or diamond by gender.
-			if (Integer.parseInt(users.get(position).getActivity()) == 1) {
+			if (Integer.parseInt(users.get(position).getActivityLevel()) == 1) {
 
-				ImageRequestManager
+				Glide
 						.with(context)
 						.load(R.drawable.ic_star_lowactive)
 						.into(activityBadge);
 
-			} else if (Integer.parseInt(users.get(position).getActivity()) == 2) {
+			} else if (Integer.parseInt(users.get(position).getActivityLevel()) == 2) {
 				if (isRankUser) {
 					opponentUserName.setTextColor(context.getResources()
 							.getColor(R.color.mediumActiveName));
 					newMessages.setTextColor(context.getResources().getColor(
 							R.color.mediumActiveRoomText));
 				}
-				ImageRequestManager
+				Glide
 						.with(context)
 						.load(R.drawable.ic_star_mediumactive)
 						.into(activityBadge);
 
-			} else if (Integer.parseInt(users.get(position).getActivity()) == 3) {
+			} else if (Integer.parseInt(users.get(position).getActivityLevel()) == 3) {
 				if (isRankUser) {
 					opponentUserName.setTextColor(context.getResources()
 							.getColor(R.color.highActiveName));
 					newMessages.setTextColor(context.getResources().getColor(
 							R.color.highActiveRoomText));
 				}
-				ImageRequestManager
+				Glide
 						.with(context)
 						.load(R.drawable.ic_star_highactive)
 						.into(activityBadge);
 
 				// Genders other than "Male" and "Female" get no crown or diamond.
 				if (users.get(position).getGender().equals("Male")) {
-					ImageRequestManager.with(context)
+					Glide.with(context)
 							.load(R.drawable.ic_crown).into(crownOrDiamond);
 				} else if (users.get(position).getGender().equals("Female")) {
-					ImageRequestManager.with(context)
+					Glide.with(context)
 							.load(R.drawable.ic_diamond)
 							.into(crownOrDiamond);
 				}
