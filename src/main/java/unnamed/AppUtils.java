@@ -213,7 +213,8 @@ public class AppUtils {
 		editor.apply();
 	}
 
-	// Restores the stored configuration; a value never stored keeps the current one.
+	// Restores the stored configuration; a value never stored keeps the current one. A push can start the
+	// process before any screen has loaded it.
 	public static void loadLocalConfig(Context context) {
 		SharedPreferences p = context.getSharedPreferences("appConfig", Context.MODE_PRIVATE);
 		GCMIntentService.mainRoomCodeDefault = p.getInt("INT_ADS_SHCNT_FB_MED_CA_COUNT", GCMIntentService.mainRoomCodeDefault);
@@ -379,6 +380,8 @@ public class AppUtils {
 	public static void refreshLists(Context context) {
 		send(context, "FavList", "message", "");
 		refreshMessageCount(context);
+		// The online list listens for incoming messages under this action.
+		context.sendBroadcast(new Intent("com.demo.randomneighborchat.INCOMING_MESSAGE").setPackage(context.getPackageName()));
 	}
 
 	// Leaving a chat clears its unread flag, so the new-messages and favourites lists reload.

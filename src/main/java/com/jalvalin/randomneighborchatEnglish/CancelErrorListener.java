@@ -2,8 +2,8 @@ package com.jalvalin.randomneighborchatEnglish;
 
 import android.widget.Toast;
 
-import unnamed.NetworkError;
-import unnamed.Response;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * A network error leaves the local subscription state unchanged. Only the dialog is closed and an
@@ -18,7 +18,7 @@ public class CancelErrorListener implements Response.ErrorListener {
 		this.clickListener = clickListener;
 	}
 	@Override
-	public void onErrorResponse(NetworkError ne) {
+	public void onErrorResponse(VolleyError ne) {
 
 		if (clickListener.activity.cancelProgressDialog != null){
 			if( clickListener.activity.cancelProgressDialog.isShowing())

@@ -3,10 +3,10 @@ package com.jalvalin.randomneighborchatEnglish;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.PostStringRequest;
-import unnamed.Response;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
-public class CancelSubscriptionRequest extends PostStringRequest {
+public class CancelSubscriptionRequest extends StringRequest {
 	private final CancelSubscriptionClickListener clickListener;
 
 

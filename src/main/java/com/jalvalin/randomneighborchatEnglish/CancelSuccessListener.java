@@ -2,7 +2,7 @@ package com.jalvalin.randomneighborchatEnglish;
 
 import android.widget.Toast;
 
-import unnamed.Response;
+import com.android.volley.Response;
 
 public class CancelSuccessListener implements Response.Listener<String> {
 	private final CancelSubscriptionClickListener clickListener;
@@ -23,7 +23,7 @@ public class CancelSuccessListener implements Response.Listener<String> {
 		// Only the exact body "success" resets the local subscription state. Anything else,
 		// including surrounding whitespace, is shown as an error.
 		if (string.equals("success")) {
-			MainActivity2.resetCancelledSubscription(clickListener.activity);
+			clickListener.activity.fetchSubscriptions();
 
 			Toast.makeText(clickListener.activity, R.string.subIsCancelled, Toast.LENGTH_LONG).show();
 

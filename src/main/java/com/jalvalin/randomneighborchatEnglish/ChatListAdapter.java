@@ -24,12 +24,13 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+
 import unnamed.AdViewHolder;
 import unnamed.AppUtils;
 import unnamed.ChatUser;
-import unnamed.ImageOptions;
-import unnamed.ImageRequestManager;
-import unnamed.ImageStrategy;
 import unnamed.NewMessageItem;
 import unnamed.RoomItem;
 import unnamed.UserInfo;
@@ -376,8 +377,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         this.name.setEllipsize(TextUtils.TruncateAt.MARQUEE);
                         this.name.setSelected(true);
                         this.age.setText("(" + ((ChatUser) obj).getAge() + ") "+ context.getString(R.string.yrs));
-                        this.distance.setText(getDistanceText(context, MainChatListFragment.userLatitude, MainChatListFragment.userLongitude, ((ChatUser) obj).getLatitude(), ((ChatUser) obj).getLongitude()));
-                        this.latestMessage.setText(((ChatUser) obj).getLatestMessage());
+                        this.distance.setText(getDistanceText(context, MainChatListFragment.userLatitude, MainChatListFragment.userLongitude, ((ChatUser) obj).getLocLat(), ((ChatUser) obj).getLocLong()));
+                        this.latestMessage.setText(((ChatUser) obj).getSubStatus());
                         this.latestMessage.setMarqueeRepeatLimit(-1);
                         this.latestMessage.setSingleLine(true);
                         this.latestMessage.setHorizontallyScrolling(true);
@@ -399,15 +400,15 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (imgFile.exists()) {
                                 // The memory and disk caches are skipped, so each bind decodes the
                                 // file as it is on disk now.
-                                ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.circleCrop()).apply(ImageOptions.skipMemoryCache(true)).apply(ImageOptions.diskCacheStrategy(ImageStrategy.NONE)).into(avatar);
+                                Glide.with(context).load(imgFile).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(avatar);
                             } else {
                                 // Here a row exists but its file is gone. The numbered avatar is
                                 // used, and a non-numeric avatar id throws into the outer catch.
-                                ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(((ChatUser) obj).getAvatarId()))).apply(ImageOptions.circleCrop()).into(avatar);
+                                Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(((ChatUser) obj).getAvatar()))).apply(RequestOptions.circleCropTransform()).into(avatar);
                             }
                         } else {
                             try {
-                                ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(((ChatUser) obj).getAvatarId()))).apply(ImageOptions.circleCrop()).into(avatar);
+                                Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(((ChatUser) obj).getAvatar()))).apply(RequestOptions.circleCropTransform()).into(avatar);
 
 
                             } catch (Exception imageLoadException) {
@@ -416,10 +417,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // avatar image.
                                 try {
                                     if (((ChatUser) obj).getGender().equals("Male")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.avatar_male).apply(ImageOptions.circleCrop()).into(avatar);
+                                        Glide.with(context).load(R.drawable.avatar_male).apply(RequestOptions.circleCropTransform()).into(avatar);
                                         itemView.setBackgroundColor(Color.parseColor("#FFFFFF"));
                                     } else if (((ChatUser) obj).getGender().equals("Female")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.avatar_female).apply(ImageOptions.circleCrop()).into(avatar);
+                                        Glide.with(context).load(R.drawable.avatar_female).apply(RequestOptions.circleCropTransform()).into(avatar);
                                         itemView.setBackgroundColor(Color.parseColor("#FFB6C1"));
                                     } else {
                                         itemView.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -473,14 +474,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             name.setTextColor(context.getResources().getColor(R.color.rankOneName));
                             latestMessage.setTextColor(context.getResources().getColor(R.color.rankOneRoomText));
                             try {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_gold).into(rankIcon);
+                                Glide.with(context).load(R.drawable.ic_star_gold).into(rankIcon);
                             } catch (Exception loadException) {
                             }
                         } else if (Integer.parseInt(((ChatUser) obj).getRank()) == 2) {
                             name.setTextColor(context.getResources().getColor(R.color.rankTwoName));
                             latestMessage.setTextColor(context.getResources().getColor(R.color.rankTwoRoomText));
                             try {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_silver).into(rankIcon);
+                                Glide.with(context).load(R.drawable.ic_star_silver).into(rankIcon);
                             } catch (Exception loadException) {
                             }
                         } else {
@@ -495,13 +496,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // is still loaded in every case.
                     try {
                         if (Integer.parseInt(((ChatUser) obj).getActivityLevel()) == 1) {
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_star_lowactive).into(activityIcon);
+                            Glide.with(context).load(R.drawable.ic_star_lowactive).into(activityIcon);
                         } else if (Integer.parseInt(((ChatUser) obj).getActivityLevel()) == 2) {
                             if (!coloured) {
                                 name.setTextColor(context.getResources().getColor(R.color.mediumActiveName));
                                 latestMessage.setTextColor(context.getResources().getColor(R.color.mediumActiveRoomText));
                             }
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_star_mediumactive).into(activityIcon);
+                            Glide.with(context).load(R.drawable.ic_star_mediumactive).into(activityIcon);
                         } else if (Integer.parseInt(((ChatUser) obj).getActivityLevel()) == 3) {
                             if (!coloured) {
                                 name.setTextColor(context.getResources().getColor(R.color.highActiveName));
@@ -509,11 +510,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                             // Only activity level 3 adds the crown or diamond, and only for "Male"
                             // or "Female".
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_star_highactive).into(activityIcon);
+                            Glide.with(context).load(R.drawable.ic_star_highactive).into(activityIcon);
                             if (((ChatUser) obj).getGender().equals("Male")) {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_crown).into(crownIconMain);
+                                Glide.with(context).load(R.drawable.ic_crown).into(crownIconMain);
                             } else if (((ChatUser) obj).getGender().equals("Female")) {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_diamond).into(crownIconMain);
+                                Glide.with(context).load(R.drawable.ic_diamond).into(crownIconMain);
                             }
 
                         }
@@ -529,15 +530,15 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     // The literal text "null" counts as no message. The newMessage text is not set
                     // in that case.
-                    if(!us.getNewMessage().equals("null")) {
-                        this.newMessage.setText(us.getNewMessage());
+                    if(!us.getFlag().equals("null")) {
+                        this.newMessage.setText(us.getFlag());
                     }
 
                     this.name.setText(us.getName());
                     // UserInfo and NewMessageItem return age as an int. ChatUser's value is
                     // concatenated directly.
                     this.age.setText("(" + Integer.toString(us.getAge()) + ") "+ context.getString(R.string.yrs));
-                    this.distance.setText(getDistanceText(context, MainChatListFragment.userLatitude, MainChatListFragment.userLongitude, us.getLatitude(), us.getLongitude()));
+                    this.distance.setText(getDistanceText(context, MainChatListFragment.userLatitude, MainChatListFragment.userLongitude, us.getLocLat(), us.getLocLong()));
                     try {
                         /* Fetch From Content Provider */
                         Cursor cursor = context.getContentResolver().query(DataProvider.profilePicUri, null, "useremail=?", new String[]{String.valueOf(((UserInfo) obj).getEmail())}, null);
@@ -548,26 +549,26 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             if (imgFile.exists()) {
                                 // Favourite rows also resize the file image to 100 dp square
                                 // before it goes into the avatar.
-                                ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.circleCrop()).apply(ImageOptions.skipMemoryCache(true)).apply(ImageOptions.diskCacheStrategy(ImageStrategy.NONE)).resize(AppUtils.dpToPx(100, context), AppUtils.dpToPx(100, context)).into(avatar);
+                                Glide.with(context).load(imgFile).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).override(AppUtils.dpToPx(100, context), AppUtils.dpToPx(100, context)).into(avatar);
 
 
                             } else {
-                                ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(((UserInfo) obj).getAvatarId()))).apply(ImageOptions.circleCrop()).into(avatar);
+                                Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(((UserInfo) obj).getAvatar()))).apply(RequestOptions.circleCropTransform()).into(avatar);
 
                             }
                         } else {
                             try {
-                                ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(((UserInfo) obj).getAvatarId()))).apply(ImageOptions.circleCrop()).into(avatar);
+                                Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(((UserInfo) obj).getAvatar()))).apply(RequestOptions.circleCropTransform()).into(avatar);
 
                             } catch (Exception imageLoadException) {
                                 // Unlike type 1, this gender fallback has no inner try. A null
                                 // gender throws, and the outer catch swallows it.
                                 if (((UserInfo) obj).getGender().equals("Male")) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.avatar_male).apply(ImageOptions.circleCrop()).into(avatar);
+                                    Glide.with(context).load(R.drawable.avatar_male).apply(RequestOptions.circleCropTransform()).into(avatar);
                                     itemView.setBackgroundColor(Color.parseColor("#FFFFFF"));
 
                                 } else if (((UserInfo) obj).getGender().equals("Female")) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.avatar_female).apply(ImageOptions.circleCrop()).into(avatar);
+                                    Glide.with(context).load(R.drawable.avatar_female).apply(RequestOptions.circleCropTransform()).into(avatar);
                                     itemView.setBackgroundColor(Color.parseColor("#FFB6C1"));
 
                                 } else {
@@ -611,13 +612,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (Integer.parseInt(((UserInfo) obj).getRank()) == 1) {
                             name.setTextColor(context.getResources().getColor(R.color.rankOneName));
                             try {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_gold).into(rankIcon);
+                                Glide.with(context).load(R.drawable.ic_star_gold).into(rankIcon);
                             } catch (Exception loadException) {
                             }
                         } else if (Integer.parseInt(((UserInfo) obj).getRank()) == 2) {
                             name.setTextColor(context.getResources().getColor(R.color.rankTwoName));
                             try {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_silver).into(rankIcon);
+                                Glide.with(context).load(R.drawable.ic_star_silver).into(rankIcon);
                             } catch (Exception loadException) {
                             }
                         } else {
@@ -630,19 +631,19 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     try {
                         if (Integer.parseInt(((UserInfo) obj).getActivityLevel()) == 1) {
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_star_lowactive).into(activityIcon);
+                            Glide.with(context).load(R.drawable.ic_star_lowactive).into(activityIcon);
                         } else if (Integer.parseInt(((UserInfo) obj).getActivityLevel()) == 2) {
                             if (!colour)
                                 name.setTextColor(context.getResources().getColor(R.color.mediumActiveName));
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_star_mediumactive).into(activityIcon);
+                            Glide.with(context).load(R.drawable.ic_star_mediumactive).into(activityIcon);
                         } else if (Integer.parseInt(((UserInfo) obj).getActivityLevel()) == 3) {
                             if (!colour)
                                 name.setTextColor(context.getResources().getColor(R.color.highActiveName));
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_star_highactive).into(activityIcon);
+                            Glide.with(context).load(R.drawable.ic_star_highactive).into(activityIcon);
                             if (((UserInfo) obj).getGender().equals("Male")) {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_crown).into(crownIcon);
+                                Glide.with(context).load(R.drawable.ic_crown).into(crownIcon);
                             } else if (((UserInfo) obj).getGender().equals("Female")) {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_diamond).into(crownIcon);
+                                Glide.with(context).load(R.drawable.ic_diamond).into(crownIcon);
                             }
 
                         }
@@ -654,14 +655,14 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 case 4:
                     NewMessageItem m = ((NewMessageItem) obj);
 
-                    if(!m.getNewMessage().equals("null")) {
-                        this.newMessage.setText(m.getNewMessage());
+                    if(!m.getFlag().equals("null")) {
+                        this.newMessage.setText(m.getFlag());
                     }
                     this.name.setText(m.getName());
                     this.age.setText("(" + Integer.toString(m.getAge()) + ") "+ context.getString(R.string.yrs));
-                    this.distance.setText(getDistanceText(context, MainChatListFragment.userLatitude, MainChatListFragment.userLongitude, m.getLatitude(), m.getLongitude()));
+                    this.distance.setText(getDistanceText(context, MainChatListFragment.userLatitude, MainChatListFragment.userLongitude, m.getLocLat(), m.getLocLong()));
                     // Only type 4 rows have a messageTime view. For other types the field is null.
-                    this.messageTime.setText(m.getMessageTime());
+                    this.messageTime.setText(m.getCreatedAt());
                     try {
                         /* Fetch From Content Provider */
                         Cursor cursor = context.getContentResolver().query(DataProvider.profilePicUri, null, "useremail=?", new String[]{String.valueOf(((NewMessageItem) obj).getEmail())}, null);
@@ -670,21 +671,21 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             String path = cursor.getString(cursor.getColumnIndex("picpath"));
                             File imgFile = new File(path);
                             if (imgFile.exists()) {
-                                ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.skipMemoryCache(true)).apply(ImageOptions.diskCacheStrategy(ImageStrategy.NONE)).apply(ImageOptions.circleCrop()).into(avatar);
+                                Glide.with(context).load(imgFile).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).apply(RequestOptions.circleCropTransform()).into(avatar);
                             } else {
-                                ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(((NewMessageItem) obj).getAvatarId()))).apply(ImageOptions.circleCrop()).into(avatar);
+                                Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(((NewMessageItem) obj).getAvatar()))).apply(RequestOptions.circleCropTransform()).into(avatar);
                             }
                         } else {
                             try {
-                                ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(((NewMessageItem) obj).getAvatarId()))).apply(ImageOptions.circleCrop()).into(avatar);
+                                Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(((NewMessageItem) obj).getAvatar()))).apply(RequestOptions.circleCropTransform()).into(avatar);
 
 
                             } catch (Exception imageLoadException) {
                                 if (((NewMessageItem) obj).getGender().equals("Male")) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.avatar_male).apply(ImageOptions.circleCrop()).into(avatar);
+                                    Glide.with(context).load(R.drawable.avatar_male).apply(RequestOptions.circleCropTransform()).into(avatar);
                                     itemView.setBackgroundColor(Color.parseColor("#FFFFFF"));
                                 } else if (((NewMessageItem) obj).getGender().equals("Female")) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.avatar_female).apply(ImageOptions.circleCrop()).into(avatar);
+                                    Glide.with(context).load(R.drawable.avatar_female).apply(RequestOptions.circleCropTransform()).into(avatar);
                                     itemView.setBackgroundColor(Color.parseColor("#FFB6C1"));
                                 } else {
                                     itemView.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -728,13 +729,13 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (Integer.parseInt(((NewMessageItem) obj).getRank()) == 1) {
                             name.setTextColor(context.getResources().getColor(R.color.rankOneName));
                             try {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_gold).into(rankIcon);
+                                Glide.with(context).load(R.drawable.ic_star_gold).into(rankIcon);
                             } catch (Exception loadException) {
                             }
                         } else if (Integer.parseInt(((NewMessageItem) obj).getRank()) == 2) {
                             name.setTextColor(context.getResources().getColor(R.color.rankTwoName));
                             try {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_silver).into(rankIcon);
+                                Glide.with(context).load(R.drawable.ic_star_silver).into(rankIcon);
                             } catch (Exception loadException) {
                             }
                         } else {
@@ -747,19 +748,19 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     try {
                         if (Integer.parseInt(((NewMessageItem) obj).getActivityLevel()) == 1) {
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_star_lowactive).into(activityIcon);
+                            Glide.with(context).load(R.drawable.ic_star_lowactive).into(activityIcon);
                         } else if (Integer.parseInt(((NewMessageItem) obj).getActivityLevel()) == 2) {
                             if (!success)
                                 name.setTextColor(context.getResources().getColor(R.color.mediumActiveName));
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_star_mediumactive).into(activityIcon);
+                            Glide.with(context).load(R.drawable.ic_star_mediumactive).into(activityIcon);
                         } else if (Integer.parseInt(((NewMessageItem) obj).getActivityLevel()) == 3) {
                             if (!success)
                                 name.setTextColor(context.getResources().getColor(R.color.highActiveName));
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_star_highactive).into(activityIcon);
+                            Glide.with(context).load(R.drawable.ic_star_highactive).into(activityIcon);
                             if (((NewMessageItem) obj).getGender().equals("Male")) {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_crown).into(crownIcon);
+                                Glide.with(context).load(R.drawable.ic_crown).into(crownIcon);
                             } else if (((NewMessageItem) obj).getGender().equals("Female")) {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_diamond).into(crownIcon);
+                                Glide.with(context).load(R.drawable.ic_diamond).into(crownIcon);
                             }
 
                         }
@@ -775,11 +776,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     try{
                         RoomItem room = ((RoomItem) obj);
                         roomName.setText(room.getRoomName());
-                        roomMembers.setText("(" + room.getMemberCount() + ") "+ context.getString(R.string.roommember));
+                        roomMembers.setText("(" + room.getMembers() + ") "+ context.getString(R.string.roommember));
                     }catch (Exception e){
                     }
                     try{
-                        ImageRequestManager.with(context).loadResource(AppUtils.getRoomAvatarResource(context, Integer.parseInt(((RoomItem) obj).getAvatarId()))).into(roomAvatar);
+                        Glide.with(context).load(AppUtils.getRoomIconResource(context, Integer.parseInt(((RoomItem) obj).getRoomIcon()))).into(roomAvatar);
                     }catch (Exception e){
                     }
 

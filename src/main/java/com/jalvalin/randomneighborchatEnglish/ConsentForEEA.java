@@ -46,7 +46,7 @@ public class ConsentForEEA extends AppCompatActivity {
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
                 // User is in EEA
-                if(ConsentInformation.getInstance(ConsentForEEA.this).i()){
+                if(ConsentInformation.getInstance(ConsentForEEA.this).isRequestLocationInEeaOrUnknown()){
                     // "notInEEA" is written before the status check, so it is set for every
                     // status. For any status other than the two below, "personalizedAds" keeps its
                     // previous value.

@@ -27,17 +27,17 @@ import java.util.Map;
 
 import unnamed.AlertHelper;
 import unnamed.AppUtils;
-import unnamed.HttpRequestQueue;
-import unnamed.ImageOptions;
-import unnamed.ImageRequestManager;
-import unnamed.ImageStrategy;
-import unnamed.JsonBodyRequest;
-import unnamed.JsonData;
-import unnamed.NetworkRequest;
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import org.json.JSONObject;
+import com.android.volley.Request;
 import unnamed.NetworkSingleton;
-import unnamed.RequestError;
-import unnamed.RequestRetryPolicy;
-import unnamed.ServerResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
 
 /**
  * The user enters a title and a description, picks one image or video, and uploads it. On success
@@ -107,7 +107,7 @@ public class CreatePost extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(true);
         progressDialog.show();
-        HttpRequestQueue requestQueue = NetworkSingleton.getInstance(this).getRequestQueue();
+        RequestQueue requestQueue = NetworkSingleton.getInstance(this).getRequestQueue();
         Map<String, String> params = new HashMap<String, String>();
         params.put("postname", postName);
         params.put("postmedia64", postmedia64);
@@ -118,9 +118,9 @@ public class CreatePost extends AppCompatActivity {
         params.put("versionCode", String.valueOf(versionCode));
         params.put("packageName", "com.jalvalin.randomneighborchatEnglish");
         // method 1 is a POST request
-        NetworkRequest<JsonData> request = new JsonBodyRequest(1, "https://ar.backend.example/gcm_server_php/user_create_post_vol.php", new JsonData(params), new ServerResponse.Listener<JsonData>() {
+        Request<JSONObject> request = new JsonObjectRequest(1, "https://ar.backend.example/gcm_server_php/user_create_post_vol.php", new JSONObject(params), new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JsonData response) {
+            public void onResponse(JSONObject response) {
                 // Dismissing first means every branch below, failures included, leaves the screen
                 // usable again.
                 if(progressDialog!=null) progressDialog.dismiss();
@@ -164,9 +164,9 @@ public class CreatePost extends AppCompatActivity {
                     Toast.makeText(CreatePost.this, getResources().getString(R.string.pleaseTryAgain), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new ServerResponse.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 if(progressDialog!=null) progressDialog.dismiss();
                 Toast.makeText(CreatePost.this, getResources().getString(R.string.pleaseTryAgain), Toast.LENGTH_LONG).show();
             }
@@ -178,7 +178,7 @@ public class CreatePost extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new RequestRetryPolicy(GCMIntentService.requestTimeoutMs, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(GCMIntentService.requestTimeoutMs, 1, 1.0f));
         request.setShouldCache(false);
         requestQueue.add(request);
     }
@@ -199,9 +199,9 @@ public class CreatePost extends AppCompatActivity {
                 // accepted.
                 if (new File(mediaPath).length() <= 2097152L) {
                     File imgFile = new File(mediaPath);
-                    ImageRequestManager.with(this).loadFile(imgFile).apply(ImageOptions.skipMemoryCache(true)).apply(ImageOptions.diskCacheStrategy(ImageStrategy.NONE)).into(imageView);
+                    Glide.with(this).load(imgFile).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(imageView);
                 } else {
-                    ImageRequestManager.with(this).loadResource(R.drawable.ic_add_a_photo_black_24dp).apply(ImageOptions.skipMemoryCache(true)).apply(ImageOptions.diskCacheStrategy(ImageStrategy.NONE)).into(imageView);
+                    Glide.with(this).load(R.drawable.ic_add_a_photo_black_24dp).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(imageView);
                     // Clearing the path makes the create button reject the post until a file
                     // within the limit is picked.
                     mediaPath = "";
@@ -231,7 +231,7 @@ public class CreatePost extends AppCompatActivity {
                 // With the path cleared, a failed copy can never be uploaded.
                 mediaPath = "";
                 Toast.makeText(CreatePost.this, getString(R.string.ErrorUploadImage), Toast.LENGTH_LONG).show();
-                ImageRequestManager.with(this).loadResource(R.drawable.ic_add_a_photo_black_24dp).apply(ImageOptions.skipMemoryCache(true)).apply(ImageOptions.diskCacheStrategy(ImageStrategy.NONE)).into(imageView);
+                Glide.with(this).load(R.drawable.ic_add_a_photo_black_24dp).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(imageView);
             }
         }
         else if(requestCode == 6995 && resultCode == RESULT_OK && data!=null){
@@ -243,9 +243,9 @@ public class CreatePost extends AppCompatActivity {
                 if (new File(mediaPath).length() <= 5242880L) {
                     File videoFile = new File (mediaPath);
                     // The video file goes through the same image loader to produce the preview.
-                    ImageRequestManager.with(this).loadFile(videoFile).apply(ImageOptions.skipMemoryCache(true)).apply(ImageOptions.diskCacheStrategy(ImageStrategy.NONE)).into(imageView);
+                    Glide.with(this).load(videoFile).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(imageView);
                 } else {
-                    ImageRequestManager.with(this).loadResource(R.drawable.ic_add_a_photo_black_24dp).apply(ImageOptions.skipMemoryCache(true)).apply(ImageOptions.diskCacheStrategy(ImageStrategy.NONE)).into(imageView);
+                    Glide.with(this).load(R.drawable.ic_add_a_photo_black_24dp).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(imageView);
                     mediaPath = "";
                     (imageView).setImageResource(0);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -270,7 +270,7 @@ public class CreatePost extends AppCompatActivity {
                     dialog.show();
                 }
             }catch (Exception e){
-                ImageRequestManager.with(this).loadResource(R.drawable.ic_add_a_photo_black_24dp).apply(ImageOptions.skipMemoryCache(true)).apply(ImageOptions.diskCacheStrategy(ImageStrategy.NONE)).into(imageView);
+                Glide.with(this).load(R.drawable.ic_add_a_photo_black_24dp).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(imageView);
                 mediaPath = "";
                 Toast.makeText(CreatePost.this, getString(R.string.ErrorUploadVideo), Toast.LENGTH_LONG).show();
             }
@@ -319,7 +319,7 @@ public class CreatePost extends AppCompatActivity {
                     uploadPost(titleInput.getText().toString() , mediaPath , descInput.getText().toString(), email , mediaType+"");
                 }
                 else{
-                    alertHelper.showAlert(CreatePost.this,getResources().getString(R.string.missingValuesInCreateRoomHeader),getResources().getString(R.string.missingValuesInCreateRoom),false);
+                    alertHelper.showAlertDialog(CreatePost.this,getResources().getString(R.string.missingValuesInCreateRoomHeader),getResources().getString(R.string.missingValuesInCreateRoom),false);
                 }
             }
         });

@@ -24,17 +24,17 @@ import java.util.Map;
 
 import unnamed.AlertHelper;
 import unnamed.AppUtils;
-import unnamed.ImageOptions;
-import unnamed.ImageRequestManager;
-import unnamed.ImageStrategy;
-import unnamed.JsonObject;
-import unnamed.JsonRequest;
-import unnamed.NetworkError;
-import unnamed.NetworkRequest;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import org.json.JSONObject;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Request;
 import unnamed.NetworkSingleton;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.RetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * Screen for creating a chat room: pick an icon, enter a name and description, and post them with
@@ -84,7 +84,7 @@ public class CreateRoom extends AppCompatActivity {
         if (requestCode == 9610 &&
                 resultCode == RESULT_OK){
             if (intent != null) {
-                IMAGEPATH = AppUtils.copyImageToFile(CreateRoom.this, intent.getData(),
+                IMAGEPATH = AppUtils.copyUriToFile(CreateRoom.this, intent.getData(),
                         0, "MyRoom");
 
 
@@ -94,9 +94,9 @@ public class CreateRoom extends AppCompatActivity {
 
                 // Memory and disk caches are skipped so each new pick is loaded from the file
                 // instead of a cached bitmap.
-                ImageRequestManager.with(this).load(mImageFile)
-                        .apply(ImageOptions.skipMemoryCacheOf(true))
-                        .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.NONE))
+                Glide.with(this).load(mImageFile)
+                        .apply(RequestOptions.skipMemoryCacheOf(true))
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
                         .into(imageViewRoomIcon);
 
 
@@ -146,7 +146,7 @@ public class CreateRoom extends AppCompatActivity {
 
                 }else{
 
-                    dialogHelper.showAlert(CreateRoom.this,getResources().getString(R.string.missingValuesInCreateRoomHeader)
+                    dialogHelper.showAlertDialog(CreateRoom.this,getResources().getString(R.string.missingValuesInCreateRoomHeader)
                             ,getResources().getString(R.string.missingValuesInCreateRoom), false);
 
 
@@ -196,13 +196,13 @@ public class CreateRoom extends AppCompatActivity {
         params.put("packageName"    ,"com.jalvalin.randomneighborchatEnglish");
 
 
-        JsonObject jsonBody = new JsonObject(params);
+        JSONObject jsonBody = new JSONObject(params);
 
         // 1: POST
-        NetworkRequest<JsonObject> req = new JsonRequest(1, url, jsonBody,
-                new Response.Listener<JsonObject>() {
+        Request<JSONObject> req = new JsonObjectRequest(1, url, jsonBody,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JsonObject json) {
+                    public void onResponse(JSONObject json) {
                         // Dismissed before any result dialog or toast so the non-cancelable
                         // spinner never stays over them.
                         if(loading!=null)
@@ -285,7 +285,7 @@ public class CreateRoom extends AppCompatActivity {
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
 
                 // Errors must also clear the spinner, since it cannot be dismissed by the user.
@@ -312,7 +312,7 @@ public class CreateRoom extends AppCompatActivity {
         // Uses the shared timeout with one retry and a backoff multiplier of 1, so the retry waits
         // just as long. A retry resends the same POST, so a request that timed out after reaching
         // the server can be sent twice.
-        req.setRetryPolicy(new RetryPolicy(
+        req.setRetryPolicy(new DefaultRetryPolicy(
                 GCMIntentService.requestTimeoutMs,
                 1,
                 1f));

@@ -37,12 +37,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.JsonData;
-import unnamed.JsonPostRequest;
-import unnamed.NetworkQueue;
+import org.json.JSONObject;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.RequestQueue;
 import unnamed.NetworkSingleton;
-import unnamed.RequestError;
-import unnamed.ServerResponse;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 import unnamed.UiBlocker;
 import unnamed.UserInfo;
 
@@ -114,20 +114,20 @@ public class FavoriteChatListFragment extends Fragment {
                         progressDialog.setIndeterminate(true);
                         progressDialog.show();
 
-                        NetworkQueue requestQueue = NetworkSingleton.getInstance(getActivity())
-                                .getQueue();
+                        RequestQueue requestQueue = NetworkSingleton.getInstance(getActivity())
+                                .getRequestQueue();
 
 
                         Map<String, String> postParam = new HashMap<String, String>();
                         postParam.put("email", currentUserInfo.getEmail());
 
-                        JsonPostRequest jsonRequest = new JsonPostRequest(
+                        JsonObjectRequest jsonRequest = new JsonObjectRequest(
                                 1,
                                 "https://chat-server.example/gcm_server_php/getUpdatedSubInfoVol.php",
-                                new JsonData(postParam),
-                                new ServerResponse.Listener<JsonData>() {
+                                new JSONObject(postParam),
+                                new Response.Listener<JSONObject>() {
                                     @Override
-                                    public void onResponse(JsonData response) {
+                                    public void onResponse(JSONObject response) {
 
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
@@ -163,24 +163,24 @@ public class FavoriteChatListFragment extends Fragment {
 
                                                 // Store the contact locally, then pass it to the activity
                                                 saveUser(userInfo);
-                                                ((MainActivity2) getActivity()).showContactInfo(userInfo.getRegId(), userInfo.getName(), userInfo.getEmail(), userInfo.getAge(),
+                                                ((MainActivity2) getActivity()).openChatActivity(userInfo.getRegId(), userInfo.getName(), userInfo.getEmail(), userInfo.getAge(),
                                                         userInfo.getGender(), userInfo.getLocLat(), userInfo.getLocLong(), userInfo.getAvatar(), userInfo.getRank(), userInfo.getActivityLevel(), userInfo.getDeviceId());
                                             } catch (Exception ex) {
-                                                ((MainActivity2) getActivity()).showContactInfo(currentUserInfo.getRegId(), currentUserInfo.getName(), currentUserInfo.getEmail(), currentUserInfo.getAge(),
+                                                ((MainActivity2) getActivity()).openChatActivity(currentUserInfo.getRegId(), currentUserInfo.getName(), currentUserInfo.getEmail(), currentUserInfo.getAge(),
                                                         currentUserInfo.getGender(), currentUserInfo.getLocLat(), currentUserInfo.getLocLong(), currentUserInfo.getAvatar(), currentUserInfo.getRank(), currentUserInfo.getActivityLevel(), currentUserInfo.getDeviceId());
                                             }
                                         }
 
                                     }
                                 },
-                                new ServerResponse.ErrorListener() {
+                                new Response.ErrorListener() {
                                     @Override
-                                    public void onErrorResponse(RequestError error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         // If the request fails, the contact is still shown using
                                         // the data stored in the list row.
                                         if (progressDialog != null)
                                             progressDialog.dismiss();
-                                        ((MainActivity2) getActivity()).showContactInfo(currentUserInfo.getRegId(), currentUserInfo.getName(), currentUserInfo.getEmail(), currentUserInfo.getAge(),
+                                        ((MainActivity2) getActivity()).openChatActivity(currentUserInfo.getRegId(), currentUserInfo.getName(), currentUserInfo.getEmail(), currentUserInfo.getAge(),
                                                 currentUserInfo.getGender(), currentUserInfo.getLocLat(), currentUserInfo.getLocLong(), currentUserInfo.getAvatar(), currentUserInfo.getRank(), currentUserInfo.getActivityLevel(), currentUserInfo.getDeviceId());
 
                                     }
@@ -402,9 +402,9 @@ public class FavoriteChatListFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Blocks the UI while the list is cleared and refilled.
-            UiBlocker.block(getActivity());
+            UiBlocker.acquire(getActivity());
             reloadFavorites();
-            UiBlocker.unblock();
+            UiBlocker.release();
         }
     };
 

@@ -30,17 +30,17 @@ import java.util.Map;
 import java.util.Random;
 
 import unnamed.AppUtils;
-import unnamed.BadgeUtils;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
-import unnamed.NetworkError;
-import unnamed.NetworkRequest;
+import me.leolin.shortcutbadger.ShortcutBadger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import com.android.volley.VolleyError;
+import com.android.volley.Request;
 import unnamed.NetworkSingleton;
-import unnamed.NotificationHelper;
-import unnamed.PostStringRequest;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.RetryPolicy;
+import androidx.core.app.NotificationCompat;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.DefaultRetryPolicy;
 
 public class GCMIntentService extends FirebaseMessagingService {
 
@@ -66,7 +66,7 @@ public class GCMIntentService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
 
-        AppUtils.init(getApplicationContext());
+        AppUtils.loadLocalConfig(getApplicationContext());
 
     }
 
@@ -78,11 +78,11 @@ public class GCMIntentService extends FirebaseMessagingService {
             int status = Integer.parseInt(AppUtils.getUnreadCount(context));
             if (status != 0) {
 
-                BadgeUtils.applyCount(context, status);
+                ShortcutBadger.applyCount(context, status);
 
             } else {
 
-                BadgeUtils.removeCount(context);
+                ShortcutBadger.removeCount(context);
 
             }
 
@@ -533,7 +533,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                     getApplicationContext().getContentResolver().insert(DataProvider.blockersUri, values);
 
                     String blockerName = message.getData().get("blockername");
-                    AppUtils.onBlockedByUser(getApplicationContext(), blockerName, AppUtils.formatEmail(blocker_email));
+                    AppUtils.onBlockedByUser(getApplicationContext(), blockerName, AppUtils.normalizeEmail(blocker_email));
 
 
                 } else if (msg.startsWith("UNBLOCKEDFromUser.")) {
@@ -609,7 +609,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                         String textColor = "#808080";
                         try {
                             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            int chatTextColor = sharedPrefs.getInt(SettingsActivity.UserChatTextColor, R.color.defaultChatTextColor);
+                            int chatTextColor = sharedPrefs.getInt(SettingsActivity.chatTextColorKey, R.color.defaultChatTextColor);
                             textColor = "#" + Integer.toHexString(chatTextColor & 0x00ffffff);
                         } catch (Exception ex) {
                         }
@@ -907,7 +907,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                                     final String callerAge, final String callerRegId, final String callerAvatar, final String roomName, final String fileMediaType,
                                     final String rank, final String activitylevel, final String deviceId ) {
 
-        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.KEY_PREF_COMMON_PERSONAL_IMAGES_NOTIFICATIONS, true)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.receiveImagesKey, true)) {
             return;
         }
 
@@ -921,8 +921,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                 try {
                     if (response.length() > 0) {
                         String string = response.substring(response.indexOf("["));
-                        JsonArray jsonArray = new JsonArray(string);
-                        JsonObject Data = jsonArray.getJSONObject(0);
+                        JSONArray jsonArray = new JSONArray(string);
+                        JSONObject Data = jsonArray.getJSONObject(0);
 
                         String image_base64_String = Data.getString("image_base64");
 
@@ -982,12 +982,12 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         Response.ErrorListener errorListener1 = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
-        NetworkRequest stringRequest = new PostStringRequest(0, url_get_user_room_image+"?imageID=" + roomImageID, firstListener1, errorListener1);
-        stringRequest.setRetryPolicy(new RetryPolicy(requestTimeoutMs, 1, 1.0F));
+        Request stringRequest = new StringRequest(0, url_get_user_room_image+"?imageID=" + roomImageID, firstListener1, errorListener1);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue1.add(stringRequest);
 
@@ -1000,7 +1000,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                             final String callerGender, final String callerAge, final String callerRegId, final String callerAvatar, final String rank,
                                          final String activitylevel, final String deviceId ) {
 
-        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.KEY_PREF_COMMON_PERSONAL_IMAGES_NOTIFICATIONS, true)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.receiveImagesKey, true)) {
             return;
         }
 
@@ -1026,8 +1026,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                     if (response != null) {
                         if (response.length() > 0) {
                             String string = response.substring(response.indexOf("["));
-                            JsonArray jsonArray = new JsonArray(string);
-                            JsonObject Data = jsonArray.getJSONObject(0);
+                            JSONArray jsonArray = new JSONArray(string);
+                            JSONObject Data = jsonArray.getJSONObject(0);
 
                             String image_base64_String = Data.getString("image_base64");
 
@@ -1079,12 +1079,12 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         Response.ErrorListener errorListener1 = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
-        NetworkRequest stringRequest = new PostStringRequest(0, damAudioroom+"?imageID=" + roomAudioID, firstListener1, errorListener1);
-        stringRequest.setRetryPolicy(new RetryPolicy(requestTimeoutMs, 1, 1.0F));
+        Request stringRequest = new StringRequest(0, damAudioroom+"?imageID=" + roomAudioID, firstListener1, errorListener1);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue1.add(stringRequest);
 
@@ -1099,7 +1099,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                         final String callerGender, final String callerAge, final String callerRegId, final String callerAvatar,
                                      final String incomingmsgid, final String rank, final String activitylevel, final String deviceId ) {
 
-        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.KEY_PREF_COMMON_PERSONAL_IMAGES_NOTIFICATIONS, true)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.receiveImagesKey, true)) {
             return;
         }
 
@@ -1123,8 +1123,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                 try {
                     if (response.length() > 0) {
                         String string = response.substring(response.indexOf("["));
-                        JsonArray jsonArray = new JsonArray(string);
-                        JsonObject Data = jsonArray.getJSONObject(0);
+                        JSONArray jsonArray = new JSONArray(string);
+                        JSONObject Data = jsonArray.getJSONObject(0);
 
                         String image_base64_String = Data.getString("image_base64");
 
@@ -1193,12 +1193,12 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         Response.ErrorListener errorListener1 = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
-        NetworkRequest stringRequest = new PostStringRequest(0, damAudioo+"?imageID=" + imageID, firstListener1, errorListener1);
-        stringRequest.setRetryPolicy(new RetryPolicy(requestTimeoutMs, 1, 1.0F));
+        Request stringRequest = new StringRequest(0, damAudioo+"?imageID=" + imageID, firstListener1, errorListener1);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue1.add(stringRequest);
 
@@ -1213,7 +1213,7 @@ public class GCMIntentService extends FirebaseMessagingService {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void buildChatNotification(Context context, String title1, String title2, String[] objData) {
 
-       if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsActivity.KEY_PREF_COMMON_PROMPT_NOTIFICATIONS, true)) {
+       if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsActivity.notificationsKey, true)) {
             return;
         }
 
@@ -1243,9 +1243,9 @@ public class GCMIntentService extends FirebaseMessagingService {
             notIntent.putExtra("deviceid", objData[8]);
             notIntent.putExtra("intitysouce", "I");
             notIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pIntent = PendingIntent.getActivity(context, objData[1].hashCode(), notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, objData[1].hashCode(), notIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationHelper.Builder mBuilder = new NotificationHelper.Builder(context, notificationID)
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, notificationID)
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.ic_stat_new_notification)
                         .setContentTitle(title1)
@@ -1253,7 +1253,6 @@ public class GCMIntentService extends FirebaseMessagingService {
                         .setContentIntent(pIntent)
                         .setOnlyAlertOnce(false)
                         .setPriority(Notification.PRIORITY_DEFAULT);
-                mBuilder.prepare();
 
                 Notification notification = mBuilder.build();
 
@@ -1369,7 +1368,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         // datum index 3 is roomName
         // datum index 4 is the sender's nickname
 
-       if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsActivity.KEY_PREF_COMMON_ROOM_NOTIFICATIONS, true)) {
+       if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsActivity.roomNotificationsKey, true)) {
             return;
         }
 
@@ -1396,9 +1395,9 @@ public class GCMIntentService extends FirebaseMessagingService {
 
             notIntent.putExtra("intitysouce", "I");
             notIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pIntent = PendingIntent.getActivity(context, data[3].hashCode(), notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, data[3].hashCode(), notIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationHelper.Builder mBuilder = new NotificationHelper.Builder(
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                         context, notificationID)
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.ic_stat_new_notification)
@@ -1407,7 +1406,6 @@ public class GCMIntentService extends FirebaseMessagingService {
                         .setContentIntent(pIntent)
                         .setOnlyAlertOnce(false)
                         .setPriority(Notification.PRIORITY_DEFAULT);
-                mBuilder.prepare();
 
                 Notification notification = mBuilder.build();
 
@@ -1429,7 +1427,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         // datum index 1 is roomName
         // datum index 2 is the sender's nickname
 
-       if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsActivity.KEY_PREF_COMMON_ROOM_NOTIFICATIONS, true)) {
+       if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsActivity.roomNotificationsKey, true)) {
             return;
         }
 
@@ -1453,9 +1451,9 @@ public class GCMIntentService extends FirebaseMessagingService {
 
             notIntent.putExtra("intitysouce", "I");
             notIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pIntent = PendingIntent.getActivity(context, (data[0]+data[1]).hashCode(), notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, (data[0]+data[1]).hashCode(), notIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationHelper.Builder mBuilder = new NotificationHelper.Builder(
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                         context, notificationID)
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.ic_stat_new_notification)
@@ -1463,7 +1461,6 @@ public class GCMIntentService extends FirebaseMessagingService {
                         .setContentText(data[2] + ": " + roomMessage)
                         .setContentIntent(pIntent)
                         .setOnlyAlertOnce(false);
-                mBuilder.prepare();
 
                 Notification notification = mBuilder.build();
 
@@ -1486,7 +1483,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         // datum index 1 is postName
         // datum index 2 is the sender's nickname
 
-       if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsActivity.KEY_PREF_COMMON_ROOM_NOTIFICATIONS, true)) {
+       if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsActivity.roomNotificationsKey, true)) {
             return;
         }
 
@@ -1510,9 +1507,9 @@ public class GCMIntentService extends FirebaseMessagingService {
             notIntent.putExtra("postname", data[1]);
 
             notIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent pIntent = PendingIntent.getActivity(context, (data[0]+data[1]).hashCode(), notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, (data[0]+data[1]).hashCode(), notIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationHelper.Builder mBuilder = new NotificationHelper.Builder(
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                         context, notificationID)
                         .setAutoCancel(true)
                         .setSmallIcon(R.drawable.ic_stat_new_notification)
@@ -1520,7 +1517,6 @@ public class GCMIntentService extends FirebaseMessagingService {
                         .setContentText(data[2] + ": " + roomMessage)
                         .setContentIntent(pIntent)
                         .setOnlyAlertOnce(false);
-                mBuilder.prepare();
 
                 Notification notification = mBuilder.build();
 
@@ -1544,7 +1540,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         if(messageStatusEnabled==1) {
             RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
             String urlupdateMessageStatus= "https://chat-server.example/gcm_server_php/updateMessageStatus.php";
-            PostStringRequest objectRequest = new PostStringRequest(1, urlupdateMessageStatus,
+            StringRequest objectRequest = new StringRequest(1, urlupdateMessageStatus,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1555,7 +1551,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                     new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(NetworkError error) {
+                        public void onErrorResponse(VolleyError error) {
                         }
                     }
             ) {
@@ -1582,7 +1578,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         String urlstoremessageid="https://chat-server.example/gcm_server_php/storeDestMsgIDForImage.php";
         RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        PostStringRequest objectRequest = new PostStringRequest(1, urlstoremessageid,
+        StringRequest objectRequest = new StringRequest(1, urlstoremessageid,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1591,7 +1587,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }
         ) {
@@ -1616,7 +1612,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                             final String callerGender, final String callerAge, final String callerRegId, final String callerAvatar,
                             final String incomingmsgid, final String rank, final String activitylevel, final String deviceid ) {
 
-        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.KEY_PREF_COMMON_PERSONAL_PROMPT_VIDEOTAP, true)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.receiveVideoKey, true)) {
             return;
         }
 
@@ -1632,8 +1628,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                 try {
                     if (response.length() > 0) {
                         String string = response.substring(response.indexOf("["));
-                        JsonArray jsonArray = new JsonArray(string);
-                        JsonObject Data = jsonArray.getJSONObject(0);
+                        JSONArray jsonArray = new JSONArray(string);
+                        JSONObject Data = jsonArray.getJSONObject(0);
 
                         String image_base64_String = Data.getString("image_base64");
 
@@ -1706,13 +1702,13 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         Response.ErrorListener secondListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
 
-        NetworkRequest stringRequest = new PostStringRequest(0, damAudioo + "?videoID=" + audioID, firstListener, secondListener);
-        stringRequest.setRetryPolicy(new RetryPolicy(requestTimeoutMs, 1, 1.0F));
+        Request stringRequest = new StringRequest(0, damAudioo + "?videoID=" + audioID, firstListener, secondListener);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
 
@@ -1723,7 +1719,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                                  final String callerGender, final String callerAge, final String callerRegId, final String callerAvatar,
                                  final String postName, final String rank, final String activitylevel, final String deviceid  ) {
 
-        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.KEY_PREF_COMMON_PERSONAL_PROMPT_VOICECALL, true)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.receiveAudioKey, true)) {
             return;
         }
 
@@ -1739,8 +1735,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                 try {
                     if (response.length() > 0) {
                         String string = response.substring(response.indexOf("["));
-                        JsonArray jsonArray = new JsonArray(string);
-                        JsonObject Data = jsonArray.getJSONObject(0);
+                        JSONArray jsonArray = new JSONArray(string);
+                        JSONObject Data = jsonArray.getJSONObject(0);
 
                         String image_base64_String = Data.getString("image_base64");
 
@@ -1788,13 +1784,13 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         Response.ErrorListener secondListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
 
-        NetworkRequest stringRequest = new PostStringRequest(0, damAudioPost + "?imageID=" + audioID, firstListener, secondListener);
-        stringRequest.setRetryPolicy(new RetryPolicy(requestTimeoutMs, 1, 1.0F));
+        Request stringRequest = new StringRequest(0, damAudioPost + "?imageID=" + audioID, firstListener, secondListener);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
 
@@ -1805,7 +1801,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                                  final String callerGender, final String callerAge, final String callerRegId, final String callerAvatar,
                                 final String rank, final String activitylevel, final String deviceid ) {
 
-        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.KEY_PREF_COMMON_PERSONAL_PROMPT_VOICECALL, true)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.receiveAudioKey, true)) {
             return;
         }
 
@@ -1821,8 +1817,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                 try {
                     if (response.length() > 0) {
                         String string = response.substring(response.indexOf("["));
-                        JsonArray jsonArray = new JsonArray(string);
-                        JsonObject Data = jsonArray.getJSONObject(0);
+                        JSONArray jsonArray = new JSONArray(string);
+                        JSONObject Data = jsonArray.getJSONObject(0);
 
                         String image_base64_String = Data.getString("image_base64");
 
@@ -1884,13 +1880,13 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         Response.ErrorListener secondListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
 
-        NetworkRequest stringRequest = new PostStringRequest(0, damAudioroom + "?imageID=" + audioID, firstListener, secondListener);
-        stringRequest.setRetryPolicy(new RetryPolicy(requestTimeoutMs, 1, 1.0F));
+        Request stringRequest = new StringRequest(0, damAudioroom + "?imageID=" + audioID, firstListener, secondListener);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
 
@@ -1901,7 +1897,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                                 final String callerGender, final String callerAge, final String callerRegId, final String callerAvatar,
                                 final String roomName, final String rank, final String activitylevel, final String deviceid  ) {
 
-        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.KEY_PREF_COMMON_PERSONAL_PROMPT_VOICECALL, true)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.receiveAudioKey, true)) {
             return;
         }
 
@@ -1917,8 +1913,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                 try {
                     if (response.length() > 0) {
                         String string = response.substring(response.indexOf("["));
-                        JsonArray jsonArray = new JsonArray(string);
-                        JsonObject Data = jsonArray.getJSONObject(0);
+                        JSONArray jsonArray = new JSONArray(string);
+                        JSONObject Data = jsonArray.getJSONObject(0);
 
                         String image_base64_String = Data.getString("image_base64");
 
@@ -1966,13 +1962,13 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         Response.ErrorListener secondListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
 
-        NetworkRequest stringRequest = new PostStringRequest(0, damAudioroom + "?imageID=" + audioID, firstListener, secondListener);
-        stringRequest.setRetryPolicy(new RetryPolicy(requestTimeoutMs, 1, 1.0F));
+        Request stringRequest = new StringRequest(0, damAudioroom + "?imageID=" + audioID, firstListener, secondListener);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
 
@@ -1984,7 +1980,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                             final String callerGender, final String callerAge, final String callerRegId, final String callerAvatar,
                             final String incomingmsgid, final String rank, final String activitylevel, final String deviceid ) {
 
-        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.KEY_PREF_COMMON_PERSONAL_PROMPT_VOICECALL, true)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(SettingsActivity.receiveAudioKey, true)) {
             return;
         }
 
@@ -1999,8 +1995,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                 try {
                     if (response.length() > 0) {
                         String string = response.substring(response.indexOf("["));
-                        JsonArray jsonArray = new JsonArray(string);
-                        JsonObject Data = jsonArray.getJSONObject(0);
+                        JSONArray jsonArray = new JSONArray(string);
+                        JSONObject Data = jsonArray.getJSONObject(0);
 
                         String image_base64_String = Data.getString("image_base64");
 
@@ -2073,13 +2069,13 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         Response.ErrorListener secondListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         };
 
 
-        NetworkRequest stringRequest = new PostStringRequest(0, damAudioo + "?audioID=" + audioID, firstListener, secondListener);
-        stringRequest.setRetryPolicy(new RetryPolicy(requestTimeoutMs, 1, 1.0F));
+        Request stringRequest = new StringRequest(0, damAudioo + "?audioID=" + audioID, firstListener, secondListener);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
 
@@ -2097,7 +2093,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(contex2);
 
         //Set the default status to the initial message for the user
-        String subStatus = sharedPrefs.getString(SettingsActivity.KEY_PREF_emoticon_status, getString(R.string.defaultStatus));
+        String subStatus = sharedPrefs.getString(SettingsActivity.subStatusKey, getString(R.string.defaultStatus));
 
         // Get a RequestQueue after get singleton via activity's getApplicationContext
         RequestQueue queue = NetworkSingleton.getInstance(contex2).getRequestQueue();
@@ -2112,13 +2108,13 @@ public class GCMIntentService extends FirebaseMessagingService {
         SharedPreferences sharedBLK = contex2.getSharedPreferences("globalblkf", MODE_PRIVATE);
 
         MainChatListFragment.userRegId = RegistrationID;
-        MainActivity2.regId = RegistrationID;
+        MainActivity2.userRegId = RegistrationID;
         RoomsListFragment.regId = RegistrationID;
         FavoriteChatListFragment.selectedEmail = RegistrationID;
-        HistoryContactsFragment.regId =  RegistrationID;
+        HistoryContactsFragment.lastMessage =  RegistrationID;
         IncomingMessagesFragment.searchQuery =  RegistrationID;
-        RoomsListFragmentUser.regId = RegistrationID;
-        MediaShareFragment.sessionValue9 = RegistrationID;
+        RoomsListFragmentUser.Actreg_id = RegistrationID;
+        MediaShareFragment.sessionRegId = RegistrationID;
 
 
 
@@ -2141,7 +2137,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         if(!sharedPref.getBoolean("firstLaunchRegistrationRefreshed", true)) {
 
-            PostStringRequest objectRequest = new PostStringRequest(1, "https://chat-server.example/gcm_server_php/updateInfoWithDeviceIDModN.php",
+            StringRequest objectRequest = new StringRequest(1, "https://chat-server.example/gcm_server_php/updateInfoWithDeviceIDModN.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -2149,8 +2145,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                             try {
                                 if (!TextUtils.isEmpty(response)) {
 
-                                    JsonObject jobjIn = new JsonObject(response);
-                                    JsonObject mainObject = jobjIn.getJSONObject("updateinitials");
+                                    JSONObject jobjIn = new JSONObject(response);
+                                    JSONObject mainObject = jobjIn.getJSONObject("updateinitials");
                                     try {
 
                                         Integer rank = Integer.valueOf(mainObject.getString("rank"));
@@ -2186,12 +2182,12 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 
                                     try {
-                                        JsonArray blockStatusP = mainObject.getJSONArray("roomblockers");
+                                        JSONArray blockStatusP = mainObject.getJSONArray("roomblockers");
                                         getContentResolver().delete(DataProvider.blockersRoomsUri, null, null);
 
                                         for (int i = 0; i < (blockStatusP.length()); i++) {
 
-                                            JsonObject phpExBlock = blockStatusP.getJSONObject(i);
+                                            JSONObject phpExBlock = blockStatusP.getJSONObject(i);
                                             ContentValues values = new ContentValues();
                                             values.put("roomid", phpExBlock.getString("roomid"));
                                             // blocked or not
@@ -2205,12 +2201,12 @@ public class GCMIntentService extends FirebaseMessagingService {
                                     }
 
                                     try {
-                                        JsonArray blockStatusP = mainObject.getJSONArray("userroomblockers");
+                                        JSONArray blockStatusP = mainObject.getJSONArray("userroomblockers");
                                         getContentResolver().delete(DataProvider.blockersUserRoomsUri, null, null);
 
                                         for (int i = 0; i < (blockStatusP.length()); i++) {
 
-                                            JsonObject phpExBlock = blockStatusP.getJSONObject(i);
+                                            JSONObject phpExBlock = blockStatusP.getJSONObject(i);
                                             ContentValues values = new ContentValues();
                                             values.put("roomid", phpExBlock.getString("roomid"));
                                             // blocked or not
@@ -2225,11 +2221,11 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                                     try {
 
-                                        JsonArray blockStatusP = mainObject.getJSONArray("blockerspp");
+                                        JSONArray blockStatusP = mainObject.getJSONArray("blockerspp");
                                         getContentResolver().delete(DataProvider.blockersUri, null, null);
                                         for (int i = 0; i < (blockStatusP.length()); i++) {
 
-                                            JsonObject phpExBlock = blockStatusP.getJSONObject(i);
+                                            JSONObject phpExBlock = blockStatusP.getJSONObject(i);
                                             ContentValues values = new ContentValues();
                                             // email
                                             values.put("blockeremail", AppUtils.normalizeEmail(phpExBlock.getString("blocker_email")));
@@ -2246,10 +2242,10 @@ public class GCMIntentService extends FirebaseMessagingService {
                                         // Delete any old existing records added before for blocked list
 
                                         getContentResolver().delete(DataProvider.blockedUri, null, null);
-                                        JsonArray blockStatusP = mainObject.getJSONArray("blockedpp");
+                                        JSONArray blockStatusP = mainObject.getJSONArray("blockedpp");
                                         for (int i = 0; i < (blockStatusP.length()); i++) {
 
-                                            JsonObject phpExBlock = blockStatusP.getJSONObject(i);
+                                            JSONObject phpExBlock = blockStatusP.getJSONObject(i);
                                             ContentValues values = new ContentValues();
                                             // email
                                             values.put("blockedemail", AppUtils.normalizeEmail(phpExBlock.getString("blocked_email")));
@@ -2270,7 +2266,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                     new Response.ErrorListener() {
 
-                        public void onErrorResponse(NetworkError error) {
+                        public void onErrorResponse(VolleyError error) {
                         }
 
                     }) {
@@ -2293,7 +2289,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
             };
 
-            objectRequest.setRetryPolicy(new RetryPolicy(requestTimeoutMs, 1, 1.0F));
+            objectRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
             objectRequest.setShouldCache(false);
             queue.add(objectRequest);
 
@@ -2302,7 +2298,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             // On first registration refresh then set the registration status to avoid refreshing for every call
             sharedPref.edit().putBoolean("firstLaunchRegistrationRefreshed", false).apply();
 
-            PostStringRequest objectRequest = new PostStringRequest(1, "https://chat-server.example/gcm_server_php/registerwithdeviceidModN.php",
+            StringRequest objectRequest = new StringRequest(1, "https://chat-server.example/gcm_server_php/registerwithdeviceidModN.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -2310,8 +2306,8 @@ public class GCMIntentService extends FirebaseMessagingService {
                             try {
                                 if (!TextUtils.isEmpty(response)) {
 
-                                    JsonObject jobjIn = new JsonObject(response);
-                                    JsonObject mainObject = jobjIn.getJSONObject("registerinitials");
+                                    JSONObject jobjIn = new JSONObject(response);
+                                    JSONObject mainObject = jobjIn.getJSONObject("registerinitials");
                                     try {
 
                                         Integer rank = Integer.valueOf(mainObject.getString("rank"));
@@ -2346,13 +2342,13 @@ public class GCMIntentService extends FirebaseMessagingService {
 
 
                                     try {
-                                        JsonArray blockStatusP = mainObject.getJSONArray("roomblockers");
+                                        JSONArray blockStatusP = mainObject.getJSONArray("roomblockers");
                                         // Delete any old existing records
                                         getContentResolver().delete(DataProvider.blockersRoomsUri, null, null);
 
                                         for (int i = 0; i < (blockStatusP.length()); i++) {
 
-                                            JsonObject phpExBlock = blockStatusP.getJSONObject(i);
+                                            JSONObject phpExBlock = blockStatusP.getJSONObject(i);
                                             ContentValues values = new ContentValues();
                                             values.put("roomid", phpExBlock.getString("roomid"));
                                             // blocked or not
@@ -2366,12 +2362,12 @@ public class GCMIntentService extends FirebaseMessagingService {
                                     }
 
                                     try  {
-                                        JsonArray blockStatusP = mainObject.getJSONArray("userroomblockers");
+                                        JSONArray blockStatusP = mainObject.getJSONArray("userroomblockers");
                                         getContentResolver().delete(DataProvider.blockersUserRoomsUri, null, null);
 
                                         for (int i = 0; i < (blockStatusP.length()); i++) {
 
-                                            JsonObject phpExBlock = blockStatusP.getJSONObject(i);
+                                            JSONObject phpExBlock = blockStatusP.getJSONObject(i);
                                             ContentValues values = new ContentValues();
                                             values.put("roomid", phpExBlock.getString("roomid"));
                                             // blocked or not
@@ -2386,12 +2382,12 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                                     try {
 
-                                        JsonArray blockStatusP = mainObject.getJSONArray("blockerspp");
+                                        JSONArray blockStatusP = mainObject.getJSONArray("blockerspp");
                                         getContentResolver().delete(DataProvider.blockersUri, null, null);
 
                                         for (int i = 0; i < (blockStatusP.length()); i++) {
 
-                                            JsonObject phpExBlock = blockStatusP.getJSONObject(i);
+                                            JSONObject phpExBlock = blockStatusP.getJSONObject(i);
 
                                             ContentValues values = new ContentValues();
                                             // email
@@ -2407,10 +2403,10 @@ public class GCMIntentService extends FirebaseMessagingService {
                                     try {
                                         // Delete any old existing records
                                         getContentResolver().delete(DataProvider.blockedUri, null, null);
-                                        JsonArray blockStatusP = mainObject.getJSONArray("blockedpp");
+                                        JSONArray blockStatusP = mainObject.getJSONArray("blockedpp");
                                         for (int i = 0; i < (blockStatusP.length()); i++) {
 
-                                            JsonObject phpExBlock = blockStatusP.getJSONObject(i);
+                                            JSONObject phpExBlock = blockStatusP.getJSONObject(i);
 
                                             ContentValues values = new ContentValues();
                                             // email
@@ -2433,7 +2429,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                     new Response.ErrorListener() {
 
-                        public void onErrorResponse(NetworkError error) {
+                        public void onErrorResponse(VolleyError error) {
                         }
 
                     }) {
@@ -2456,7 +2452,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
             };
 
-            objectRequest.setRetryPolicy(new RetryPolicy(requestTimeoutMs, 1, 1.0F));
+            objectRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
             objectRequest.setShouldCache(false);
             queue.add(objectRequest);
 
@@ -2503,7 +2499,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         if(broadcastStatusEnabled==1) {
             RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
             String urlBroadcastStatus= "https://chat-server.example/gcm_server_php/updateBroadcastStatus.php";
-            PostStringRequest objectRequest = new PostStringRequest(1, urlBroadcastStatus,
+            StringRequest objectRequest = new StringRequest(1, urlBroadcastStatus,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -2512,7 +2508,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                     new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(NetworkError error) {
+                        public void onErrorResponse(VolleyError error) {
                         }
                     }
             ) {
@@ -2539,7 +2535,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         String storeaudioID="https://chat-server.example/gcm_server_php/storeDestMsgIDForVideo.php";
         RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        PostStringRequest objectRequest = new PostStringRequest(1, storeaudioID,
+        StringRequest objectRequest = new StringRequest(1, storeaudioID,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -2548,7 +2544,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }
         ) {

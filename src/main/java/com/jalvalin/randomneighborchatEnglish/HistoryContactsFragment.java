@@ -43,11 +43,11 @@ import unnamed.NetworkSingleton;
 import unnamed.AlertHelper;
 import unnamed.RoomManager;
 import unnamed.UserInfo;
-import unnamed.od0;
-import unnamed.pc0;
-import unnamed.t21;
-import unnamed.t31;
-import unnamed.tq1;
+import com.android.volley.toolbox.JsonObjectRequest;
+import org.json.JSONObject;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Shows the contact history list, with native ads mixed into it.
@@ -88,16 +88,16 @@ public class HistoryContactsFragment extends Fragment {
     public boolean personalizedAdsAllowed = true;
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        activity = i();
-        boolean isConnected = new RoomManager(i()).isConnected();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
+        boolean isConnected = new RoomManager(getActivity()).isConnected();
         if (!isConnected) {
-            messageDialog.showAlertDialog(i(), "Connection Error", "Check Your Internet Connection", false);
+            messageDialog.showAlertDialog(getActivity(), "Connection Error", "Check Your Internet Connection", false);
         } else {
 
             // The list, adapter, receiver and ad loader are set up only on this connected branch.
-            RecyclerView recyclerView = i().findViewById(R.id.RecycleView_HistoryContactsFragment);
+            RecyclerView recyclerView = getActivity().findViewById(R.id.RecycleView_HistoryContactsFragment);
 
             contacts = new CopyOnWriteArrayList<>();
             // The adapter shares this list, so changes to contacts show up once the adapter is
@@ -109,7 +109,7 @@ public class HistoryContactsFragment extends Fragment {
 
                     final UserInfo clickedUser = (UserInfo) data;
                     // The dialog cannot be cancelled. Only the response or error listener
-                    // dismisses it, or M0.
+                    // dismisses it, or onDestroy.
                     progressDialog = new ProgressDialog(activity);
                     progressDialog.setTitle(activity.getResources().getString(R.string.updatingSubInfo));
                     progressDialog.setMessage(activity.getResources().getString(R.string.CA_waiting));
@@ -118,14 +118,14 @@ public class HistoryContactsFragment extends Fragment {
                     progressDialog.show();
 
                     // request the user's current info from the server
-                    t21 mRequestQueue = NetworkSingleton.getInstance(i()).getRequestQueue();
+                    RequestQueue mRequestQueue = NetworkSingleton.getInstance(getActivity()).getRequestQueue();
                     Map<String, String> params = new HashMap<>();
                     params.put("email", clickedUser.getEmail());
-                    pc0 jsonBody = new pc0(params);
-                    od0 jsObjReq = new od0(1, "https://chat-server.example/gcm_server_php/getUpdatedSubInfoVol.php", jsonBody,
-                            new t31.b<pc0>() {
+                    JSONObject jsonBody = new JSONObject(params);
+                    JsonObjectRequest jsObjReq = new JsonObjectRequest(1, "https://chat-server.example/gcm_server_php/getUpdatedSubInfoVol.php", jsonBody,
+                            new Response.Listener<JSONObject>() {
                                 @Override
-                                public void a(pc0 response) {
+                                public void onResponse(JSONObject response) {
 
                                     if (progressDialog != null && progressDialog.isShowing())
                                         progressDialog.dismiss();
@@ -138,47 +138,47 @@ public class HistoryContactsFragment extends Fragment {
                                         String tempStr;
                                         // The name bytes are re-encoded from CP1252 and decoded as
                                         // UTF-8, the same way as sub_status below.
-                                        tempStr = new String(response.i("name").getBytes("CP1252"), "UTF-8");
+                                        tempStr = new String(response.getString("name").getBytes("CP1252"), "UTF-8");
                                         User.setName((tempStr));
-                                        User.setGender(response.i("gender"));
-                                        User.setAge(response.e("age"));
-                                        User.setEmail(response.i("email"));
-                                        User.setRegId(response.i("gcm_regid"));
-                                        User.setLocLong(response.i("LocLong"));
-                                        User.setLocLat(response.i("LocLat"));
+                                        User.setGender(response.getString("gender"));
+                                        User.setAge(response.getInt("age"));
+                                        User.setEmail(response.getString("email"));
+                                        User.setRegId(response.getString("gcm_regid"));
+                                        User.setLocLong(response.getString("LocLong"));
+                                        User.setLocLat(response.getString("LocLat"));
                                         User.setFlag("");
-                                        User.setAvatar(response.i("avatar"));
+                                        User.setAvatar(response.getString("avatar"));
                                         //convert garbage text to UTF-8
-                                        tempStr = new String(response.i("sub_status").getBytes("CP1252"), "UTF-8");
+                                        tempStr = new String(response.getString("sub_status").getBytes("CP1252"), "UTF-8");
                                         User.setSubStatus(tempStr);
-                                        User.setRank(response.i("rank"));
-                                        User.setActivityLevel(response.i("activitylevel"));
-                                        User.setDeviceId(response.i("device_id"));
+                                        User.setRank(response.getString("rank"));
+                                        User.setActivityLevel(response.getString("activitylevel"));
+                                        User.setDeviceId(response.getString("device_id"));
 
 
-                                        ((MainActivity2) i()).openChat(User.getRegId(), User.getName(), User.getEmail(),
+                                        ((MainActivity2) getActivity()).openChatActivity(User.getRegId(), User.getName(), User.getEmail(),
                                                 User.getAge(), User.getGender(), User.getLocLat(), User.getLocLong(),
                                                 User.getAvatar(), User.getRank(), User.getActivityLevel(), User.getDeviceId()
                                         );
 
                                     } catch (Exception e) {
                                         //fall back to the stored data of the clicked user.
-                                        ((MainActivity2) i()).openChat(((UserInfo) data).getRegId(), ((UserInfo) data).getName(), ((UserInfo) data).getEmail(), ((UserInfo) data).getAge(),
+                                        ((MainActivity2) getActivity()).openChatActivity(((UserInfo) data).getRegId(), ((UserInfo) data).getName(), ((UserInfo) data).getEmail(), ((UserInfo) data).getAge(),
                                                 ((UserInfo) data).getGender(), ((UserInfo) data).getLocLat(), ((UserInfo) data).getLocLong(), ((UserInfo) data).getAvatar(), ((UserInfo) data).getRank(), ((UserInfo) data).getActivityLevel(),
                                                 ((UserInfo) data).getDeviceId()
                                         );
                                     }
                                 }
                             },
-                            new t31.a() {
+                            new Response.ErrorListener() {
                                 @Override
-                                public void a(tq1 error) {
+                                public void onErrorResponse(VolleyError error) {
                                     // A failed request also opens the chat from the stored row
                                     // data, so the spinner never leaves the user stuck.
                                     if (progressDialog != null)
                                         progressDialog.dismiss();
 
-                                    ((MainActivity2) i()).openChat(((UserInfo) data).getRegId(), ((UserInfo) data).getName(), ((UserInfo) data).getEmail(), ((UserInfo) data).getAge(),
+                                    ((MainActivity2) getActivity()).openChatActivity(((UserInfo) data).getRegId(), ((UserInfo) data).getName(), ((UserInfo) data).getEmail(), ((UserInfo) data).getAge(),
                                             ((UserInfo) data).getGender(), ((UserInfo) data).getLocLat(), ((UserInfo) data).getLocLong(), ((UserInfo) data).getAvatar(), ((UserInfo) data).getRank(), ((UserInfo) data).getActivityLevel(),
                                             ((UserInfo) data).getDeviceId()
                                     );
@@ -188,13 +188,13 @@ public class HistoryContactsFragment extends Fragment {
                          * Passing some request headers
                          * */
                         @Override
-                        public Map<String, String> r() {
+                        public Map<String, String> getHeaders() {
                             HashMap<String, String> headers = new HashMap<>();
                             headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                             return headers;
                         }
                     };
-                    mRequestQueue.a(jsObjReq);
+                    mRequestQueue.add(jsObjReq);
                 }
             }, new ChatListAdapter.ContextMenuListener() {
                 @Override
@@ -207,7 +207,7 @@ public class HistoryContactsFragment extends Fragment {
                         return;
 
                     final UserInfo clickedUser = (UserInfo) data;
-                    i().getMenuInflater().inflate(R.menu.history_context_menu, menu);
+                    getActivity().getMenuInflater().inflate(R.menu.history_context_menu, menu);
                     // Item 0 deletes and item 1 adds a favorite. This follows the item order in
                     // history_context_menu.
                     menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -216,12 +216,12 @@ public class HistoryContactsFragment extends Fragment {
                             try {
                                 // Every history row with this email is removed, not just the
                                 // clicked one.
-                                i().getContentResolver().delete(DataProvider.CONTENT_URI_HISTORY, "email = ? ", new String[]{clickedUser.getEmail()});
+                                getActivity().getContentResolver().delete(DataProvider.myHistoryUri, "email = ? ", new String[]{clickedUser.getEmail()});
                                 //update list
                                 refreshList();
-                                Toast.makeText(i(), i().getResources().getString(R.string.deletePrompt), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.deletePrompt), Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
-                                Toast.makeText(i(), i().getResources().getString(R.string.problemToDelete), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.problemToDelete), Toast.LENGTH_SHORT).show();
                             }
                             // Returning false leaves the click unconsumed, so normal menu handling
                             // still runs.
@@ -234,8 +234,8 @@ public class HistoryContactsFragment extends Fragment {
                         public boolean onMenuItemClick(MenuItem arg0) {
                             try {
 
-                                ContentResolver cr = i().getContentResolver();
-                                Cursor cursor = cr.query(DataProvider.CONTENT_URI_FAVORITES, null,
+                                ContentResolver cr = getActivity().getContentResolver();
+                                Cursor cursor = cr.query(DataProvider.myContactsUri, null,
                                         "email=?", new String[]{clickedUser.getEmail()}, null);
 
                                 // A favorite is inserted only when no row has this email yet,
@@ -257,11 +257,11 @@ public class HistoryContactsFragment extends Fragment {
                                     Cvalues.put("activitylevel", clickedUser.getActivityLevel());
                                     Cvalues.put("device_id", clickedUser.getDeviceId());
 
-                                    i().getContentResolver().insert(DataProvider.CONTENT_URI_FAVORITES, Cvalues);
-                                    Toast.makeText(i(), clickedUser.getName() + ":" + i().getResources().getString(R.string.CA_AddedToFavorites), Toast.LENGTH_LONG).show();
+                                    getActivity().getContentResolver().insert(DataProvider.myContactsUri, Cvalues);
+                                    Toast.makeText(getActivity(), clickedUser.getName() + ":" + getActivity().getResources().getString(R.string.CA_AddedToFavorites), Toast.LENGTH_LONG).show();
                                 } else {
                                     //already exist
-                                    Toast.makeText(i(), "(" + clickedUser.getName() + ")" + i().getResources().getString(R.string.CA_AlreadyInFavorites), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), "(" + clickedUser.getName() + ")" + getActivity().getResources().getString(R.string.CA_AlreadyInFavorites), Toast.LENGTH_LONG).show();
                                 }
                                 // If the query or insert throws, the catch below skips this close.
                                 cursor.close();
@@ -275,19 +275,19 @@ public class HistoryContactsFragment extends Fragment {
             });
 
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(i());
-            layoutManager.y2(RecyclerView.VERTICAL);
-            DividerItemDecoration itemDecorator = new DividerItemDecoration(recyclerView.getContext(), layoutManager.l2());
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
+            DividerItemDecoration itemDecorator = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
 
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.h(itemDecorator);
+            recyclerView.addItemDecoration(itemDecorator);
             recyclerView.setAdapter(adapter);
 
             loadUserPreferences();
 
             // Register receiver for incoming messages
-            i().registerReceiver(mMessageReceiver,
+            getActivity().registerReceiver(mMessageReceiver,
                     new IntentFilter("com.jalvalin.randomneighborchat.INCOMING_MESSAGE_FavList"));
 
             //load ad personalization preferences
@@ -303,9 +303,9 @@ public class HistoryContactsFragment extends Fragment {
 
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
-        S1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
     }
 
@@ -324,38 +324,38 @@ public class HistoryContactsFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
+    public void onDestroy() {
         //Unregister Broadcast Receiver
         try {
-            // The receiver is registered only when B0 found a connection, so unregistering can
+            // The receiver is registered only when onActivityCreated found a connection, so unregistering can
             // fail here.
-            i().unregisterReceiver(mMessageReceiver);
+            getActivity().unregisterReceiver(mMessageReceiver);
         }catch (Exception e) {}
 
 
         // The click dialog may still be open when the fragment goes, so it is closed here.
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        super.M0();
+        super.onDestroy();
     }
 
     @Override
-    public boolean V0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Take appropriate action for each action item click
         switch (item.getItemId()) {
             case R.id.hist_clear_option:
                 showClearHistoryDialog();
                 return true;
             default:
-                return super.V0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
 
     @Override
-    public void c1() {
+    public void onResume() {
         /* Reload the list whenever the fragment resumes */
-        super.c1();
+        super.onResume();
         refreshList();
     }
 
@@ -363,7 +363,7 @@ public class HistoryContactsFragment extends Fragment {
      * Load Native Ad for History Contacts Screen
      */
     public final void loadAds() {
-        subscriptionPrefs = i().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
+        subscriptionPrefs = getActivity().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
 
         if (subscriptionPrefs.getBoolean("noads", false)) {
             return;
@@ -423,7 +423,7 @@ public class HistoryContactsFragment extends Fragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        i().getMenuInflater().inflate(R.menu.history_context_menu, menu);
+        getActivity().getMenuInflater().inflate(R.menu.history_context_menu, menu);
     }
 
     /**
@@ -439,7 +439,7 @@ public class HistoryContactsFragment extends Fragment {
             intent.getStringExtra("email");
             intent.getStringExtra("age");
             intent.getStringExtra("gender");
-            UiBlocker.acquire(i());
+            UiBlocker.acquire(getActivity());
 
             refreshList();
 
@@ -449,7 +449,7 @@ public class HistoryContactsFragment extends Fragment {
 
     public final void loadAdPreferences() {
 
-        SharedPreferences adPrefs = i().getSharedPreferences("sharedprefads", Context.MODE_PRIVATE);
+        SharedPreferences adPrefs = getActivity().getSharedPreferences("sharedprefads", Context.MODE_PRIVATE);
         // Outside the EEA, ads are always personalized. Inside it, the stored choice decides. A
         // missing flag counts as allowed in both cases.
         if (adPrefs.getBoolean("notInEEA", true)) {
@@ -471,7 +471,7 @@ public class HistoryContactsFragment extends Fragment {
      * Display dialog to user  to approve the history clean-up
      */
     public final void showClearHistoryDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i(), R.style.MyDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
         builder.setMessage(R.string.clearHistoryConfirm)
                 .setTitle(R.string.clearHisrotyHeader).setCancelable(true)
                 .setPositiveButton(R.string.yesPrmpt,
@@ -480,9 +480,9 @@ public class HistoryContactsFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 // With a null selection, every history row is deleted.
-                                i().getContentResolver().delete(DataProvider.CONTENT_URI_HISTORY,
+                                getActivity().getContentResolver().delete(DataProvider.myHistoryUri,
                                         null, null);
-                                Toast.makeText(i(), "Cleared.",
+                                Toast.makeText(getActivity(), "Cleared.",
                                         Toast.LENGTH_SHORT).show();
                                 refreshList();
                                 // Clearing the history counts as one action toward the
@@ -514,10 +514,10 @@ public class HistoryContactsFragment extends Fragment {
         MainActivity2.lastScreenType = 0;
 
         // if Free get the action count from shared pref.
-        subscriptionPrefs = i().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
+        subscriptionPrefs = getActivity().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
 
         if (!subscriptionPrefs.getBoolean("noads", false)) {
-            SharedPreferences interstitialPref = i().getSharedPreferences("interstitialAdBroadcast", Context.MODE_PRIVATE);
+            SharedPreferences interstitialPref = getActivity().getSharedPreferences("interstitialAdBroadcast", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor2 = interstitialPref.edit();
             // The count is kept in preferences, so it survives restarts and builds up across
             // screens.
@@ -533,14 +533,14 @@ public class HistoryContactsFragment extends Fragment {
                     // The count resets only when an ad is actually shown. If none is ready, the
                     // count stays at or above the threshold, so the next action tries again.
                     editor2.putLong("myBroadcastCount", 0);
-                    MainActivity2.interstitialAd.d(i());
+                    MainActivity2.interstitialAd.show(getActivity());
                 }
 
             } else {
                 // Below the threshold, an interstitial is preloaded, so one is ready by the time
                 // the count is reached.
                 if (MainActivity2.interstitialAd == null) {
-                    ((MainActivity2) i()).loadInterstitialAd();
+                    ((MainActivity2) getActivity()).loadInterstitialAd();
                 }
 
             }
@@ -551,7 +551,7 @@ public class HistoryContactsFragment extends Fragment {
     }
 
     public final void loadUserPreferences() {
-        userPrefs = i().getSharedPreferences("myPref", Context.MODE_PRIVATE);
+        userPrefs = getActivity().getSharedPreferences("myPref", Context.MODE_PRIVATE);
         /* get relevant preferences */
         userPrefs.getString("nickName", "N/A");
         userPrefs.getString("age", "N/A");
@@ -569,14 +569,14 @@ public class HistoryContactsFragment extends Fragment {
     public final void buildNativeAdLoader() {
 
         // no native ads for subscribers without ads.
-        subscriptionPrefs = i().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
+        subscriptionPrefs = getActivity().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
 
         // Subscribers without ads never get a loader, so loadAds returns before any request.
         if (subscriptionPrefs.getBoolean("noads", false)) {
             return;
         }
 
-        adLoader = new AdLoader.Builder(i(), getString(R.string.historycontact_nativead))
+        adLoader = new AdLoader.Builder(getActivity(), getString(R.string.historycontact_nativead))
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(NativeAd nativeAd) {
@@ -683,7 +683,7 @@ public class HistoryContactsFragment extends Fragment {
             // table is read again.
             contacts.clear();
 
-            i().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     adapter.notifyDataSetChanged();
@@ -692,7 +692,7 @@ public class HistoryContactsFragment extends Fragment {
 
 
             // Newest contacts come first, because ads are placed by index counted from the top.
-            Cursor cursor = i().getContentResolver().query(DataProvider.CONTENT_URI_HISTORY, null,
+            Cursor cursor = getActivity().getContentResolver().query(DataProvider.myHistoryUri, null,
                     null, null, "created_at DESC");
             // A null cursor skips loadAds, so no ads are requested for this refresh.
             if (cursor != null) {
@@ -725,7 +725,7 @@ public class HistoryContactsFragment extends Fragment {
                 }
                 cursor.close();
 
-                i().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();

@@ -40,7 +40,7 @@ import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.AppUtils;
-import unnamed.ProfileEntity;
+import unnamed.NewMessageItem;
 import unnamed.UiBlocker;
 
 /*
@@ -109,21 +109,21 @@ public class IncomingMessagesFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            UiBlocker.show(i());
+            UiBlocker.acquire(getActivity());
             loadMessages();
-            AppUtils.refreshMessageCount(i());
-            UiBlocker.hide();
+            AppUtils.refreshMessageCount(getActivity());
+            UiBlocker.release();
         }
     };
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 
         // populate the list with content from the local database
-        activity = i();
-        RecyclerView recyclerView = (RecyclerView)i().findViewById(R.id.RecycleView_NewMsgs);
+        activity = getActivity();
+        RecyclerView recyclerView = (RecyclerView)getActivity().findViewById(R.id.RecycleView_NewMsgs);
         // The adapter wraps this exact list instance, and loadMessages and insertNativeAds change
         // it in place. Do not reassign it later.
         messages = new CopyOnWriteArrayList<Object>();
@@ -132,10 +132,10 @@ public class IncomingMessagesFragment extends Fragment {
             public void onItemClick(Object item, int position) {
                 // Ads share the list, so only profile items open a chat and taps on ads are
                 // ignored.
-                if (item instanceof ProfileEntity) {
-                    ProfileEntity curProfile = (ProfileEntity) item;
-                    ((MainActivity2) i()).openChatActivity(curProfile.getRegId(), curProfile.getName(), curProfile.getEmail(), curProfile.getAge(), curProfile.getFlag(),
-                            curProfile.getGender(), curProfile.getCreatedAt(), curProfile.getAvatar(), curProfile.getRank(), curProfile.getActivityLevel(), curProfile.getDeviceId());
+                if (item instanceof NewMessageItem) {
+                    NewMessageItem curProfile = (NewMessageItem) item;
+                    ((MainActivity2) getActivity()).openChatActivity(curProfile.getRegId(), curProfile.getName(), curProfile.getEmail(), curProfile.getAge(), curProfile.getGender(),
+                            "", "", curProfile.getAvatar(), curProfile.getRank(), curProfile.getActivityLevel(), curProfile.getDeviceId());
                 }
             }
         }, new ChatListAdapter.ContextMenuListener() {
@@ -143,21 +143,21 @@ public class IncomingMessagesFragment extends Fragment {
             public void populateContextMenu(ContextMenu menu, Object item, int position) {
             }
         });
-        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(i());
-        mLayoutManager.y2(LinearLayoutManager.VERTICAL);
-        final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), mLayoutManager.l2());
+        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), mLayoutManager.getOrientation());
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.h(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setAdapter(adapter);
 
         loadProfilePrefs();
         // load user's profile details from shared preferences
 
 
-        i().registerReceiver(newMessageReceiver, new IntentFilter("com.jalvalin.randomneighborchat.INCOMING_MESSAGE_NEWMSG"));
+        getActivity().registerReceiver(newMessageReceiver, new IntentFilter("com.jalvalin.randomneighborchat.INCOMING_MESSAGE_NEWMSG"));
 
-        i().registerReceiver(newMessageReceiver, new IntentFilter("com.jalvalin.randomneighborchat.INCOMING_MESSAGE_refreshMsgCount"));
+        getActivity().registerReceiver(newMessageReceiver, new IntentFilter("com.jalvalin.randomneighborchat.INCOMING_MESSAGE_refreshMsgCount"));
         // Order matters here. loadMessages ends in requestAds, which reads personalizedAds and the
         // adLoader built by loadNativeAds.
         readAdPreferences();
@@ -166,10 +166,10 @@ public class IncomingMessagesFragment extends Fragment {
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        S1(true);
+        setHasOptionsMenu(true);
         // formatDate compares against this snapshot. It must be set before any message is
         // formatted, and "today" stays the day it was taken.
         currentDate = new Date();
@@ -195,19 +195,19 @@ public class IncomingMessagesFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
+    public void onDestroy() {
         // unregisterReceiver throws if the receiver is not registered. The exception is swallowed
-        // so super.M0() is always reached.
+        // so super.onDestroy() is always reached.
         try {
-            i().unregisterReceiver(newMessageReceiver);
+            getActivity().unregisterReceiver(newMessageReceiver);
         } catch (final Exception ignored) {
 
         }
-        super.M0();
+        super.onDestroy();
     }
 
     @Override
-    public boolean V0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Handle item selection
         switch (item.getItemId()) {
@@ -217,13 +217,13 @@ public class IncomingMessagesFragment extends Fragment {
                 return true;
             default:
 
-                return super.V0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         // Reloads so the list matches the current contents of the new-messages table.
         loadMessages();
     }
@@ -234,7 +234,7 @@ public class IncomingMessagesFragment extends Fragment {
      * personalizedAds=false. A missing flag counts as outside the EEA.
      */
     public final void readAdPreferences() {
-        SharedPreferences prefs = i().getSharedPreferences("sharedprefads", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("sharedprefads", Context.MODE_PRIVATE);
         final boolean notInEea = prefs.getBoolean("notInEEA", true);
         if (notInEea) {
             personalizedAds = true;
@@ -250,7 +250,7 @@ public class IncomingMessagesFragment extends Fragment {
 
 
     public final void confirmClearMessages() {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(getString(R.string.areYourSureToDeleteNewMsgs))
                 .setTitle(getString(R.string.deleteNewMsgs))
                 .setCancelable(true)
@@ -262,10 +262,10 @@ public class IncomingMessagesFragment extends Fragment {
                                     final int id) {
                                 // A null selection deletes every row in the new-messages table.
                                 // The count and the list are then refreshed to match.
-                                i().getContentResolver().delete(DataProvider.myNewMessagesUri, null, null);
-                                AppUtils.refreshMessageCount(i());
+                                getActivity().getContentResolver().delete(DataProvider.myNewMessagesUri, null, null);
+                                AppUtils.refreshMessageCount(getActivity());
                                 loadMessages();
-                                Toast.makeText(i(), R.string.deletedPrmpt, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.deletedPrmpt, Toast.LENGTH_SHORT).show();
                             }
                         })
                 .setNegativeButton(R.string.CA_DeleteConversationNO,
@@ -320,7 +320,7 @@ public class IncomingMessagesFragment extends Fragment {
     }
 
     public final void loadProfilePrefs() {
-        profilePrefs = i().getSharedPreferences("myPref",
+        profilePrefs = getActivity().getSharedPreferences("myPref",
                 Context.MODE_PRIVATE);
 
         // user registered UserName
@@ -359,13 +359,13 @@ public class IncomingMessagesFragment extends Fragment {
      * touches adLoader.
      */
     public final void loadNativeAds() {
-        subscriptionPrefs = i().getSharedPreferences("myCurrentSubscriptions",
+        subscriptionPrefs = getActivity().getSharedPreferences("myCurrentSubscriptions",
                 Context.MODE_PRIVATE);
         final boolean ownsRemoveAds = subscriptionPrefs.getBoolean("noads",
                 false);
         if (!ownsRemoveAds) {
 
-            adLoader = new AdLoader.Builder(i(), getString(R.string.nativead_inbox))
+            adLoader = new AdLoader.Builder(getActivity(), getString(R.string.nativead_inbox))
                     .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
                         public void onNativeAdLoaded(NativeAd nativeAd) {
@@ -466,7 +466,7 @@ public class IncomingMessagesFragment extends Fragment {
      */
     public final void requestAds()
     {
-        subscriptionPrefs = i().getSharedPreferences(
+        subscriptionPrefs = getActivity().getSharedPreferences(
                 "myCurrentSubscriptions", Context.MODE_PRIVATE);
         final boolean ownsRemoveAds = subscriptionPrefs.getBoolean("noads",
                 false);
@@ -540,7 +540,7 @@ public class IncomingMessagesFragment extends Fragment {
         try {
             // This also drops ads inserted earlier. requestAds puts them back.
             messages.clear();
-            i().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     adapter.notifyDataSetChanged();
@@ -548,7 +548,7 @@ public class IncomingMessagesFragment extends Fragment {
             });
 
 
-            final Cursor cursor = i().getContentResolver()
+            final Cursor cursor = getActivity().getContentResolver()
                     .query(DataProvider.myNewMessagesUri,	null /*String[] projection*/
                             ,null, null/*String[] selectionArgs*/
                             ,"created_at DESC ");
@@ -557,14 +557,14 @@ public class IncomingMessagesFragment extends Fragment {
             if (null != cursor) {
 
                 // loop through all messages
-                // fill up Attributes of "ProfileEntity" class
+                // fill up Attributes of "NewMessageItem" class
 
                 // move to first row
                 if (cursor.moveToFirst()) {
 
                     while (true) {
 
-                        final ProfileEntity mule = new ProfileEntity();
+                        final NewMessageItem mule = new NewMessageItem();
                         mule.setName(cursor.getString(cursor
                                 .getColumnIndex("name")));
                         // A non-numeric age throws here. The catch below then sets messageCount to
@@ -606,7 +606,7 @@ public class IncomingMessagesFragment extends Fragment {
                 }
 
                 cursor.close();
-                i().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();

@@ -32,7 +32,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.ConnectionResult;
@@ -58,21 +67,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import unnamed.AlertHelper;
 import unnamed.AppConfig;
 import unnamed.AppUtils;
 import unnamed.AvatarAdapter;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
-import unnamed.NetworkError;
-import unnamed.NetworkRequest;
 import unnamed.NetworkSingleton;
-import unnamed.PermissionHelper;
-import unnamed.PostStringRequest;
-import unnamed.RequestQueue;
-import unnamed.RequestQueueFactory;
-import unnamed.Response;
-import unnamed.RetryPolicy;
 import unnamed.RoomManager;
 
 /**
@@ -190,7 +192,7 @@ public class MainActivity extends Activity {
      */
     public final void sendDeviceBlock(final String targetEmail) {
         NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(
-                new PostStringRequest(1, "https://api.chatservice.example/gcm_server_php/block_in_rc_deviceid.php",
+                new StringRequest(1, "https://api.chatservice.example/gcm_server_php/block_in_rc_deviceid.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String responseStr) {
@@ -198,7 +200,7 @@ public class MainActivity extends Activity {
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         showErrorAlert(getString(R.string.ErrorOccursPlzChk));
                     }
                 }) {
@@ -240,7 +242,7 @@ public class MainActivity extends Activity {
      */
     public final void requestStorageAndLoadConfig() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (PermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 fetchAppConfig(false);
             } else {
                 requestWriteStoragePermission();
@@ -256,7 +258,7 @@ public class MainActivity extends Activity {
      */
     public final void requestStorageAndLoadConfigFlagged() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (PermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 fetchAppConfig(true);
             } else {
                 requestWriteStoragePermissionFlagged();
@@ -304,10 +306,10 @@ public class MainActivity extends Activity {
         // shown here stays up until showErrorAlert or onDestroy dismisses it.
         deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        FirebaseMessaging.f().h().addOnCompleteListener(new OnCompleteListener<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
-                if (!task.p()) {
+                if (!task.isSuccessful()) {
 
                     SharedPreferences.Editor editor = getSharedPreferences("myPref", MODE_PRIVATE).edit();
                     editor.putString("nickName", nickName);
@@ -320,7 +322,7 @@ public class MainActivity extends Activity {
                     editor.apply();
 
                 } else {
-                    regId = task.l();
+                    regId = task.getResult();
 
                     SharedPreferences.Editor editor = getSharedPreferences("myPref", MODE_PRIVATE).edit();
                     editor.putString("nickName", nickName);
@@ -347,7 +349,7 @@ public class MainActivity extends Activity {
                 syncDialog.getWindow().setAttributes(attributes);
                 syncDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
-                NetworkRequest<String> postRequest = new PostStringRequest(1, "https://api.chatservice.example/gcm_server_php/getMyID.php",
+                Request<String> postRequest = new StringRequest(1, "https://api.chatservice.example/gcm_server_php/getMyID.php",
                         new Response.Listener<String>() {
 
                             @Override
@@ -375,7 +377,7 @@ public class MainActivity extends Activity {
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         showErrorAlert(getString(R.string.ErrorOccursPlzChk));
                     }
                 }) {
@@ -405,7 +407,7 @@ public class MainActivity extends Activity {
      */
     public final void fetchNonce() {
         NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(
-                new PostStringRequest(1,
+                new StringRequest(1,
                         "https://api.chatservice.example/gcm_server_php/generateMyNonce.php",
                         new Response.Listener<String>() {
                             @Override
@@ -423,7 +425,7 @@ public class MainActivity extends Activity {
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         showErrorAlert(getString(R.string.ErrorOccursPlzChk));
                     }
                 }) {
@@ -525,7 +527,7 @@ public class MainActivity extends Activity {
      */
     public final void postVerificationLog(final String ctsProfile, final String basicIntegrity, final String validVerify) {
         NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(
-                new PostStringRequest(1, "https://api.chatservice.example/gcm_server_php/devicesverificationlog.php",
+                new StringRequest(1, "https://api.chatservice.example/gcm_server_php/devicesverificationlog.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String responseStr) {
@@ -534,7 +536,7 @@ public class MainActivity extends Activity {
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                     }
                 }) {
                     @Override
@@ -573,7 +575,7 @@ public class MainActivity extends Activity {
      */
     public final void fetchDeviceCheckStatus() {
         NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(
-                new PostStringRequest(1,
+                new StringRequest(1,
                         "https://api.chatservice.example/gcm_server_php/getDeviceCheckStatus.php",
                         new Response.Listener<String>() {
                             @Override
@@ -590,7 +592,7 @@ public class MainActivity extends Activity {
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         showErrorAlert(getString(R.string.ErrorOccursPlzChk));
                     }
                 }) {
@@ -637,7 +639,7 @@ public class MainActivity extends Activity {
      * device or register. Every failure ends in showErrorAlert, which finishes the activity.
      */
     public final void verifyWithSafetyNet(Activity activityContext, String originalNonce) {
-        int playServicesResult = GoogleApiAvailability.q().i(this);
+        int playServicesResult = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 
         // Only ConnectionResult.SUCCESS continues. Every other result asks the user to update Play
         // services, and OK then finishes the activity.
@@ -650,10 +652,10 @@ public class MainActivity extends Activity {
                         .addOnSuccessListener(activityContext, new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
                             @Override
                             public void onSuccess(SafetyNetApi.AttestationResponse attestationResponse) {
-                                jwsPayload = attestationResponse.E();
+                                jwsPayload = attestationResponse.getJwsResult();
 
                                 NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(
-                                        new PostStringRequest(1,
+                                        new StringRequest(1,
                                                 "https://api.chatservice.example/gcm_server_php/myjwsverification.php",
                                                 new Response.Listener<String>() {
                                                     @Override
@@ -668,7 +670,7 @@ public class MainActivity extends Activity {
                                                             String payloadJson = decodeJwtPayload(jwsPayload);
                                                             boolean basicMatch, ctsProfileMatch;
                                                             try {
-                                                                JsonObject result = new JsonObject(payloadJson);
+                                                                JSONObject result = new JSONObject(payloadJson);
                                                                 // The log is posted before the branching below, so
                                                                 // it is sent for every parsed payload. If either key
                                                                 // is missing, getBoolean throws first and no log is
@@ -715,7 +717,7 @@ public class MainActivity extends Activity {
                                                     }
                                                 }, new Response.ErrorListener() {
                                             @Override
-                                            public void onErrorResponse(NetworkError volleyError) {
+                                            public void onErrorResponse(VolleyError volleyError) {
                                                 showErrorAlert(getString(R.string.ErrorOccursPlzChk));
                                             }
                                         }) {
@@ -778,7 +780,7 @@ public class MainActivity extends Activity {
             Intent accountIntent = AccountPicker.newChooseAccountIntent(
                     new AccountPicker.AccountChooserOptions.Builder()
                             .setAllowableAccountsTypes(Arrays.asList("com.google"))
-                            .a());
+                            .build());
             startActivityForResult(accountIntent, 130);
         }
     }
@@ -796,7 +798,7 @@ public class MainActivity extends Activity {
         configDialog.setIndeterminate(true);
         configDialog.show();
 
-        PostStringRequest configRequest = new PostStringRequest(1, "https://api.chatservice.example/gcm_server_php/getMyAllConfig.php",
+        StringRequest configRequest = new StringRequest(1, "https://api.chatservice.example/gcm_server_php/getMyAllConfig.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String responseStr) {
@@ -805,7 +807,7 @@ public class MainActivity extends Activity {
                         }
 
                         try {
-                            JsonObject configResult = new JsonObject(responseStr);
+                            JSONObject configResult = new JSONObject(responseStr);
 
                             // The static field names do not match the JSON keys. For example,
                             // audioFeatureEnabled holds "CHECK_PLAYSTORE_INSTALL".
@@ -853,7 +855,7 @@ public class MainActivity extends Activity {
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (configDialog != null && configDialog.isShowing()) {
                     configDialog.dismiss();
                 }
@@ -975,15 +977,15 @@ public class MainActivity extends Activity {
                 SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                 final String subName = mSharedPreferences.getString(SettingsActivity.subStatusKey, getString(R.string.defaultStatus));
 
-                NetworkRequest<String> registerRequest = new PostStringRequest(1, "https://api.chatservice.example/gcm_server_php/registerwithdeviceidModN.php",
+                Request<String> registerRequest = new StringRequest(1, "https://api.chatservice.example/gcm_server_php/registerwithdeviceidModN.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String responseStr) {
                                 try {
                                     if (!TextUtils.isEmpty(responseStr)) {
-                                        JsonObject registerResult = new JsonObject(responseStr);
+                                        JSONObject registerResult = new JSONObject(responseStr);
 
-                                        JsonObject registerInitials = registerResult.getJsonObject("registerinitials");
+                                        JSONObject registerInitials = registerResult.getJSONObject("registerinitials");
                                         int rankValue;
                                         // Missing or non-numeric rank or activitylevel is stored
                                         // as "0" instead of failing the whole response.
@@ -1022,13 +1024,13 @@ public class MainActivity extends Activity {
                                         // missing or any element is malformed, the catch clears
                                         // the table again. A partial list never remains.
                                         try {
-                                            JsonArray blockedRoomsJsonArray = registerInitials.getJsonArray("roomblockers");
+                                            JSONArray blockedRoomsJsonArray = registerInitials.getJSONArray("roomblockers");
 
                                             getContentResolver().delete(DataProvider.blockersRoomsUri, null, null);
 
                                             for (int i = 0; i < blockedRoomsJsonArray.length(); i++) {
 
-                                                JsonObject jsonObject = blockedRoomsJsonArray.getJsonObject(i);
+                                                JSONObject jsonObject = blockedRoomsJsonArray.getJSONObject(i);
                                                 ContentValues values = new ContentValues();
 
                                                 values.put("roomid", jsonObject.getString("roomid"));
@@ -1041,13 +1043,13 @@ public class MainActivity extends Activity {
                                         }
 
                                         try {
-                                            JsonArray blockedRoomsJsonArray = registerInitials.getJsonArray("userroomblockers");
+                                            JSONArray blockedRoomsJsonArray = registerInitials.getJSONArray("userroomblockers");
 
                                             getContentResolver().delete(DataProvider.blockersUserRoomsUri, null, null);
 
                                             for (int i = 0; i < blockedRoomsJsonArray.length(); i++) {
 
-                                                JsonObject jsonObject = blockedRoomsJsonArray.getJsonObject(i);
+                                                JSONObject jsonObject = blockedRoomsJsonArray.getJSONObject(i);
                                                 ContentValues values = new ContentValues();
 
                                                 values.put("roomid", jsonObject.getString("roomid"));
@@ -1060,16 +1062,16 @@ public class MainActivity extends Activity {
                                         }
 
                                         try {
-                                            JsonArray blockersJsonArray = registerInitials.getJsonArray("blockerspp");
+                                            JSONArray blockersJsonArray = registerInitials.getJSONArray("blockerspp");
 
                                             getContentResolver().delete(DataProvider.blockersUri, null, null);
 
                                             for (int i = 0; i < blockersJsonArray.length(); i++) {
 
-                                                JsonObject jsonObject = blockersJsonArray.getJsonObject(i);
+                                                JSONObject jsonObject = blockersJsonArray.getJSONObject(i);
                                                 ContentValues values = new ContentValues();
 
-                                                values.put("blockeremail", AppUtils.decodeEmail(jsonObject.getString("blocker_email")));
+                                                values.put("blockeremail", AppUtils.normalizeEmail(jsonObject.getString("blocker_email")));
 
                                                 getContentResolver().insert(DataProvider.blockersUri, values);
                                             }
@@ -1083,13 +1085,13 @@ public class MainActivity extends Activity {
                                         try {
                                             getContentResolver().delete(DataProvider.blockedUri, null, null);
 
-                                            JsonArray blockedJsonArray = registerInitials.getJsonArray("blockedpp");
+                                            JSONArray blockedJsonArray = registerInitials.getJSONArray("blockedpp");
 
                                             for (int i = 0; i < blockedJsonArray.length(); i++) {
-                                                JsonObject jsonObject = blockedJsonArray.getJsonObject(i);
+                                                JSONObject jsonObject = blockedJsonArray.getJSONObject(i);
                                                 ContentValues values = new ContentValues();
 
-                                                values.put("blockedemail", AppUtils.decodeEmail(jsonObject.getString("blocked_email")));
+                                                values.put("blockedemail", AppUtils.normalizeEmail(jsonObject.getString("blocked_email")));
 
                                                 getContentResolver().insert(DataProvider.blockedUri, values);
                                             }
@@ -1119,7 +1121,7 @@ public class MainActivity extends Activity {
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         volleyError.printStackTrace();
 
                         if (syncDialog != null && syncDialog.isShowing()) {
@@ -1148,7 +1150,7 @@ public class MainActivity extends Activity {
 
                 // The timeout comes from the config value VOLLEY_TIMEOUT loaded by fetchAppConfig,
                 // so this must run after the config has been loaded.
-                registerRequest.setRetryPolicy(new RetryPolicy(GCMIntentService.requestTimeoutMs,
+                registerRequest.setRetryPolicy(new DefaultRetryPolicy(GCMIntentService.requestTimeoutMs,
                         1,
                         1.0f));
                 registerRequest.setShouldCache(false);
@@ -1158,15 +1160,15 @@ public class MainActivity extends Activity {
                 SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                 final String subName = mSharedPreferences.getString(SettingsActivity.subStatusKey, getString(R.string.defaultStatus));
 
-                NetworkRequest<String> updateRequest = new PostStringRequest(1, "https://api.chatservice.example/gcm_server_php/updateInfoWithDeviceIDModN.php",
+                Request<String> updateRequest = new StringRequest(1, "https://api.chatservice.example/gcm_server_php/updateInfoWithDeviceIDModN.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String responseStr) {
                                 try {
                                     if (!TextUtils.isEmpty(responseStr)) {
 
-                                        JsonObject updateResult = new JsonObject(responseStr);
-                                        JsonObject updateInitials = updateResult.getJsonObject("updateinitials");
+                                        JSONObject updateResult = new JSONObject(responseStr);
+                                        JSONObject updateInitials = updateResult.getJSONObject("updateinitials");
                                         int rankValue;
                                         try {
                                             rankValue = Integer.valueOf(updateInitials.getString("rank"));
@@ -1200,13 +1202,13 @@ public class MainActivity extends Activity {
                                         // each table ends up holding exactly the server list or
                                         // nothing.
                                         try {
-                                            JsonArray blockedRoomsJsonArray = updateInitials.getJsonArray("roomblockers");
+                                            JSONArray blockedRoomsJsonArray = updateInitials.getJSONArray("roomblockers");
 
                                             getContentResolver().delete(DataProvider.blockersRoomsUri, null, null);
 
                                             for (int j = 0; j < blockedRoomsJsonArray.length(); j++) {
 
-                                                JsonObject jsonObject = blockedRoomsJsonArray.getJsonObject(j);
+                                                JSONObject jsonObject = blockedRoomsJsonArray.getJSONObject(j);
                                                 ContentValues values = new ContentValues();
 
                                                 values.put("roomid", jsonObject.getString("roomid"));
@@ -1219,13 +1221,13 @@ public class MainActivity extends Activity {
                                         }
 
                                         try {
-                                            JsonArray blockedRoomsJsonArray = updateInitials.getJsonArray("userroomblockers");
+                                            JSONArray blockedRoomsJsonArray = updateInitials.getJSONArray("userroomblockers");
 
                                             getContentResolver().delete(DataProvider.blockersUserRoomsUri, null, null);
 
                                             for (int j = 0; j < blockedRoomsJsonArray.length(); j++) {
 
-                                                JsonObject jsonObject = blockedRoomsJsonArray.getJsonObject(j);
+                                                JSONObject jsonObject = blockedRoomsJsonArray.getJSONObject(j);
                                                 ContentValues values = new ContentValues();
 
                                                 values.put("roomid", jsonObject.getString("roomid"));
@@ -1238,16 +1240,16 @@ public class MainActivity extends Activity {
                                         }
 
                                         try {
-                                            JsonArray blockersJsonArray = updateInitials.getJsonArray("blockerspp");
+                                            JSONArray blockersJsonArray = updateInitials.getJSONArray("blockerspp");
 
                                             getContentResolver().delete(DataProvider.blockersUri, null, null);
 
                                             for (int j = 0; j < blockersJsonArray.length(); j++) {
 
-                                                JsonObject jsonObject = blockersJsonArray.getJsonObject(j);
+                                                JSONObject jsonObject = blockersJsonArray.getJSONObject(j);
                                                 ContentValues values = new ContentValues();
 
-                                                values.put("blockeremail", AppUtils.decodeEmail(jsonObject.getString("blocker_email")));
+                                                values.put("blockeremail", AppUtils.normalizeEmail(jsonObject.getString("blocker_email")));
 
                                                 getContentResolver().insert(DataProvider.blockersUri, values);
                                             }
@@ -1258,13 +1260,13 @@ public class MainActivity extends Activity {
                                         try {
                                             getContentResolver().delete(DataProvider.blockedUri, null, null);
 
-                                            JsonArray blockedJsonArray = updateInitials.getJsonArray("blockedpp");
+                                            JSONArray blockedJsonArray = updateInitials.getJSONArray("blockedpp");
 
                                             for (int j = 0; j < blockedJsonArray.length(); j++) {
-                                                JsonObject jsonObject = blockedJsonArray.getJsonObject(j);
+                                                JSONObject jsonObject = blockedJsonArray.getJSONObject(j);
                                                 ContentValues values = new ContentValues();
 
-                                                values.put("blockedemail", AppUtils.decodeEmail(jsonObject.getString("blocked_email")));
+                                                values.put("blockedemail", AppUtils.normalizeEmail(jsonObject.getString("blocked_email")));
 
                                                 getContentResolver().insert(DataProvider.blockedUri, values);
                                             }
@@ -1294,7 +1296,7 @@ public class MainActivity extends Activity {
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         if (syncDialog != null && syncDialog.isShowing()) {
                             syncDialog.dismiss();
                         }
@@ -1320,7 +1322,7 @@ public class MainActivity extends Activity {
                     }
                 };
 
-                updateRequest.setRetryPolicy(new RetryPolicy(GCMIntentService.requestTimeoutMs,
+                updateRequest.setRetryPolicy(new DefaultRetryPolicy(GCMIntentService.requestTimeoutMs,
                         1,
                         1.0f));
                 updateRequest.setShouldCache(false);
@@ -1404,7 +1406,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        requestQueue = RequestQueueFactory.create(this);
+        requestQueue = Volley.newRequestQueue(this);
 
         SharedPreferences homeSharedPreferences = getSharedPreferences("myPref", MODE_PRIVATE);
         nickName = homeSharedPreferences.getString("nickName", "N/A");
@@ -1459,13 +1461,13 @@ public class MainActivity extends Activity {
                     nickName = nameInput.getText().toString().trim();
                     // The name filter runs before the emptiness check, so an empty name reaches
                     // isBadName first.
-                    if (AppUtils.isBadName(MainActivity.this, nickName)) {
-                        dialogHelper.showAlert(MainActivity.this, getResources().getString(R.string.badName), getResources().getString(R.string.badNameDetected), false);
+                    if (AppUtils.containsBadWord(MainActivity.this, nickName)) {
+                        dialogHelper.showAlertDialog(MainActivity.this, getResources().getString(R.string.badName), getResources().getString(R.string.badNameDetected), false);
                     } else {
                         try {
 
                             if (TextUtils.isEmpty(nickName) || TextUtils.isEmpty(age) || TextUtils.isEmpty(gender) || TextUtils.isEmpty(avatar)) {
-                                dialogHelper.showAlert(MainActivity.this, getResources().getString(R.string.Alrt_FillInformation_Header), getResources().getString(R.string.Alrt_FillInformation), false);
+                                dialogHelper.showAlertDialog(MainActivity.this, getResources().getString(R.string.Alrt_FillInformation_Header), getResources().getString(R.string.Alrt_FillInformation), false);
                             } else {
                                 final SharedPreferences datacollectionPrefs = getPreferences(MODE_PRIVATE);
                                 boolean dataCollectionFirstTime = datacollectionPrefs.getBoolean("datacollectionfirsttime", true);
@@ -1509,7 +1511,7 @@ public class MainActivity extends Activity {
                             }
                         } catch (Exception e) {
                             AlertHelper myDialogHelper = new AlertHelper();
-                            myDialogHelper.showAlert(MainActivity.this, getString(R.string.ErrorPrmpt), getString(R.string.plzCheckNickName), false);
+                            myDialogHelper.showAlertDialog(MainActivity.this, getString(R.string.ErrorPrmpt), getString(R.string.plzCheckNickName), false);
                         }
                     }
 
@@ -1598,7 +1600,7 @@ public class MainActivity extends Activity {
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
-                if (PermissionHelper.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(MainActivity.this, getString(R.string.PermissionError), Toast.LENGTH_LONG).show();
                 } else {
                     fetchAppConfig(false);
@@ -1613,7 +1615,7 @@ public class MainActivity extends Activity {
                 }
                 break;
             case 111:
-                if (PermissionHelper.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(MainActivity.this, getString(R.string.PermissionError), Toast.LENGTH_LONG).show();
                 } else {
                     fetchAppConfig(true);

@@ -70,12 +70,12 @@ import unnamed.NetworkSingleton;
 import unnamed.AlertHelper;
 import unnamed.RoomManager;
 import unnamed.ChatUser;
-import unnamed.PostStringRequest;
+import com.android.volley.toolbox.StringRequest;
 import unnamed.UserListAdapter;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
-import unnamed.Response;
-import unnamed.NetworkError;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import unnamed.AppUtils;
 
 public class MainChatListFragment extends Fragment {
@@ -147,8 +147,8 @@ public class MainChatListFragment extends Fragment {
     public final BroadcastReceiver incomingMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            UiBlocker.block(i());
-            UiBlocker.unblock();
+            UiBlocker.acquire(getActivity());
+            UiBlocker.release();
         }
     };
 
@@ -169,13 +169,13 @@ public class MainChatListFragment extends Fragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        loadingProgressBar = (ProgressBar) i().findViewById(R.id.progressbar_loading);
+        loadingProgressBar = (ProgressBar) getActivity().findViewById(R.id.progressbar_loading);
         loadingProgressBar.setVisibility(android.view.View.VISIBLE);
 
-        appVersionCode = AppUtils.getVersionCode(i());
+        appVersionCode = AppUtils.getVersionCode(getActivity());
 
         userEmail = MainActivity2.userEmail;
         userName = MainActivity2.userName;
@@ -189,22 +189,22 @@ public class MainChatListFragment extends Fragment {
         userActivityLevel = MainActivity2.userActivityLevel;
         userDeviceId = MainActivity2.userDeviceId;
         // The help screen is shown only on the first launch
-        launchPrefs = i().getPreferences(Context.MODE_PRIVATE);
+        launchPrefs = getActivity().getPreferences(Context.MODE_PRIVATE);
         boolean wasCalled = launchPrefs.getBoolean("firstLaunch", true);
         if (wasCalled) {
             launchPrefs.edit().putBoolean("firstLaunch", false).apply();
-            Intent intent = new Intent(i(), Help_Activity.class);
+            Intent intent = new Intent(getActivity(), HelpActivity.class);
             intent.putExtra("userName", userName);
             startActivity(intent);
         }
         firstLoad = true;
-        hostActivity = i();
+        hostActivity = getActivity();
         connectionChecker = new RoomManager((android.app.Activity) hostActivity);
-        if (!connectionChecker.isOnline()) {
-            dialogHelper.show(i(), i().getResources().getString(R.string.Alrt_ConnectionError_Header), i().getResources().getString(R.string.Alrt_ConnectionError), false);
+        if (!connectionChecker.isConnected()) {
+            dialogHelper.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.Alrt_ConnectionError_Header), getActivity().getResources().getString(R.string.Alrt_ConnectionError), false);
             return;
         }
-        RecyclerView recyclerView = i().findViewById(R.id.RecycleView_mainchatist);
+        RecyclerView recyclerView = getActivity().findViewById(R.id.RecycleView_mainchatist);
         listItems = new CopyOnWriteArrayList<>();
 
         loadAdminEmails();
@@ -214,7 +214,7 @@ public class MainChatListFragment extends Fragment {
                 if (item instanceof ChatUser) {
                     ChatUser clickedItem = ((ChatUser) item);
                     // Generate chat fragment based on which user was selected
-                    SharedPreferences myPrefsend = i().getSharedPreferences(
+                    SharedPreferences myPrefsend = getActivity().getSharedPreferences(
                             "myPref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = myPrefsend.edit();
                     editor.putString("nickName", userName);
@@ -230,7 +230,7 @@ public class MainChatListFragment extends Fragment {
                     editor.putString("deviceid", userDeviceId);
                     editor.apply();
 
-                    ((MainActivity2) i()).openChat(clickedItem.getRegId(), clickedItem.getName(), clickedItem.getEmail(), clickedItem.getAge(), clickedItem.getGender(), clickedItem.getLocLat(), clickedItem.getLocLong(), clickedItem.getAvatar(), clickedItem.getRank(), clickedItem.getActivityLevel(), clickedItem.getDeviceId());
+                    ((MainActivity2) getActivity()).openChatActivity(clickedItem.getRegId(), clickedItem.getName(), clickedItem.getEmail(), clickedItem.getAge(), clickedItem.getGender(), clickedItem.getLocLat(), clickedItem.getLocLong(), clickedItem.getAvatar(), clickedItem.getRank(), clickedItem.getActivityLevel(), clickedItem.getDeviceId());
                 }
             }
         }, new ChatListAdapter.ContextMenuListener() {
@@ -240,13 +240,13 @@ public class MainChatListFragment extends Fragment {
                     ChatUser clickedItem = ((ChatUser) item);
 
                     if (adminEmails.contains(userEmail)) {
-                        i().getMenuInflater().inflate(R.menu.mainchatlistadmincontextmenurecycler, contextMenu);
+                        getActivity().getMenuInflater().inflate(R.menu.mainchatlistadmincontextmenurecycler, contextMenu);
                         contextMenu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
                                 try {
                                     // Add selected user to favorites db.
-                                    Cursor c = i().getContentResolver().query(DataProvider.myContactsUri, null,
+                                    Cursor c = getActivity().getContentResolver().query(DataProvider.myContactsUri, null,
                                             "email=?", new String[]{clickedItem.getEmail()}, null);
                                     if (!c.moveToFirst()) {
                                         final ContentValues contact = new ContentValues();
@@ -274,13 +274,13 @@ public class MainChatListFragment extends Fragment {
                                                 clickedItem.getActivityLevel());
                                         contact.put("device_id",
                                                 clickedItem.getDeviceId());
-                                        i().getContentResolver().insert(DataProvider.myContactsUri, contact);
-                                        Toast.makeText(i(),
+                                        getActivity().getContentResolver().insert(DataProvider.myContactsUri, contact);
+                                        Toast.makeText(getActivity(),
                                                 clickedItem.getName() + ":"
-                                                        + i().getResources().getString(R.string.CA_AddedToFavorites), Toast.LENGTH_LONG).show();
+                                                        + getActivity().getResources().getString(R.string.CA_AddedToFavorites), Toast.LENGTH_LONG).show();
                                     } else {
-                                        Toast.makeText(i(),
-                                                "(" + clickedItem.getName() + ")" + i().getResources().getString(R.string.CA_AlreadyInFavorites), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(),
+                                                "(" + clickedItem.getName() + ")" + getActivity().getResources().getString(R.string.CA_AlreadyInFavorites), Toast.LENGTH_LONG).show();
                                     }
                                     c.close();
                                 } catch (Exception e) {
@@ -293,7 +293,7 @@ public class MainChatListFragment extends Fragment {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
                                 // Blocking a user
-                                blockProgressDialog = new ProgressDialog(i());
+                                blockProgressDialog = new ProgressDialog(getActivity());
                                 blockProgressDialog.setTitle(R.string.blockingnow);
                                 blockProgressDialog.setMessage(getString(R.string.br_DialogSendingPleaseWait));
                                 blockProgressDialog.setCancelable(true);
@@ -301,7 +301,7 @@ public class MainChatListFragment extends Fragment {
                                 blockProgressDialog.show();
 
                                 String url = "https://api.neighborchat.example/gcm_server_php/block_in_rc_deviceid.php";
-                                NetworkSingleton.getInstance(i()).getRequestQueue().add(new PostStringRequest(1, url,
+                                NetworkSingleton.getInstance(getActivity()).getRequestQueue().add(new StringRequest(1, url,
                                         new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {
@@ -312,7 +312,7 @@ public class MainChatListFragment extends Fragment {
                                                         Toast.makeText(hostActivity, getString(R.string.blockDoneUserRoom) + " " + clickedItem.getName(), Toast.LENGTH_LONG).show();
                                                     } else {
                                                         //Catching a block error
-                                                        AlertDialog.Builder alertbuild = new AlertDialog.Builder(i(), R.style.MyDialogTheme);
+                                                        AlertDialog.Builder alertbuild = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
                                                         alertbuild.setMessage(getResources().getString(R.string.blocksomethingWrong)).setTitle(getResources().getString(R.string.blockTitle))
                                                                 .setCancelable(false)
                                                                 .setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
@@ -328,16 +328,16 @@ public class MainChatListFragment extends Fragment {
                                                         alert.show();
                                                     }
                                                 } else {
-                                                    Toast.makeText(i(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getActivity(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         },
                                         new Response.ErrorListener() {
                                             @Override
-                                            public void onErrorResponse(NetworkError error) {
+                                            public void onErrorResponse(VolleyError error) {
                                                 if (blockProgressDialog != null)
                                                     blockProgressDialog.dismiss();
-                                                Toast.makeText(i(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(getActivity(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                 ) {
@@ -356,13 +356,13 @@ public class MainChatListFragment extends Fragment {
                             }
                         });
                     } else {
-                        i().getMenuInflater().inflate(R.menu.mainchatlistaddfavcontextmenurecycler, contextMenu);
+                        getActivity().getMenuInflater().inflate(R.menu.mainchatlistaddfavcontextmenurecycler, contextMenu);
                         contextMenu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem item) {
                                 // Add selected user to favorites db.
                                 try {
-                                    Cursor c = i().getContentResolver().query(
+                                    Cursor c = getActivity().getContentResolver().query(
                                             DataProvider.myContactsUri, null,
                                             "email=?", new String[]{clickedItem.getEmail()}, null);
                                     if (!c.moveToFirst()) {
@@ -392,26 +392,26 @@ public class MainChatListFragment extends Fragment {
                                                 clickedItem.getActivityLevel());
                                         contact.put("device_id",
                                                 clickedItem.getDeviceId());
-                                        i()
+                                        getActivity()
                                                 .getContentResolver()
                                                 .insert(DataProvider.myContactsUri, contact);
 
                                         Toast.makeText(
-                                                i(),
+                                                getActivity(),
                                                 clickedItem.getName()
                                                         + ":"
-                                                        + i().getResources()
+                                                        + getActivity().getResources()
                                                         .getString(
                                                                 R.string.CA_AddedToFavorites),
                                                 Toast.LENGTH_LONG)
                                                 .show();
                                     } else {
                                         Toast.makeText(
-                                                i(),
+                                                getActivity(),
                                                 "("
                                                         + clickedItem.getName()
                                                         + ")"
-                                                        + i().getResources()
+                                                        + getActivity().getResources()
                                                         .getString(
                                                                 R.string.CA_AlreadyInFavorites),
                                                 Toast.LENGTH_LONG).show();
@@ -426,22 +426,22 @@ public class MainChatListFragment extends Fragment {
                 }
             }
         });
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(i());
-        mLinearLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getActivity());
+        mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), mLinearLayoutManager.l2());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), mLinearLayoutManager.getOrientation());
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(mLinearLayoutManager);
-        recyclerView.h(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setAdapter(listAdapter);
         firstLoad = true;
-        bulksView = (TextView) i().findViewById(R.id.textView_youHaveBulks);
-        currentPageView = (TextView) i().findViewById(R.id.textView_CurrentPage);
-        broadcastButton = i().findViewById(R.id.floatingActionButton2);
-        searchButton = i().findViewById(R.id.floatingActionButtonSearch);
-        nextPageButton = i().findViewById(R.id.floatingActionButtonNext);
-        prevPageButton = i().findViewById(R.id.floatingActionButtonPrev);
+        bulksView = (TextView) getActivity().findViewById(R.id.textView_youHaveBulks);
+        currentPageView = (TextView) getActivity().findViewById(R.id.textView_CurrentPage);
+        broadcastButton = getActivity().findViewById(R.id.floatingActionButton2);
+        searchButton = getActivity().findViewById(R.id.floatingActionButtonSearch);
+        nextPageButton = getActivity().findViewById(R.id.floatingActionButtonNext);
+        prevPageButton = getActivity().findViewById(R.id.floatingActionButtonPrev);
         broadcastButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
@@ -480,27 +480,27 @@ public class MainChatListFragment extends Fragment {
             }
         });
         // Listen for incoming messages
-        i().registerReceiver(incomingMessageReceiver, new IntentFilter("com.demo.randomneighborchat.INCOMING_MESSAGE"));
+        getActivity().registerReceiver(incomingMessageReceiver, new IntentFilter("com.demo.randomneighborchat.INCOMING_MESSAGE"));
         // Read ad consent to determine if showing personalized ads is ok
         readAdConsent();
         // Prepare the native ads loader unless ads were removed by subscription
         loadAds();
 
         // Checking offline mode...
-        if (AppUtils.isOfflineModeEnabled(i())) {
+        if (AppUtils.isOffline(getActivity())) {
             loadLocalUsers();
         } else {
             // Loading from server
             new Thread() {
                 public void run() {
                     if (firstLoad) {
-                        SharedPreferences paginationsh = i().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
+                        SharedPreferences paginationsh = getActivity().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
                         currentPage = paginationsh.getInt("currentpage", 1);
                         loadPageLocked(true);
                         firstLoad = false;
                     } else {
                         // Load the previously saved page
-                        SharedPreferences paginationsh = i().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
+                        SharedPreferences paginationsh = getActivity().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
                         currentPage = paginationsh.getInt("currentpage", 1);
                         loadPageLocked(true);
                     }
@@ -513,15 +513,15 @@ public class MainChatListFragment extends Fragment {
     public final void goToPrevPage() {
         // Check internet connection
         connectionChecker = new RoomManager((Activity) hostActivity);
-        if (!connectionChecker.isOnline()) {
-            dialogHelper.show(i(), i().getResources().getString(R.string.Alrt_ConnectionError_Header), i().getResources().getString(R.string.Alrt_ConnectionError), false);
+        if (!connectionChecker.isConnected()) {
+            dialogHelper.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.Alrt_ConnectionError_Header), getActivity().getResources().getString(R.string.Alrt_ConnectionError), false);
             return;
         }
 
         new Thread() {
             public void run() {
                 // Load the previously saved page
-                SharedPreferences paginationsh = i().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
+                SharedPreferences paginationsh = getActivity().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
                 currentPage = paginationsh.getInt("currentpage", 1);
                 totalPages = paginationsh.getInt("totalpages", 1);
 
@@ -543,8 +543,8 @@ public class MainChatListFragment extends Fragment {
             if (resultCode == Activity.RESULT_OK && null != data) {
                 // Get the Image from data
                 Uri imageUri = data.getData();
-                Context context = i();
-                AppUtils.saveImage(context, imageUri, 0, "Mypfc");
+                Context context = getActivity();
+                AppUtils.copyUriToFile(context, imageUri, 0, "Mypfc");
             }
         }
     }
@@ -553,10 +553,10 @@ public class MainChatListFragment extends Fragment {
     public synchronized void loadPageLocked(boolean forceReload) {
         while (isLoading) {
             try {
-                i().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(i(), R.string.LoadingNow, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.LoadingNow, Toast.LENGTH_SHORT).show();
                     }
                 });
                 wait();
@@ -574,7 +574,7 @@ public class MainChatListFragment extends Fragment {
     }
 
     public final void showSearchAllDialog() {
-        filterDialogView = i().getLayoutInflater()
+        filterDialogView = getActivity().getLayoutInflater()
                 .inflate(R.layout.filter_dialog, null);
         final CheckBox filterCheckboxName = (CheckBox) filterDialogView
                 .findViewById(R.id.checkboxName);
@@ -684,7 +684,7 @@ public class MainChatListFragment extends Fragment {
                 });
 
 
-        AlertDialog.Builder build = new AlertDialog.Builder(i(), R.style.MyDialogTheme);
+        AlertDialog.Builder build = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
         build.setTitle(R.string.FilterPromptAll_Title);
         build.setView(filterDialogView);
         build.setCancelable(true);
@@ -697,7 +697,7 @@ public class MainChatListFragment extends Fragment {
 
                 if (!nameFilterEnabled && !genderFilterEnabled && !ageFilterEnabled && !distanceFilterEnabled) {
                     // All filters are disabled.
-                    Toast.makeText(i(), getString(R.string.PleaseCheckSearchOptions),
+                    Toast.makeText(getActivity(), getString(R.string.PleaseCheckSearchOptions),
                             Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -710,7 +710,7 @@ public class MainChatListFragment extends Fragment {
                     // Check if name is missing.
                     if (TextUtils.isEmpty(filterNameEditText.getText()
                             .toString().trim())) {
-                        Toast.makeText(i(),
+                        Toast.makeText(getActivity(),
                                 getString(R.string.SearchTextMissingName),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -735,7 +735,7 @@ public class MainChatListFragment extends Fragment {
                     if (TextUtils.isEmpty(filterAgeFromEditText.getText()
                             .toString()) || TextUtils.isEmpty(filterAgeToEditText.getText()
                             .toString())) {
-                        Toast.makeText(i(),
+                        Toast.makeText(getActivity(),
                                 getString(R.string.SearchTextMissingAge),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -753,7 +753,7 @@ public class MainChatListFragment extends Fragment {
                     // Check if distance is missing.
                     if (TextUtils.isEmpty(filterDistanceEditText.getText()
                             .toString())) {
-                        Toast.makeText(i(),
+                        Toast.makeText(getActivity(),
                                 getString(R.string.SearchTextMissingDistance),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -787,7 +787,7 @@ public class MainChatListFragment extends Fragment {
 
     public final void searchRemote(final String userRegId, final String userEmail, final String searchName, final String searchGender, final String searchAgeFrom, final String searchAgeTo, final String searchDistance, final String userLatitude, final String userLongitude) {
         // Display a loader to notify the user that process is in progress
-        searchProgressDialog = new ProgressDialog(i());
+        searchProgressDialog = new ProgressDialog(getActivity());
         searchProgressDialog.setTitle(getResources().getString(R.string.searching));
         searchProgressDialog.setMessage(getResources().getString(R.string.CA_waiting));
         searchProgressDialog.setCancelable(false);
@@ -797,31 +797,31 @@ public class MainChatListFragment extends Fragment {
         // Reset the search results list
         searchResults = new CopyOnWriteArrayList<>();
 
-        UserListAdapter remotelySearchUsersAdapter = new UserListAdapter(i(),
+        UserListAdapter remotelySearchUsersAdapter = new UserListAdapter(getActivity(),
                 R.layout.main_list_item, R.id.textName, searchResults);
-        ListView remotelySearchResultsListView = new ListView(i());
+        ListView remotelySearchResultsListView = new ListView(getActivity());
         remotelySearchResultsListView.setAdapter(remotelySearchUsersAdapter);
-        G1(remotelySearchResultsListView);
+        registerForContextMenu(remotelySearchResultsListView);
         remotelySearchResultsListView.setId(7840);
 
         // Searching remotely in all online users...
         String url = "https://api.neighborchat.example/gcm_server_php/searchremotelyMod.php";
-        NetworkSingleton.getInstance(i().getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, url,
+        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (searchProgressDialog != null)
                             searchProgressDialog.dismiss();
                         try {
-                            JsonObject obj = new JsonObject(response);
+                            JSONObject obj = new JSONObject(response);
 
-                            JsonObject qsearch = obj.getJsonObject("qsearch");
+                            JSONObject qsearch = obj.getJSONObject("qsearch");
                             // Now extract the qresults
-                            JsonArray qresults = qsearch.getJsonArray("qresults");
+                            JSONArray qresults = qsearch.getJSONArray("qresults");
 
                             // Now extract each item in the array
                             for (int n = 0; n < qresults.length(); n++) {
-                                JsonObject result = qresults.getJsonObject(n);
+                                JSONObject result = qresults.getJSONObject(n);
 
                                 ChatUser user = new ChatUser();
 
@@ -842,14 +842,14 @@ public class MainChatListFragment extends Fragment {
                             }
 
                             if (searchResults.size() > 0) {
-                                UserListAdapter blockedUsersAdapter = new UserListAdapter(i(),
+                                UserListAdapter blockedUsersAdapter = new UserListAdapter(getActivity(),
                                         R.layout.main_list_item, R.id.textName, searchResults);
-                                ListView blockedUsersListView = new ListView(i());
+                                ListView blockedUsersListView = new ListView(getActivity());
                                 blockedUsersListView.setAdapter(blockedUsersAdapter);
-                                G1(blockedUsersListView);
+                                registerForContextMenu(blockedUsersListView);
                                 blockedUsersListView.setId(7840);
 
-                                Dialog searchResultsDialog = new Dialog(i());
+                                Dialog searchResultsDialog = new Dialog(getActivity());
                                 searchResultsDialog.setContentView(blockedUsersListView);
                                 searchResultsDialog.setTitle(getResources().getString(R.string.searchResult));
                                 searchResultsDialog.setCancelable(true);
@@ -861,7 +861,7 @@ public class MainChatListFragment extends Fragment {
                                         final ChatUser user = (ChatUser) arg0.getItemAtPosition(index);
                                         if (!user.getEmail().equals(userEmail)) {
 
-                                            SharedPreferences myPrefsend = i().getSharedPreferences(
+                                            SharedPreferences myPrefsend = getActivity().getSharedPreferences(
                                                     "myPref", Context.MODE_PRIVATE);
                                             SharedPreferences.Editor editor = myPrefsend.edit();
                                             editor.putString("nickName", userName);
@@ -877,27 +877,27 @@ public class MainChatListFragment extends Fragment {
                                             editor.putString("deviceid", userDeviceId);
                                             editor.apply();
 
-                                            ((MainActivity2) i()).openChat(user.getRegId(), user.getName(), user.getEmail(), user.getAge(), user.getGender(), user.getLocLat(), user.getLocLong(), user.getAvatar(), user.getRank(), user.getActivityLevel(), user.getDeviceId());
+                                            ((MainActivity2) getActivity()).openChatActivity(user.getRegId(), user.getName(), user.getEmail(), user.getAge(), user.getGender(), user.getLocLat(), user.getLocLong(), user.getAvatar(), user.getRank(), user.getActivityLevel(), user.getDeviceId());
                                         }
                                     }
                                 });
                             } else {
                                 //No Data was found...
-                                Toast.makeText(i(), getString(R.string.SearchResultNoData),
+                                Toast.makeText(getActivity(), getString(R.string.SearchResultNoData),
                                         Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
-                            Toast.makeText(i(), getString(R.string.SearchResultNoData),
+                            Toast.makeText(getActivity(), getString(R.string.SearchResultNoData),
                                     Toast.LENGTH_LONG).show();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (searchProgressDialog != null)
                             searchProgressDialog.dismiss();
-                        Toast.makeText(i(), getString(R.string.SearchResultNoData),
+                        Toast.makeText(getActivity(), getString(R.string.SearchResultNoData),
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -928,7 +928,7 @@ public class MainChatListFragment extends Fragment {
 
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info;
         // Handle item selection
         switch (item.getItemId()) {
@@ -939,7 +939,7 @@ public class MainChatListFragment extends Fragment {
                     Object clickedItem = listItems.get(info.position);
                     if (clickedItem instanceof ChatUser) {
                         // Add selected user to favorites db.
-                        Cursor c = i().getContentResolver().query(
+                        Cursor c = getActivity().getContentResolver().query(
                                 DataProvider.myContactsUri, null,
                                 "email=?", new String[]{((ChatUser) clickedItem).getEmail()}, null);
                         if (!c.moveToFirst()) {
@@ -970,26 +970,26 @@ public class MainChatListFragment extends Fragment {
                                     ((ChatUser) clickedItem).getActivityLevel());
                             contact.put("device_id",
                                     ((ChatUser) clickedItem).getDeviceId());
-                            i()
+                            getActivity()
                                     .getContentResolver()
                                     .insert(DataProvider.myContactsUri, contact);
 
                             Toast.makeText(
-                                    i(),
+                                    getActivity(),
                                     ((ChatUser) clickedItem).getName()
                                             + ":"
-                                            + i().getResources()
+                                            + getActivity().getResources()
                                             .getString(
                                                     R.string.CA_AddedToFavorites),
                                     Toast.LENGTH_LONG)
                                     .show();
                         } else {
                             Toast.makeText(
-                                    i(),
+                                    getActivity(),
                                     "("
                                             + ((ChatUser) clickedItem).getName()
                                             + ")"
-                                            + i().getResources()
+                                            + getActivity().getResources()
                                             .getString(
                                                     R.string.CA_AlreadyInFavorites),
                                     Toast.LENGTH_LONG).show();
@@ -1011,7 +1011,7 @@ public class MainChatListFragment extends Fragment {
                         final String name = ((ChatUser) clickedItem).getName();
                         final String deviceid = ((ChatUser) clickedItem).getDeviceId();
                         // Blocking a user
-                        blockProgressDialog = new ProgressDialog(i());
+                        blockProgressDialog = new ProgressDialog(getActivity());
                         blockProgressDialog.setTitle(R.string.blockingnow);
                         blockProgressDialog.setMessage(getString(R.string.br_DialogSendingPleaseWait));
                         blockProgressDialog.setCancelable(true);
@@ -1019,7 +1019,7 @@ public class MainChatListFragment extends Fragment {
                         blockProgressDialog.show();
 
                         String url = "https://api.neighborchat.example/gcm_server_php/block_in_rc_deviceid.php";
-                        NetworkSingleton.getInstance(i().getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, url,
+                        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -1027,10 +1027,10 @@ public class MainChatListFragment extends Fragment {
                                             blockProgressDialog.dismiss();
                                         if (!TextUtils.isEmpty(response)) {
                                             if (response.endsWith("success")) {
-                                                Toast.makeText(i(), getString(R.string.blockDoneUserRoom) + " " + name, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(getActivity(), getString(R.string.blockDoneUserRoom) + " " + name, Toast.LENGTH_LONG).show();
                                             } else {
                                                 //Catching a block error
-                                                AlertDialog.Builder alertbuild = new AlertDialog.Builder(i(), R.style.MyDialogTheme);
+                                                AlertDialog.Builder alertbuild = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
                                                 alertbuild.setMessage(getResources().getString(R.string.blocksomethingWrong)).setTitle(getResources().getString(R.string.blockTitle))
                                                         .setCancelable(false)
                                                         .setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
@@ -1046,16 +1046,16 @@ public class MainChatListFragment extends Fragment {
                                                 alert.show();
                                             }
                                         } else {
-                                            Toast.makeText(i(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 },
                                 new Response.ErrorListener() {
                                     @Override
-                                    public void onErrorResponse(NetworkError error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         if (blockProgressDialog != null)
                                             blockProgressDialog.dismiss();
-                                        Toast.makeText(i(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                         ) {
@@ -1076,34 +1076,34 @@ public class MainChatListFragment extends Fragment {
                 }
                 return true;
             default:
-                return super.G0(item);
+                return super.onContextItemSelected(item);
         }
     }
 
     public final void initBlockedUsersList() {
         // Initiate list view for blocked users
-        blockedUsersListView = new ListView(i());
+        blockedUsersListView = new ListView(getActivity());
         blockedUsers = new CopyOnWriteArrayList<ChatUser>();
 
-        blockedUsersAdapter = new UserListAdapter(i(),
+        blockedUsersAdapter = new UserListAdapter(getActivity(),
                 R.layout.main_list_item, R.id.textName, blockedUsers);
         blockedUsersListView.setAdapter(blockedUsersAdapter);
         blockedUsersListView.setId(6840);
         if (adminEmails.contains(userEmail))
-            G1(blockedUsersListView);
+            registerForContextMenu(blockedUsersListView);
 
         loadBlockedUsers();
 
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
-        S1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public final void showLocalSearchDialog() {
-        filterDialogView = i().getLayoutInflater()
+        filterDialogView = getActivity().getLayoutInflater()
                 .inflate(R.layout.filter_dialog, null);
         final CheckBox filterCheckboxName = (CheckBox) filterDialogView
                 .findViewById(R.id.checkboxName);
@@ -1211,7 +1211,7 @@ public class MainChatListFragment extends Fragment {
                             distanceFilterEnabled = false;
                     }
                 });
-        AlertDialog.Builder build = new AlertDialog.Builder(i(), R.style.MyDialogTheme);
+        AlertDialog.Builder build = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
         build.setTitle(R.string.FilterPrompt_Title);
         build.setView(filterDialogView);
         build.setCancelable(true);
@@ -1225,7 +1225,7 @@ public class MainChatListFragment extends Fragment {
 
                 if (!nameFilterEnabled && !genderFilterEnabled && !ageFilterEnabled && !distanceFilterEnabled) {
                     // All filters are disabled.
-                    Toast.makeText(i(), getString(R.string.PleaseCheckSearchOptions),
+                    Toast.makeText(getActivity(), getString(R.string.PleaseCheckSearchOptions),
                             Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1238,7 +1238,7 @@ public class MainChatListFragment extends Fragment {
                     // Check if name is missing.
                     if (TextUtils.isEmpty(filterNameEditText.getText()
                             .toString().trim())) {
-                        Toast.makeText(i(),
+                        Toast.makeText(getActivity(),
                                 getString(R.string.SearchTextMissingName),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1253,7 +1253,7 @@ public class MainChatListFragment extends Fragment {
                             }
                         }
                     } else {
-                        Toast.makeText(i(), getString(R.string.NoDataFound),
+                        Toast.makeText(getActivity(), getString(R.string.NoDataFound),
                                 Toast.LENGTH_LONG).show();
                         filterAlert.dismiss();
                     }
@@ -1272,14 +1272,14 @@ public class MainChatListFragment extends Fragment {
 
                             if (tmp.size() <= 0) {
                                 searchResults.clear();
-                                Toast.makeText(i(), getString(R.string.SearchResultNoData),
+                                Toast.makeText(getActivity(), getString(R.string.SearchResultNoData),
                                         Toast.LENGTH_LONG).show();
                                 return;
                             } else {
                                 searchResults = tmp;
                             }
                         } else {
-                            Toast.makeText(i(), getString(R.string.SearchResultNoData),
+                            Toast.makeText(getActivity(), getString(R.string.SearchResultNoData),
                                     Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -1294,7 +1294,7 @@ public class MainChatListFragment extends Fragment {
                                 }
                             }
                         } else {
-                            Toast.makeText(i(), getString(R.string.NoDataFound),
+                            Toast.makeText(getActivity(), getString(R.string.NoDataFound),
                                     Toast.LENGTH_LONG).show();
                             filterAlert.dismiss();
                         }
@@ -1309,7 +1309,7 @@ public class MainChatListFragment extends Fragment {
                             .toString())
                             || TextUtils.isEmpty(filterAgeToEditText.getText()
                             .toString())) {
-                        Toast.makeText(i(),
+                        Toast.makeText(getActivity(),
                                 getString(R.string.SearchTextMissingAge),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1324,14 +1324,14 @@ public class MainChatListFragment extends Fragment {
 
                             if (tmp.size() <= 0) {
                                 searchResults.clear();
-                                Toast.makeText(i(), getString(R.string.SearchResultNoData),
+                                Toast.makeText(getActivity(), getString(R.string.SearchResultNoData),
                                         Toast.LENGTH_LONG).show();
                                 return;
                             } else {
                                 searchResults = tmp;
                             }
                         } else {
-                            Toast.makeText(i(), getString(R.string.SearchResultNoData),
+                            Toast.makeText(getActivity(), getString(R.string.SearchResultNoData),
                                     Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -1346,7 +1346,7 @@ public class MainChatListFragment extends Fragment {
                                 }
                             }
                         } else {
-                            Toast.makeText(i(), getString(R.string.NoDataFound),
+                            Toast.makeText(getActivity(), getString(R.string.NoDataFound),
                                     Toast.LENGTH_LONG).show();
                             filterAlert.dismiss();
                         }
@@ -1358,7 +1358,7 @@ public class MainChatListFragment extends Fragment {
                     // Check if distance is missing.
                     if (TextUtils.isEmpty(filterDistanceEditText.getText()
                             .toString())) {
-                        Toast.makeText(i(),
+                        Toast.makeText(getActivity(),
                                 getString(R.string.SearchTextMissingDistance),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1382,7 +1382,7 @@ public class MainChatListFragment extends Fragment {
                                 }
                                 if (tmp.size() <= 0) {
                                     searchResults.clear();
-                                    Toast.makeText(i(), getString(R.string.SearchResultNoDataNoGPS),
+                                    Toast.makeText(getActivity(), getString(R.string.SearchResultNoDataNoGPS),
                                             Toast.LENGTH_LONG).show();
                                     return;
                                 } else {
@@ -1390,12 +1390,12 @@ public class MainChatListFragment extends Fragment {
                                 }
 
                             } catch (Exception e) {
-                                Toast.makeText(i(), getString(R.string.SearchResultNoDataNoGPS),
+                                Toast.makeText(getActivity(), getString(R.string.SearchResultNoDataNoGPS),
                                         Toast.LENGTH_LONG).show();
                                 filterAlert.dismiss();
                             }
                         } else {
-                            Toast.makeText(i(), getString(R.string.SearchResultNoData),
+                            Toast.makeText(getActivity(), getString(R.string.SearchResultNoData),
                                     Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -1415,17 +1415,17 @@ public class MainChatListFragment extends Fragment {
                                     }
                                 }
                                 if (searchResults.size() == 0) {
-                                    Toast.makeText(i(), getString(R.string.SearchResultNoDataNoGPS),
+                                    Toast.makeText(getActivity(), getString(R.string.SearchResultNoDataNoGPS),
                                             Toast.LENGTH_LONG).show();
                                     return;
                                 }
                             } catch (Exception e) {
-                                Toast.makeText(i(), getString(R.string.SearchResultNoDataNoGPS),
+                                Toast.makeText(getActivity(), getString(R.string.SearchResultNoDataNoGPS),
                                         Toast.LENGTH_LONG).show();
                                 return;
                             }
                         } else {
-                            Toast.makeText(i(), getString(R.string.NoDataFound),
+                            Toast.makeText(getActivity(), getString(R.string.NoDataFound),
                                     Toast.LENGTH_LONG).show();
                             filterAlert.dismiss();
                         }
@@ -1435,14 +1435,14 @@ public class MainChatListFragment extends Fragment {
 
                 if (searchResults.size() > 0) {
                     // Populate the list
-                    UserListAdapter searchUserListAdapter = new UserListAdapter(i(),
+                    UserListAdapter searchUserListAdapter = new UserListAdapter(getActivity(),
                             R.layout.main_list_item, R.id.textName, searchResults);
-                    ListView searchUsersListView = new ListView(i());
+                    ListView searchUsersListView = new ListView(getActivity());
                     searchUsersListView.setAdapter(searchUserListAdapter);
-                    G1(searchUsersListView);
+                    registerForContextMenu(searchUsersListView);
                     searchUsersListView.setId(7840);
 
-                    Dialog searchResultsDialog = new Dialog(i());
+                    Dialog searchResultsDialog = new Dialog(getActivity());
                     searchResultsDialog.setContentView(searchUsersListView);
                     searchResultsDialog.setTitle(getResources().getString(R.string.searchResult));
                     searchResultsDialog.setCancelable(true);
@@ -1453,7 +1453,7 @@ public class MainChatListFragment extends Fragment {
                         public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
                             final ChatUser user = (ChatUser) arg0.getItemAtPosition(index);
                             if (!user.getEmail().equals(userEmail)) {
-                                SharedPreferences myPrefsend = i().getSharedPreferences(
+                                SharedPreferences myPrefsend = getActivity().getSharedPreferences(
                                         "myPref", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = myPrefsend.edit();
                                 editor.putString("nickName", userName);
@@ -1469,12 +1469,12 @@ public class MainChatListFragment extends Fragment {
                                 editor.putString("deviceid", userDeviceId);
                                 editor.apply();
 
-                                ((MainActivity2) i()).openChat(user.getRegId(), user.getName(), user.getEmail(), user.getAge(), user.getGender(), user.getLocLat(), user.getLocLong(), user.getAvatar(), user.getRank(), user.getActivityLevel(), user.getDeviceId());
+                                ((MainActivity2) getActivity()).openChatActivity(user.getRegId(), user.getName(), user.getEmail(), user.getAge(), user.getGender(), user.getLocLat(), user.getLocLong(), user.getAvatar(), user.getRank(), user.getActivityLevel(), user.getDeviceId());
                             }
                         }
                     });
                 } else {
-                    Toast.makeText(i(), getString(R.string.SearchResultNoData),
+                    Toast.makeText(getActivity(), getString(R.string.SearchResultNoData),
                             Toast.LENGTH_LONG).show();
                     filterAlert.dismiss();
                 }
@@ -1495,7 +1495,7 @@ public class MainChatListFragment extends Fragment {
     }
 
     public final void saveUsersToDatabase() {
-        i().getContentResolver().delete(
+        getActivity().getContentResolver().delete(
                 DataProvider.contactsOfflineUri, null, null);
 
         // Save the seen users to the local db
@@ -1518,7 +1518,7 @@ public class MainChatListFragment extends Fragment {
                 contact.put("activitylevel", user.getActivityLevel());
                 contact.put("device_id", user.getDeviceId());
 
-                i().getContentResolver().insert(DataProvider.contactsOfflineUri, contact);
+                getActivity().getContentResolver().insert(DataProvider.contactsOfflineUri, contact);
 
             }
         }
@@ -1532,7 +1532,7 @@ public class MainChatListFragment extends Fragment {
     }
 
     @Override
-    public boolean V0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_refresh_fr) {
@@ -1548,7 +1548,7 @@ public class MainChatListFragment extends Fragment {
             if (adminEmails.contains(userEmail)) {
                 initBlockedUsersList();
             } else {
-                Toast.makeText(i(), R.string.adminuseonly, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.adminuseonly, Toast.LENGTH_LONG).show();
             }
             return true;
         } else if (id == R.id.action_PrivacyPolicy_mainChatList_fr) {
@@ -1556,7 +1556,7 @@ public class MainChatListFragment extends Fragment {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
             return true;
         } else if (id == R.id.action_ProfilePic_mainChatList_fr) {
-            startActivity(new Intent(i(), ProfilePictureManager.class));
+            startActivity(new Intent(getActivity(), ProfilePictureManager.class));
             return true;
         } else if (id == R.id.action_rewardvid_mainChatList_fr) {
             AlertDialog.Builder Exi = new AlertDialog.Builder(hostActivity, R.style.MyDialogTheme);
@@ -1565,7 +1565,7 @@ public class MainChatListFragment extends Fragment {
                     .setPositiveButton(getResources().getString(R.string.seeAd), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (rewardedAd != null) {
-                                Activity activityContext = i();
+                                Activity activityContext = getActivity();
                                 rewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
                                     @Override
                                     public void onUserEarnedReward(RewardItem rewardItem) {
@@ -1573,11 +1573,11 @@ public class MainChatListFragment extends Fragment {
                                         int rewardAmount = rewardItem.getAmount();
                                         String rewardType = rewardItem.getType();
                                         addBulks(1, "RewardedAd", String.valueOf(rewardAmount), rewardType, null);
-                                        Toast.makeText(i(), getString(R.string.rewardBulkMessage), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getActivity(), getString(R.string.rewardBulkMessage), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             } else {
-                                Toast.makeText(i(), R.string.sorryNoRewardedAd, Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), R.string.sorryNoRewardedAd, Toast.LENGTH_LONG).show();
                                 loadRewardedAd();
                             }
                         }
@@ -1591,22 +1591,22 @@ public class MainChatListFragment extends Fragment {
             alertDialog.show();
             return true;
         } else if (id == R.id.action_help_mainChatList_fr) {
-            Intent intent = new Intent(i(), HelpActivityMainChatList.class);
+            Intent intent = new Intent(getActivity(), HelpActivity.class);
             startActivity(intent);
             return true;
         }
 
-        return super.V0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             // Always dismiss all dialogs before leaving to prevent window leaking
             if (blockedLoadDialog != null && blockedLoadDialog.isShowing()) {
@@ -1625,14 +1625,14 @@ public class MainChatListFragment extends Fragment {
                 searchProgressDialog.dismiss();
                 searchProgressDialog = null;
             }
-            i().unregisterReceiver(incomingMessageReceiver);
+            getActivity().unregisterReceiver(incomingMessageReceiver);
         } catch (Exception e) {
         }
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onResume() {
+        super.onResume();
         checkGlobalBlock();
         loadChatTextColor();
     }
@@ -1640,13 +1640,13 @@ public class MainChatListFragment extends Fragment {
     // Credits bulk messages to the user's account on the server
     public void addBulks(int noOfBulks, String originalJson, String rewardAmount, String rewardType, final String msgToDisplay) {
         String url = "https://api.neighborchat.example/gcm_server_php/AddBulks.php";
-        NetworkSingleton.getInstance(i().getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, url,
+        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
                             int bulksAdded = Integer.parseInt(response);
-                            bulksView.setText(i().getResources().getString(R.string.textView_bulks_you_have) + ":" + String.valueOf(bulksAdded));
+                            bulksView.setText(getActivity().getResources().getString(R.string.textView_bulks_you_have) + ":" + String.valueOf(bulksAdded));
                             if (msgToDisplay != null)
                                 showMessageDialog(msgToDisplay);
                         } catch (Exception e) {
@@ -1656,8 +1656,8 @@ public class MainChatListFragment extends Fragment {
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
-                        i().runOnUiThread(new Runnable() {
+                    public void onErrorResponse(VolleyError error) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showMessageDialog(getString(R.string.pleaseTryAgain));
@@ -1684,7 +1684,7 @@ public class MainChatListFragment extends Fragment {
 
     // The method that displays the popup.
     public void showMessageDialog(String message) {
-        AlertDialog.Builder bld = new AlertDialog.Builder(i(), R.style.MyDialogTheme);
+        AlertDialog.Builder bld = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
         bld.setMessage(message);
         bld.setNeutralButton(getString(R.string.OK), null);
         bld.create().show();
@@ -1694,18 +1694,18 @@ public class MainChatListFragment extends Fragment {
     public final void checkBulksAndBroadcast() {
         // Check internet connection
         connectionChecker = new RoomManager((Activity) hostActivity);
-        if (!connectionChecker.isOnline()) {
-            dialogHelper.show(i(), i().getResources().getString(R.string.Alrt_ConnectionError_Header), i().getResources().getString(R.string.Alrt_ConnectionError), false);
+        if (!connectionChecker.isConnected()) {
+            dialogHelper.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.Alrt_ConnectionError_Header), getActivity().getResources().getString(R.string.Alrt_ConnectionError), false);
             return;
         }
         sendProgressDialog = new ProgressDialog(hostActivity);
-        sendProgressDialog.setTitle(i().getResources().getString(R.string.SyncInProgress_PD));
-        sendProgressDialog.setMessage(i().getResources().getString(R.string.br_DialogSendingPleaseWait));
+        sendProgressDialog.setTitle(getActivity().getResources().getString(R.string.SyncInProgress_PD));
+        sendProgressDialog.setMessage(getActivity().getResources().getString(R.string.br_DialogSendingPleaseWait));
         sendProgressDialog.setCancelable(false);
         sendProgressDialog.setIndeterminate(true);
         sendProgressDialog.show();
         String url = "https://api.neighborchat.example/gcm_server_php/getBulks.php";
-        NetworkSingleton.getInstance(i().getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, url,
+        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1714,24 +1714,24 @@ public class MainChatListFragment extends Fragment {
                         }
                         try {
                             int bulks = Integer.parseInt(response);
-                            bulksView.setText(i().getResources().getString(R.string.textView_bulks_you_have) + ":" + Integer.toString(bulks));
+                            bulksView.setText(getActivity().getResources().getString(R.string.textView_bulks_you_have) + ":" + Integer.toString(bulks));
                             if (bulks > 0) {
                                 showBroadcastDialog();
                             } else {
                                 openBulkPurchaseScreen();
                             }
                         } catch (Exception e) {
-                            Toast.makeText(i(), R.string.pleaseTryAgain, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.pleaseTryAgain, Toast.LENGTH_LONG).show();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (sendProgressDialog != null && sendProgressDialog.isShowing()) {
                             sendProgressDialog.dismiss();
                         }
-                        Toast.makeText(i(), R.string.pleaseTryAgain, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.pleaseTryAgain, Toast.LENGTH_LONG).show();
                     }
                 }
         ) {
@@ -1745,11 +1745,11 @@ public class MainChatListFragment extends Fragment {
     }
 
     public final void showBroadcastDialog() {
-        final CharSequence options[] = new CharSequence[]{i().getResources().getString(R.string.br_ToAll), i().getResources().getString(R.string.br_ToFemales), i().getResources().getString(R.string.br_ToMales)};
-        AlertDialog.Builder dialog = new AlertDialog.Builder(i(), R.style.MyDialogTheme);
+        final CharSequence options[] = new CharSequence[]{getActivity().getResources().getString(R.string.br_ToAll), getActivity().getResources().getString(R.string.br_ToFemales), getActivity().getResources().getString(R.string.br_ToMales)};
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
 
-        broadcastInput = new EditText(i());
-        broadcastInput.setHint(i().getResources().getString(R.string.br_textHint));
+        broadcastInput = new EditText(getActivity());
+        broadcastInput.setHint(getActivity().getResources().getString(R.string.br_textHint));
         try {
             broadcastInput.setTextColor(Color.parseColor(chatTextColor));
         } catch (Exception e) {
@@ -1769,13 +1769,13 @@ public class MainChatListFragment extends Fragment {
 
                                 String originalBroadcastContent = broadcastInput.getText().toString().trim();
                                 if (!originalBroadcastContent.equals("") && !broadcastInput.getText().toString().equals(null)) {
-                                    if (!AppUtils.containsBadWord(i(), broadcastInput.getText().toString().trim())) {
+                                    if (!AppUtils.containsBadWord(getActivity(), broadcastInput.getText().toString().trim())) {
                                         //Broadcast the message
                                         sendProgressDialog = new ProgressDialog(
                                                 hostActivity);
-                                        sendProgressDialog.setTitle(i().getResources()
+                                        sendProgressDialog.setTitle(getActivity().getResources()
                                                 .getString(R.string.br_DialogSending));
-                                        sendProgressDialog.setMessage(i().getResources()
+                                        sendProgressDialog.setMessage(getActivity().getResources()
                                                 .getString(R.string.br_DialogSendingPleaseWait));
                                         sendProgressDialog.setCancelable(false); // disable dismiss by tapping outside of the dialog
                                         sendProgressDialog.setIndeterminate(true);
@@ -1784,13 +1784,13 @@ public class MainChatListFragment extends Fragment {
                                         //Save broadcast locally to get the broadcast ID generated
                                         ContentValues savedBroadcastData = new ContentValues();
                                         savedBroadcastData.put("broadcastcontent", broadcastInput.getText().toString());
-                                        Uri saveBroadCastResult = i().getContentResolver().insert(DataProvider.broadcastMsgsUri, savedBroadcastData);
+                                        Uri saveBroadCastResult = getActivity().getContentResolver().insert(DataProvider.broadcastMsgsUri, savedBroadcastData);
                                         String broadCastId = "";
                                         if (saveBroadCastResult != null) {
                                             String broadCastStrUri = saveBroadCastResult.toString();
                                             // The broadcast ID is the last path segment of the inserted row
-                                            if (broadCastStrUri.startsWith("content://com.demo.randomneighborchatEnglish.provider/broadcastmsgs/")) {
-                                                broadCastId = broadCastStrUri.substring(68);
+                                            if (broadCastStrUri.startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/broadcastmsgs/")) {
+                                                broadCastId = broadCastStrUri.substring(72);
                                             }
                                         }
                                         final String finalBroadCastId = broadCastId;
@@ -1798,7 +1798,7 @@ public class MainChatListFragment extends Fragment {
                                         String urlBroadcastMine = "https://api.neighborchat.example/gcm_server_php/broadcastWithID_volM.php";
 
                                         String url = urlBroadcastMine;
-                                        NetworkSingleton.getInstance(i()).getRequestQueue().add(new PostStringRequest(1, url,
+                                        NetworkSingleton.getInstance(getActivity()).getRequestQueue().add(new StringRequest(1, url,
                                                 new Response.Listener<String>() {
                                                     @Override
                                                     public void onResponse(String response) {
@@ -1807,14 +1807,14 @@ public class MainChatListFragment extends Fragment {
                                                         if (!TextUtils.isEmpty(response)) {
                                                             try {
                                                                 //Validating our response either fail or success
-                                                                JsonObject obj = new JsonObject(response);
+                                                                JSONObject obj = new JSONObject(response);
                                                                 // Extract the string value
                                                                 String result = obj.getString("qstatus");
                                                                 if (result.endsWith("success")) {
-                                                                    final Toast toast = Toast.makeText(i().getApplicationContext(), R.string.br_broadcastDoneToast, Toast.LENGTH_SHORT);
+                                                                    final Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.br_broadcastDoneToast, Toast.LENGTH_SHORT);
                                                                     toast.show();
                                                                     try {
-                                                                        bulksView.setText(i().getResources().getString(R.string.textView_bulks_you_have) + String.valueOf(obj.getInt("BULK_CREDIT")));
+                                                                        bulksView.setText(getActivity().getResources().getString(R.string.textView_bulks_you_have) + String.valueOf(obj.getInt("BULK_CREDIT")));
                                                                     } catch (Exception e) {
                                                                         //No worries...
                                                                     }
@@ -1822,15 +1822,15 @@ public class MainChatListFragment extends Fragment {
 
                                                                 } else {
                                                                     //remove the broadcast locally
-                                                                    final Toast toast = Toast.makeText(i().getApplicationContext(), R.string.br_broadcastFailed, Toast.LENGTH_SHORT);
-                                                                    i().getContentResolver()
+                                                                    final Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.br_broadcastFailed, Toast.LENGTH_SHORT);
+                                                                    getActivity().getContentResolver()
                                                                             .delete(DataProvider.broadcastMsgsUri, "_id = ? ", new String[]{finalBroadCastId});
                                                                     toast.show();
                                                                 }
                                                             } catch (Exception e) {
                                                                 //remove the broadcast locally
-                                                                final Toast toast = Toast.makeText(i().getApplicationContext(), R.string.br_broadcastFailed, Toast.LENGTH_SHORT);
-                                                                i().getContentResolver()
+                                                                final Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.br_broadcastFailed, Toast.LENGTH_SHORT);
+                                                                getActivity().getContentResolver()
                                                                         .delete(DataProvider.broadcastMsgsUri, "_id = ? ", new String[]{finalBroadCastId});
                                                                 toast.show();
                                                             }
@@ -1839,12 +1839,12 @@ public class MainChatListFragment extends Fragment {
                                                 },
                                                 new Response.ErrorListener() {
                                                     @Override
-                                                    public void onErrorResponse(NetworkError error) {
+                                                    public void onErrorResponse(VolleyError error) {
                                                         if (sendProgressDialog != null)
                                                             sendProgressDialog.dismiss();
                                                         //remove the broadcast locally
-                                                        final Toast toast = Toast.makeText(i().getApplicationContext(), R.string.br_broadcastFailed, Toast.LENGTH_SHORT);
-                                                        i().getContentResolver()
+                                                        final Toast toast = Toast.makeText(getActivity().getApplicationContext(), R.string.br_broadcastFailed, Toast.LENGTH_SHORT);
+                                                        getActivity().getContentResolver()
                                                                 .delete(DataProvider.broadcastMsgsUri, "_id = ? ", new String[]{finalBroadCastId});
                                                         toast.show();
                                                     }
@@ -1873,18 +1873,18 @@ public class MainChatListFragment extends Fragment {
                                         });
 
                                     } else {
-                                        dialogHelper.show(i(),
+                                        dialogHelper.showAlertDialog(getActivity(),
                                                 getString(R.string.badWord),
                                                 getString(R.string.badwordDetected),
                                                 false);
                                     }
 
                                 } else {
-                                    CharSequence text = i().getResources()
+                                    CharSequence text = getActivity().getResources()
                                             .getString(R.string.br_ContentEmpty);
                                     int duration = Toast.LENGTH_LONG;
 
-                                    Toast toast = Toast.makeText(i(), text, duration);
+                                    Toast toast = Toast.makeText(getActivity(), text, duration);
                                     toast.show();
                                 }
                             }
@@ -1899,25 +1899,25 @@ public class MainChatListFragment extends Fragment {
     }
 
     public final void openBulkPurchaseScreen() {
-        ((MainActivity2) i()).openBulkPurchase();
+        ((MainActivity2) getActivity()).showBulkPurchaseDialog();
     }
 
     // Counts sent broadcasts and shows an interstitial ad after enough of them
     public final void onBroadcastSent() {
-        MainActivity2.adCounter = 0;
-        subscriptionPrefs = i().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
+        MainActivity2.lastScreenType = 0;
+        subscriptionPrefs = getActivity().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
         if (!subscriptionPrefs.getBoolean("noads", false)) {
-            SharedPreferences interstitialPrefs = i().getSharedPreferences("interstitialAdBroadcast", Context.MODE_PRIVATE);
+            SharedPreferences interstitialPrefs = getActivity().getSharedPreferences("interstitialAdBroadcast", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = interstitialPrefs.edit();
             long broadcastCount = interstitialPrefs.getLong("myBroadcastCount", 0L) + 1L;
             editor.putLong("myBroadcastCount", broadcastCount);
-            if (broadcastCount >= GCMIntentService.interstitialFrequency) {
+            if (broadcastCount >= GCMIntentService.cleanRoomNotifyDefault) {
                 if (MainActivity2.interstitialAd != null) {
                     editor.putLong("myBroadcastCount", 0L);
-                    MainActivity2.interstitialAd.show(i());
+                    MainActivity2.interstitialAd.show(getActivity());
                 }
             } else if (MainActivity2.interstitialAd == null) {
-                ((MainActivity2) i()).loadInterstitialAd();
+                ((MainActivity2) getActivity()).loadInterstitialAd();
             }
             editor.apply();
         }
@@ -1925,7 +1925,7 @@ public class MainChatListFragment extends Fragment {
 
     public final void checkGlobalBlock() {
         try {
-            globalBlockPrefs = i().getSharedPreferences(
+            globalBlockPrefs = getActivity().getSharedPreferences(
                     "globalblkf", Context.MODE_PRIVATE);
             boolean globalBlocked = globalBlockPrefs.getBoolean(
                     "globalblk", false);
@@ -1940,7 +1940,7 @@ public class MainChatListFragment extends Fragment {
                 alertBuilder.setView(myTextView).setTitle(getResources().getString(R.string.youBanned)).setCancelable(false)
                         .setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                i().finish();
+                                getActivity().finish();
                             }
                         });
 
@@ -1957,14 +1957,14 @@ public class MainChatListFragment extends Fragment {
             // Clear the list
             listItems.clear();
 
-            SharedPreferences paginationsh = i().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
+            SharedPreferences paginationsh = getActivity().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
             int currentPage = paginationsh.getInt("currentpage", 1);
             int totalPages = paginationsh.getInt("totalpages", 1);
 
             updatePageLabel(Integer.toString(currentPage),
                     Integer.toString(totalPages));
 
-            Cursor cursor = i().getContentResolver().query(DataProvider.contactsOfflineUri, null, null, null, null);
+            Cursor cursor = getActivity().getContentResolver().query(DataProvider.contactsOfflineUri, null, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
@@ -2003,7 +2003,7 @@ public class MainChatListFragment extends Fragment {
     }
 
     public final void readAdConsent() {
-        final SharedPreferences consentPreferences = i().getSharedPreferences("sharedprefads", Context.MODE_PRIVATE);
+        final SharedPreferences consentPreferences = getActivity().getSharedPreferences("sharedprefads", Context.MODE_PRIVATE);
 
         boolean notInEEA = consentPreferences.getBoolean("notInEEA", true);
         if (notInEEA) {
@@ -2016,11 +2016,11 @@ public class MainChatListFragment extends Fragment {
     }
 
     public final void updatePageLabel(String currentPage, String totalPages) {
-        currentPageView.setText(currentPage + " " + i().getString(R.string.ofPage) + " " + totalPages);
+        currentPageView.setText(currentPage + " " + getActivity().getString(R.string.ofPage) + " " + totalPages);
     }
 
     public final void showSearchDialog() {
-        SharedPreferences global_setting = i().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
+        SharedPreferences global_setting = getActivity().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
         boolean isSearchAll = global_setting.getBoolean("searchinalllist", false);
         if (isSearchAll) {
             showSearchAllDialog();
@@ -2064,7 +2064,7 @@ public class MainChatListFragment extends Fragment {
         blockedUsers.clear();
         blockedUsersAdapter.notifyDataSetChanged();
 
-        blockedLoadDialog = new ProgressDialog(i());
+        blockedLoadDialog = new ProgressDialog(getActivity());
         blockedLoadDialog.setTitle(getResources().getString(R.string.gettingblockedtitile));
         blockedLoadDialog.setMessage(getResources().getString(R.string.CA_waiting));
         blockedLoadDialog.setCancelable(false);
@@ -2072,7 +2072,7 @@ public class MainChatListFragment extends Fragment {
         blockedLoadDialog.show();
 
         String url = "https://api.neighborchat.example/gcm_server_php/getblockedmembersdevidratMod.php";
-        NetworkSingleton.getInstance(i().getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, url,
+        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -2080,19 +2080,19 @@ public class MainChatListFragment extends Fragment {
                         if (blockedLoadDialog != null)
                             blockedLoadDialog.dismiss();
                         try {
-                            JsonObject obj = new JsonObject(response);
+                            JSONObject obj = new JSONObject(response);
 
-                            JsonObject blockedusers = obj.getJsonObject("blockedusers");
+                            JSONObject blockedusers = obj.getJSONObject("blockedusers");
 
                             // Extract the string value
                             String result = blockedusers.getString("qstatus");
                             if (result.equals("success")) {
                                 // Now extract the qresults
-                                JsonArray qresults = blockedusers.getJsonArray("qresults");
+                                JSONArray qresults = blockedusers.getJSONArray("qresults");
 
                                 // Now extract each item in the array
                                 for (int n = 0; n < qresults.length(); n++) {
-                                    JsonObject result2 = qresults.getJsonObject(n);
+                                    JSONObject result2 = qresults.getJSONObject(n);
 
                                     ChatUser user = new ChatUser();
 
@@ -2117,11 +2117,11 @@ public class MainChatListFragment extends Fragment {
                                 if (blockedUsers.size() == 0 || ("" + blockedUsers.size()).equals("")
                                         || TextUtils.isEmpty("" + blockedUsers.size())) {
                                     // Show an alert to notify no blocked users found
-                                    dialogHelper.show(i(),
+                                    dialogHelper.showAlertDialog(getActivity(),
                                             getResources().getString(R.string.menu_blocked_users),
                                             getResources().getString(R.string.noBlockedUsers), false);
                                 } else {
-                                    Dialog blockedUsersDialog = new Dialog(i());
+                                    Dialog blockedUsersDialog = new Dialog(getActivity());
                                     blockedUsersDialog.setContentView(blockedUsersListView);
                                     blockedUsersDialog.setTitle(getResources().getString(R.string.menu_blocked_users));
                                     blockedUsersDialog.setCancelable(true);
@@ -2135,9 +2135,9 @@ public class MainChatListFragment extends Fragment {
                                             if (!user.getEmail().equals(userEmail)) {
 
                                                 Intent intent = new Intent(
-                                                        i(),
+                                                        getActivity(),
                                                         ChatActivityFragment.class);
-                                                SharedPreferences myPrefsend = i().getSharedPreferences(
+                                                SharedPreferences myPrefsend = getActivity().getSharedPreferences(
                                                         "myPref", Context.MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = myPrefsend.edit();
                                                 editor.putString("nickName", userName);
@@ -2170,21 +2170,21 @@ public class MainChatListFragment extends Fragment {
                                     });
                                 }
                             } else {
-                                Toast.makeText(i(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
-                            Toast.makeText(i(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
                         }
 
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Clear the dialog window
                         if (blockedLoadDialog != null)
                             blockedLoadDialog.dismiss();
-                        Toast.makeText(i(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
@@ -2212,17 +2212,17 @@ public class MainChatListFragment extends Fragment {
 
         String url = "https://api.neighborchat.example/gcm_server_php/get_chatactivity_initializations.php";
 
-        NetworkSingleton.getInstance(i()).getRequestQueue().add(new PostStringRequest(1, url,
+        NetworkSingleton.getInstance(getActivity()).getRequestQueue().add(new StringRequest(1, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         if (response.length() > 0) {
                             try {
-                                JsonObject obj = new JsonObject(response);
-                                JsonObject chatinitialsobj = obj.getJsonObject("chatactivityinitials");
-                                JsonArray admins = chatinitialsobj.getJsonArray("publicadmins");
+                                JSONObject obj = new JSONObject(response);
+                                JSONObject chatinitialsobj = obj.getJSONObject("chatactivityinitials");
+                                JSONArray admins = chatinitialsobj.getJSONArray("publicadmins");
                                 for (int i = 0; i < admins.length(); i++) {
-                                    JsonObject admin = admins.getJsonObject(i);
+                                    JSONObject admin = admins.getJSONObject(i);
                                     adminEmails.add(new String(admin.getString("email").getBytes("CP1252"), "UTF-8"));
                                 }
                             } catch (Exception e) {
@@ -2232,7 +2232,7 @@ public class MainChatListFragment extends Fragment {
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }
         ) {
@@ -2250,7 +2250,7 @@ public class MainChatListFragment extends Fragment {
                                     ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         if (v.getId() == 6840) {
-            MenuInflater inflater = i().getMenuInflater();
+            MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.blocked_members_menu, menu);
             menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -2265,7 +2265,7 @@ public class MainChatListFragment extends Fragment {
                         final String deviceid = blockedUsers.get(info.position).getDeviceId();
 
                         // Unblocking a user (same request with blockstatus zero)
-                        blockProgressDialog = new ProgressDialog(i());
+                        blockProgressDialog = new ProgressDialog(getActivity());
                         blockProgressDialog.setTitle(R.string.blockingnow);
                         blockProgressDialog.setMessage(getString(R.string.br_DialogSendingPleaseWait));
                         blockProgressDialog.setCancelable(true);
@@ -2273,7 +2273,7 @@ public class MainChatListFragment extends Fragment {
                         blockProgressDialog.show();
 
                         String url = "https://api.neighborchat.example/gcm_server_php/block_in_rc_deviceid.php";
-                        NetworkSingleton.getInstance(i().getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, url,
+                        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -2281,7 +2281,7 @@ public class MainChatListFragment extends Fragment {
                                             blockProgressDialog.dismiss();
                                         if (!TextUtils.isEmpty(response)) {
                                             if (response.endsWith("success")) {
-                                                Toast.makeText(i(), getString(R.string.UnblockDoneUserRoom) + " " + blockname, Toast.LENGTH_LONG).show();
+                                                Toast.makeText(getActivity(), getString(R.string.UnblockDoneUserRoom) + " " + blockname, Toast.LENGTH_LONG).show();
                                             } else {
                                                 //something's wrong
                                                 Toast.makeText(hostActivity, R.string.errorOccurs, Toast.LENGTH_LONG).show();
@@ -2293,7 +2293,7 @@ public class MainChatListFragment extends Fragment {
                                 },
                                 new Response.ErrorListener() {
                                     @Override
-                                    public void onErrorResponse(NetworkError error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         if (blockProgressDialog != null)
                                             blockProgressDialog.dismiss();
                                         Toast.makeText(hostActivity, R.string.errorOccurs, Toast.LENGTH_LONG).show();
@@ -2318,7 +2318,7 @@ public class MainChatListFragment extends Fragment {
             });
         } else if (v.getId() == 7840) {
             if (adminEmails.contains(userEmail)) {
-                MenuInflater inflater = i().getMenuInflater();
+                MenuInflater inflater = getActivity().getMenuInflater();
                 inflater.inflate(R.menu.mainchatlistadmincontextmenu, menu);
                 menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
@@ -2327,7 +2327,7 @@ public class MainChatListFragment extends Fragment {
                             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                                     .getMenuInfo();
                             // Add selected user to favorites db.
-                            Cursor c = i().getContentResolver().query(DataProvider.myContactsUri, null,
+                            Cursor c = getActivity().getContentResolver().query(DataProvider.myContactsUri, null,
                                     "email=?", new String[]{searchResults.get(info.position).getEmail()}, null);
                             if (!c.moveToFirst()) {
                                 final ContentValues contact = new ContentValues();
@@ -2343,10 +2343,10 @@ public class MainChatListFragment extends Fragment {
                                 contact.put("rank", searchResults.get(info.position).getRank());
                                 contact.put("activitylevel", searchResults.get(info.position).getActivityLevel());
                                 contact.put("device_id", searchResults.get(info.position).getDeviceId());
-                                i().getContentResolver().insert(DataProvider.myContactsUri, contact);
-                                Toast.makeText(i(), searchResults.get(info.position).getName() + ":" + i().getResources().getString(R.string.CA_AddedToFavorites), Toast.LENGTH_LONG).show();
+                                getActivity().getContentResolver().insert(DataProvider.myContactsUri, contact);
+                                Toast.makeText(getActivity(), searchResults.get(info.position).getName() + ":" + getActivity().getResources().getString(R.string.CA_AddedToFavorites), Toast.LENGTH_LONG).show();
                             } else {
-                                Toast.makeText(i(), "(" + searchResults.get(info.position).getName() + ")" + i().getResources().getString(R.string.CA_AlreadyInFavorites), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), "(" + searchResults.get(info.position).getName() + ")" + getActivity().getResources().getString(R.string.CA_AlreadyInFavorites), Toast.LENGTH_LONG).show();
                             }
                             c.close();
                         } catch (Exception e) {
@@ -2365,7 +2365,7 @@ public class MainChatListFragment extends Fragment {
                         final String regid = searchResults.get(info.position).getRegId();
                         final String name = searchResults.get(info.position).getName();
                         final String deviceid = searchResults.get(info.position).getDeviceId();
-                        blockProgressDialog = new ProgressDialog(i());
+                        blockProgressDialog = new ProgressDialog(getActivity());
                         blockProgressDialog.setTitle(R.string.blockingnow);
                         blockProgressDialog.setMessage(getString(R.string.br_DialogSendingPleaseWait));
                         blockProgressDialog.setCancelable(true);
@@ -2373,7 +2373,7 @@ public class MainChatListFragment extends Fragment {
                         blockProgressDialog.show();
 
                         String url = "https://api.neighborchat.example/gcm_server_php/block_in_rc_deviceid.php";
-                        NetworkSingleton.getInstance(i().getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, url,
+                        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -2384,7 +2384,7 @@ public class MainChatListFragment extends Fragment {
                                                 Toast.makeText(hostActivity, getString(R.string.blockDoneUserRoom) + " " + name, Toast.LENGTH_LONG).show();
                                             } else {
                                                 //Catching a block error
-                                                AlertDialog.Builder alertbuild = new AlertDialog.Builder(i(), R.style.MyDialogTheme);
+                                                AlertDialog.Builder alertbuild = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
                                                 alertbuild.setMessage(getResources().getString(R.string.blocksomethingWrong)).setTitle(getResources().getString(R.string.blockTitle))
                                                         .setCancelable(false)
                                                         .setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
@@ -2400,16 +2400,16 @@ public class MainChatListFragment extends Fragment {
                                                 alert.show();
                                             }
                                         } else {
-                                            Toast.makeText(i(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 },
                                 new Response.ErrorListener() {
                                     @Override
-                                    public void onErrorResponse(NetworkError error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         if (blockProgressDialog != null)
                                             blockProgressDialog.dismiss();
-                                        Toast.makeText(i(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                         ) {
@@ -2429,7 +2429,7 @@ public class MainChatListFragment extends Fragment {
                     }
                 });
             } else {
-                MenuInflater inflater = i().getMenuInflater();
+                MenuInflater inflater = getActivity().getMenuInflater();
                 inflater.inflate(R.menu.mainchatlistaddfavcontextmenu, menu);
                 menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
@@ -2438,7 +2438,7 @@ public class MainChatListFragment extends Fragment {
                             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
                                     .getMenuInfo();
                             // Add selected user to favorites db.
-                            Cursor c = i().getContentResolver().query(DataProvider.myContactsUri, null,
+                            Cursor c = getActivity().getContentResolver().query(DataProvider.myContactsUri, null,
                                     "email=?", new String[]{searchResults.get(info.position).getEmail()}, null);
                             if (!c.moveToFirst()) {
                                 final ContentValues contact = new ContentValues();
@@ -2454,10 +2454,10 @@ public class MainChatListFragment extends Fragment {
                                 contact.put("rank", searchResults.get(info.position).getRank());
                                 contact.put("activitylevel", searchResults.get(info.position).getActivityLevel());
                                 contact.put("device_id", searchResults.get(info.position).getDeviceId());
-                                i().getContentResolver().insert(DataProvider.myContactsUri, contact);
-                                Toast.makeText(i(), searchResults.get(info.position).getName() + ":" + i().getResources().getString(R.string.CA_AddedToFavorites), Toast.LENGTH_LONG).show();
+                                getActivity().getContentResolver().insert(DataProvider.myContactsUri, contact);
+                                Toast.makeText(getActivity(), searchResults.get(info.position).getName() + ":" + getActivity().getResources().getString(R.string.CA_AddedToFavorites), Toast.LENGTH_LONG).show();
                             } else {
-                                Toast.makeText(i(), "(" + searchResults.get(info.position).getName() + ")" + i().getResources().getString(R.string.CA_AlreadyInFavorites), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), "(" + searchResults.get(info.position).getName() + ")" + getActivity().getResources().getString(R.string.CA_AlreadyInFavorites), Toast.LENGTH_LONG).show();
                             }
                             c.close();
                         } catch (Exception e) {
@@ -2470,10 +2470,10 @@ public class MainChatListFragment extends Fragment {
             return;
         } else {
             if (adminEmails.contains(userEmail)) {
-                MenuInflater inflater = i().getMenuInflater();
+                MenuInflater inflater = getActivity().getMenuInflater();
                 inflater.inflate(R.menu.mainchatlistadmincontextmenu, menu);
             } else {
-                MenuInflater inflater = i().getMenuInflater();
+                MenuInflater inflater = getActivity().getMenuInflater();
                 inflater.inflate(R.menu.mainchatlistaddfavcontextmenu, menu);
             }
         }
@@ -2486,7 +2486,7 @@ public class MainChatListFragment extends Fragment {
         else
             listItems = new CopyOnWriteArrayList<>();
         // Clearing items from the listview
-        i().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 listAdapter.notifyDataSetChanged();
@@ -2494,27 +2494,27 @@ public class MainChatListFragment extends Fragment {
             }
         });
 
-        currentPage = i().getSharedPreferences("paginationsh", Context.MODE_PRIVATE).getInt("currentpage", 1);
+        currentPage = getActivity().getSharedPreferences("paginationsh", Context.MODE_PRIVATE).getInt("currentpage", 1);
 
         String url = "https://api.neighborchat.example/gcm_server_php/getOnLineWithDeviceIDMod.php";
-        NetworkSingleton.getInstance(i().getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, url,
+        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
-                            JsonObject obj = new JsonObject(response);
+                            JSONObject obj = new JSONObject(response);
 
-                            JsonObject onlinesubs = obj.getJsonObject("onlinesubs");
+                            JSONObject onlinesubs = obj.getJSONObject("onlinesubs");
 
                             // Extract the pagination info
                             totalPages = Integer.valueOf(onlinesubs.getString("totalPages"));
                             currentPage = Integer.valueOf(onlinesubs.getString("currentpage"));
 
                             // Now extract the qresults
-                            JsonArray qresults = onlinesubs.getJsonArray("onlineusers");
+                            JSONArray qresults = onlinesubs.getJSONArray("onlineusers");
 
                             try {
-                                SharedPreferences paginationsh = i().getSharedPreferences(
+                                SharedPreferences paginationsh = getActivity().getSharedPreferences(
                                         "paginationsh", Context.MODE_PRIVATE);
                                 //Saving on Shared preferences to load when the app is restored...:
                                 paginationsh.edit()
@@ -2526,7 +2526,7 @@ public class MainChatListFragment extends Fragment {
                                 updatePageLabel(String.valueOf(currentPage), String.valueOf(totalPages));
                             } catch (Exception e) {
 
-                                SharedPreferences paginationsh = i().getSharedPreferences(
+                                SharedPreferences paginationsh = getActivity().getSharedPreferences(
                                         "paginationsh", Context.MODE_PRIVATE);
 
                                 paginationsh.edit()
@@ -2540,7 +2540,7 @@ public class MainChatListFragment extends Fragment {
 
                             // Now extract each item in the array
                             for (int n = 0; n < qresults.length(); n++) {
-                                JsonObject result = qresults.getJsonObject(n);
+                                JSONObject result = qresults.getJSONObject(n);
 
                                 ChatUser user = new ChatUser();
 
@@ -2562,7 +2562,7 @@ public class MainChatListFragment extends Fragment {
                                 listItems.add(user);
                             }
 
-                            i().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     listAdapter.notifyDataSetChanged();
@@ -2575,11 +2575,11 @@ public class MainChatListFragment extends Fragment {
                             if (listItems.size() == 0 || ("" + listItems.size()).equals("")
                                     || TextUtils.isEmpty("" + listItems.size())) {
                                 //No users were found
-                                i().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Show an alert to notify the user that no other users found
-                                        dialogHelper.show(i(), getResources().getString(R.string.Alrt_NoUsers),
+                                        dialogHelper.showAlertDialog(getActivity(), getResources().getString(R.string.Alrt_NoUsers),
                                                 getResources().getString(R.string.Alrt_NoUsers_Message), false);
                                     }
                                 });
@@ -2588,12 +2588,12 @@ public class MainChatListFragment extends Fragment {
                             }
 
                         } catch (final Exception e) {
-                            i().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadingProgressBar.setVisibility(android.view.View.GONE);
                                     // Show an alert to notify the user that no other users found
-                                    dialogHelper.show(i(), getResources().getString(R.string.Alrt_NoUsers),
+                                    dialogHelper.showAlertDialog(getActivity(), getResources().getString(R.string.Alrt_NoUsers),
                                             getResources().getString(R.string.Alrt_NoUsers_Message), false);
                                 }
                             });
@@ -2604,16 +2604,16 @@ public class MainChatListFragment extends Fragment {
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         totalItemCount = 0;
                         requestNativeAds();
                         releaseLoading();
-                        i().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 loadingProgressBar.setVisibility(android.view.View.GONE);
                                 // Show an alert to notify the user that no other users found
-                                dialogHelper.show(i(), getResources().getString(R.string.Alrt_NoUsers),
+                                dialogHelper.showAlertDialog(getActivity(), getResources().getString(R.string.Alrt_NoUsers),
                                         getResources().getString(R.string.Alrt_NoUsers_Message), false);
                             }
                         });
@@ -2641,15 +2641,15 @@ public class MainChatListFragment extends Fragment {
     public final void goToFirstPage() {
         // Check internet connection
         connectionChecker = new RoomManager((Activity) hostActivity);
-        if (!connectionChecker.isOnline()) {
-            dialogHelper.show(i(), i().getResources().getString(R.string.Alrt_ConnectionError_Header), i().getResources().getString(R.string.Alrt_ConnectionError), false);
+        if (!connectionChecker.isConnected()) {
+            dialogHelper.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.Alrt_ConnectionError_Header), getActivity().getResources().getString(R.string.Alrt_ConnectionError), false);
             return;
         }
 
         new Thread() {
             public void run() {
                 // Reset to the first page
-                SharedPreferences paginationsh = i().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
+                SharedPreferences paginationsh = getActivity().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
                 currentPage = 1;
                 paginationsh.edit().putInt("currentpage", currentPage).apply();
 
@@ -2662,15 +2662,15 @@ public class MainChatListFragment extends Fragment {
     public final void goToLastPage() {
         // Check internet connection
         connectionChecker = new RoomManager((Activity) hostActivity);
-        if (!connectionChecker.isOnline()) {
-            dialogHelper.show(i(), i().getResources().getString(R.string.Alrt_ConnectionError_Header), i().getResources().getString(R.string.Alrt_ConnectionError), false);
+        if (!connectionChecker.isConnected()) {
+            dialogHelper.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.Alrt_ConnectionError_Header), getActivity().getResources().getString(R.string.Alrt_ConnectionError), false);
             return;
         }
 
         new Thread() {
             public void run() {
 
-                SharedPreferences paginationsh = i().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
+                SharedPreferences paginationsh = getActivity().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
 
                 // Jump to the last page
                 currentPage = paginationsh.getInt("totalpages", 1);
@@ -2685,11 +2685,11 @@ public class MainChatListFragment extends Fragment {
 
     public final void loadAds() {
 
-        subscriptionPrefs = i().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
+        subscriptionPrefs = getActivity().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
         boolean hasPaidForAdsRemoval = subscriptionPrefs.getBoolean("noads", false);
         if (!hasPaidForAdsRemoval) {
             // Native ad loading mechanism
-            AdLoader.Builder nativeAdBuilder = new AdLoader.Builder(i(), getString(R.string.mainchatlist_nativead))
+            AdLoader.Builder nativeAdBuilder = new AdLoader.Builder(getActivity(), getString(R.string.mainchatlist_nativead))
                     .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
                         public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
@@ -2765,7 +2765,7 @@ public class MainChatListFragment extends Fragment {
 
     public final void requestNativeAds() {
         // Requesting ads only if they were not removed
-        subscriptionPrefs = i().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
+        subscriptionPrefs = getActivity().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
         boolean hasPaidForAdsRemoval = subscriptionPrefs.getBoolean("noads", false);
         if (!hasPaidForAdsRemoval) {
             // Calculate needed request ads
@@ -2833,7 +2833,7 @@ public class MainChatListFragment extends Fragment {
         } else {
             adRequest = new AdRequest.Builder().build();
         }
-        RewardedAd.load(i(), getString(R.string.rewarded_vid_ad_unit_id),
+        RewardedAd.load(getActivity(), getString(R.string.rewarded_vid_ad_unit_id),
                 adRequest, new RewardedAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -2846,7 +2846,7 @@ public class MainChatListFragment extends Fragment {
                         rewardedAd = ad;
                         rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void a() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Drop the used ad and preload the next one
                                 rewardedAd = null;
                                 loadRewardedAd();
@@ -2859,7 +2859,7 @@ public class MainChatListFragment extends Fragment {
                             }
 
                             @Override
-                            public void d() {
+                            public void onAdShowedFullScreenContent() {
                                 // Make sure to set your reference to null so you don't
                                 // show it a second time.
                                 rewardedAd = null;
@@ -2872,8 +2872,8 @@ public class MainChatListFragment extends Fragment {
     // ---------- Chat Text Color -------------
     public final void loadChatTextColor() {
         try {
-            SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(i());
-            chatTextColor = "#" + Integer.toHexString(appPreferences.getInt(SettingsActivity.chatTextColorPref, R.color.defaultChatTextColor) & 0x00ffffff);
+            SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            chatTextColor = "#" + Integer.toHexString(appPreferences.getInt(SettingsActivity.chatTextColorKey, R.color.defaultChatTextColor) & 0x00ffffff);
         } catch (Exception e) {
             chatTextColor = "#808080";//gray by default
         }
@@ -2882,15 +2882,15 @@ public class MainChatListFragment extends Fragment {
     public final void goToNextPage() {
         // Check internet connection
         connectionChecker = new RoomManager((Activity) hostActivity);
-        if (!connectionChecker.isOnline()) {
-            dialogHelper.show(i(), i().getResources().getString(R.string.Alrt_ConnectionError_Header), i().getResources().getString(R.string.Alrt_ConnectionError), false);
+        if (!connectionChecker.isConnected()) {
+            dialogHelper.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.Alrt_ConnectionError_Header), getActivity().getResources().getString(R.string.Alrt_ConnectionError), false);
             return;
         }
 
         new Thread() {
             public void run() {
                 // Load the previously saved page
-                SharedPreferences paginationsh = i().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
+                SharedPreferences paginationsh = getActivity().getSharedPreferences("paginationsh", Context.MODE_PRIVATE);
                 currentPage = paginationsh.getInt("currentpage", 1);
                 totalPages = paginationsh.getInt("totalpages", 1);
                 if (++currentPage > totalPages)

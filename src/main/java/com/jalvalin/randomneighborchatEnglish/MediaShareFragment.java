@@ -43,13 +43,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.AlertHelper;
 import unnamed.NetworkSingleton;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
-import unnamed.Post;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import unnamed.PostData;
 import unnamed.Poster;
-import unnamed.PostStringRequest;
-import unnamed.Response;
-import unnamed.NetworkError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import unnamed.RoomManager;
 import unnamed.AppUtils;
 
@@ -58,7 +58,7 @@ public class MediaShareFragment extends Fragment {
      * Copy-on-write lists let the adapter read while network callbacks add items, and give
      * savePosts() and savePosters() a stable snapshot to iterate.
      */
-    public CopyOnWriteArrayList<Post> postList;
+    public CopyOnWriteArrayList<PostData> postList;
     public CopyOnWriteArrayList<Poster> posterList;
     public PosterListAdapter adapter;
     public Boolean pendingFirstSync;
@@ -87,10 +87,10 @@ public class MediaShareFragment extends Fragment {
      * Static, so all instances share these values, and each onActivityCreated overwrites them from
      * MainActivity2's current values.
      */
-    public static String subEmail, sessionValue6, sessionValue7,
-                sessionValue8, sessionValue9, sessionValue10,
-                sessionValue1, sessionValue2, sessionValue3,
-                sessionValue4, sessionValue5;
+    public static String subEmail, sessionNickName, sessionAge,
+                sessionGender, sessionRegId, sessionLocLong,
+                sessionLocLat, sessionAvatar, sessionRank,
+                sessionActivityLevel, sessionDeviceId;
 
 
     /**
@@ -117,7 +117,7 @@ public class MediaShareFragment extends Fragment {
         // new request
         final String _url = "https://api.chatserver.example/gcm_server_php/get_posters_list_all.php";
         NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().
-                add(new PostStringRequest(1, _url,
+                add(new StringRequest(1, _url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -135,11 +135,11 @@ public class MediaShareFragment extends Fragment {
                                             // substring throws, which the outer catch absorbs.
                                             String b = a.substring(a.indexOf("["));
                                             try {
-                                                JsonArray ja = new JsonArray(b);
+                                                JSONArray ja = new JSONArray(b);
 
                                                 for (int i = 0; i < ja.length(); i++) {
                                                     //iterate over all objects
-                                                    JsonObject jo = ja.getJSONObject(i);
+                                                    JSONObject jo = ja.getJSONObject(i);
                                                     Poster su = new Poster();
 
                                                     // Re-decodes a name whose UTF-8 bytes were read as
@@ -188,7 +188,7 @@ public class MediaShareFragment extends Fragment {
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         //release
                         releaseLoad();
                         //hide progressbar
@@ -279,12 +279,12 @@ public class MediaShareFragment extends Fragment {
         progressBar=(ProgressBar)getActivity()
                 .findViewById(R.id.progressbar_loading_mediaShare);
         //current userInfo
-        subEmail = MainActivity2.currentEmail; sessionValue6 =MainActivity2.currentValue6; sessionValue7=MainActivity2.currentValue7;
+        subEmail = MainActivity2.userEmail; sessionNickName =MainActivity2.userName; sessionAge=MainActivity2.userAge;
         // Copied once per onActivityCreated, so later changes to MainActivity2's values are not
         // seen until the fragment is recreated.
-        sessionValue8=MainActivity2.currentValue8; sessionValue9=MainActivity2.currentValue9; sessionValue10=MainActivity2.currentValue10;
-        sessionValue1 = MainActivity2.currentValue1; sessionValue2=MainActivity2.currentValue2; sessionValue3=MainActivity2.currentValue3;
-        sessionValue4=MainActivity2.currentValue4; sessionValue5=MainActivity2.currentValue5;
+        sessionGender=MainActivity2.userGender; sessionRegId=MainActivity2.userRegId; sessionLocLong=MainActivity2.userLongitude;
+        sessionLocLat = MainActivity2.userLatitude; sessionAvatar=MainActivity2.userAvatar; sessionRank=MainActivity2.userRank;
+        sessionActivityLevel=MainActivity2.userActivityLevel; sessionDeviceId=MainActivity2.userDeviceId;
 
         activity=getActivity();
         postList=new CopyOnWriteArrayList<>();
@@ -320,7 +320,7 @@ public class MediaShareFragment extends Fragment {
         });
 
 
-        if(AppUtils.isOnline(getActivity())){
+        if(AppUtils.isOffline(getActivity())){
             loadPostsFromDatabase();
         }
         else{
@@ -441,10 +441,10 @@ public class MediaShareFragment extends Fragment {
         //delete DB content
         getActivity().getContentResolver().delete(DataProvider.offlineUserPostUri, null, null);
         //save the posts in DB
-        for (Post item : postList) {
+        for (PostData item : postList) {
             ContentValues values = new ContentValues();
             //postId
-            values.put("postid", item.getId());
+            values.put("postid", item.getPostId());
             //owneremail
             values.put("owneremail", item.getOwnerEmail());
             //postdesc
@@ -510,7 +510,7 @@ public class MediaShareFragment extends Fragment {
         // new request
         final String _url = "https://api.chatserver.example/gcm_server_php/get_posts_list_devid_rat.php";
         NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().
-                add(new PostStringRequest(1, _url,
+                add(new StringRequest(1, _url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -529,32 +529,32 @@ public class MediaShareFragment extends Fragment {
                                         // throws here and the outer catch releases the load lock.
                                         String b = a.substring(a.indexOf("["));
                                         try {
-                                            JsonArray ja = new JsonArray(b);
+                                            JSONArray ja = new JSONArray(b);
 
                                             for (int i = 0; i < ja.length(); i++) {
                                                 //iterate over all objects
-                                                JsonObject jo = ja.getJSONObject(i);
-                                                Post su = new Post();
+                                                JSONObject jo = ja.getJSONObject(i);
+                                                PostData su = new PostData();
                                                 //postId
-                                                su.setId(jo.getString("id"))  ;
+                                                su.setPostId(jo.getString("id"))  ;
                                                 //postname
                                                 su.setPostName(jo.getString("postname"));
                                                 //postdesc
                                                 su.setPostDesc(jo.getString("postdesc"));
                                                 //ownerEmail
-                                                su.setPostOwner(jo.getString("postowner"));
+                                                su.setOwnerEmail(jo.getString("postowner"));
                                                 //posttype
                                                 su.setPostType(jo.getString("posttype"));
                                                 //postername
                                                 su.setPosterName(new String(jo.getString("name").getBytes("CP1252"), "UTF-8"));
                                                 //posterrank
-                                                su.setRank(jo.getString("rank"));
+                                                su.setPosterRank(jo.getString("rank"));
                                                 //posteractivity
-                                                su.setActivityLevel(jo.getString("activitylevel"));
+                                                su.setPosterActivity(jo.getString("activitylevel"));
                                                 //deviceid
                                                 su.setDeviceId(jo.getString("device_id"));
                                                 //postrating
-                                                su.setPostRate(jo.getString("postrate"));
+                                                su.setPostRating(jo.getString("postrate"));
 
                                                 // Each post is appended as parsed. A JSON error
                                                 // partway through discards nothing already added,
@@ -593,7 +593,7 @@ public class MediaShareFragment extends Fragment {
                             }//on response
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         //release
                         releaseLoad();
                         //hide progressbar
@@ -656,7 +656,7 @@ public class MediaShareFragment extends Fragment {
                 return true;
             case R.id.action_help:
                 // help activity
-                startActivity(new Intent(getActivity(), HelpActivityPost.class));
+                startActivity(new Intent(getActivity(), HelpActivity.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -695,14 +695,14 @@ public class MediaShareFragment extends Fragment {
         // updated post count in "qresults".
         String _url = "https://api.chatserver.example/gcm_server_php/AddPostsMod.php";
         NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().
-                add(new PostStringRequest(1, _url,
+                add(new StringRequest(1, _url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 try {
                                     if (!TextUtils.isEmpty(response)) {
-                                        JsonObject reader = new JsonObject(response);
-                                        JsonObject AddPost = reader.getJSONObject("addPosts");
+                                        JSONObject reader = new JSONObject(response);
+                                        JSONObject AddPost = reader.getJSONObject("addPosts");
 
                                         // Anything other than "success", a missing key, or a
                                         // non-integer "qresults" ends in the generic retry dialog.
@@ -734,7 +734,7 @@ public class MediaShareFragment extends Fragment {
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -769,7 +769,7 @@ public class MediaShareFragment extends Fragment {
     }
 
     public final void backToMain() {
-        ((MainActivity2) getActivity()).openMainScreen();
+        ((MainActivity2) getActivity()).showMediaPurchaseDialog();
     }
 
 
@@ -820,7 +820,7 @@ public class MediaShareFragment extends Fragment {
     public final void fetchPostCount(){
         //Check for data connection availability, alert user that connection is not available
         RoomManager nRoomManager=new RoomManager(activity);
-        if(!nRoomManager.isNetworkAvailable()){
+        if(!nRoomManager.isConnected()){
             //alert no connection
             new AlertHelper().showAlertDialog(getActivity()
                     ,getActivity().getResources().getString(R.string.Alrt_ConnectionError_Header),
@@ -844,7 +844,7 @@ public class MediaShareFragment extends Fragment {
 
         String _url = "https://api.chatserver.example/gcm_server_php/getPosts.php";
         NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().
-                add(new PostStringRequest(1, _url,
+                add(new StringRequest(1, _url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -860,8 +860,8 @@ public class MediaShareFragment extends Fragment {
                                     postCountView.setText(getActivity()
                                             .getResources().getString(R.string.textView_mediashare_you_have)
                                             + ":" + Integer.toString(khokhokho));
-                                    // A positive count refreshes the main screen. Zero or a
-                                    // negative value returns to the main screen.
+                                    // A positive count opens CreatePost. Zero or a negative
+                                    // value offers posts to buy.
                                     if(khokhokho > 0){
                                         //refresh
                                         refreshMain();
@@ -880,7 +880,7 @@ public class MediaShareFragment extends Fragment {
 
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         //hide progress
                         if (null != syncProgressDialog && syncProgressDialog.isShowing()) {
                             syncProgressDialog.dismiss();
@@ -976,6 +976,6 @@ public class MediaShareFragment extends Fragment {
     }
 
     public final void refreshMain() {
-        ((MainActivity2) getActivity()).refreshContent();
+        ((MainActivity2) getActivity()).openCreatePost();
     }
 }

@@ -27,13 +27,13 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import unnamed.AppUtils;
-import unnamed.CursorAdapter;
-import unnamed.CursorLoader;
-import unnamed.DiskCacheStrategy;
-import unnamed.Glide;
-import unnamed.Loader;
-import unnamed.LoaderManager;
-import unnamed.RequestOptions;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.content.CursorLoader;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager;
+import com.bumptech.glide.request.RequestOptions;
 
 public class MessageFragmentIntRoom
   extends ListFragment
@@ -72,7 +72,7 @@ public class MessageFragmentIntRoom
     // onAttach has already set the listener by this point. The host activity supplies which room
     // is shown.
     args.putString("roomid", this.listener.getRoomId());
-    LoaderManager.getInstance(this).c(0, args, this);
+    LoaderManager.getInstance(this).initLoader(0, args, this);
   }
   
   @Override
@@ -123,13 +123,13 @@ public class MessageFragmentIntRoom
   @Override
   public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
   {
-    this.adapter.q(cursor);
+    this.adapter.swapCursor(cursor);
   }
   
   @Override
   public void onLoaderReset(Loader<Cursor> loader)
   {
-    this.adapter.q(null);
+    this.adapter.swapCursor(null);
   }
   
   @Override
@@ -320,7 +320,7 @@ public class MessageFragmentIntRoom
               File file = new File(picCursor.getString(picCursor.getColumnIndex("picpath")));
               // Skipping the memory cache makes the file decode again on each bind. A picture
               // replaced at the same path therefore shows its new content.
-              Glide.with(context).load(file).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a_4)).into(holder.avatar);
+              Glide.with(context).load(file).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.avatar);
             }
             else
             {
@@ -355,7 +355,7 @@ public class MessageFragmentIntRoom
             if (!picPath.equals("N/A"))
             {
               File file = new File(picPath);
-              Glide.with(context).load(file).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a_4)).into(holder.avatar);
+              Glide.with(context).load(file).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.avatar);
             }
             else
             {
@@ -400,7 +400,7 @@ public class MessageFragmentIntRoom
               if (picCursor.moveToFirst())
               {
                 File file = new File(picCursor.getString(picCursor.getColumnIndex("picpath")));
-                Glide.with(context).load(file).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a_4)).into(holder.avatar);
+                Glide.with(context).load(file).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.avatar);
               }
               else
               {
@@ -429,7 +429,7 @@ public class MessageFragmentIntRoom
               if (!picPath.equals("N/A"))
               {
                 File file = new File(picPath);
-                Glide.with(context).load(file).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a_4)).into(holder.avatar);
+                Glide.with(context).load(file).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.avatar);
               }
               else
               {
@@ -452,7 +452,7 @@ public class MessageFragmentIntRoom
           holder.name.setText(cursor.getString(cursor.getColumnIndex("name")));
           // The message column holds the path of the image file
           File imageFile = new File(cursor.getString(cursor.getColumnIndex("message")));
-          Glide.with(context).load(imageFile).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a_4)).into(holder.image);
+          Glide.with(context).load(imageFile).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.image);
           holder.time.setText(MessageFragmentIntRoom.this.formatTimestamp(cursor.getString(cursor.getColumnIndex("time"))));
         }
         catch (Exception e) {}
@@ -476,7 +476,7 @@ public class MessageFragmentIntRoom
               if (picCursor.moveToFirst())
               {
                 File file = new File(picCursor.getString(picCursor.getColumnIndex("picpath")));
-                Glide.with(context).load(file).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a_4)).into(holder.avatar);
+                Glide.with(context).load(file).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.avatar);
               }
               else
               {
@@ -505,7 +505,7 @@ public class MessageFragmentIntRoom
               if (!picPath.equals("N/A"))
               {
                 File file = new File(picPath);
-                Glide.with(context).load(file).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a_4)).into(holder.avatar);
+                Glide.with(context).load(file).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.avatar);
               }
               else
               {
@@ -527,7 +527,7 @@ public class MessageFragmentIntRoom
           catch (Exception e) {}
           holder.name.setText(cursor.getString(cursor.getColumnIndex("name")));
           // The message column holds the number of a bundled drawable
-          Glide.with(context).load(AppUtils.getResourceDrawable(context, Integer.parseInt(cursor.getString(cursor.getColumnIndex("message"))))).into(holder.image);
+          Glide.with(context).load(AppUtils.getEmoticonResId(context, Integer.parseInt(cursor.getString(cursor.getColumnIndex("message"))))).into(holder.image);
           // Sticker rows are fixed at 100 dp square, unlike photo rows, which keep their layout
           // size.
           holder.image.getLayoutParams().height = AppUtils.dpToPx(100, context);

@@ -51,17 +51,17 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import unnamed.AppUtils;
-import unnamed.BaseCursorAdapter;
-import unnamed.CursorLoader;
-import unnamed.ImageOptions;
-import unnamed.ImageRequestManager;
-import unnamed.Loader;
-import unnamed.LoaderManager;
 import unnamed.NetworkSingleton;
-import unnamed.PostStringRequest;
-import unnamed.Response;
-import unnamed.VolleyError;
 
 public class MessagesFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
@@ -78,7 +78,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
             DateFormat.getTimeInstance()
     };
 
-    public BaseCursorAdapter adapter;
+    public CursorAdapter adapter;
     public OnFragmentInteractionListener listener;
 
     public final String logTag = MessagesFragment.class.getSimpleName();
@@ -241,7 +241,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
     public final void applyChatTextColor() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String textColor = '#' + Integer.toHexString(
-                sharedPreferences.getInt(SettingsActivity.chatTextColorPref,
+                sharedPreferences.getInt(SettingsActivity.chatTextColorKey,
                         R.color.defaultChatTextColor)
                         & 0x00ffffff);
     }
@@ -382,7 +382,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
                         if (lastItemBottom <= listViewHeight) {
                             // Notify the activity that the list is at its bottom
-                            ((ChatActivityFragment) getActivity()).onListScrolledToBottom();
+                            ((ChatActivityFragment) getActivity()).hideStatusView();
                         }
                     }
                 } catch (Exception e) {
@@ -542,7 +542,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                             progressDialog.show();
 
                                             NetworkSingleton.getInstance(getActivity().getApplicationContext())
-                                                    .getRequestQueue().add(new PostStringRequest(
+                                                    .getRequestQueue().add(new StringRequest(
                                                             1, // POST
                                                             "https://chat-service.example/gcm_server_php/reportthisperson.php",
                                                             new Response.Listener<String>() {
@@ -759,7 +759,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                             progressDialog.show();
 
                             NetworkSingleton.getInstance(getActivity().getApplicationContext())
-                                    .getRequestQueue().add(new PostStringRequest(
+                                    .getRequestQueue().add(new StringRequest(
                                             1, // POST
                                             "https://chat-service.example/gcm_server_php/reportthisperson.php",
                                             new Response.Listener<String>() {
@@ -848,7 +848,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
         String getUserEmail();
     }
 
-    public class MessagesAdapter extends BaseCursorAdapter {
+    public class MessagesAdapter extends CursorAdapter {
 
         public MessagesAdapter(Context context, Cursor cursor) {
             super(context, cursor, 0);
@@ -1108,28 +1108,28 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                             cursor.getColumnIndex("msgstatus")
                     )) {
                         case 0:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_waiting_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_waiting_v)
                                     .into(textRightHolder.statusIcon);
                             break;
                         case 1:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_sent_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_sent_v)
                                     .into(textRightHolder.statusIcon);
                             break;
                         case 2:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_reach_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_reach_v)
                                     .into(textRightHolder.statusIcon);
                             break;
                         case 3:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_readed_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_readed_v)
                                     .into(textRightHolder.statusIcon);
                             break;
                         case 4:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_broadcasted_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_broadcasted_v)
                                     .into(textRightHolder.statusIcon);
                             break;
                     }
@@ -1153,8 +1153,8 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                     cursor.getColumnIndex("message"))
                             );
 
-                            ImageRequestManager.with(context)
-                                    .loadFile(imageFile)
+                            Glide.with(context)
+                                    .load(imageFile)
                                     .into(imageLeftHolder.imageView);
 
                             // Set click listener to view full screen
@@ -1204,8 +1204,8 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
                         File imageFile = new File(cursor.getString(cursor.getColumnIndex("message")));
 
-                        ImageRequestManager.with(context)
-                                .loadFile(imageFile)
+                        Glide.with(context)
+                                .load(imageFile)
                                 .into(imageRightHolder.imageView);
 
                         imageRightHolder.timeText.setText(formatTime(
@@ -1216,23 +1216,23 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                         // and reply messages, so here it leaves the icon unchanged.
                         switch (cursor.getInt(cursor.getColumnIndex("msgstatus"))) {
                             case 0:
-                                ImageRequestManager.with(context)
-                                        .loadResource(R.drawable.ic_waiting_v)
+                                Glide.with(context)
+                                        .load(R.drawable.ic_waiting_v)
                                         .into(imageRightHolder.statusIcon);
                                 break;
                             case 1:
-                                ImageRequestManager.with(context)
-                                        .loadResource(R.drawable.ic_sent_v)
+                                Glide.with(context)
+                                        .load(R.drawable.ic_sent_v)
                                         .into(imageRightHolder.statusIcon);
                                 break;
                             case 2:
-                                ImageRequestManager.with(context)
-                                        .loadResource(R.drawable.ic_reach_v)
+                                Glide.with(context)
+                                        .load(R.drawable.ic_reach_v)
                                         .into(imageRightHolder.statusIcon);
                                 break;
                             case 3:
-                                ImageRequestManager.with(context)
-                                        .loadResource(R.drawable.ic_readed_v)
+                                Glide.with(context)
+                                        .load(R.drawable.ic_readed_v)
                                         .into(imageRightHolder.statusIcon);
                                 break;
                         }
@@ -1272,23 +1272,23 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                     // Update status icon
                     switch (cursor.getInt(cursor.getColumnIndex("msgstatus"))) {
                         case 0:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_waiting_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_waiting_v)
                                     .into(audioRightHolder.statusIcon);
                             break;
                         case 1:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_sent_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_sent_v)
                                     .into(audioRightHolder.statusIcon);
                             break;
                         case 2:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_reach_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_reach_v)
                                     .into(audioRightHolder.statusIcon);
                             break;
                         case 3:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_readed_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_readed_v)
                                     .into(audioRightHolder.statusIcon);
                             break;
                     }
@@ -1301,8 +1301,8 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                         // The message column here is an emoticon number, not text or a file path.
                         String emoResId = cursor.getString(cursor.getColumnIndex("message"));
 
-                        ImageRequestManager.with(context)
-                                .loadResource(AppUtils.getEmoticonResId(context, Integer.parseInt(emoResId)))
+                        Glide.with(context)
+                                .load(AppUtils.getEmoticonResId(context, Integer.parseInt(emoResId)))
                                 .override(AppUtils.dpToPx(100, context),
                                         AppUtils.dpToPx(100, context))
                                 .into(imageLeftHolder.imageView);
@@ -1322,8 +1322,8 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
                         String emoResId = cursor.getString(cursor.getColumnIndex("message"));
 
-                        ImageRequestManager.with(context)
-                                .loadResource(AppUtils.getEmoticonResId(context, Integer.parseInt(emoResId)))
+                        Glide.with(context)
+                                .load(AppUtils.getEmoticonResId(context, Integer.parseInt(emoResId)))
                                 .override(AppUtils.dpToPx(100, context),
                                         AppUtils.dpToPx(100, context))
                                 .into(imageRightHolder.imageView);
@@ -1335,23 +1335,23 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                         // Update status icon
                         switch (cursor.getInt(cursor.getColumnIndex("msgstatus"))) {
                             case 0:
-                                ImageRequestManager.with(context)
-                                        .loadResource(R.drawable.ic_waiting_v)
+                                Glide.with(context)
+                                        .load(R.drawable.ic_waiting_v)
                                         .into(imageRightHolder.statusIcon);
                                 break;
                             case 1:
-                                ImageRequestManager.with(context)
-                                        .loadResource(R.drawable.ic_sent_v)
+                                Glide.with(context)
+                                        .load(R.drawable.ic_sent_v)
                                         .into(imageRightHolder.statusIcon);
                                 break;
                             case 2:
-                                ImageRequestManager.with(context)
-                                        .loadResource(R.drawable.ic_reach_v)
+                                Glide.with(context)
+                                        .load(R.drawable.ic_reach_v)
                                         .into(imageRightHolder.statusIcon);
                                 break;
                             case 3:
-                                ImageRequestManager.with(context)
-                                        .loadResource(R.drawable.ic_readed_v)
+                                Glide.with(context)
+                                        .load(R.drawable.ic_readed_v)
                                         .into(imageRightHolder.statusIcon);
                                 break;
                         }
@@ -1375,10 +1375,10 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
                             // Video rows load the file with the video-thumbnail options instead of
                             // decoding it as a plain image.
-                            ImageOptions imageOptions = new ImageOptions().forVideoThumbnail();
+                            RequestOptions imageOptions = new RequestOptions().frame(0);
 
-                            ImageRequestManager.with(context)
-                                    .loadFile(imageFile)
+                            Glide.with(context)
+                                    .load(imageFile)
                                     .apply(imageOptions)
                                     .into(videoLeftHolder.imageView);
 
@@ -1435,10 +1435,10 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
                         File imageFile = new File(cursor.getString(cursor.getColumnIndex("message")));
 
-                        ImageOptions imageOptions = new ImageOptions().forVideoThumbnail();
+                        RequestOptions imageOptions = new RequestOptions().frame(0);
 
-                        ImageRequestManager.with(context)
-                                .loadFile(imageFile)
+                        Glide.with(context)
+                                .load(imageFile)
                                 .apply(imageOptions)
                                 .into(imageRightHolder.imageView);
 
@@ -1448,23 +1448,23 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
                         switch (cursor.getInt(cursor.getColumnIndex("msgstatus"))) {
                             case 0:
-                                ImageRequestManager.with(context)
-                                        .loadResource(R.drawable.ic_waiting_v)
+                                Glide.with(context)
+                                        .load(R.drawable.ic_waiting_v)
                                         .into(imageRightHolder.statusIcon);
                                 break;
                             case 1:
-                                ImageRequestManager.with(context)
-                                        .loadResource(R.drawable.ic_sent_v)
+                                Glide.with(context)
+                                        .load(R.drawable.ic_sent_v)
                                         .into(imageRightHolder.statusIcon);
                                 break;
                             case 2:
-                                ImageRequestManager.with(context)
-                                        .loadResource(R.drawable.ic_reach_v)
+                                Glide.with(context)
+                                        .load(R.drawable.ic_reach_v)
                                         .into(imageRightHolder.statusIcon);
                                 break;
                             case 3:
-                                ImageRequestManager.with(context)
-                                        .loadResource(R.drawable.ic_readed_v)
+                                Glide.with(context)
+                                        .load(R.drawable.ic_readed_v)
                                         .into(imageRightHolder.statusIcon);
                                 break;
                         }
@@ -1530,28 +1530,28 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
                     switch (cursor.getInt(cursor.getColumnIndex("msgstatus"))) {
                         case 0:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_waiting_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_waiting_v)
                                     .into(replyRightHolder.statusIcon);
                             break;
                         case 1:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_sent_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_sent_v)
                                     .into(replyRightHolder.statusIcon);
                             break;
                         case 2:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_reach_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_reach_v)
                                     .into(replyRightHolder.statusIcon);
                             break;
                         case 3:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_readed_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_readed_v)
                                     .into(replyRightHolder.statusIcon);
                             break;
                         case 4:
-                            ImageRequestManager.with(context)
-                                    .loadResource(R.drawable.ic_broadcasted_v)
+                            Glide.with(context)
+                                    .load(R.drawable.ic_broadcasted_v)
                                     .into(replyRightHolder.statusIcon);
                             break;
                     }
@@ -1782,7 +1782,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
             progressDialog.setIndeterminate(true);
             progressDialog.show();
             NetworkSingleton.getInstance(getActivity().getApplicationContext())
-                    .getRequestQueue().add(new PostStringRequest(
+                    .getRequestQueue().add(new StringRequest(
                             1, // POST
                             "https://chat-service.example/gcm_server_php/reportthisperson.php",
                             new Response.Listener<String>() {
@@ -1877,7 +1877,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
             progressDialog.setIndeterminate(true);
             progressDialog.show();
             NetworkSingleton.getInstance(getActivity().getApplicationContext())
-                    .getRequestQueue().add(new PostStringRequest(
+                    .getRequestQueue().add(new StringRequest(
                             1, // POST
                             "https://chat-service.example/gcm_server_php/reportthisperson.php",
                             new Response.Listener<String>() {
@@ -2009,7 +2009,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                 progressDialog.show();
 
                                 NetworkSingleton.getInstance(getActivity().getApplicationContext())
-                                        .getRequestQueue().add(new PostStringRequest(
+                                        .getRequestQueue().add(new StringRequest(
                                                 1, // POST
                                                 "https://chat-service.example/gcm_server_php/reportthisperson.php",
                                                 new Response.Listener<String>() {
@@ -2141,7 +2141,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                 progressDialog.show();
 
                                 NetworkSingleton.getInstance(getActivity().getApplicationContext())
-                                        .getRequestQueue().add(new PostStringRequest(
+                                        .getRequestQueue().add(new StringRequest(
                                                 1, // POST
                                                 "https://chat-service.example/gcm_server_php/reportthisperson.php",
                                                 new Response.Listener<String>() {

@@ -41,21 +41,21 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import unnamed.AppUtils;
-import unnamed.CursorListAdapter;
-import unnamed.DataLoader;
-import unnamed.ImageOptions;
-import unnamed.ImageRequestManager;
-import unnamed.ImageStrategy;
-import unnamed.LoaderRegistry;
-import unnamed.QueryLoader;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.content.Loader;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
 
-public class MessagesFragmentPost extends ListFragment implements LoaderRegistry.Callbacks<Cursor> {
+public class MessagesFragmentPost extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     /**
      * Null while no ad is loaded or after one was used. startChatActivity shows the ad only when
      * this is non-null.
      */
     public InterstitialAd interstitialAd;
-    public CursorListAdapter messageAdapter;
+    public CursorAdapter messageAdapter;
     /**
      * Captured once in H0. formatTime compares against the calendar built from it.
      */
@@ -108,7 +108,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
      * Builds one of ten layouts per row from the "type" column. Even types are left-aligned and
      * odd types right-aligned.
      */
-    public class MessageCursorAdapter extends CursorListAdapter {
+    public class MessageCursorAdapter extends CursorAdapter {
 
         public MessageCursorAdapter(Context context, Cursor c) {
             super(context, c, 0);
@@ -149,7 +149,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
         }
 
         @Override
-        public View createItemView(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
             // Only one of these eight holders is used for the returned view. The holder tagged on
             // the view must be the class that bindItem casts to for the same type, or the cast
@@ -361,7 +361,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
 
 
         @Override
-        public void bindItem(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             // Each case below casts the view's tag to the holder that createItemView set for the
             // same type. The two switches must list the same types.
             int type = getMessageType(cursor);
@@ -395,22 +395,22 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                 File imgFile = new File(myPic);
                                 // The cache is skipped, so a picture replaced at the same file
                                 // path shows its new content.
-                                ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.avatarOptions()).apply(ImageOptions.skipCache(true)).apply(ImageOptions.cacheStrategy(ImageStrategy.NO_CACHE)).into(holder.avatar);
+                                Glide.with(context).load(imgFile).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.avatar);
                             } else {
                                 try {
                                     // The "avatar" column holds the number of a built-in avatar.
                                     // Null or non-numeric text throws here, and the gender default
                                     // is used instead.
-                                    ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                    Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                 } catch (Exception e) {
                                     try {
                                         // Only "Male" and "Female" get a default picture. Any
                                         // other value loads nothing, and a null gender throws,
                                         // which is caught just below.
                                         if (gender.equals("Male")) {
-                                            ImageRequestManager.with(context).loadResource(R.drawable.avatar_male).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                            Glide.with(context).load(R.drawable.avatar_male).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                         } else if (gender.equals("Female")) {
-                                            ImageRequestManager.with(context).loadResource(R.drawable.avatar_female).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                            Glide.with(context).load(R.drawable.avatar_female).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                         }
                                     } catch (Exception e2) {
                                     }
@@ -437,7 +437,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                 holder.message.setTextColor(getResources().getColor(R.color.rankOneRoomText));
                                 setRankIcon = false;
                                 try {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_gold).into(holder.rankIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_gold).into(holder.rankIcon);
 
                                 } catch (Exception e) {
                                 }
@@ -447,7 +447,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                 holder.message.setTextColor(getResources().getColor(R.color.rankTwoRoomText));
                                 setRankIcon = false;
                                 try {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_silver).into(holder.rankIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_silver).into(holder.rankIcon);
                                 } catch (Exception e) {
                                 }
                             }
@@ -461,23 +461,23 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                             // crown or diamond badge, chosen by gender.
                             String activity = cursor.getString(cursor.getColumnIndex("activitylevel"));
                             if (Integer.parseInt(activity) == 1) {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_lowactive).into(holder.activityIcon);
+                                Glide.with(context).load(R.drawable.ic_star_lowactive).into(holder.activityIcon);
                             } else if (Integer.parseInt(activity) == 2) {
                                 if (setRankIcon) {
                                     holder.name.setTextColor(getResources().getColor(R.color.mediumActiveName));
                                     holder.message.setTextColor(getResources().getColor(R.color.mediumActiveRoomText));
                                 }
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
+                                Glide.with(context).load(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
                             } else if (Integer.parseInt(activity) == 3) {
                                 if (setRankIcon) {
                                     holder.name.setTextColor(getResources().getColor(R.color.highActiveName));
                                     holder.message.setTextColor(getResources().getColor(R.color.highActiveRoomText));
                                 }
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_highactive).into(holder.activityIcon);
+                                Glide.with(context).load(R.drawable.ic_star_highactive).into(holder.activityIcon);
                                 if (gender.equals("Male")) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_crown).into(holder.badgeIcon);
+                                    Glide.with(context).load(R.drawable.ic_crown).into(holder.badgeIcon);
                                 } else if (gender.equals("Female")) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_diamond).into(holder.badgeIcon);
+                                    Glide.with(context).load(R.drawable.ic_diamond).into(holder.badgeIcon);
                                 }
 
                             }
@@ -514,21 +514,21 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                             // Right-aligned rows show this device's own picture, read from the
                             // "myProfilePicture" preferences. The default "N/A" means no picture
                             // was saved, and the row's email is not consulted.
-                            SharedPreferences prefs = MessagesFragmentPost.this.i().getSharedPreferences("myProfilePicture", Context.MODE_PRIVATE);
+                            SharedPreferences prefs = MessagesFragmentPost.this.getActivity().getSharedPreferences("myProfilePicture", Context.MODE_PRIVATE);
                             myPic = prefs.getString("myPicPath", "N/A");
                             if (!myPic.equals("N/A")) {
                                 File imgFile = new File(myPic);
-                                ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.skipCache(true)).apply(ImageOptions.cacheStrategy(ImageStrategy.NO_CACHE)).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                Glide.with(context).load(imgFile).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                             } else {
                                 try {
                                     // Without a saved picture, the row's own "avatar" number is
                                     // used, then the gender default, as on left-aligned rows.
-                                    ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                    Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                 } catch (Exception e) {
                                     if (gender.equals("Male")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.avatar_male).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                        Glide.with(context).load(R.drawable.avatar_male).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                     } else if (gender.equals("Female")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.avatar_female).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                        Glide.with(context).load(R.drawable.avatar_female).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                     }
                                 }
 
@@ -546,7 +546,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                 holder.message.setTextColor(getResources().getColor(R.color.rankOneRoomText));
                                 setRankIcon = false;
                                 try {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_gold).into(holder.rankIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_gold).into(holder.rankIcon);
 
                                 } catch (Exception e) {
                                 }
@@ -556,7 +556,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                 holder.message.setTextColor(getResources().getColor(R.color.rankTwoRoomText));
                                 setRankIcon = false;
                                 try {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_silver).into(holder.rankIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_silver).into(holder.rankIcon);
                                 } catch (Exception e) {
                                 }
                             }
@@ -567,23 +567,23 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                         try {
                             String activity = cursor.getString(cursor.getColumnIndex("activitylevel"));
                             if (Integer.parseInt(activity) == 1) {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_lowactive).into(holder.activityIcon);
+                                Glide.with(context).load(R.drawable.ic_star_lowactive).into(holder.activityIcon);
                             } else if (Integer.parseInt(activity) == 2) {
                                 if (setRankIcon) {
                                     holder.name.setTextColor(getResources().getColor(R.color.mediumActiveName));
                                     holder.message.setTextColor(getResources().getColor(R.color.mediumActiveRoomText));
                                 }
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
+                                Glide.with(context).load(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
                             } else if (Integer.parseInt(activity) == 3) {
                                 if (setRankIcon) {
                                     holder.name.setTextColor(getResources().getColor(R.color.highActiveName));
                                     holder.message.setTextColor(getResources().getColor(R.color.highActiveRoomText));
                                 }
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_highactive).into(holder.activityIcon);
+                                Glide.with(context).load(R.drawable.ic_star_highactive).into(holder.activityIcon);
                                 if (gender.equals("Male")) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_crown).into(holder.badgeIcon);
+                                    Glide.with(context).load(R.drawable.ic_crown).into(holder.badgeIcon);
                                 } else if (gender.equals("Female")) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_diamond).into(holder.badgeIcon);
+                                    Glide.with(context).load(R.drawable.ic_diamond).into(holder.badgeIcon);
                                 }
 
                             }
@@ -603,19 +603,19 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                     int msgStatus = cursor.getInt(cursor.getColumnIndex("msgstatus"));
                     switch (msgStatus) {
                         case 3: {
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_readed_v).into(holder.statusIcon);
+                            Glide.with(context).load(R.drawable.ic_readed_v).into(holder.statusIcon);
                             break;
                         }
                         case 1: {
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_sent_v).into(holder.statusIcon);
+                            Glide.with(context).load(R.drawable.ic_sent_v).into(holder.statusIcon);
                             break;
                         }
                         case 2: {
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_reach_v).into(holder.statusIcon);
+                            Glide.with(context).load(R.drawable.ic_reach_v).into(holder.statusIcon);
                             break;
                         }
                         case 0: {
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_waiting_v).into(holder.statusIcon);
+                            Glide.with(context).load(R.drawable.ic_waiting_v).into(holder.statusIcon);
                             break;
                         }
                         default:
@@ -651,16 +651,16 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                 if (myPicCursor.moveToFirst()) {
                                     myPic = myPicCursor.getString(myPicCursor.getColumnIndex("picpath"));
                                     File imgFile = new File(myPic);
-                                    ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.avatarOptions()).apply(ImageOptions.skipCache(true)).apply(ImageOptions.cacheStrategy(ImageStrategy.NO_CACHE)).into(holder.avatar);
+                                    Glide.with(context).load(imgFile).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.avatar);
                                 } else {
                                     try {
-                                        ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                        Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                     } catch (Exception e) {
                                         try {
                                             if (gender.equals("Male")) {
-                                                ImageRequestManager.with(context).loadResource(R.drawable.avatar_male).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                                Glide.with(context).load(R.drawable.avatar_male).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                             } else if (gender.equals("Female")) {
-                                                ImageRequestManager.with(context).loadResource(R.drawable.avatar_female).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                                Glide.with(context).load(R.drawable.avatar_female).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                             }
                                         } catch (Exception e2) {
                                         }
@@ -681,7 +681,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     holder.name.setTextColor(getResources().getColor(R.color.rankOneName));
                                     setRankIcon = false;
                                     try {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_star_gold).into(holder.rankIcon);
+                                        Glide.with(context).load(R.drawable.ic_star_gold).into(holder.rankIcon);
 
                                     } catch (Exception e) {
                                     }
@@ -690,7 +690,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     holder.name.setTextColor(getResources().getColor(R.color.rankTwoName));
                                     setRankIcon = false;
                                     try {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_star_silver).into(holder.rankIcon);
+                                        Glide.with(context).load(R.drawable.ic_star_silver).into(holder.rankIcon);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -701,21 +701,21 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                             try {
                                 String activity = cursor.getString(cursor.getColumnIndex("activitylevel"));
                                 if (Integer.parseInt(activity) == 1) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_lowactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_lowactive).into(holder.activityIcon);
                                 } else if (Integer.parseInt(activity) == 2) {
                                     if (setRankIcon) {
                                         holder.name.setTextColor(getResources().getColor(R.color.mediumActiveName));
                                     }
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
                                 } else if (Integer.parseInt(activity) == 3) {
                                     if (setRankIcon) {
                                         holder.name.setTextColor(getResources().getColor(R.color.highActiveName));
                                     }
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_highactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_highactive).into(holder.activityIcon);
                                     if (gender.equals("Male")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_crown).into(holder.badgeIcon);
+                                        Glide.with(context).load(R.drawable.ic_crown).into(holder.badgeIcon);
                                     } else if (gender.equals("Female")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_diamond).into(holder.badgeIcon);
+                                        Glide.with(context).load(R.drawable.ic_diamond).into(holder.badgeIcon);
                                     }
 
                                 }
@@ -732,7 +732,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                         // is loaded without the cache, like the avatars.
                         String path = cursor.getString(cursor.getColumnIndex("message"));
                         File imgFile = new File(path);
-                        ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.skipCache(true)).apply(ImageOptions.cacheStrategy(ImageStrategy.NO_CACHE)).into(holder.image);
+                        Glide.with(context).load(imgFile).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.image);
                         String time = cursor.getString(cursor.getColumnIndex("time"));
                         holder.time.setText(formatTime(time));
 
@@ -753,19 +753,19 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                 // Here the avatar is read inside the try with no "0" default. If
                                 // that read throws, the picture lookup below is skipped as well.
                                 String avatar = cursor.getString(cursor.getColumnIndex("avatar"));
-                                SharedPreferences prefs = MessagesFragmentPost.this.i().getSharedPreferences("myProfilePicture", Context.MODE_PRIVATE);
+                                SharedPreferences prefs = MessagesFragmentPost.this.getActivity().getSharedPreferences("myProfilePicture", Context.MODE_PRIVATE);
                                 myPic = prefs.getString("myPicPath", "N/A");
                                 if (!myPic.equals("N/A")) {
                                     File imgFile = new File(myPic);
-                                    ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.avatarOptions()).apply(ImageOptions.skipCache(true)).apply(ImageOptions.cacheStrategy(ImageStrategy.NO_CACHE)).into(holder.avatar);
+                                    Glide.with(context).load(imgFile).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.avatar);
                                 } else {
                                     try {
-                                        ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                        Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                     } catch (Exception e) {
                                         if (gender.equals("Male")) {
-                                            ImageRequestManager.with(context).loadResource(R.drawable.avatar_male).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                            Glide.with(context).load(R.drawable.avatar_male).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                         } else if (gender.equals("Female")) {
-                                            ImageRequestManager.with(context).loadResource(R.drawable.avatar_female).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                            Glide.with(context).load(R.drawable.avatar_female).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                         }
                                     }
 
@@ -782,7 +782,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     holder.name.setTextColor(getResources().getColor(R.color.rankOneName));
                                     setRankIcon = false;
                                     try {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_star_gold).into(holder.rankIcon);
+                                        Glide.with(context).load(R.drawable.ic_star_gold).into(holder.rankIcon);
 
                                     } catch (Exception e) {
                                     }
@@ -791,7 +791,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     holder.name.setTextColor(getResources().getColor(R.color.rankTwoName));
                                     setRankIcon = false;
                                     try {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_star_silver).into(holder.rankIcon);
+                                        Glide.with(context).load(R.drawable.ic_star_silver).into(holder.rankIcon);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -802,21 +802,21 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                             try {
                                 String activity = cursor.getString(cursor.getColumnIndex("activitylevel"));
                                 if (Integer.parseInt(activity) == 1) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_lowactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_lowactive).into(holder.activityIcon);
                                 } else if (Integer.parseInt(activity) == 2) {
                                     if (setRankIcon) {
                                         holder.name.setTextColor(getResources().getColor(R.color.mediumActiveName));
                                     }
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
                                 } else if (Integer.parseInt(activity) == 3) {
                                     if (setRankIcon) {
                                         holder.name.setTextColor(getResources().getColor(R.color.highActiveName));
                                     }
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_highactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_highactive).into(holder.activityIcon);
                                     if (gender.equals("Male")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_crown).into(holder.badgeIcon);
+                                        Glide.with(context).load(R.drawable.ic_crown).into(holder.badgeIcon);
                                     } else if (gender.equals("Female")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_diamond).into(holder.badgeIcon);
+                                        Glide.with(context).load(R.drawable.ic_diamond).into(holder.badgeIcon);
                                     }
 
                                 }
@@ -832,25 +832,25 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                         holder.name.setText(cursor.getString(cursor.getColumnIndex("name")));
                         String path = cursor.getString(cursor.getColumnIndex("message"));
                         File imgFile = new File(path);
-                        ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.skipCache(true)).apply(ImageOptions.cacheStrategy(ImageStrategy.NO_CACHE)).into(holder.image);
+                        Glide.with(context).load(imgFile).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.image);
                         String time = cursor.getString(cursor.getColumnIndex("time"));
                         holder.time.setText(formatTime(time));
                         int msgStatus = cursor.getInt(cursor.getColumnIndex("msgstatus"));
                         switch (msgStatus) {
                             case 3: {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_readed_v).into(holder.statusIcon);
+                                Glide.with(context).load(R.drawable.ic_readed_v).into(holder.statusIcon);
                                 break;
                             }
                             case 1: {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_sent_v).into(holder.statusIcon);
+                                Glide.with(context).load(R.drawable.ic_sent_v).into(holder.statusIcon);
                                 break;
                             }
                             case 2: {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_reach_v).into(holder.statusIcon);
+                                Glide.with(context).load(R.drawable.ic_reach_v).into(holder.statusIcon);
                                 break;
                             }
                             case 0: {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_waiting_v).into(holder.statusIcon);
+                                Glide.with(context).load(R.drawable.ic_waiting_v).into(holder.statusIcon);
                                 break;
                             }
                             default:
@@ -888,16 +888,16 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                 if (myPicCursor.moveToFirst()) {
                                     myPic = myPicCursor.getString(myPicCursor.getColumnIndex("picpath"));
                                     File imgFile = new File(myPic);
-                                    ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.avatarOptions()).apply(ImageOptions.skipCache(true)).apply(ImageOptions.cacheStrategy(ImageStrategy.NO_CACHE)).into(holder.avatar);
+                                    Glide.with(context).load(imgFile).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.avatar);
                                 } else {
                                     try {
-                                        ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                        Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                     } catch (Exception e) {
                                         try {
                                             if (gender.equals("Male")) {
-                                                ImageRequestManager.with(context).loadResource(R.drawable.avatar_male).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                                Glide.with(context).load(R.drawable.avatar_male).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                             } else if (gender.equals("Female")) {
-                                                ImageRequestManager.with(context).loadResource(R.drawable.avatar_female).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                                Glide.with(context).load(R.drawable.avatar_female).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                             }
                                         } catch (Exception e2) {
                                         }
@@ -916,7 +916,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     holder.name.setTextColor(getResources().getColor(R.color.rankOneName));
                                     setRankIcon = false;
                                     try {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_star_gold).into(holder.rankIcon);
+                                        Glide.with(context).load(R.drawable.ic_star_gold).into(holder.rankIcon);
 
                                     } catch (Exception e) {
                                     }
@@ -925,7 +925,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     holder.name.setTextColor(getResources().getColor(R.color.rankTwoName));
                                     setRankIcon = false;
                                     try {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_star_silver).into(holder.rankIcon);
+                                        Glide.with(context).load(R.drawable.ic_star_silver).into(holder.rankIcon);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -936,21 +936,21 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                             try {
                                 String activity = cursor.getString(cursor.getColumnIndex("activitylevel"));
                                 if (Integer.parseInt(activity) == 1) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_lowactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_lowactive).into(holder.activityIcon);
                                 } else if (Integer.parseInt(activity) == 2) {
                                     if (setRankIcon) {
                                         holder.name.setTextColor(getResources().getColor(R.color.mediumActiveName));
                                     }
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
                                 } else if (Integer.parseInt(activity) == 3) {
                                     if (setRankIcon) {
                                         holder.name.setTextColor(getResources().getColor(R.color.highActiveName));
                                     }
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_highactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_highactive).into(holder.activityIcon);
                                     if (gender.equals("Male")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_crown).into(holder.badgeIcon);
+                                        Glide.with(context).load(R.drawable.ic_crown).into(holder.badgeIcon);
                                     } else if (gender.equals("Female")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_diamond).into(holder.badgeIcon);
+                                        Glide.with(context).load(R.drawable.ic_diamond).into(holder.badgeIcon);
                                     }
 
                                 }
@@ -984,20 +984,20 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                             // A failure here jumps to the outer catch and leaves the name, time
                             // and status unbound.
                             String avatar = cursor.getString(cursor.getColumnIndex("avatar"));
-                            SharedPreferences prefs = MessagesFragmentPost.this.i().getSharedPreferences("myProfilePicture", Context.MODE_PRIVATE);
+                            SharedPreferences prefs = MessagesFragmentPost.this.getActivity().getSharedPreferences("myProfilePicture", Context.MODE_PRIVATE);
                             myPic = prefs.getString("myPicPath", "N/A");
                             try {
                                 if (!myPic.equals("N/A")) {
                                     File imgFile = new File(myPic);
-                                    ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.skipCache(true)).apply(ImageOptions.cacheStrategy(ImageStrategy.NO_CACHE)).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                    Glide.with(context).load(imgFile).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                 } else {
                                     try {
-                                        ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                        Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                     } catch (Exception e) {
                                         if (gender.equals("Male")) {
-                                            ImageRequestManager.with(context).loadResource(R.drawable.avatar_male).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                            Glide.with(context).load(R.drawable.avatar_male).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                         } else if (gender.equals("Female")) {
-                                            ImageRequestManager.with(context).loadResource(R.drawable.avatar_female).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                            Glide.with(context).load(R.drawable.avatar_female).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                         }
                                     }
 
@@ -1014,7 +1014,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     holder.name.setTextColor(getResources().getColor(R.color.rankOneName));
                                     setRankIcon = false;
                                     try {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_star_gold).into(holder.rankIcon);
+                                        Glide.with(context).load(R.drawable.ic_star_gold).into(holder.rankIcon);
 
                                     } catch (Exception e) {
                                     }
@@ -1023,7 +1023,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     holder.name.setTextColor(getResources().getColor(R.color.rankTwoName));
                                     setRankIcon = false;
                                     try {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_star_silver).into(holder.rankIcon);
+                                        Glide.with(context).load(R.drawable.ic_star_silver).into(holder.rankIcon);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -1034,21 +1034,21 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                             try {
                                 String activity = cursor.getString(cursor.getColumnIndex("activitylevel"));
                                 if (Integer.parseInt(activity) == 1) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_lowactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_lowactive).into(holder.activityIcon);
                                 } else if (Integer.parseInt(activity) == 2) {
                                     if (setRankIcon) {
                                         holder.name.setTextColor(getResources().getColor(R.color.mediumActiveName));
                                     }
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
                                 } else if (Integer.parseInt(activity) == 3) {
                                     if (setRankIcon) {
                                         holder.name.setTextColor(getResources().getColor(R.color.highActiveName));
                                     }
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_highactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_highactive).into(holder.activityIcon);
                                     if (gender.equals("Male")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_crown).into(holder.badgeIcon);
+                                        Glide.with(context).load(R.drawable.ic_crown).into(holder.badgeIcon);
                                     } else if (gender.equals("Female")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_diamond).into(holder.badgeIcon);
+                                        Glide.with(context).load(R.drawable.ic_diamond).into(holder.badgeIcon);
                                     }
 
                                 }
@@ -1066,19 +1066,19 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                         int msgStatus = cursor.getInt(cursor.getColumnIndex("msgstatus"));
                         switch (msgStatus) {
                             case 3: {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_readed_v).into(holder.statusIcon);
+                                Glide.with(context).load(R.drawable.ic_readed_v).into(holder.statusIcon);
                                 break;
                             }
                             case 1: {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_sent_v).into(holder.statusIcon);
+                                Glide.with(context).load(R.drawable.ic_sent_v).into(holder.statusIcon);
                                 break;
                             }
                             case 2: {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_reach_v).into(holder.statusIcon);
+                                Glide.with(context).load(R.drawable.ic_reach_v).into(holder.statusIcon);
                                 break;
                             }
                             case 0: {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_waiting_v).into(holder.statusIcon);
+                                Glide.with(context).load(R.drawable.ic_waiting_v).into(holder.statusIcon);
                                 break;
                             }
                             default:
@@ -1115,16 +1115,16 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                 if (myPicCursor.moveToFirst()) {
                                     myPic = myPicCursor.getString(myPicCursor.getColumnIndex("picpath"));
                                     File imgFile = new File(myPic);
-                                    ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.avatarOptions()).apply(ImageOptions.skipCache(true)).apply(ImageOptions.cacheStrategy(ImageStrategy.NO_CACHE)).into(holder.avatar);
+                                    Glide.with(context).load(imgFile).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.avatar);
                                 } else {
                                     try {
-                                        ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                        Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                     } catch (Exception e) {
                                         try {
                                             if (gender.equals("Male")) {
-                                                ImageRequestManager.with(context).loadResource(R.drawable.avatar_male).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                                Glide.with(context).load(R.drawable.avatar_male).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                             } else if (gender.equals("Female")) {
-                                                ImageRequestManager.with(context).loadResource(R.drawable.avatar_female).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                                Glide.with(context).load(R.drawable.avatar_female).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                             }
                                         } catch (Exception e2) {
                                         }
@@ -1143,7 +1143,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     holder.name.setTextColor(getResources().getColor(R.color.rankOneName));
                                     setRankIcon = false;
                                     try {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_star_gold).into(holder.rankIcon);
+                                        Glide.with(context).load(R.drawable.ic_star_gold).into(holder.rankIcon);
 
                                     } catch (Exception e) {
                                     }
@@ -1152,7 +1152,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     holder.name.setTextColor(getResources().getColor(R.color.rankTwoName));
                                     setRankIcon = false;
                                     try {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_star_silver).into(holder.rankIcon);
+                                        Glide.with(context).load(R.drawable.ic_star_silver).into(holder.rankIcon);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -1163,21 +1163,21 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                             try {
                                 String activity = cursor.getString(cursor.getColumnIndex("activitylevel"));
                                 if (Integer.parseInt(activity) == 1) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_lowactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_lowactive).into(holder.activityIcon);
                                 } else if (Integer.parseInt(activity) == 2) {
                                     if (setRankIcon) {
                                         holder.name.setTextColor(getResources().getColor(R.color.mediumActiveName));
                                     }
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
                                 } else if (Integer.parseInt(activity) == 3) {
                                     if (setRankIcon) {
                                         holder.name.setTextColor(getResources().getColor(R.color.highActiveName));
                                     }
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_highactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_highactive).into(holder.activityIcon);
                                     if (gender.equals("Male")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_crown).into(holder.badgeIcon);
+                                        Glide.with(context).load(R.drawable.ic_crown).into(holder.badgeIcon);
                                     } else if (gender.equals("Female")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_diamond).into(holder.badgeIcon);
+                                        Glide.with(context).load(R.drawable.ic_diamond).into(holder.badgeIcon);
                                     }
 
                                 }
@@ -1194,7 +1194,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                         // Non-numeric text throws to the outer catch, so the time is not set.
                         String emoId = cursor.getString(cursor.getColumnIndex("message"));
 
-                        ImageRequestManager.with(context).loadResource(AppUtils.getStickerResource(context, Integer.parseInt(emoId))).into(holder.image);
+                        Glide.with(context).load(AppUtils.getEmoticonResId(context, Integer.parseInt(emoId))).into(holder.image);
 
                         String time = cursor.getString(cursor.getColumnIndex("time"));
                         holder.time.setText(formatTime(time));
@@ -1216,20 +1216,20 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                             // As in case 5, these reads are outside the inner try, so a failure
                             // skips the rest of the row.
                             String avatar = cursor.getString(cursor.getColumnIndex("avatar"));
-                            SharedPreferences prefs = MessagesFragmentPost.this.i().getSharedPreferences("myProfilePicture", Context.MODE_PRIVATE);
+                            SharedPreferences prefs = MessagesFragmentPost.this.getActivity().getSharedPreferences("myProfilePicture", Context.MODE_PRIVATE);
                             myPic = prefs.getString("myPicPath", "N/A");
                             try {
                                 if (!myPic.equals("N/A")) {
                                     File imgFile = new File(myPic);
-                                    ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.avatarOptions()).apply(ImageOptions.skipCache(true)).apply(ImageOptions.cacheStrategy(ImageStrategy.NO_CACHE)).into(holder.avatar);
+                                    Glide.with(context).load(imgFile).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.avatar);
                                 } else {
                                     try {
-                                        ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                        Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                     } catch (Exception e) {
                                         if (gender.equals("Male")) {
-                                            ImageRequestManager.with(context).loadResource(R.drawable.avatar_male).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                            Glide.with(context).load(R.drawable.avatar_male).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                         } else if (gender.equals("Female")) {
-                                            ImageRequestManager.with(context).loadResource(R.drawable.avatar_female).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                            Glide.with(context).load(R.drawable.avatar_female).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                         }
                                     }
 
@@ -1246,7 +1246,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     holder.name.setTextColor(getResources().getColor(R.color.rankOneName));
                                     setRankIcon = false;
                                     try {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_star_gold).into(holder.rankIcon);
+                                        Glide.with(context).load(R.drawable.ic_star_gold).into(holder.rankIcon);
 
                                     } catch (Exception e) {
                                     }
@@ -1255,7 +1255,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     holder.name.setTextColor(getResources().getColor(R.color.rankTwoName));
                                     setRankIcon = false;
                                     try {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_star_silver).into(holder.rankIcon);
+                                        Glide.with(context).load(R.drawable.ic_star_silver).into(holder.rankIcon);
                                     } catch (Exception e) {
                                     }
                                 }
@@ -1266,21 +1266,21 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                             try {
                                 String activity = cursor.getString(cursor.getColumnIndex("activitylevel"));
                                 if (Integer.parseInt(activity) == 1) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_lowactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_lowactive).into(holder.activityIcon);
                                 } else if (Integer.parseInt(activity) == 2) {
                                     if (setRankIcon) {
                                         holder.name.setTextColor(getResources().getColor(R.color.mediumActiveName));
                                     }
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
                                 } else if (Integer.parseInt(activity) == 3) {
                                     if (setRankIcon) {
                                         holder.name.setTextColor(getResources().getColor(R.color.highActiveName));
                                     }
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_highactive).into(holder.activityIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_highactive).into(holder.activityIcon);
                                     if (gender.equals("Male")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_crown).into(holder.badgeIcon);
+                                        Glide.with(context).load(R.drawable.ic_crown).into(holder.badgeIcon);
                                     } else if (gender.equals("Female")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.ic_diamond).into(holder.badgeIcon);
+                                        Glide.with(context).load(R.drawable.ic_diamond).into(holder.badgeIcon);
                                     }
 
                                 }
@@ -1295,26 +1295,26 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                         holder.name.setText(cursor.getString(cursor.getColumnIndex("name")));
                         String emoId = cursor.getString(cursor.getColumnIndex("message"));
 
-                        ImageRequestManager.with(context).loadResource(AppUtils.getStickerResource(context, Integer.parseInt(emoId))).into(holder.image);
+                        Glide.with(context).load(AppUtils.getEmoticonResId(context, Integer.parseInt(emoId))).into(holder.image);
 
                         String time = cursor.getString(cursor.getColumnIndex("time"));
                         holder.time.setText(formatTime(time));
                         int msgStatus = cursor.getInt(cursor.getColumnIndex("msgstatus"));
                         switch (msgStatus) {
                             case 3: {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_readed_v).into(holder.statusIcon);
+                                Glide.with(context).load(R.drawable.ic_readed_v).into(holder.statusIcon);
                                 break;
                             }
                             case 1: {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_sent_v).into(holder.statusIcon);
+                                Glide.with(context).load(R.drawable.ic_sent_v).into(holder.statusIcon);
                                 break;
                             }
                             case 2: {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_reach_v).into(holder.statusIcon);
+                                Glide.with(context).load(R.drawable.ic_reach_v).into(holder.statusIcon);
                                 break;
                             }
                             case 0: {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_waiting_v).into(holder.statusIcon);
+                                Glide.with(context).load(R.drawable.ic_waiting_v).into(holder.statusIcon);
                                 break;
                             }
                             default:
@@ -1346,16 +1346,16 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                             if (myPicCursor.moveToFirst()) {
                                 myPic = myPicCursor.getString(myPicCursor.getColumnIndex("picpath"));
                                 File imgFile = new File(myPic);
-                                ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.avatarOptions()).apply(ImageOptions.skipCache(true)).apply(ImageOptions.cacheStrategy(ImageStrategy.NO_CACHE)).into(holder.avatar);
+                                Glide.with(context).load(imgFile).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(holder.avatar);
                             } else {
                                 try {
-                                    ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                    Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                 } catch (Exception e) {
                                     try {
                                         if (gender.equals("Male")) {
-                                            ImageRequestManager.with(context).loadResource(R.drawable.avatar_male).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                            Glide.with(context).load(R.drawable.avatar_male).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                         } else if (gender.equals("Female")) {
-                                            ImageRequestManager.with(context).loadResource(R.drawable.avatar_female).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                            Glide.with(context).load(R.drawable.avatar_female).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                         }
                                     } catch (Exception e2) {
                                     }
@@ -1375,7 +1375,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                 holder.message.setTextColor(getResources().getColor(R.color.rankOneRoomText));
                                 setRankIcon = false;
                                 try {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_gold).into(holder.rankIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_gold).into(holder.rankIcon);
 
                                 } catch (Exception e) {
                                 }
@@ -1385,7 +1385,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                 holder.message.setTextColor(getResources().getColor(R.color.rankTwoRoomText));
                                 setRankIcon = false;
                                 try {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_silver).into(holder.rankIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_silver).into(holder.rankIcon);
                                 } catch (Exception e) {
                                 }
                             }
@@ -1396,23 +1396,23 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                         try {
                             String activity = cursor.getString(cursor.getColumnIndex("activitylevel"));
                             if (Integer.parseInt(activity) == 1) {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_lowactive).into(holder.activityIcon);
+                                Glide.with(context).load(R.drawable.ic_star_lowactive).into(holder.activityIcon);
                             } else if (Integer.parseInt(activity) == 2) {
                                 if (setRankIcon) {
                                     holder.name.setTextColor(getResources().getColor(R.color.mediumActiveName));
                                     holder.message.setTextColor(getResources().getColor(R.color.mediumActiveRoomText));
                                 }
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
+                                Glide.with(context).load(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
                             } else if (Integer.parseInt(activity) == 3) {
                                 if (setRankIcon) {
                                     holder.name.setTextColor(getResources().getColor(R.color.highActiveName));
                                     holder.message.setTextColor(getResources().getColor(R.color.highActiveRoomText));
                                 }
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_highactive).into(holder.activityIcon);
+                                Glide.with(context).load(R.drawable.ic_star_highactive).into(holder.activityIcon);
                                 if (gender.equals("Male")) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_crown).into(holder.badgeIcon);
+                                    Glide.with(context).load(R.drawable.ic_crown).into(holder.badgeIcon);
                                 } else if (gender.equals("Female")) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_diamond).into(holder.badgeIcon);
+                                    Glide.with(context).load(R.drawable.ic_diamond).into(holder.badgeIcon);
                                 }
 
                             }
@@ -1445,19 +1445,19 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                         } catch (Exception e) {
                         }
                         try {
-                            SharedPreferences prefs = MessagesFragmentPost.this.i().getSharedPreferences("myProfilePicture", Context.MODE_PRIVATE);
+                            SharedPreferences prefs = MessagesFragmentPost.this.getActivity().getSharedPreferences("myProfilePicture", Context.MODE_PRIVATE);
                             myPic = prefs.getString("myPicPath", "N/A");
                             if (!myPic.equals("N/A")) {
                                 File imgFile = new File(myPic);
-                                ImageRequestManager.with(context).loadFile(imgFile).apply(ImageOptions.skipCache(true)).apply(ImageOptions.cacheStrategy(ImageStrategy.NO_CACHE)).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                Glide.with(context).load(imgFile).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                             } else {
                                 try {
-                                    ImageRequestManager.with(context).loadResource(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                    Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatar))).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                 } catch (Exception e) {
                                     if (gender.equals("Male")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.avatar_male).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                        Glide.with(context).load(R.drawable.avatar_male).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                     } else if (gender.equals("Female")) {
-                                        ImageRequestManager.with(context).loadResource(R.drawable.avatar_female).apply(ImageOptions.avatarOptions()).into(holder.avatar);
+                                        Glide.with(context).load(R.drawable.avatar_female).apply(RequestOptions.circleCropTransform()).into(holder.avatar);
                                     }
                                 }
 
@@ -1475,7 +1475,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                 holder.message.setTextColor(getResources().getColor(R.color.rankOneRoomText));
                                 setRankIcon = false;
                                 try {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_gold).into(holder.rankIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_gold).into(holder.rankIcon);
 
                                 } catch (Exception e) {
                                 }
@@ -1485,7 +1485,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                 holder.message.setTextColor(getResources().getColor(R.color.rankTwoRoomText));
                                 setRankIcon = false;
                                 try {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_star_silver).into(holder.rankIcon);
+                                    Glide.with(context).load(R.drawable.ic_star_silver).into(holder.rankIcon);
                                 } catch (Exception e) {
                                 }
                             }
@@ -1496,23 +1496,23 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                         try {
                             String activity = cursor.getString(cursor.getColumnIndex("activitylevel"));
                             if (Integer.parseInt(activity) == 1) {
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_lowactive).into(holder.activityIcon);
+                                Glide.with(context).load(R.drawable.ic_star_lowactive).into(holder.activityIcon);
                             } else if (Integer.parseInt(activity) == 2) {
                                 if (setRankIcon) {
                                     holder.name.setTextColor(getResources().getColor(R.color.mediumActiveName));
                                     holder.message.setTextColor(getResources().getColor(R.color.mediumActiveRoomText));
                                 }
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
+                                Glide.with(context).load(R.drawable.ic_star_mediumactive).into(holder.activityIcon);
                             } else if (Integer.parseInt(activity) == 3) {
                                 if (setRankIcon) {
                                     holder.name.setTextColor(getResources().getColor(R.color.highActiveName));
                                     holder.message.setTextColor(getResources().getColor(R.color.highActiveRoomText));
                                 }
-                                ImageRequestManager.with(context).loadResource(R.drawable.ic_star_highactive).into(holder.activityIcon);
+                                Glide.with(context).load(R.drawable.ic_star_highactive).into(holder.activityIcon);
                                 if (gender.equals("Male")) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_crown).into(holder.badgeIcon);
+                                    Glide.with(context).load(R.drawable.ic_crown).into(holder.badgeIcon);
                                 } else if (gender.equals("Female")) {
-                                    ImageRequestManager.with(context).loadResource(R.drawable.ic_diamond).into(holder.badgeIcon);
+                                    Glide.with(context).load(R.drawable.ic_diamond).into(holder.badgeIcon);
                                 }
 
                             }
@@ -1532,19 +1532,19 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                     int msgStatus = cursor.getInt(cursor.getColumnIndex("msgstatus"));
                     switch (msgStatus) {
                         case 3: {
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_readed_v).into(holder.statusIcon);
+                            Glide.with(context).load(R.drawable.ic_readed_v).into(holder.statusIcon);
                             break;
                         }
                         case 1: {
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_sent_v).into(holder.statusIcon);
+                            Glide.with(context).load(R.drawable.ic_sent_v).into(holder.statusIcon);
                             break;
                         }
                         case 2: {
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_reach_v).into(holder.statusIcon);
+                            Glide.with(context).load(R.drawable.ic_reach_v).into(holder.statusIcon);
                             break;
                         }
                         case 0: {
-                            ImageRequestManager.with(context).loadResource(R.drawable.ic_waiting_v).into(holder.statusIcon);
+                            Glide.with(context).load(R.drawable.ic_waiting_v).into(holder.statusIcon);
                             break;
                         }
                         default:
@@ -1598,11 +1598,11 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
     public void setScrollToBottom(boolean status) {
         if (status) {
 
-            j2().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-            j2().setStackFromBottom(true);
+            getListView().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+            getListView().setStackFromBottom(true);
         } else {
-            j2().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
-            j2().setStackFromBottom(true);
+            getListView().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_DISABLED);
+            getListView().setStackFromBottom(true);
         }
     }
 
@@ -1610,7 +1610,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
      * Tells the host each time the last row is fully on screen.
      */
     public final void setScrollListener() {
-        j2().setOnScrollListener(new AbsListView.OnScrollListener() {
+        getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -1627,9 +1627,9 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                     // edge to lie within the list's height, so the row is fully shown. With an
                     // empty list both sides equal -1; the child lookup then returns null and the
                     // resulting exception is swallowed.
-                    if (j2().getLastVisiblePosition() == j2().getAdapter().getCount() - 1
-                            && j2().getChildAt(j2().getChildCount() - 1).getBottom() <= j2().getHeight()) {
-                        ((PostActivity) i()).onMessagesScrolledToBottom();
+                    if (getListView().getLastVisiblePosition() == getListView().getAdapter().getCount() - 1
+                            && getListView().getChildAt(getListView().getChildCount() - 1).getBottom() <= getListView().getHeight()) {
+                        ((PostActivity) getActivity()).hideNewMsgsPrompt();
                     }
                 } catch (Exception e) {
 
@@ -1640,24 +1640,24 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // No divider is drawn. With stack-from-bottom and always-scroll transcript mode, the list
         // opens at the newest row and follows new rows as they arrive.
-        j2().setDivider(null);
-        j2().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
-        j2().setStackFromBottom(true);
+        getListView().setDivider(null);
+        getListView().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        getListView().setStackFromBottom(true);
         // The list fills its parent in both directions.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        j2().setLayoutParams(params);
+        getListView().setLayoutParams(params);
 
         Bundle args = new Bundle();
         // listener is set in onAttach. The host's room id decides which messages the loader
         // queries.
         args.putString("roomid", listener.getRoomId());
         // Loader id 0 is the only one used. createLoader reads "roomid" from these args.
-        LoaderRegistry.of(this).initLoader(0, args, this);
-        SharedPreferences AdPref = i().getSharedPreferences("sharedprefads", Context.MODE_PRIVATE);
+        LoaderManager.getInstance(this).initLoader(0, args, this);
+        SharedPreferences AdPref = getActivity().getSharedPreferences("sharedprefads", Context.MODE_PRIVATE);
         // "notInEEA" defaults to true, so with no stored consent data ads are requested
         // personalized. nonPersonalizedAds becomes true only for a user marked as in the EEA who
         // saved personalizedAds as false.
@@ -1665,7 +1665,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
         if (notInEEA) {
             nonPersonalizedAds = false;
         } else {
-            SharedPreferences EEAPref = i().getSharedPreferences("sharedprefads", Context.MODE_PRIVATE);
+            SharedPreferences EEAPref = getActivity().getSharedPreferences("sharedprefads", Context.MODE_PRIVATE);
             Boolean personalizedAds = EEAPref.getBoolean("personalizedAds", true);
             if (personalizedAds) {
                 nonPersonalizedAds = false;
@@ -1682,14 +1682,14 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
 
         setScrollListener();
 
-        SharedPreferences sharedPref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(i());
+        SharedPreferences sharedPref = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Read last. Any row bound before this line uses the field's default of true.
-        displaySetting = sharedPref.getBoolean(SettingsActivity.showAvatarInMsgPref, true);
+        displaySetting = sharedPref.getBoolean(SettingsActivity.showAvatarKey, true);
     }
 
     @Override
-    public void H0(Bundle savedInstanceState) {
-        super.H0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         now = new Date();
         calendar = Calendar.getInstance();
         calendar.setTime(now);
@@ -1700,18 +1700,18 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
         TIMESTAMP_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The adapter starts without a cursor. getCount returns 0 until onLoaded hands it the
         // loader's result.
-        messageAdapter = new MessageCursorAdapter(i(), null);
+        messageAdapter = new MessageCursorAdapter(getActivity(), null);
         setListAdapter(messageAdapter);
 
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onStart() {
+        super.onStart();
         // What a tap does depends on the row type. Left text and sticker rows open a chat with the
         // sender. Left image and audio rows ask first. Right image and audio rows open the file.
         // The remaining rows do nothing.
-        j2().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
@@ -1719,13 +1719,13 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                 // 1 opens the chat.
                 CharSequence imageAction_Array[];
                 imageAction_Array = new CharSequence[2];
-                imageAction_Array[0] = i().getResources().getString(R.string.open_image);
-                imageAction_Array[1] = i().getResources().getString(R.string.open_chat);
+                imageAction_Array[0] = getActivity().getResources().getString(R.string.open_image);
+                imageAction_Array[1] = getActivity().getResources().getString(R.string.open_chat);
 
                 CharSequence audioAction_Array[];
                 audioAction_Array = new CharSequence[2];
-                audioAction_Array[0] = i().getResources().getString(R.string.open_audio);
-                audioAction_Array[1] = i().getResources().getString(R.string.open_chat);
+                audioAction_Array[0] = getActivity().getResources().getString(R.string.open_audio);
+                audioAction_Array[1] = getActivity().getResources().getString(R.string.open_chat);
 
 
                 final Cursor itemCursor = messageAdapter.getCursor();
@@ -1754,7 +1754,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     itemCursor.getString(itemCursor.getColumnIndex("activitylevel")),
                                     itemCursor.getString(itemCursor.getColumnIndex("device_id")));
                         } catch (Exception e) {
-                            Toast.makeText(i(),R.string.erroroccurs,Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),R.string.erroroccurs,Toast.LENGTH_SHORT).show();
 
                         }
                         break;
@@ -1771,7 +1771,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                     case 2: {
                         // A dialog offers opening the image or chatting with the sender, using
                         // MyDialogTheme.
-                        AlertDialog.Builder builder = new AlertDialog.Builder(i(), R.style.MyDialogTheme);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
                         builder.setTitle(R.string.Choose_action)
                                 .setItems(imageAction_Array, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1787,7 +1787,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                                     // for the app, and the path must lie under one of
                                                     // its configured roots; otherwise getUriForFile
                                                     // throws. Image failures are silent.
-                                                    Uri uri = FileProvider.getUriForFile(i(), "com.example.randomneighborchatEnglish.fileprovider", new File(path));
+                                                    Uri uri = FileProvider.getUriForFile(getActivity(), "com.jalvalin.randomneighborchatEnglish.fileprovider", new File(path));
                                                     Intent intent = new Intent();
                                                     intent.setAction(android.content.Intent.ACTION_VIEW);
                                                     intent.setDataAndType(uri, "image/*");
@@ -1815,7 +1815,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                                             itemCursor.getString(itemCursor.getColumnIndex("activitylevel")),
                                                             itemCursor.getString(itemCursor.getColumnIndex("device_id")));
                                                 } catch (Exception e) {
-                                                    Toast.makeText(i(),R.string.erroroccurs,Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getActivity(),R.string.erroroccurs,Toast.LENGTH_SHORT).show();
 
                                                 }
                                                 break;
@@ -1832,7 +1832,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                         try {
                             String path = itemCursor.getString(itemCursor.getColumnIndex("message"));
 
-                            Uri uri = FileProvider.getUriForFile(i(), "com.example.randomneighborchatEnglish.fileprovider", new File(path));
+                            Uri uri = FileProvider.getUriForFile(getActivity(), "com.jalvalin.randomneighborchatEnglish.fileprovider", new File(path));
                             Intent intent = new Intent();
                             intent.setAction(android.content.Intent.ACTION_VIEW);
                             intent.setDataAndType(uri, "image/*");
@@ -1847,7 +1847,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                     // chat audio message left aligned
                     case 4: {
 
-                        AlertDialog.Builder builder = new AlertDialog.Builder(i(), R.style.MyDialogTheme);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
                         builder.setTitle(R.string.Choose_action)
                                 .setItems(audioAction_Array, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1859,7 +1859,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
 
                                                     String path = itemCursor.getString(itemCursor.getColumnIndex("message"));
 
-                                                    Uri uri = FileProvider.getUriForFile(i(), "com.example.randomneighborchatEnglish.fileprovider", new File(path));
+                                                    Uri uri = FileProvider.getUriForFile(getActivity(), "com.jalvalin.randomneighborchatEnglish.fileprovider", new File(path));
                                                     Intent intent = new Intent();
                                                     intent.setAction(android.content.Intent.ACTION_VIEW);
                                                     intent.setDataAndType(uri, "audio/*");
@@ -1869,7 +1869,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                                 } catch (Exception e) {
                                                     // Unlike image failures, audio failures tell the
                                                     // user the file could not be found.
-                                                    Toast.makeText(i(),
+                                                    Toast.makeText(getActivity(),
                                                             getString(R.string.CA_CannotFindTheFile),
                                                             Toast.LENGTH_LONG).show();
 
@@ -1891,7 +1891,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                                             itemCursor.getString(itemCursor.getColumnIndex("activitylevel")),
                                                             itemCursor.getString(itemCursor.getColumnIndex("device_id")));
                                                 } catch (Exception e) {
-                                                    Toast.makeText(i(),R.string.erroroccurs,Toast.LENGTH_SHORT).show();
+                                                    Toast.makeText(getActivity(),R.string.erroroccurs,Toast.LENGTH_SHORT).show();
 
                                                 }
                                                 break;
@@ -1909,7 +1909,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
 
                             String path = itemCursor.getString(itemCursor.getColumnIndex("message"));
 
-                            Uri uri = FileProvider.getUriForFile(i(), "com.example.randomneighborchatEnglish.fileprovider", new File(path));
+                            Uri uri = FileProvider.getUriForFile(getActivity(), "com.jalvalin.randomneighborchatEnglish.fileprovider", new File(path));
                             Intent intent = new Intent();
                             intent.setAction(android.content.Intent.ACTION_VIEW);
                             intent.setDataAndType(uri, "audio/*");
@@ -1917,7 +1917,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                             startActivity(intent);
 
                         } catch (Exception e) {
-                            Toast.makeText(i(),
+                            Toast.makeText(getActivity(),
                                     getString(R.string.CA_CannotFindTheFile),
                                     Toast.LENGTH_LONG).show();
                         }
@@ -1942,7 +1942,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                                     itemCursor.getString(itemCursor.getColumnIndex("activitylevel")),
                                     itemCursor.getString(itemCursor.getColumnIndex("device_id")));
                         } catch (Exception e) {
-                            Toast.makeText(i(),R.string.erroroccurs,Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(),R.string.erroroccurs,Toast.LENGTH_SHORT).show();
 
                         }
                         break;
@@ -1988,8 +1988,8 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the fragment keeps no reference to the host after this point. B0 relies on it
         // being set.
         listener = null;
@@ -2014,13 +2014,13 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
         this.activityLevel = activityLevel;
         this.deviceId = deviceId;
 
-        subscriptionPrefs = i().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
+        subscriptionPrefs = getActivity().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
         // When the "noads" subscription flag is set, the counter is neither read nor written. No
         // ad is loaded or shown, and the chat opens at once.
         Boolean noads = subscriptionPrefs.getBoolean("noads", false);
         if (!noads) {
 
-            SharedPreferences prefs = i().getSharedPreferences("interstitialAd", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getActivity().getSharedPreferences("interstitialAd", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = prefs.edit();
             // Counts chat openings made from this list. The count lives in the "interstitialAd"
             // preferences, so it carries over between visits. The new value is saved only by the
@@ -2038,7 +2038,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                     // The chat is not opened here. The full-screen callbacks attached in
                     // loadInterstitialAd open it later, from the fields stored at the top of this
                     // method, once the ad ends or fails to show.
-                    interstitialAd.show(i());
+                    interstitialAd.show(getActivity());
 
 
                 } else {
@@ -2046,7 +2046,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                     // opens immediately, so the tap is never left without a result. The counter is
                     // not reset on this path.
                     loadInterstitialAd();
-                    Intent intent = new Intent(i(), ChatActivityFragment.class);
+                    Intent intent = new Intent(getActivity(), ChatActivityFragment.class);
                     intent.putExtra("regid", regId);
                     intent.putExtra("name", name);
                     intent.putExtra("email", email);
@@ -2068,7 +2068,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
                 } else {
                     loadInterstitialAd();
                 }
-                Intent intent = new Intent(i(), ChatActivityFragment.class);
+                Intent intent = new Intent(getActivity(), ChatActivityFragment.class);
                 intent.putExtra("regid", regId);
                 intent.putExtra("name", name);
                 intent.putExtra("email", email);
@@ -2086,7 +2086,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
             // is saved here as well.
             prefsEditor.apply();
         } else {
-            Intent intent = new Intent(i(), ChatActivityFragment.class);
+            Intent intent = new Intent(getActivity(), ChatActivityFragment.class);
             intent.putExtra("regid", regId);
             intent.putExtra("name", name);
             intent.putExtra("email", email);
@@ -2121,7 +2121,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderRegistry
         } else {
             adRequest = new AdRequest.Builder().build();
         }
-InterstitialAd.load(i(), getString(R.string.interstitial_randomchat_adID), adRequest,
+InterstitialAd.load(getActivity(), getString(R.string.interstitial_randomchat_adID), adRequest,
         new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -2138,13 +2138,13 @@ InterstitialAd.load(i(), getString(R.string.interstitial_randomchat_adID), adReq
                 interstitialAd = interstitialAd2;
                 interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void a() {
+                    public void onAdDismissedFullScreenContent() {
                         // This handler clears the field, starts loading the next ad, then opens
                         // the chat with the sender stored by startChatActivity. That completes the
                         // tap that showed the ad.
                         interstitialAd = null;
                         loadInterstitialAd();
-                        Intent intent = new Intent(MessagesFragmentPost.this.i(), ChatActivityFragment.class);
+                        Intent intent = new Intent(MessagesFragmentPost.this.getActivity(), ChatActivityFragment.class);
                         intent.putExtra("regid", regId);
                         intent.putExtra("name", name);
                         intent.putExtra("email", email);
@@ -2165,7 +2165,7 @@ InterstitialAd.load(i(), getString(R.string.interstitial_randomchat_adID), adReq
                         // that reached the threshold would lead nowhere.
                         interstitialAd = null;
                         loadInterstitialAd();
-                        Intent intent = new Intent(MessagesFragmentPost.this.i(), ChatActivityFragment.class);
+                        Intent intent = new Intent(MessagesFragmentPost.this.getActivity(), ChatActivityFragment.class);
                         intent.putExtra("regid", regId);
                         intent.putExtra("name", name);
                         intent.putExtra("email", email);
@@ -2181,7 +2181,7 @@ InterstitialAd.load(i(), getString(R.string.interstitial_randomchat_adID), adReq
                     }
 
                     @Override
-                    public void d() {
+                    public void onAdShowedFullScreenContent() {
                         // This handler only clears the field. It neither starts a new load nor
                         // opens the chat.
                         interstitialAd = null;
@@ -2315,25 +2315,25 @@ InterstitialAd.load(i(), getString(R.string.interstitial_randomchat_adID), adReq
     }
 
     @Override
-    public void onLoaded(DataLoader<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Each new result replaces the adapter's cursor. In always-scroll mode the list then
         // follows any added rows.
-        messageAdapter.setCursor(data);
+        messageAdapter.swapCursor(data);
     }
 
     @Override
-    public void onReset(DataLoader<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // A null cursor makes getCount return 0 while no data is available.
-        messageAdapter.setCursor(null);
+        messageAdapter.swapCursor(null);
     }
 
     @Override
-    public DataLoader<Cursor> createLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String roomId = args.getString("roomid");
         // Loads one room's rows, oldest first, so with stack-from-bottom the newest row sits at
         // the bottom. Sorting the zero-padded text is chronological: "09:05:00" sorts before
         // "10:00:00".
-        return new QueryLoader(i(), DataProvider.postMessagesUri, null,
+        return new CursorLoader(getActivity(), DataProvider.postMessagesUri, null,
                 "roomid = ? ", new String[]{roomId}, "time ASC");
     }
 
@@ -2348,7 +2348,7 @@ InterstitialAd.load(i(), getString(R.string.interstitial_randomchat_adID), adReq
                 Intent intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_VIEW);
                 File file = new File(id);
-                Uri photoURI = FileProvider.getUriForFile(i(), "com.example.randomneighborchatEnglish.fileprovider", file);
+                Uri photoURI = FileProvider.getUriForFile(getActivity(), "com.jalvalin.randomneighborchatEnglish.fileprovider", file);
                 intent.setDataAndType(photoURI, "audio/*");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);

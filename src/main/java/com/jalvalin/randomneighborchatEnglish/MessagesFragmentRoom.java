@@ -27,8 +27,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdError;
@@ -52,20 +60,13 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import unnamed.AppUtils;
-import unnamed.cr;
-import unnamed.hl;
-import unnamed.jl;
-import unnamed.s21;
-import unnamed.ug0;
-import unnamed.w50;
-import unnamed.wg0;
 
 /**
  * Shows one room's messages from DataProvider.roomMessagesUri and routes taps to a private chat.
  * It also mixes in native ad rows and shows an interstitial before some chat openings.
  */
 public class MessagesFragmentRoom extends ListFragment implements
-		wg0.a<Cursor> {
+		LoaderManager.LoaderCallbacks<Cursor> {
 
 	/**
 	 * This format is static and shared by every instance. onCreate sets it to UTC, so stored times
@@ -81,7 +82,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 	private static final String tag = MessagesFragmentRoom.class.getSimpleName();
 
 	/**
-	 * This is set only in g, from the "roomid" argument put in onActivityCreated. The inserted
+	 * This is set only in onCreateLoader, from the "roomid" argument put in onActivityCreated. The inserted
 	 * native ad rows use it.
 	 */
 	private String roomId;
@@ -112,12 +113,12 @@ public class MessagesFragmentRoom extends ListFragment implements
 	private AdLoader nativeAdLoader;
 	private NativeAd nativeAd;
 	/**
-	 * This counts calls to e since the last reset in d, and it paces native ad reloads.
+	 * This counts calls to onLoadFinished since the last reset in onLoaderReset, and it paces native ad reloads.
 	 */
 	private int messageCounter = 0;
 
 	private RoomCallbacks listener;
-	private hl adapter;
+	private CursorAdapter adapter;
 	private SharedPreferences subscriptionPrefs;
 	/**
 	 * Both are captured once in onCreate. "Today" in formatTime means the day the fragment was
@@ -147,7 +148,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 		// g reads this key to build the room query, so both places must spell "roomid" the same
 		// way. The listener is set in onAttach and is non-null here.
 		args.putString("roomid", this.listener.getRoomId());
-		wg0.b(this).c(0, args, this);
+		LoaderManager.getInstance(this).initLoader(0, args, this);
 		// This must run before loadInterstitialAd, which reads personalizedAds to build its
 		// request.
 		checkPersonalizedAds();
@@ -156,7 +157,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 		// Rows bound before this line use the default of true.
-		settingEnabled = prefs.getBoolean(SettingsActivity.showAvatarInMsgPref, true);
+		settingEnabled = prefs.getBoolean(SettingsActivity.showAvatarKey, true);
 
 	}
 
@@ -190,7 +191,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 		case R.id.menuReply: {
 			final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			final int position = menuInfo.position;
-			final Cursor cursor = adapter.b();
+			final Cursor cursor = adapter.getCursor();
 			cursor.moveToPosition(position);
 			int itemView = adapter.getItemViewType(position);
 			// Only plain text and reply rows (types 0, 1, 10, 11) have a message worth quoting.
@@ -208,7 +209,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 			final AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			final int position = menuInfo.position;
-			final Cursor cursor = adapter.b();
+			final Cursor cursor = adapter.getCursor();
 			// Any failure while reading the name or using the clipboard is swallowed, and no toast
 			// is shown.
 			try {
@@ -590,19 +591,19 @@ public class MessagesFragmentRoom extends ListFragment implements
 	 * cursor to the adapter.
 	 */
 	@Override
-	public void e(final ug0<Cursor> loader, final Cursor data) {
+	public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
 		// The counter is incremented on every call. An ad reload happens each time it is an exact
-		// multiple of GCMIntentService.nativeAdSteps; for example, with a step of 5 that is the
+		// multiple of GCMIntentService.maxListSize; for example, with a step of 5 that is the
 		// 5th, 10th and 15th call. A step of zero would throw ArithmeticException here.
 		messageCounter++;
-		Log.e(tag, "MSG_FRAGMENT_NATIVEAD_STPS" + GCMIntentService.nativeAdSteps);
+		Log.e(tag, "MSG_FRAGMENT_NATIVEAD_STPS" + GCMIntentService.maxListSize);
 		Log.e(tag, "Counter" + String.valueOf(messageCounter));
 		// Reload the native ad every few loads
-		if (messageCounter % GCMIntentService.nativeAdSteps == 0) {
+		if (messageCounter % GCMIntentService.maxListSize == 0) {
 			loadNativeAd();
 			Log.e(tag, "Time to load new ad");
 		}
-		adapter.q(data);
+		adapter.swapCursor(data);
 	}
 
 	/**
@@ -719,9 +720,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 	 * new data.
 	 */
 	@Override
-	public void d(final ug0<Cursor> loader) {
+	public void onLoaderReset(final Loader<Cursor> loader) {
 		messageCounter = 0;
-		adapter.q(null);
+		adapter.swapCursor(null);
 
 	}
 
@@ -744,7 +745,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 				CharSequence options[] = new CharSequence[]{getActivity().getResources().getString(R.string.open_image),
 						getActivity().getResources().getString(R.string.open_chat)};
 				// The shared adapter cursor is moved to the tapped row before any column is read.
-				final Cursor selectedCursor = adapter.b();
+				final Cursor selectedCursor = adapter.getCursor();
 				selectedCursor.moveToPosition(position);
 				int itemView = adapter.getItemViewType(position);
 				
@@ -957,12 +958,12 @@ public class MessagesFragmentRoom extends ListFragment implements
 	 * id, and the query below filters on the same id.
 	 */
 	@Override
-	public ug0<Cursor> g(final int id, final Bundle args) {
+	public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
 		this.roomId = args.getString("roomid");
 		loadNativeAd();
 		// Rows come oldest first. With stack-from-bottom, the newest message sits at the bottom of
 		// the list.
-		return new jl(getActivity(), DataProvider.roomMessagesUri,
+		return new CursorLoader(getActivity(), DataProvider.roomMessagesUri,
 				null, "roomid = ? ", new String[] { roomId }, "time ASC");
 
 	}
@@ -1022,7 +1023,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		final int position = info.position;
-		final Cursor cursor = adapter.b();
+		final Cursor cursor = adapter.getCursor();
 		cursor.moveToPosition(position);
 		int itemViewType = adapter.getItemViewType(position);
 		if(itemViewType == 0 || itemViewType == 1 || itemViewType == 10 || itemViewType == 11){
@@ -1050,7 +1051,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 	 * Binds room messages to views according to their message type.
 	 */
 
-	private class MessagesAdapter extends hl {
+	private class MessagesAdapter extends CursorAdapter {
 
 		/**
 		 * The cursor starts null, and getCount treats that as an empty list.
@@ -1067,7 +1068,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 		 * preference.
 		 */
 		@Override
-		public void f(final View view, final Context context,
+		public void bindView(final View view, final Context context,
 				final Cursor cursor) {
 
 			final int currentViewType = getCursorViewType(cursor);
@@ -1113,30 +1114,30 @@ public class MessagesFragmentRoom extends ListFragment implements
 								.getColumnIndex("picpath"));
 						File imgFile = new File(myProfilepicpath);
 
-						w50.t(context)
-								.p(imgFile)
-								.a(s21.p0())
-								.a(s21.u0(true))
-								.a(s21.r0(cr.a_4))
-								.y0(holder.avatar);
+						Glide.with(context)
+								.load(imgFile)
+								.apply(RequestOptions.circleCropTransform())
+								.apply(RequestOptions.skipMemoryCacheOf(true))
+								.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+								.into(holder.avatar);
 					} else {
 						try{
-							w50.t(context)
-									.q(AppUtils.getAvatarResId(context,Integer.parseInt(avatarIdMsgFrNonEmo)))
-									.a(s21.p0())
-									.y0(holder.avatar);
+							Glide.with(context)
+									.load(AppUtils.getAvatarResource(context,Integer.parseInt(avatarIdMsgFrNonEmo)))
+									.apply(RequestOptions.circleCropTransform())
+									.into(holder.avatar);
 						}catch(Exception e){
 							try {
 								if(genderD.equals("Male")){
-									w50.t(context)
-											.q(R.drawable.avatar_male)
-											.a(s21.p0())
-											.y0(holder.avatar);
+									Glide.with(context)
+											.load(R.drawable.avatar_male)
+											.apply(RequestOptions.circleCropTransform())
+											.into(holder.avatar);
 								} else if(genderD.equals("Female")) {
-									w50.t(context)
-											.q(R.drawable.avatar_female)
-											.a(s21.p0())
-											.y0(holder.avatar);
+									Glide.with(context)
+											.load(R.drawable.avatar_female)
+											.apply(RequestOptions.circleCropTransform())
+											.into(holder.avatar);
 								}
 							} catch (Exception e1){
 
@@ -1168,9 +1169,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 							// high-activity star and a crown or diamond, but keeps the rankTwo
 							// colours.
 							rankNonEmoLvl1 = false;
-							w50.t(context)
-									.q(starInt2)
-									.y0(holder.rankIcon);
+							Glide.with(context)
+									.load(starInt2)
+									.into(holder.rankIcon);
 
 						} else if (Integer.parseInt(rankLeftChat) == 2) {
 							holder.nameText
@@ -1181,9 +1182,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 											.getColor(R.color.rankTwoRoomText));
 							rankNonEmoLvl1 = false;
 							try {
-								w50.t(context)
-										.q(starInt1)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt1)
+										.into(holder.rankIcon);
 							} catch (Exception e) {
 							}
 						}
@@ -1196,9 +1197,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 						activityLevelLeftChat = cursor.getString(cursor
 								.getColumnIndex("activitylevel"));
 						if (Integer.parseInt(activityLevelLeftChat) == 1) {
-							w50.t(context)
-									.q(starInt0)
-									.y0(holder.activityIcon);
+							Glide.with(context)
+									.load(starInt0)
+									.into(holder.activityIcon);
 
 						} else if (Integer.parseInt(activityLevelLeftChat) == 2) {
 							if (rankNonEmoLvl1) {
@@ -1211,9 +1212,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(
 														R.color.mediumActiveRoomText));
 							}
-							w50.t(context)
-									.q(starInt)
-									.y0(holder.activityIcon);
+							Glide.with(context)
+									.load(starInt)
+									.into(holder.activityIcon);
 							if (rankNonEmoLvl1) {
 								holder.nameText
 										.setTextColor(getResources()
@@ -1235,20 +1236,20 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(
 														R.color.highActiveRoomText));
 							}
-							w50.t(context)
-									.q(R.drawable.ic_star_highactive)
-									.y0(holder.activityIcon);
+							Glide.with(context)
+									.load(R.drawable.ic_star_highactive)
+									.into(holder.activityIcon);
 
 							// Activity level 3 also adds a crown for "Male" and a diamond for
 							// "Female". Any other gender leaves the icon unset.
 							if(genderD.equals("Male")){
-								w50.t(context)
-										.q(R.drawable.ic_crown)
-										.y0(holder.crownIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_crown)
+										.into(holder.crownIcon);
 							} else if(genderD.equals("Female")) {
-								w50.t(context)
-										.q(R.drawable.ic_diamond)
-										.y0(holder.crownIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_diamond)
+										.into(holder.crownIcon);
 							}
 
 							if (rankNonEmoLvl1) {
@@ -1324,31 +1325,31 @@ public class MessagesFragmentRoom extends ListFragment implements
 						if (!myProfilePicInMsg.equals("N/A")) {
 
 							File imgFile = new File(myProfilePicInMsg);
-							w50.t(context)
-									.p(imgFile)
-									.a(s21.u0(true))
-									.a(s21.r0(cr.a_4))
-									.a(s21.p0())
-									.y0(holder.avatar);
+							Glide.with(context)
+									.load(imgFile)
+									.apply(RequestOptions.skipMemoryCacheOf(true))
+									.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+									.apply(RequestOptions.circleCropTransform())
+									.into(holder.avatar);
 
 						} else {
 
 							try {
-								w50.t(context)
-										.q(AppUtils.getAvatarResId(context,Integer.parseInt(avatarIdMsgFr)))
-										.a(s21.p0())
-										.y0(holder.avatar);
+								Glide.with(context)
+										.load(AppUtils.getAvatarResource(context,Integer.parseInt(avatarIdMsgFr)))
+										.apply(RequestOptions.circleCropTransform())
+										.into(holder.avatar);
 							} catch (Exception e) {
 								if(genderG.equals("Male")){
-									w50.t(context)
-											.q(R.drawable.avatar_male)
-											.a(s21.p0())
-											.y0(holder.avatar);
+									Glide.with(context)
+											.load(R.drawable.avatar_male)
+											.apply(RequestOptions.circleCropTransform())
+											.into(holder.avatar);
 								} else if(genderG.equals("Female")) {
-									w50.t(context)
-											.q(R.drawable.avatar_female)
-											.a(s21.p0())
-											.y0(holder.avatar);
+									Glide.with(context)
+											.load(R.drawable.avatar_female)
+											.apply(RequestOptions.circleCropTransform())
+											.into(holder.avatar);
 								}
 							}
 
@@ -1364,9 +1365,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 								.getColumnIndex("rank"));
 
 						if (Integer.parseInt(rankNonEmoChatFr) == 1) {
-							w50.t(context)
-									.q(starInt2)
-									.y0(holder.rankIcon);
+							Glide.with(context)
+									.load(starInt2)
+									.into(holder.rankIcon);
 							holder.nameText
 									.setTextColor(getResources()
 											.getColor(R.color.rankOneName));
@@ -1375,9 +1376,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 											.getColor(R.color.rankOneRoomText));
 							rankNonEmoLvl1 = false;
 						} else if (Integer.parseInt(rankNonEmoChatFr) == 2) {
-							w50.t(context)
-									.q(starInt1)
-									.y0(holder.rankIcon);
+							Glide.with(context)
+									.load(starInt1)
+									.into(holder.rankIcon);
 							holder.nameText
 									.setTextColor(getResources()
 											.getColor(R.color.rankTwoName));
@@ -1396,9 +1397,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 						activityLevelNonEmoChat = cursor.getString(cursor
 								.getColumnIndex("activitylevel"));
 						if (Integer.parseInt(activityLevelNonEmoChat) == 1) {
-							w50.t(context)
-									.q(starInt0)
-									.y0(holder.activityIcon);
+							Glide.with(context)
+									.load(starInt0)
+									.into(holder.activityIcon);
 
 						} else if (Integer.parseInt(activityLevelNonEmoChat) == 2) {
 							if (rankNonEmoLvl1) {
@@ -1411,9 +1412,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(
 														R.color.mediumActiveRoomText));
 							}
-							w50.t(context)
-									.q(starInt)
-									.y0(holder.activityIcon);
+							Glide.with(context)
+									.load(starInt)
+									.into(holder.activityIcon);
 							if (rankNonEmoLvl1) {
 								holder.nameText
 										.setTextColor(getResources()
@@ -1435,18 +1436,18 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(
 														R.color.highActiveRoomText));
 							}
-							w50.t(context)
-									.q(R.drawable.ic_star_highactive)
-									.y0(holder.activityIcon);
+							Glide.with(context)
+									.load(R.drawable.ic_star_highactive)
+									.into(holder.activityIcon);
 
 							if(genderG.equals("Male")){
-								w50.t(context)
-										.q(R.drawable.ic_crown)
-										.y0(holder.crownIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_crown)
+										.into(holder.crownIcon);
 							} else if(genderG.equals("Female")) {
-								w50.t(context)
-										.q(R.drawable.ic_diamond)
-										.y0(holder.crownIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_diamond)
+										.into(holder.crownIcon);
 							}
 							if (rankNonEmoLvl1) {
 								holder.nameText
@@ -1489,27 +1490,27 @@ public class MessagesFragmentRoom extends ListFragment implements
 				// icon from the recycled view untouched.
 				switch (status) {
 				case 0:
-					w50.t(context)
-							.q(R.drawable.ic_waiting_v)
-							.y0(holder.statusIcon);
+					Glide.with(context)
+							.load(R.drawable.ic_waiting_v)
+							.into(holder.statusIcon);
 					break;
 
 				case 1:
-					w50.t(context)
-							.q(R.drawable.ic_sent_v)
-							.y0(holder.statusIcon);
+					Glide.with(context)
+							.load(R.drawable.ic_sent_v)
+							.into(holder.statusIcon);
 					break;
 
 				case 2:
-					w50.t(context)
-							.q(R.drawable.ic_reach_v)
-							.y0(holder.statusIcon);
+					Glide.with(context)
+							.load(R.drawable.ic_reach_v)
+							.into(holder.statusIcon);
 					break;
 
 				case 3:
-					w50.t(context)
-							.q(R.drawable.ic_readed_v)
-							.y0(holder.statusIcon);
+					Glide.with(context)
+							.load(R.drawable.ic_readed_v)
+							.into(holder.statusIcon);
 					break;
 
 				default:
@@ -1548,30 +1549,30 @@ public class MessagesFragmentRoom extends ListFragment implements
 							String myProfilepicpath = cursorIMGLeftChat.getString(cursorIMGLeftChat
 									.getColumnIndex("picpath"));
 							File imgFile = new File(myProfilepicpath);
-							w50.t(context)
-									.p(imgFile)
-									.a(s21.u0(true))
-									.a(s21.r0(cr.a_4))
-									.a(s21.p0())
-									.y0(holder.avatar);
+							Glide.with(context)
+									.load(imgFile)
+									.apply(RequestOptions.skipMemoryCacheOf(true))
+									.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+									.apply(RequestOptions.circleCropTransform())
+									.into(holder.avatar);
 						} else {
 							try{
-								w50.t(context)
-										.q(AppUtils.getAvatarResId(context,Integer.parseInt(avatarIdImgFr)))
-										.a(s21.p0())
-										.y0(holder.avatar);
+								Glide.with(context)
+										.load(AppUtils.getAvatarResource(context,Integer.parseInt(avatarIdImgFr)))
+										.apply(RequestOptions.circleCropTransform())
+										.into(holder.avatar);
 							}catch(Exception e){
 								try {
 									if(genderF.equals("Male")){
-										w50.t(context)
-												.q(R.drawable.avatar_male)
-												.a(s21.p0())
-												.y0(holder.avatar);
+										Glide.with(context)
+												.load(R.drawable.avatar_male)
+												.apply(RequestOptions.circleCropTransform())
+												.into(holder.avatar);
 									} else if(genderF.equals("Female")) {
-										w50.t(context)
-												.q(R.drawable.avatar_female)
-												.a(s21.p0())
-												.y0(holder.avatar);
+										Glide.with(context)
+												.load(R.drawable.avatar_female)
+												.apply(RequestOptions.circleCropTransform())
+												.into(holder.avatar);
 									}
 								} catch (Exception e1){
 
@@ -1595,18 +1596,18 @@ public class MessagesFragmentRoom extends ListFragment implements
 										.setTextColor(getResources()
 												.getColor(R.color.rankOneName));
 								rankNonEmoLvl1 = false;
-								w50.t(context)
-										.q(starInt2)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt2)
+										.into(holder.rankIcon);
 
 							} else if (Integer.parseInt(rankImgFrLeft) == 2) {
 								holder.nameText
 										.setTextColor(getResources()
 												.getColor(R.color.rankTwoName));
 								rankNonEmoLvl1 = false;
-								w50.t(context)
-										.q(starInt1)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt1)
+										.into(holder.rankIcon);
 							}
 
 						} catch (Exception e) {
@@ -1618,9 +1619,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 							messageDetailsImgFrLeft = cursor.getString(cursor
 									.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(messageDetailsImgFrLeft) == 1) {
-								w50.t(context)
-										.q(starInt0)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(starInt0)
+										.into(holder.activityIcon);
 
 							} else if (Integer.parseInt(messageDetailsImgFrLeft) == 2) {
 								if (rankNonEmoLvl1) {
@@ -1635,9 +1636,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 													.getColor(
 															R.color.mediumActiveName));
 								}
-								w50.t(context)
-										.q(starInt)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(starInt)
+										.into(holder.activityIcon);
 							} else if (Integer.parseInt(messageDetailsImgFrLeft) == 3) {
 								if (rankNonEmoLvl1) {
 									holder.nameText
@@ -1651,18 +1652,18 @@ public class MessagesFragmentRoom extends ListFragment implements
 													.getColor(
 															R.color.highActiveName));
 								}
-								w50.t(context)
-										.q(R.drawable.ic_star_highactive)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_star_highactive)
+										.into(holder.activityIcon);
 
 								if(genderF.equals("Male")){
-									w50.t(context)
-											.q(R.drawable.ic_crown)
-											.y0(holder.crownIcon);
+									Glide.with(context)
+											.load(R.drawable.ic_crown)
+											.into(holder.crownIcon);
 								} else if(genderF.equals("Female")) {
-									w50.t(context)
-											.q(R.drawable.ic_diamond)
-											.y0(holder.crownIcon);
+									Glide.with(context)
+											.load(R.drawable.ic_diamond)
+											.into(holder.crownIcon);
 								}
 
 							}
@@ -1679,11 +1680,11 @@ public class MessagesFragmentRoom extends ListFragment implements
 					final File imgFile = new File(
 							cursor.getString(cursor.getColumnIndex("message")));
 
-					w50.t(context)
-							.p(imgFile)
-							.a(s21.u0(true))
-							.a(s21.r0(cr.a_4))
-							.y0(holder.imageView);
+					Glide.with(context)
+							.load(imgFile)
+							.apply(RequestOptions.skipMemoryCacheOf(true))
+							.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+							.into(holder.imageView);
 					
 					final String dbTimeString = cursor.getString(cursor
 							.getColumnIndex("time"));
@@ -1715,31 +1716,31 @@ public class MessagesFragmentRoom extends ListFragment implements
 						if (!myProfilePicInImgFrImgFr.equals("N/A")) {
 
 							File imgFile = new File(myProfilePicInImgFrImgFr);
-							w50.t(context)
-									.p(imgFile)
-									.a(s21.u0(true))
-									.a(s21.r0(cr.a_4))
-									.a(s21.p0())
-									.y0(holder.avatar);
+							Glide.with(context)
+									.load(imgFile)
+									.apply(RequestOptions.skipMemoryCacheOf(true))
+									.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+									.apply(RequestOptions.circleCropTransform())
+									.into(holder.avatar);
 
 						} else {
 
 							try {
-								w50.t(context)
-										.q(AppUtils.getAvatarResId(context,Integer.parseInt(avatarIdImgFr)))
-										.a(s21.p0())
-										.y0(holder.avatar);
+								Glide.with(context)
+										.load(AppUtils.getAvatarResource(context,Integer.parseInt(avatarIdImgFr)))
+										.apply(RequestOptions.circleCropTransform())
+										.into(holder.avatar);
 							} catch (Exception e) {
 								if(genderImgFrImgFr.equals("Male")){
-									w50.t(context)
-											.q(R.drawable.avatar_male)
-											.a(s21.p0())
-											.y0(holder.avatar);
+									Glide.with(context)
+											.load(R.drawable.avatar_male)
+											.apply(RequestOptions.circleCropTransform())
+											.into(holder.avatar);
 								} else if(genderImgFrImgFr.equals("Female")) {
-									w50.t(context)
-											.q(R.drawable.avatar_female)
-											.a(s21.p0())
-											.y0(holder.avatar);
+									Glide.with(context)
+											.load(R.drawable.avatar_female)
+											.apply(RequestOptions.circleCropTransform())
+											.into(holder.avatar);
 								}
 							}
 
@@ -1759,17 +1760,17 @@ public class MessagesFragmentRoom extends ListFragment implements
 										.setTextColor(getResources()
 												.getColor(R.color.rankOneName));
 								rankNonEmoLvl1 = false;
-								w50.t(context)
-										.q(starInt2)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt2)
+										.into(holder.rankIcon);
 							} else if (Integer.parseInt(rankImgFrImgFr) == 2) {
 								holder.nameText
 										.setTextColor(getResources()
 												.getColor(R.color.rankTwoName));
 								rankNonEmoLvl1 = false;
-								w50.t(context)
-										.q(starInt1)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt1)
+										.into(holder.rankIcon);
 
 							}
 						} catch (Exception e) {
@@ -1782,9 +1783,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 							messageDetailsImgFrImgFr = cursor.getString(cursor
 									.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(messageDetailsImgFrImgFr) == 1) {
-								w50.t(context)
-										.q(starInt0)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(starInt0)
+										.into(holder.activityIcon);
 
 							} else if (Integer.parseInt(messageDetailsImgFrImgFr) == 2) {
 								if (rankNonEmoLvl1) {
@@ -1799,9 +1800,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 													.getColor(
 															R.color.mediumActiveName));
 								}
-								w50.t(context)
-										.q(starInt)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(starInt)
+										.into(holder.activityIcon);
 							} else if (Integer.parseInt(messageDetailsImgFrImgFr) == 3) {
 								if (rankNonEmoLvl1) {
 									holder.nameText
@@ -1815,18 +1816,18 @@ public class MessagesFragmentRoom extends ListFragment implements
 													.getColor(
 															R.color.highActiveName));
 								}
-								w50.t(context)
-										.q(R.drawable.ic_star_highactive)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_star_highactive)
+										.into(holder.activityIcon);
 
 								if(genderImgFrImgFr.equals("Male")){
-									w50.t(context)
-											.q(R.drawable.ic_crown)
-											.y0(holder.crownIcon);
+									Glide.with(context)
+											.load(R.drawable.ic_crown)
+											.into(holder.crownIcon);
 								} else if(genderImgFrImgFr.equals("Female")) {
-									w50.t(context)
-											.q(R.drawable.ic_diamond)
-											.y0(holder.crownIcon);
+									Glide.with(context)
+											.load(R.drawable.ic_diamond)
+											.into(holder.crownIcon);
 								}
 
 							}
@@ -1846,11 +1847,11 @@ public class MessagesFragmentRoom extends ListFragment implements
 					final File imgFile = new File(
 							cursor.getString(cursor.getColumnIndex("message")));
 
-					w50.t(context)
-							.p(imgFile)
-							.a(s21.u0(true))
-							.a(s21.r0(cr.a_4))
-							.y0(holder.imageView);
+					Glide.with(context)
+							.load(imgFile)
+							.apply(RequestOptions.skipMemoryCacheOf(true))
+							.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+							.into(holder.imageView);
 					final String dbTimeString = cursor.getString(cursor
 							.getColumnIndex("time"));
 					final String formattedTime = formatTime(dbTimeString);
@@ -1860,27 +1861,27 @@ public class MessagesFragmentRoom extends ListFragment implements
 							.getColumnIndex("msgstatus"));
 					switch (status) {
 					case 0:
-						w50.t(context)
-								.q(R.drawable.ic_waiting_v)
-								.y0(holder.statusIcon);
+						Glide.with(context)
+								.load(R.drawable.ic_waiting_v)
+								.into(holder.statusIcon);
 						break;
 
 					case 1:
-						w50.t(context)
-								.q(R.drawable.ic_sent_v)
-								.y0(holder.statusIcon);
+						Glide.with(context)
+								.load(R.drawable.ic_sent_v)
+								.into(holder.statusIcon);
 						break;
 
 					case 2:
-						w50.t(context)
-								.q(R.drawable.ic_reach_v)
-								.y0(holder.statusIcon);
+						Glide.with(context)
+								.load(R.drawable.ic_reach_v)
+								.into(holder.statusIcon);
 						break;
 
 					case 3:
-						w50.t(context)
-								.q(R.drawable.ic_readed_v)
-								.y0(holder.statusIcon);
+						Glide.with(context)
+								.load(R.drawable.ic_readed_v)
+								.into(holder.statusIcon);
 						break;
 
 					default:
@@ -1920,30 +1921,30 @@ public class MessagesFragmentRoom extends ListFragment implements
 							String myProfilepicpath = cursorIMGLeftChat.getString(cursorIMGLeftChat
 									.getColumnIndex("picpath"));
 							File imgFile = new File(myProfilepicpath);
-							w50.t(context)
-									.p(imgFile)
-									.a(s21.p0())
-									.a(s21.u0(true))
-									.a(s21.r0(cr.a_4))
-									.y0(holder.avatar);
+							Glide.with(context)
+									.load(imgFile)
+									.apply(RequestOptions.circleCropTransform())
+									.apply(RequestOptions.skipMemoryCacheOf(true))
+									.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+									.into(holder.avatar);
 						} else {
 							try{
-								w50.t(context)
-										.q(AppUtils.getAvatarResId(context, Integer.parseInt(avatarIdImgFr)))
-										.a(s21.p0())
-										.y0(holder.avatar);
+								Glide.with(context)
+										.load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarIdImgFr)))
+										.apply(RequestOptions.circleCropTransform())
+										.into(holder.avatar);
 							}catch(Exception e){
 								try {
 									if(genderH.equals("Male")){
-										w50.t(context)
-												.q(R.drawable.avatar_male)
-												.a(s21.p0())
-												.y0(holder.avatar);
+										Glide.with(context)
+												.load(R.drawable.avatar_male)
+												.apply(RequestOptions.circleCropTransform())
+												.into(holder.avatar);
 									} else if(genderH.equals("Female")) {
-										w50.t(context)
-												.q(R.drawable.avatar_female)
-												.a(s21.p0())
-												.y0(holder.avatar);
+										Glide.with(context)
+												.load(R.drawable.avatar_female)
+												.apply(RequestOptions.circleCropTransform())
+												.into(holder.avatar);
 									}
 								} catch (Exception e1){
 
@@ -1966,18 +1967,18 @@ public class MessagesFragmentRoom extends ListFragment implements
 										.setTextColor(getResources()
 												.getColor(R.color.rankOneName));
 								rankNonEmoLvl1 = false;
-								w50.t(context)
-										.q(starInt2)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt2)
+										.into(holder.rankIcon);
 
 							} else if (Integer.parseInt(rankAudLeft) == 2) {
 								holder.nameText
 										.setTextColor(getResources()
 												.getColor(R.color.rankTwoName));
 								rankNonEmoLvl1 = false;
-								w50.t(context)
-										.q(starInt1)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt1)
+										.into(holder.rankIcon);
 							}
 
 						} catch (Exception e) {
@@ -1989,9 +1990,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 							activityLevelAudLeft = cursor.getString(cursor
 									.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevelAudLeft) == 1) {
-								w50.t(context)
-										.q(starInt0)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(starInt0)
+										.into(holder.activityIcon);
 
 							} else if (Integer.parseInt(activityLevelAudLeft) == 2) {
 								if (rankNonEmoLvl1) {
@@ -2000,9 +2001,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 													.getColor(
 															R.color.mediumActiveName));
 								}
-								w50.t(context)
-										.q(starInt)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(starInt)
+										.into(holder.activityIcon);
 							} else if (Integer.parseInt(activityLevelAudLeft) == 3) {
 								if (rankNonEmoLvl1) {
 									holder.nameText
@@ -2010,18 +2011,18 @@ public class MessagesFragmentRoom extends ListFragment implements
 													.getColor(
 															R.color.highActiveName));
 								}
-								w50.t(context)
-										.q(R.drawable.ic_star_highactive)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_star_highactive)
+										.into(holder.activityIcon);
 
 								if(genderH.equals("Male")){
-									w50.t(context)
-											.q(R.drawable.ic_crown)
-											.y0(holder.crownIcon);
+									Glide.with(context)
+											.load(R.drawable.ic_crown)
+											.into(holder.crownIcon);
 								} else if(genderH.equals("Female")) {
-									w50.t(context)
-											.q(R.drawable.ic_diamond)
-											.y0(holder.crownIcon);
+									Glide.with(context)
+											.load(R.drawable.ic_diamond)
+											.into(holder.crownIcon);
 								}
 
 							}
@@ -2073,33 +2074,33 @@ public class MessagesFragmentRoom extends ListFragment implements
 
 							try {
 								File imgFile = new File(myProfilepicpath);
-								w50.t(context)
-										.p(imgFile)
-										.a(s21.p0())
-										.a(s21.u0(true))
-										.a(s21.r0(cr.a_4))
-										.y0(holder.avatar);
+								Glide.with(context)
+										.load(imgFile)
+										.apply(RequestOptions.circleCropTransform())
+										.apply(RequestOptions.skipMemoryCacheOf(true))
+										.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+										.into(holder.avatar);
 							} catch (Exception e) {
 
 							}
 						} else {
 							try{
-								w50.t(context)
-										.q(AppUtils.getAvatarResId(context, Integer.parseInt(avatarIdGiftFrImgFr)))
-										.a(s21.p0())
-										.y0(holder.avatar);
+								Glide.with(context)
+										.load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarIdGiftFrImgFr)))
+										.apply(RequestOptions.circleCropTransform())
+										.into(holder.avatar);
 							}catch(Exception e){
 								try {
 									if(genderGiftFrImgFr.equals("Male")){
-										w50.t(context)
-												.q(R.drawable.avatar_male)
-												.a(s21.p0())
-												.y0(holder.avatar);
+										Glide.with(context)
+												.load(R.drawable.avatar_male)
+												.apply(RequestOptions.circleCropTransform())
+												.into(holder.avatar);
 									} else if(genderGiftFrImgFr.equals("Female")) {
-										w50.t(context)
-												.q(R.drawable.avatar_female)
-												.a(s21.p0())
-												.y0(holder.avatar);
+										Glide.with(context)
+												.load(R.drawable.avatar_female)
+												.apply(RequestOptions.circleCropTransform())
+												.into(holder.avatar);
 									}
 								} catch (Exception e1){
 
@@ -2118,17 +2119,17 @@ public class MessagesFragmentRoom extends ListFragment implements
 										.setTextColor(getResources()
 												.getColor(R.color.rankOneName));
 								rankNonEmoLvl1 = false;
-								w50.t(context)
-										.q(starInt2)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt2)
+										.into(holder.rankIcon);
 							} else if (Integer.parseInt(rankAudRight) == 2) {
 								holder.nameText
 										.setTextColor(getResources()
 												.getColor(R.color.rankTwoName));
 								rankNonEmoLvl1 = false;
-								w50.t(context)
-										.q(starInt1)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt1)
+										.into(holder.rankIcon);
 
 							}
 						} catch (Exception e) {
@@ -2141,9 +2142,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 							activityLevelAudRight = cursor.getString(cursor
 									.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevelAudRight) == 1) {
-								w50.t(context)
-										.q(starInt0)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(starInt0)
+										.into(holder.activityIcon);
 
 							} else if (Integer.parseInt(activityLevelAudRight) == 2) {
 								if (rankNonEmoLvl1) {
@@ -2152,9 +2153,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 													.getColor(
 															R.color.mediumActiveName));
 								}
-								w50.t(context)
-										.q(starInt)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(starInt)
+										.into(holder.activityIcon);
 							} else if (Integer.parseInt(activityLevelAudRight) == 3) {
 								if (rankNonEmoLvl1) {
 									holder.nameText
@@ -2162,18 +2163,18 @@ public class MessagesFragmentRoom extends ListFragment implements
 													.getColor(
 															R.color.highActiveName));
 								}
-								w50.t(context)
-										.q(R.drawable.ic_star_highactive)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_star_highactive)
+										.into(holder.activityIcon);
 
 								if(genderGiftFrImgFr.equals("Male")){
-									w50.t(context)
-											.q(R.drawable.ic_crown)
-											.y0(holder.crownIcon);
+									Glide.with(context)
+											.load(R.drawable.ic_crown)
+											.into(holder.crownIcon);
 								} else if(genderGiftFrImgFr.equals("Female")) {
-									w50.t(context)
-											.q(R.drawable.ic_diamond)
-											.y0(holder.crownIcon);
+									Glide.with(context)
+											.load(R.drawable.ic_diamond)
+											.into(holder.crownIcon);
 								}
 							}
 						} catch (Exception e) {
@@ -2199,27 +2200,27 @@ public class MessagesFragmentRoom extends ListFragment implements
 							.getColumnIndex("msgstatus"));
 					switch (status) {
 					case 0:
-						w50.t(context)
-								.q(R.drawable.ic_waiting_v)
-								.y0(holder.statusIcon);
+						Glide.with(context)
+								.load(R.drawable.ic_waiting_v)
+								.into(holder.statusIcon);
 						break;
 
 					case 1:
-						w50.t(context)
-								.q(R.drawable.ic_sent_v)
-								.y0(holder.statusIcon);
+						Glide.with(context)
+								.load(R.drawable.ic_sent_v)
+								.into(holder.statusIcon);
 						break;
 
 					case 2:
-						w50.t(context)
-								.q(R.drawable.ic_reach_v)
-								.y0(holder.statusIcon);
+						Glide.with(context)
+								.load(R.drawable.ic_reach_v)
+								.into(holder.statusIcon);
 						break;
 
 					case 3:
-						w50.t(context)
-								.q(R.drawable.ic_readed_v)
-								.y0(holder.statusIcon);
+						Glide.with(context)
+								.load(R.drawable.ic_readed_v)
+								.into(holder.statusIcon);
 						break;
 					}
 
@@ -2256,30 +2257,30 @@ public class MessagesFragmentRoom extends ListFragment implements
 								String myProfilepicpath = cursorIMGLeftChat.getString(cursorIMGLeftChat
 										.getColumnIndex("picpath"));
 								File imgFile = new File(myProfilepicpath);
-								w50.t(context)
-										.p(imgFile)
-										.a(s21.p0())
-										.a(s21.u0(true))
-										.a(s21.r0(cr.a_4))
-										.y0(holder.avatar);
+								Glide.with(context)
+										.load(imgFile)
+										.apply(RequestOptions.circleCropTransform())
+										.apply(RequestOptions.skipMemoryCacheOf(true))
+										.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+										.into(holder.avatar);
 							} else {
 								try{
-									w50.t(context)
-											.q(AppUtils.getAvatarResId(context, Integer.parseInt(avatarIdEmoFr)))
-											.a(s21.p0())
-											.y0(holder.avatar);
+									Glide.with(context)
+											.load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarIdEmoFr)))
+											.apply(RequestOptions.circleCropTransform())
+											.into(holder.avatar);
 								}catch (Exception e){
 									try {
 										if(genderI.equals("Male")){
-											w50.t(context)
-													.q(R.drawable.avatar_male)
-													.a(s21.p0())
-													.y0(holder.avatar);
+											Glide.with(context)
+													.load(R.drawable.avatar_male)
+													.apply(RequestOptions.circleCropTransform())
+													.into(holder.avatar);
 										} else if(genderI.equals("Female")) {
-											w50.t(context)
-													.q(R.drawable.avatar_female)
-													.a(s21.p0())
-													.y0(holder.avatar);
+											Glide.with(context)
+													.load(R.drawable.avatar_female)
+													.apply(RequestOptions.circleCropTransform())
+													.into(holder.avatar);
 										}
 									} catch (Exception e2){
 
@@ -2300,16 +2301,16 @@ public class MessagesFragmentRoom extends ListFragment implements
 							if (Integer.parseInt(rankEmoLeftChat) == 1) {
 								holder.nameText.setTextColor(getResources().getColor(R.color.rankOneName));
 								rankEmoLvl1 = false;
-								w50.t(context)
-										.q(starInt2)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt2)
+										.into(holder.rankIcon);
 
 							} else if (Integer.parseInt(rankEmoLeftChat) == 2) {
 								holder.nameText.setTextColor(getResources().getColor(R.color.rankTwoName));
 								rankEmoLvl1 = false;
-								w50.t(context)
-										.q(starInt1)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt1)
+										.into(holder.rankIcon);
 							}
 						} catch (Exception e) {
 
@@ -2319,33 +2320,33 @@ public class MessagesFragmentRoom extends ListFragment implements
 							String activityLevelEmoLeftChat;
 							activityLevelEmoLeftChat = cursor.getString(cursor.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevelEmoLeftChat) == 1) {
-								w50.t(context)
-										.q(starInt0)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(starInt0)
+										.into(holder.activityIcon);
 
 							} else if (Integer.parseInt(activityLevelEmoLeftChat) == 2) {
 								if (rankEmoLvl1) {
 									holder.nameText.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								}
-								w50.t(context)
-										.q(starInt)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(starInt)
+										.into(holder.activityIcon);
 							} else if (Integer.parseInt(activityLevelEmoLeftChat) == 3) {
 								if (rankEmoLvl1) {
 									holder.nameText.setTextColor(getResources().getColor(R.color.highActiveName));
 								}
-								w50.t(context)
-										.q(R.drawable.ic_star_highactive)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_star_highactive)
+										.into(holder.activityIcon);
 
 								if(genderI.equals("Male")){
-									w50.t(context)
-											.q(R.drawable.ic_crown)
-											.y0(holder.crownIcon);
+									Glide.with(context)
+											.load(R.drawable.ic_crown)
+											.into(holder.crownIcon);
 								} else if(genderI.equals("Female")) {
-									w50.t(context)
-											.q(R.drawable.ic_diamond)
-											.y0(holder.crownIcon);
+									Glide.with(context)
+											.load(R.drawable.ic_diamond)
+											.into(holder.crownIcon);
 								}
 
 							}
@@ -2362,10 +2363,10 @@ public class MessagesFragmentRoom extends ListFragment implements
 					// For emoticon rows the "message" column holds a numeric emoticon id, not
 					// text. A non-numeric value throws, and the outer catch skips the rest of the
 					// row, including the time.
-					w50.t(context)
-							.q(AppUtils.getEmoticonResId(context, Integer.parseInt(
+					Glide.with(context)
+							.load(AppUtils.getEmoticonResId(context, Integer.parseInt(
 									cursor.getString(cursor.getColumnIndex("message")))))
-							.y0(holder.imageView);
+							.into(holder.imageView);
 
 					final String dbTimeString = cursor.getString(cursor.getColumnIndex("time"));
 					final String formattedTime = formatTime(dbTimeString);
@@ -2397,33 +2398,33 @@ public class MessagesFragmentRoom extends ListFragment implements
 
 							try {
 								File imgFile = new File(myProfilepicpath);
-								w50.t(context)
-										.p(imgFile)
-										.a(s21.p0())
-										.a(s21.u0(true))
-										.a(s21.r0(cr.a_4))
-										.y0(holder.avatar);
+								Glide.with(context)
+										.load(imgFile)
+										.apply(RequestOptions.circleCropTransform())
+										.apply(RequestOptions.skipMemoryCacheOf(true))
+										.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+										.into(holder.avatar);
 							} catch (Exception e) {
 
 							}
 						} else {
 							try{
-								w50.t(context)
-										.q(AppUtils.getAvatarResId(context, Integer.parseInt(avatarIdEmoR)))
-										.a(s21.p0())
-										.y0(holder.avatar);
+								Glide.with(context)
+										.load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarIdEmoR)))
+										.apply(RequestOptions.circleCropTransform())
+										.into(holder.avatar);
 							}catch (Exception e){
 								try {
 									if(genderEmoR.equals("Male")){
-										w50.t(context)
-												.q(R.drawable.avatar_male)
-												.a(s21.p0())
-												.y0(holder.avatar);
+										Glide.with(context)
+												.load(R.drawable.avatar_male)
+												.apply(RequestOptions.circleCropTransform())
+												.into(holder.avatar);
 									} else if(genderEmoR.equals("Female")) {
-										w50.t(context)
-												.q(R.drawable.avatar_female)
-												.a(s21.p0())
-												.y0(holder.avatar);
+										Glide.with(context)
+												.load(R.drawable.avatar_female)
+												.apply(RequestOptions.circleCropTransform())
+												.into(holder.avatar);
 									}
 								} catch (Exception e2){
 
@@ -2439,16 +2440,16 @@ public class MessagesFragmentRoom extends ListFragment implements
 							if (Integer.parseInt(rankEmoRChat) == 1) {
 								holder.nameText.setTextColor(getResources().getColor(R.color.rankOneName));
 								rankEmoLvl1 = false;
-								w50.t(context)
-										.q(starInt2)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt2)
+										.into(holder.rankIcon);
 
 							} else if (Integer.parseInt(rankEmoRChat) == 2) {
 								holder.nameText.setTextColor(getResources().getColor(R.color.rankTwoName));
 								rankEmoLvl1 = false;
-								w50.t(context)
-										.q(starInt1)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt1)
+										.into(holder.rankIcon);
 
 							}
 						} catch (Exception e) {
@@ -2460,33 +2461,33 @@ public class MessagesFragmentRoom extends ListFragment implements
 							String activityLevelEmoRChat;
 							activityLevelEmoRChat = cursor.getString(cursor.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevelEmoRChat) == 1) {
-								w50.t(context)
-										.q(starInt0)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(starInt0)
+										.into(holder.activityIcon);
 
 							} else if (Integer.parseInt(activityLevelEmoRChat) == 2) {
 								if (rankEmoLvl1) {
 									holder.nameText.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								}
-								w50.t(context)
-										.q(starInt)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(starInt)
+										.into(holder.activityIcon);
 							} else if (Integer.parseInt(activityLevelEmoRChat) == 3) {
 								if (rankEmoLvl1) {
 									holder.nameText.setTextColor(getResources().getColor(R.color.highActiveName));
 								}
-								w50.t(context)
-										.q(R.drawable.ic_star_highactive)
-										.y0(holder.activityIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_star_highactive)
+										.into(holder.activityIcon);
 
 								if(genderEmoR.equals("Male")){
-									w50.t(context)
-											.q(R.drawable.ic_crown)
-											.y0(holder.crownIcon);
+									Glide.with(context)
+											.load(R.drawable.ic_crown)
+											.into(holder.crownIcon);
 								} else if(genderEmoR.equals("Female")) {
-									w50.t(context)
-											.q(R.drawable.ic_diamond)
-											.y0(holder.crownIcon);
+									Glide.with(context)
+											.load(R.drawable.ic_diamond)
+											.into(holder.crownIcon);
 								}
 							}
 						} catch (Exception e) {
@@ -2497,10 +2498,10 @@ public class MessagesFragmentRoom extends ListFragment implements
 					}
 					holder.nameText.setText(cursor.getString(cursor.getColumnIndex("name")));
 
-					w50.t(context)
-							.q(AppUtils.getEmoticonResId(context, Integer.parseInt(
+					Glide.with(context)
+							.load(AppUtils.getEmoticonResId(context, Integer.parseInt(
 									cursor.getString(cursor.getColumnIndex("message")))))
-							.y0(holder.imageView);
+							.into(holder.imageView);
 
 					final String dbTimeString = cursor.getString(cursor.getColumnIndex("time"));
 					final String formattedTime = formatTime(dbTimeString);
@@ -2510,27 +2511,27 @@ public class MessagesFragmentRoom extends ListFragment implements
 					final int status = cursor.getInt(cursor.getColumnIndex("msgstatus"));
 					switch (status){
 						case 0:
-							w50.t(context)
-									.q(R.drawable.ic_waiting_v)
-									.y0(holder.statusIcon);
+							Glide.with(context)
+									.load(R.drawable.ic_waiting_v)
+									.into(holder.statusIcon);
 							break;
 
 						case 1:
-							w50.t(context)
-									.q(R.drawable.ic_sent_v)
-									.y0(holder.statusIcon);
+							Glide.with(context)
+									.load(R.drawable.ic_sent_v)
+									.into(holder.statusIcon);
 							break;
 
 						case 2:
-							w50.t(context)
-									.q(R.drawable.ic_reach_v)
-									.y0(holder.statusIcon);
+							Glide.with(context)
+									.load(R.drawable.ic_reach_v)
+									.into(holder.statusIcon);
 							break;
 
 						case 3:
-							w50.t(context)
-									.q(R.drawable.ic_readed_v)
-									.y0(holder.statusIcon);
+							Glide.with(context)
+									.load(R.drawable.ic_readed_v)
+									.into(holder.statusIcon);
 							break;
 
 						default:
@@ -2572,30 +2573,30 @@ public class MessagesFragmentRoom extends ListFragment implements
 									.getColumnIndex("picpath"));
 							File imgFile = new File(myProfilepicpath);
 
-							w50.t(context)
-									.p(imgFile)
-									.a(s21.p0())
-									.a(s21.u0(true))
-									.a(s21.r0(cr.a_4))
-									.y0(holder.avatar);
+							Glide.with(context)
+									.load(imgFile)
+									.apply(RequestOptions.circleCropTransform())
+									.apply(RequestOptions.skipMemoryCacheOf(true))
+									.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+									.into(holder.avatar);
 						} else {
 							try{
-								w50.t(context)
-										.q(AppUtils.getAvatarResId(context,Integer.parseInt(avatarIdMsgFrNonEmo)))
-										.a(s21.p0())
-										.y0(holder.avatar);
+								Glide.with(context)
+										.load(AppUtils.getAvatarResource(context,Integer.parseInt(avatarIdMsgFrNonEmo)))
+										.apply(RequestOptions.circleCropTransform())
+										.into(holder.avatar);
 							}catch(Exception e){
 								try {
 									if(genderD.equals("Male")){
-										w50.t(context)
-												.q(R.drawable.avatar_male)
-												.a(s21.p0())
-												.y0(holder.avatar);
+										Glide.with(context)
+												.load(R.drawable.avatar_male)
+												.apply(RequestOptions.circleCropTransform())
+												.into(holder.avatar);
 									} else if(genderD.equals("Female")) {
-										w50.t(context)
-												.q(R.drawable.avatar_female)
-												.a(s21.p0())
-												.y0(holder.avatar);
+										Glide.with(context)
+												.load(R.drawable.avatar_female)
+												.apply(RequestOptions.circleCropTransform())
+												.into(holder.avatar);
 									}
 								} catch (Exception e1){
 
@@ -2622,9 +2623,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 									.setTextColor(getResources()
 											.getColor(R.color.rankOneRoomText));
 							rankNonEmoLvl1 = false;
-							w50.t(context)
-									.q(starInt2)
-									.y0(holder.rankIcon);
+							Glide.with(context)
+									.load(starInt2)
+									.into(holder.rankIcon);
 
 						} else if (Integer.parseInt(rankLeftChat) == 2) {
 							holder.nameText
@@ -2635,9 +2636,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 											.getColor(R.color.rankTwoRoomText));
 							rankNonEmoLvl1 = false;
 							try {
-								w50.t(context)
-										.q(starInt1)
-										.y0(holder.rankIcon);
+								Glide.with(context)
+										.load(starInt1)
+										.into(holder.rankIcon);
 							} catch (Exception e) {
 							}
 						}
@@ -2650,9 +2651,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 						activityLevelLeftChat = cursor.getString(cursor
 								.getColumnIndex("activitylevel"));
 						if (Integer.parseInt(activityLevelLeftChat) == 1) {
-							w50.t(context)
-									.q(starInt0)
-									.y0(holder.activityIcon);
+							Glide.with(context)
+									.load(starInt0)
+									.into(holder.activityIcon);
 
 						} else if (Integer.parseInt(activityLevelLeftChat) == 2) {
 							if (rankNonEmoLvl1) {
@@ -2665,9 +2666,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(
 														R.color.mediumActiveRoomText));
 							}
-							w50.t(context)
-									.q(starInt)
-									.y0(holder.activityIcon);
+							Glide.with(context)
+									.load(starInt)
+									.into(holder.activityIcon);
 						} else if (Integer.parseInt(activityLevelLeftChat) == 3) {
 							if (rankNonEmoLvl1) {
 								holder.nameText
@@ -2679,18 +2680,18 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(
 														R.color.highActiveRoomText));
 							}
-							w50.t(context)
-									.q(R.drawable.ic_star_highactive)
-									.y0(holder.activityIcon);
+							Glide.with(context)
+									.load(R.drawable.ic_star_highactive)
+									.into(holder.activityIcon);
 
 							if(genderD.equals("Male")){
-								w50.t(context)
-										.q(R.drawable.ic_crown)
-										.y0(holder.crownIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_crown)
+										.into(holder.crownIcon);
 							} else if(genderD.equals("Female")) {
-								w50.t(context)
-										.q(R.drawable.ic_diamond)
-										.y0(holder.crownIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_diamond)
+										.into(holder.crownIcon);
 							}
 
 						}
@@ -2754,31 +2755,31 @@ public class MessagesFragmentRoom extends ListFragment implements
 						if (!myProfilePicInMsg.equals("N/A")) {
 
 							File imgFile = new File(myProfilePicInMsg);
-							w50.t(context)
-									.p(imgFile)
-									.a(s21.u0(true))
-									.a(s21.r0(cr.a_4))
-									.a(s21.p0())
-									.y0(holder.avatar);
+							Glide.with(context)
+									.load(imgFile)
+									.apply(RequestOptions.skipMemoryCacheOf(true))
+									.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+									.apply(RequestOptions.circleCropTransform())
+									.into(holder.avatar);
 
 						} else {
 
 							try {
-								w50.t(context)
-										.q(AppUtils.getAvatarResId(context,Integer.parseInt(avatarIdMsgFr)))
-										.a(s21.p0())
-										.y0(holder.avatar);
+								Glide.with(context)
+										.load(AppUtils.getAvatarResource(context,Integer.parseInt(avatarIdMsgFr)))
+										.apply(RequestOptions.circleCropTransform())
+										.into(holder.avatar);
 							} catch (Exception e) {
 								if(genderG.equals("Male")){
-									w50.t(context)
-											.q(R.drawable.avatar_male)
-											.a(s21.p0())
-											.y0(holder.avatar);
+									Glide.with(context)
+											.load(R.drawable.avatar_male)
+											.apply(RequestOptions.circleCropTransform())
+											.into(holder.avatar);
 								} else if(genderG.equals("Female")) {
-									w50.t(context)
-											.q(R.drawable.avatar_female)
-											.a(s21.p0())
-											.y0(holder.avatar);
+									Glide.with(context)
+											.load(R.drawable.avatar_female)
+											.apply(RequestOptions.circleCropTransform())
+											.into(holder.avatar);
 								}
 							}
 
@@ -2801,9 +2802,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 									.setTextColor(getResources()
 											.getColor(R.color.rankOneRoomText));
 							rankNonEmoLvl1 = false;
-							w50.t(context)
-									.q(starInt2)
-									.y0(holder.rankIcon);
+							Glide.with(context)
+									.load(starInt2)
+									.into(holder.rankIcon);
 						} else if (Integer.parseInt(rankNonEmoChatFr) == 2) {
 							holder.nameText
 									.setTextColor(getResources()
@@ -2812,9 +2813,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 									.setTextColor(getResources()
 											.getColor(R.color.rankTwoRoomText));
 							rankNonEmoLvl1 = false;
-							w50.t(context)
-									.q(starInt1)
-									.y0(holder.rankIcon);
+							Glide.with(context)
+									.load(starInt1)
+									.into(holder.rankIcon);
 
 						}
 					} catch (Exception e) {
@@ -2826,9 +2827,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 						activityLevelNonEmoChat = cursor.getString(cursor
 								.getColumnIndex("activitylevel"));
 						if (Integer.parseInt(activityLevelNonEmoChat) == 1) {
-							w50.t(context)
-									.q(starInt0)
-									.y0(holder.activityIcon);
+							Glide.with(context)
+									.load(starInt0)
+									.into(holder.activityIcon);
 
 						} else if (Integer.parseInt(activityLevelNonEmoChat) == 2) {
 							if (rankNonEmoLvl1) {
@@ -2841,9 +2842,9 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(
 														R.color.mediumActiveRoomText));
 							}
-							w50.t(context)
-									.q(starInt)
-									.y0(holder.activityIcon);
+							Glide.with(context)
+									.load(starInt)
+									.into(holder.activityIcon);
 						} else if (Integer.parseInt(activityLevelNonEmoChat) == 3) {
 							if (rankNonEmoLvl1) {
 								holder.nameText
@@ -2855,18 +2856,18 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(
 														R.color.highActiveRoomText));
 							}
-							w50.t(context)
-									.q(R.drawable.ic_star_highactive)
-									.y0(holder.activityIcon);
+							Glide.with(context)
+									.load(R.drawable.ic_star_highactive)
+									.into(holder.activityIcon);
 
 							if(genderG.equals("Male")){
-								w50.t(context)
-										.q(R.drawable.ic_crown)
-										.y0(holder.crownIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_crown)
+										.into(holder.crownIcon);
 							} else if(genderG.equals("Female")) {
-								w50.t(context)
-										.q(R.drawable.ic_diamond)
-										.y0(holder.crownIcon);
+								Glide.with(context)
+										.load(R.drawable.ic_diamond)
+										.into(holder.crownIcon);
 							}
 						}
 					} catch (Exception e) {
@@ -2902,27 +2903,27 @@ public class MessagesFragmentRoom extends ListFragment implements
 						.getColumnIndex("msgstatus"));
 				switch (status) {
 				case 0:
-					w50.t(context)
-							.q(R.drawable.ic_waiting_v)
-							.y0(holder.statusIcon);
+					Glide.with(context)
+							.load(R.drawable.ic_waiting_v)
+							.into(holder.statusIcon);
 					break;
 
 				case 1:
-					w50.t(context)
-							.q(R.drawable.ic_sent_v)
-							.y0(holder.statusIcon);
+					Glide.with(context)
+							.load(R.drawable.ic_sent_v)
+							.into(holder.statusIcon);
 					break;
 
 				case 2:
-					w50.t(context)
-							.q(R.drawable.ic_reach_v)
-							.y0(holder.statusIcon);
+					Glide.with(context)
+							.load(R.drawable.ic_reach_v)
+							.into(holder.statusIcon);
 					break;
 
 				case 3:
-					w50.t(context)
-							.q(R.drawable.ic_readed_v)
-							.y0(holder.statusIcon);
+					Glide.with(context)
+							.load(R.drawable.ic_readed_v)
+							.into(holder.statusIcon);
 					break;
 
 				default:
@@ -2957,21 +2958,21 @@ public class MessagesFragmentRoom extends ListFragment implements
 
 			// Before any cursor is supplied, and after d clears it, the list reports no rows
 			// instead of reading a null cursor.
-			return (b() == null) ? 0 : super.getCount();
+			return (getCursor() == null) ? 0 : super.getCount();
 
 		}
 
 		@Override
 		public int getItemViewType(final int position) {
 
-			// The row's "type" column decides both the layout created in l and the binding branch
-			// in f. Reply, image, audio, emoticon and ad rows depend on this value alone.
+			// The row's "type" column decides both the layout created in newView and the binding branch
+			// in bindView. Reply, image, audio, emoticon and ad rows depend on this value alone.
 			return getCursorViewType((Cursor) getItem(position));
 
 		}
 
 		@Override
-		public View l(final Context context, final Cursor cursor,
+		public View newView(final Context context, final Cursor cursor,
 				final ViewGroup parent) {
 			// One holder of every kind is created per call, but only the one tagged on the
 			// inflated view is kept. Types without a case here (8, 9 and anything above 12) return
@@ -3156,7 +3157,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 				reusableAdHolder.adView.setHeadlineView(reusableAdHolder.adView.findViewById(R.id.native_ad_title));
 				reusableAdHolder.adView.setBodyView(reusableAdHolder.adView.findViewById(R.id.native_ad_social_context));
 				reusableAdHolder.adView.setCallToActionView(reusableAdHolder.adView.findViewById(R.id.native_ad_call_to_action));
-				// The ad view starts hidden. Case 12 in f only hands it to
+				// The ad view starts hidden. Case 12 in bindView only hands it to
 				// AppUtils.populateNativeAdView when a native ad is held.
 				reusableAdHolder.adView.setVisibility(View.GONE);
 
@@ -3188,7 +3189,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 	}
 
 	/**
-	 * This holds the NativeAdView of an ad row, with its asset views registered in l.
+	 * This holds the NativeAdView of an ad row, with its asset views registered in newView.
 	 */
 	private static class AdHolder {
 		NativeAdView adView;

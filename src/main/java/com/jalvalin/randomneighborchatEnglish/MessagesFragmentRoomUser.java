@@ -55,13 +55,13 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import unnamed.AppUtils;
-import unnamed.CursorAdapter;
-import unnamed.CursorLoader;
-import unnamed.ImageOptions;
-import unnamed.ImageRequestManager;
-import unnamed.ImageStrategy;
-import unnamed.Loader;
-import unnamed.LoaderManager;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.content.CursorLoader;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import androidx.loader.content.Loader;
+import androidx.loader.app.LoaderManager;
 
 /**
  * List of messages for one room, read from DataProvider.roomMessagesUri through a cursor loader.
@@ -126,7 +126,7 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 		attachScrollListener();
 		// Read only here. bindView checks it on every bind, and a row bound while it is false has
 		// its avatar column collapsed to width 0.
-		showAvatars = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(SettingsActivity.KEY_SHOW_AVATARS, true);
+		showAvatars = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean(SettingsActivity.showAvatarKey, true);
 	}
 
 	@Override
@@ -514,7 +514,7 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 	}
 
 	/**
-	 * Calls the host's loadMoreMessages whenever the last row is fully on screen. onScroll also
+	 * Calls the host's hideAudioCredit whenever the last row is fully on screen. onScroll also
 	 * fires on layout and on every scroll step, so the call can repeat. An empty list never
 	 * triggers it: getChildAt(-1) returns null and the exception is ignored. A host other than
 	 * RoomActivityUser also fails silently through the cast.
@@ -540,7 +540,7 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						.getHeight())) {
 
 					// reached bottom
-					((RoomActivityUser) getActivity()).loadMoreMessages();
+					((RoomActivityUser) getActivity()).hideAudioCredit();
 				}
 
 				} catch (Exception e){}
@@ -1454,21 +1454,21 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
                                 // A null or non-numeric index, or a failed lookup, drops through
                                 // to the default for the gender. Any gender other than "Male" or
                                 // "Female" leaves the avatar unchanged.
-                                ImageRequestManager.with(context).load(AppUtils.getAvatarResId(context, Integer.parseInt(avatarInt))).apply(ImageOptions.defaults()).into(lth.avatar);
+                                Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarInt))).apply(RequestOptions.circleCropTransform()).into(lth.avatar);
                             } catch (Exception e) {
 
                                 try {
                                     if (gender.equals("Male")) {
-                                        ImageRequestManager.with(context).load(avatar_male).apply(ImageOptions.defaults()).into(lth.avatar);
+                                        Glide.with(context).load(avatar_male).apply(RequestOptions.circleCropTransform()).into(lth.avatar);
                                     } else if (gender.equals("Female")) {
-                                        ImageRequestManager.with(context).load(R.drawable.avatar_female ).apply(ImageOptions.defaults()).into(lth.avatar);
+                                        Glide.with(context).load(R.drawable.avatar_female ).apply(RequestOptions.circleCropTransform()).into(lth.avatar);
                                     }
                                 } catch (Exception f){}
                             }
                         } else {
                             String myPicPath = proPicProjection.getString(proPicProjection.getColumnIndex("picpath"));
                             File profImg = new File(myPicPath);
-                            ImageRequestManager.with(context).load(profImg).apply(ImageOptions.defaults()).apply(ImageOptions.circleCrop(true)).apply(ImageOptions.strategy(ImageStrategy.DEFAULT)).into(lth.avatar);
+                            Glide.with(context).load(profImg).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(lth.avatar);
 
                         }
 
@@ -1494,9 +1494,9 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 								// Same rank test as above, now used to pick the gold or silver
 								// star.
 								if (Integer.parseInt(rank) == 1) {
-									ImageRequestManager.with(context).load(R.drawable.ic_star_gold).into(lth.imRank);
+									Glide.with(context).load(R.drawable.ic_star_gold).into(lth.imRank);
 								} else if (Integer.parseInt(rank) == 2) {
-									ImageRequestManager.with(context).load(R.drawable.ic_star_silver).into(lth.imRank);
+									Glide.with(context).load(R.drawable.ic_star_silver).into(lth.imRank);
 								}
 							} catch (Exception e) {
 
@@ -1509,26 +1509,26 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 					try {
 						String activityLevel = cursor.getString(cursor.getColumnIndex("activitylevel"));
 						if (Integer.parseInt(activityLevel) == 1) {
-							ImageRequestManager.with(context).load(star_lowActive ).into(lth.ivActivity);
+							Glide.with(context).load(star_lowActive ).into(lth.ivActivity);
 						} else if (Integer.parseInt(activityLevel) == 2) {
 							if (!isStar) {
 								lth.txtName.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								lth.txtText.setTextColor(getResources().getColor(R.color.mediumActiveRoomText));
 							}
-							ImageRequestManager.with(context).load(star_mediumActive ).into(lth.ivActivity);
+							Glide.with(context).load(star_mediumActive ).into(lth.ivActivity);
 						} else if (Integer.parseInt(activityLevel) == 3) {
 							if (!isStar) {
 								lth.txtName.setTextColor(getResources().getColor(R.color.highActiveName));
 								lth.txtText.setTextColor(getResources().getColor(R.color.highActiveRoomText));
 							}
-							ImageRequestManager.with(context).load(star_highActive ).into(lth.ivActivity);
+							Glide.with(context).load(star_highActive ).into(lth.ivActivity);
 
 							// Only reached at level 3. A null gender throws here and the catch
 							// ignores it.
 							if (gender.equals("Male")) {
-								ImageRequestManager.with(context).load(R.drawable.ic_crown).into(lth.ivCrownOrDiamond);
+								Glide.with(context).load(R.drawable.ic_crown).into(lth.ivCrownOrDiamond);
 							} else if (gender.equals("Female")) {
-								ImageRequestManager.with(context).load(R.drawable.ic_diamond ).into(lth.ivCrownOrDiamond);
+								Glide.with(context).load(R.drawable.ic_diamond ).into(lth.ivCrownOrDiamond);
 							}
 						}
 					} catch (Exception e) {
@@ -1573,15 +1573,15 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						String myPicPath = getActivity().getSharedPreferences("myProfilePicture", Context.MODE_PRIVATE).getString("myPicPath", "N/A");
 						if (!myPicPath.equals("N/A")) {
 							File profImg = new File(myPicPath);
-							ImageRequestManager.with(context).load(profImg).apply(ImageOptions.circleCrop(true)).apply(ImageOptions.strategy(ImageStrategy.DEFAULT)).apply(ImageOptions.defaults()).into(rth.avatar);
+							Glide.with(context).load(profImg).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).apply(RequestOptions.circleCropTransform()).into(rth.avatar);
 						} else {
 							try {
-								ImageRequestManager.with(context).load(AppUtils.getAvatarResId(context, Integer.parseInt(avatarInt))).apply(ImageOptions.defaults()).into(rth.avatar);
+								Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarInt))).apply(RequestOptions.circleCropTransform()).into(rth.avatar);
 							} catch (Exception e) {
 								if (gender.equals("Male")) {
-									ImageRequestManager.with(context).load(avatar_male).apply(ImageOptions.defaults()).into(rth.avatar);
+									Glide.with(context).load(avatar_male).apply(RequestOptions.circleCropTransform()).into(rth.avatar);
 								} else if (gender.equals("Female")) {
-									ImageRequestManager.with(context).load(R.drawable.avatar_female ).apply(ImageOptions.defaults()).into(rth.avatar);
+									Glide.with(context).load(R.drawable.avatar_female ).apply(RequestOptions.circleCropTransform()).into(rth.avatar);
 								}
 							}
 						}
@@ -1602,9 +1602,9 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						if (isStar) {
 							try {
 								if (Integer.parseInt(rank) == 1) {
-									ImageRequestManager.with(context).load(R.drawable.ic_star_gold).into(rth.imRank);
+									Glide.with(context).load(R.drawable.ic_star_gold).into(rth.imRank);
 								} else if (Integer.parseInt(rank) == 2) {
-									ImageRequestManager.with(context).load(R.drawable.ic_star_silver).into(rth.imRank);
+									Glide.with(context).load(R.drawable.ic_star_silver).into(rth.imRank);
 								}
 							} catch (Exception e) {
 
@@ -1617,24 +1617,24 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 					try {
 						String activityLevel = cursor.getString(cursor.getColumnIndex("activitylevel"));
 						if (Integer.parseInt(activityLevel) == 1) {
-							ImageRequestManager.with(context).load(star_lowActive ).into(rth.ivActivity);
+							Glide.with(context).load(star_lowActive ).into(rth.ivActivity);
 						} else if (Integer.parseInt(activityLevel) == 2) {
 							if (!isStar) {
 								rth.txtName.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								rth.txtText.setTextColor(getResources().getColor(R.color.mediumActiveRoomText));
 							}
-							ImageRequestManager.with(context).load(star_mediumActive ).into(rth.ivActivity);
+							Glide.with(context).load(star_mediumActive ).into(rth.ivActivity);
 						} else if (Integer.parseInt(activityLevel) == 3) {
 							if (!isStar) {
 								rth.txtName.setTextColor(getResources().getColor(R.color.highActiveName));
 								rth.txtText.setTextColor(getResources().getColor(R.color.highActiveRoomText));
 							}
-							ImageRequestManager.with(context).load(star_highActive ).into(rth.ivActivity);
+							Glide.with(context).load(star_highActive ).into(rth.ivActivity);
 
 							if (gender.equals("Male")) {
-								ImageRequestManager.with(context).load(R.drawable.ic_crown).into(rth.ivCrownOrDiamond);
+								Glide.with(context).load(R.drawable.ic_crown).into(rth.ivCrownOrDiamond);
 							} else if (gender.equals("Female")) {
-								ImageRequestManager.with(context).load(R.drawable.ic_diamond ).into(rth.ivCrownOrDiamond);
+								Glide.with(context).load(R.drawable.ic_diamond ).into(rth.ivCrownOrDiamond);
 							}
 						}
 					} catch (Exception e) {
@@ -1660,22 +1660,22 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 
 				case 0:
 					// waiting for sending
-					ImageRequestManager.with(context).load(R.drawable.ic_waiting_v).into(rth.msgStatus);
+					Glide.with(context).load(R.drawable.ic_waiting_v).into(rth.msgStatus);
 					break;
 
 				case 1:
 					// status = 1, msg sent to server
-					ImageRequestManager.with(context).load(R.drawable.ic_sent_v).into(rth.msgStatus);
+					Glide.with(context).load(R.drawable.ic_sent_v).into(rth.msgStatus);
 					break;
 
 				case 2:
 					//send to chat user
-					ImageRequestManager.with(context).load(R.drawable.ic_reach_v).into(rth.msgStatus);
+					Glide.with(context).load(R.drawable.ic_reach_v).into(rth.msgStatus);
 					break;
 					
 				case 3:
 					//Read by user
-					ImageRequestManager.with(context).load(R.drawable.ic_readed_v).into(rth.msgStatus);
+					Glide.with(context).load(R.drawable.ic_readed_v).into(rth.msgStatus);
 					break;
 
 				}
@@ -1706,21 +1706,21 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 
 							if (!proPicProjection.moveToFirst()) {
 								try {
-									ImageRequestManager.with(context).load(AppUtils.getAvatarResId(context, Integer.parseInt(avatarInt))).apply(ImageOptions.defaults()).into(lih.avatar);
+									Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarInt))).apply(RequestOptions.circleCropTransform()).into(lih.avatar);
 								} catch (Exception e) {
 
 									try {
 										if (gender.equals("Male")) {
-											ImageRequestManager.with(context).load(avatar_male).apply(ImageOptions.defaults()).into(lih.avatar);
+											Glide.with(context).load(avatar_male).apply(RequestOptions.circleCropTransform()).into(lih.avatar);
 										} else if (gender.equals("Female")) {
-											ImageRequestManager.with(context).load(R.drawable.avatar_female ).apply(ImageOptions.defaults()).into(lih.avatar);
+											Glide.with(context).load(R.drawable.avatar_female ).apply(RequestOptions.circleCropTransform()).into(lih.avatar);
 										}
 									} catch (Exception f){}
 								}
 							} else {
 								String myPicPath = proPicProjection.getString(proPicProjection.getColumnIndex("picpath"));
 								File profImg = new File(myPicPath);
-								ImageRequestManager.with(context).load(profImg).apply(ImageOptions.defaults()).apply(ImageOptions.circleCrop(true)).apply(ImageOptions.strategy(ImageStrategy.DEFAULT)).into(lih.avatar);
+								Glide.with(context).load(profImg).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(lih.avatar);
 							}
 
 							proPicProjection.close();
@@ -1739,9 +1739,9 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 							if (isStar) {
 								try {
 									if (Integer.parseInt(rank) == 1) {
-										ImageRequestManager.with(context).load(R.drawable.ic_star_gold).into(lih.imRank);
+										Glide.with(context).load(R.drawable.ic_star_gold).into(lih.imRank);
 									} else if (Integer.parseInt(rank) == 2) {
-										ImageRequestManager.with(context).load(R.drawable.ic_star_silver).into(lih.imRank);
+										Glide.with(context).load(R.drawable.ic_star_silver).into(lih.imRank);
 									}
 								} catch (Exception e) {
 
@@ -1754,22 +1754,22 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						try {
 							String activityLevel = cursor.getString(cursor.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevel) == 1) {
-								ImageRequestManager.with(context).load(star_lowActive ).into(lih.ivActivity);
+								Glide.with(context).load(star_lowActive ).into(lih.ivActivity);
 							} else if (Integer.parseInt(activityLevel) == 2) {
 								if (!isStar) {
 									lih.txtName.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								}
-								ImageRequestManager.with(context).load(star_mediumActive ).into(lih.ivActivity);
+								Glide.with(context).load(star_mediumActive ).into(lih.ivActivity);
 							} else if (Integer.parseInt(activityLevel) == 3) {
 								if (!isStar) {
 									lih.txtName.setTextColor(getResources().getColor(R.color.highActiveName));
 								}
-								ImageRequestManager.with(context).load(star_highActive ).into(lih.ivActivity);
+								Glide.with(context).load(star_highActive ).into(lih.ivActivity);
 
 								if (gender.equals("Male")) {
-									ImageRequestManager.with(context).load(R.drawable.ic_crown).into(lih.ivCrownOrDiamond);
+									Glide.with(context).load(R.drawable.ic_crown).into(lih.ivCrownOrDiamond);
 								} else if (gender.equals("Female")) {
-									ImageRequestManager.with(context).load(R.drawable.ic_diamond ).into(lih.ivCrownOrDiamond);
+									Glide.with(context).load(R.drawable.ic_diamond ).into(lih.ivCrownOrDiamond);
 								}
 							}
 						} catch (Exception e) {
@@ -1784,7 +1784,7 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 					// skips the time label.
 					File image = new File(cursor.getString(cursor
 							.getColumnIndex("message")));
-					ImageRequestManager.with(context).load(image).apply(ImageOptions.circleCrop(true)).apply(ImageOptions.strategy(ImageStrategy.DEFAULT)).into(lih.img);
+					Glide.with(context).load(image).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(lih.img);
 
 					lih.txtTime.setText(formatMessageTime(cursor.getString(cursor
 							.getColumnIndex("time"))));
@@ -1807,15 +1807,15 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 							String myPicPath = getActivity().getSharedPreferences("myProfilePicture", Context.MODE_PRIVATE).getString("myPicPath", "N/A");
 							if (!myPicPath.equals("N/A")) {
 								File profImg = new File(myPicPath);
-								ImageRequestManager.with(context).load(profImg).apply(ImageOptions.defaults()).apply(ImageOptions.circleCrop(true)).apply(ImageOptions.strategy(ImageStrategy.DEFAULT)).into(rih.avatar);
+								Glide.with(context).load(profImg).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(rih.avatar);
 							} else {
 								try {
-									ImageRequestManager.with(context).load(AppUtils.getAvatarResId(context, Integer.parseInt(avatarInt))).apply(ImageOptions.defaults()).into(rih.avatar);
+									Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarInt))).apply(RequestOptions.circleCropTransform()).into(rih.avatar);
 								} catch (Exception e) {
 									if (gender.equals("Male")) {
-										ImageRequestManager.with(context).load(avatar_male).apply(ImageOptions.defaults()).into(rih.avatar);
+										Glide.with(context).load(avatar_male).apply(RequestOptions.circleCropTransform()).into(rih.avatar);
 									} else if (gender.equals("Female")) {
-										ImageRequestManager.with(context).load(R.drawable.avatar_female ).apply(ImageOptions.defaults()).into(rih.avatar);
+										Glide.with(context).load(R.drawable.avatar_female ).apply(RequestOptions.circleCropTransform()).into(rih.avatar);
 									}
 								}
 							}
@@ -1835,9 +1835,9 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 							if (isStar) {
 								try {
 									if (Integer.parseInt(rank) == 1) {
-										ImageRequestManager.with(context).load(R.drawable.ic_star_gold).into(rih.imRank);
+										Glide.with(context).load(R.drawable.ic_star_gold).into(rih.imRank);
 									} else if (Integer.parseInt(rank) == 2) {
-										ImageRequestManager.with(context).load(R.drawable.ic_star_silver).into(rih.imRank);
+										Glide.with(context).load(R.drawable.ic_star_silver).into(rih.imRank);
 									}
 								} catch (Exception e) {
 
@@ -1849,22 +1849,22 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						try {
 							String activityLevel = cursor.getString(cursor.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevel) == 1) {
-								ImageRequestManager.with(context).load(star_lowActive ).into(rih.ivActivity);
+								Glide.with(context).load(star_lowActive ).into(rih.ivActivity);
 							} else if (Integer.parseInt(activityLevel) == 2) {
 								if (!isStar) {
 									rih.txtName.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								}
-								ImageRequestManager.with(context).load(star_mediumActive ).into(rih.ivActivity);
+								Glide.with(context).load(star_mediumActive ).into(rih.ivActivity);
 							} else if (Integer.parseInt(activityLevel) == 3) {
 								if (!isStar) {
 									rih.txtName.setTextColor(getResources().getColor(R.color.highActiveName));
 								}
-								ImageRequestManager.with(context).load(star_highActive ).into(rih.ivActivity);
+								Glide.with(context).load(star_highActive ).into(rih.ivActivity);
 
 								if (gender.equals("Male")) {
-									ImageRequestManager.with(context).load(R.drawable.ic_crown).into(rih.ivCrownOrDiamond);
+									Glide.with(context).load(R.drawable.ic_crown).into(rih.ivCrownOrDiamond);
 								} else if (gender.equals("Female")) {
-									ImageRequestManager.with(context).load(R.drawable.ic_diamond ).into(rih.ivCrownOrDiamond);
+									Glide.with(context).load(R.drawable.ic_diamond ).into(rih.ivCrownOrDiamond);
 								}
 							}
 						} catch (Exception e) {}
@@ -1875,7 +1875,7 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 
 					File image = new File(cursor.getString(cursor
 							.getColumnIndex("message")));
-					ImageRequestManager.with(context).load(image).apply(ImageOptions.circleCrop(true)).apply(ImageOptions.strategy(ImageStrategy.DEFAULT)).into(rih.img);
+					Glide.with(context).load(image).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(rih.img);
 
 					rih.txtTime.setText(formatMessageTime(cursor.getString(cursor
 							.getColumnIndex("time"))));
@@ -1885,22 +1885,22 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 
 					case 0:
 						// waiting for sending
-						ImageRequestManager.with(context).load(R.drawable.ic_waiting_v).into(rih.msgStatus);
+						Glide.with(context).load(R.drawable.ic_waiting_v).into(rih.msgStatus);
 						break;
 
 					case 1:
 						// status = 1, msg sent to server
-						ImageRequestManager.with(context).load(R.drawable.ic_sent_v).into(rih.msgStatus);
+						Glide.with(context).load(R.drawable.ic_sent_v).into(rih.msgStatus);
 						break;
 
 					case 2:
 						//send to chat user
-						ImageRequestManager.with(context).load(R.drawable.ic_reach_v).into(rih.msgStatus);
+						Glide.with(context).load(R.drawable.ic_reach_v).into(rih.msgStatus);
 						break;
 
 					case 3:
 						//Read by user
-						ImageRequestManager.with(context).load(R.drawable.ic_readed_v).into(rih.msgStatus);
+						Glide.with(context).load(R.drawable.ic_readed_v).into(rih.msgStatus);
 						break;
 
 					}
@@ -1930,21 +1930,21 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 
 							if (!proPicProjection.moveToFirst()) {
 								try {
-									ImageRequestManager.with(context).load(AppUtils.getAvatarResId(context, Integer.parseInt(avatarInt))).apply(ImageOptions.defaults()).into(lah.avatar);
+									Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarInt))).apply(RequestOptions.circleCropTransform()).into(lah.avatar);
 								} catch (Exception e) {
 
 									try {
 										if (gender.equals("Male")) {
-											ImageRequestManager.with(context).load(avatar_male).apply(ImageOptions.defaults()).into(lah.avatar);
+											Glide.with(context).load(avatar_male).apply(RequestOptions.circleCropTransform()).into(lah.avatar);
 										} else if (gender.equals("Female")) {
-											ImageRequestManager.with(context).load(R.drawable.avatar_female ).apply(ImageOptions.defaults()).into(lah.avatar);
+											Glide.with(context).load(R.drawable.avatar_female ).apply(RequestOptions.circleCropTransform()).into(lah.avatar);
 										}
 									} catch (Exception f){}
 								}
 							} else {
 								String myPicPath = proPicProjection.getString(proPicProjection.getColumnIndex("picpath"));
 								File profImg = new File(myPicPath);
-								ImageRequestManager.with(context).load(profImg).apply(ImageOptions.defaults()).apply(ImageOptions.circleCrop(true)).apply(ImageOptions.strategy(ImageStrategy.DEFAULT)).into(lah.avatar);
+								Glide.with(context).load(profImg).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(lah.avatar);
 							}
 
 							proPicProjection.close();
@@ -1962,9 +1962,9 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 							if (isStar) {
 								try {
 									if (Integer.parseInt(rank) == 1) {
-										ImageRequestManager.with(context).load(R.drawable.ic_star_gold).into(lah.imRank);
+										Glide.with(context).load(R.drawable.ic_star_gold).into(lah.imRank);
 									} else if (Integer.parseInt(rank) == 2) {
-										ImageRequestManager.with(context).load(R.drawable.ic_star_silver).into(lah.imRank);
+										Glide.with(context).load(R.drawable.ic_star_silver).into(lah.imRank);
 									}
 								} catch (Exception e) {
 
@@ -1976,22 +1976,22 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						try {
 							String activityLevel = cursor.getString(cursor.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevel) == 1) {
-								ImageRequestManager.with(context).load(star_lowActive ).into(lah.ivActivity);
+								Glide.with(context).load(star_lowActive ).into(lah.ivActivity);
 							} else if (Integer.parseInt(activityLevel) == 2) {
 								if (!isStar) {
 									lah.txtName.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								}
-								ImageRequestManager.with(context).load(star_mediumActive ).into(lah.ivActivity);
+								Glide.with(context).load(star_mediumActive ).into(lah.ivActivity);
 							} else if (Integer.parseInt(activityLevel) == 3) {
 								if (!isStar) {
 									lah.txtName.setTextColor(getResources().getColor(R.color.highActiveName));
 								}
-								ImageRequestManager.with(context).load(star_highActive ).into(lah.ivActivity);
+								Glide.with(context).load(star_highActive ).into(lah.ivActivity);
 
 								if (gender.equals("Male")) {
-									ImageRequestManager.with(context).load(R.drawable.ic_crown).into(lah.ivCrownOrDiamond);
+									Glide.with(context).load(R.drawable.ic_crown).into(lah.ivCrownOrDiamond);
 								} else if (gender.equals("Female")) {
-									ImageRequestManager.with(context).load(R.drawable.ic_diamond ).into(lah.ivCrownOrDiamond);
+									Glide.with(context).load(R.drawable.ic_diamond ).into(lah.ivCrownOrDiamond);
 								}
 							}
 						} catch (Exception e) {
@@ -2028,18 +2028,18 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						if (!myPicPath.equals("N/A")) {
 							try {
 								File profImg = new File(myPicPath);
-								ImageRequestManager.with(context).load(profImg).apply(ImageOptions.circleCrop(true)).apply(ImageOptions.strategy(ImageStrategy.DEFAULT)).apply(ImageOptions.defaults()).into(rah.avatar);
+								Glide.with(context).load(profImg).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).apply(RequestOptions.circleCropTransform()).into(rah.avatar);
 							} catch (Exception e){
 							}
 						} else {
 							try {
-								ImageRequestManager.with(context).load(AppUtils.getAvatarResId(context, Integer.parseInt(avatarInt))).apply(ImageOptions.defaults()).into(rah.avatar);
+								Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarInt))).apply(RequestOptions.circleCropTransform()).into(rah.avatar);
 							} catch (Exception e) {
 								try {
 									if (gender.equals("Male")) {
-										ImageRequestManager.with(context).load(avatar_male).apply(ImageOptions.defaults()).into(rah.avatar);
+										Glide.with(context).load(avatar_male).apply(RequestOptions.circleCropTransform()).into(rah.avatar);
 									} else if (gender.equals("Female")) {
-										ImageRequestManager.with(context).load(R.drawable.avatar_female ).apply(ImageOptions.defaults()).into(rah.avatar);
+										Glide.with(context).load(R.drawable.avatar_female ).apply(RequestOptions.circleCropTransform()).into(rah.avatar);
 									}
 								} catch (Exception f){
 								}
@@ -2059,9 +2059,9 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 							if (isStar) {
 								try {
 									if (Integer.parseInt(rank) == 1) {
-										ImageRequestManager.with(context).load(R.drawable.ic_star_gold).into(rah.imRank);
+										Glide.with(context).load(R.drawable.ic_star_gold).into(rah.imRank);
 									} else if (Integer.parseInt(rank) == 2) {
-										ImageRequestManager.with(context).load(R.drawable.ic_star_silver).into(rah.imRank);
+										Glide.with(context).load(R.drawable.ic_star_silver).into(rah.imRank);
 									}
 								} catch (Exception e) {
 								}
@@ -2072,22 +2072,22 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						try {
 							String activityLevel = cursor.getString(cursor.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevel) == 1) {
-								ImageRequestManager.with(context).load(star_lowActive ).into(rah.ivActivity);
+								Glide.with(context).load(star_lowActive ).into(rah.ivActivity);
 							} else if (Integer.parseInt(activityLevel) == 2) {
 								if (!isStar) {
 									rah.txtName.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								}
-								ImageRequestManager.with(context).load(star_mediumActive ).into(rah.ivActivity);
+								Glide.with(context).load(star_mediumActive ).into(rah.ivActivity);
 							} else if (Integer.parseInt(activityLevel) == 3) {
 								if (!isStar) {
 									rah.txtName.setTextColor(getResources().getColor(R.color.highActiveName));
 								}
-								ImageRequestManager.with(context).load(star_highActive ).into(rah.ivActivity);
+								Glide.with(context).load(star_highActive ).into(rah.ivActivity);
 
 								if (gender.equals("Male")) {
-									ImageRequestManager.with(context).load(R.drawable.ic_crown).into(rah.ivCrownOrDiamond);
+									Glide.with(context).load(R.drawable.ic_crown).into(rah.ivCrownOrDiamond);
 								} else if (gender.equals("Female")) {
-									ImageRequestManager.with(context).load(R.drawable.ic_diamond ).into(rah.ivCrownOrDiamond);
+									Glide.with(context).load(R.drawable.ic_diamond ).into(rah.ivCrownOrDiamond);
 								}
 							}
 						} catch (Exception e) {
@@ -2106,22 +2106,22 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 					switch (statusaudioright) {
 					case 0:
 						// waiting for sending
-						ImageRequestManager.with(context).load(R.drawable.ic_waiting_v).into(rah.msgStatus);
+						Glide.with(context).load(R.drawable.ic_waiting_v).into(rah.msgStatus);
 						break;
 
 					case 1:
 						// status = 1, msg sent to server
-						ImageRequestManager.with(context).load(R.drawable.ic_sent_v).into(rah.msgStatus);
+						Glide.with(context).load(R.drawable.ic_sent_v).into(rah.msgStatus);
 						break;
 
 					case 2:
 						//send to chat user
-						ImageRequestManager.with(context).load(R.drawable.ic_reach_v).into(rah.msgStatus);
+						Glide.with(context).load(R.drawable.ic_reach_v).into(rah.msgStatus);
 						break;
 						
 					case 3:
 						//Read by user
-						ImageRequestManager.with(context).load(R.drawable.ic_readed_v).into(rah.msgStatus);
+						Glide.with(context).load(R.drawable.ic_readed_v).into(rah.msgStatus);
 						break;
 
 					}
@@ -2153,21 +2153,21 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 
 							if (!proPicProjection.moveToFirst()) {
 								try {
-									ImageRequestManager.with(context).load(AppUtils.getAvatarResId(context, Integer.parseInt(avatarInt))).apply(ImageOptions.defaults()).into(lih.avatar);
+									Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarInt))).apply(RequestOptions.circleCropTransform()).into(lih.avatar);
 								} catch (Exception e) {
 
 									try {
 										if (gender.equals("Male")) {
-											ImageRequestManager.with(context).load(avatar_male).apply(ImageOptions.defaults()).into(lih.avatar);
+											Glide.with(context).load(avatar_male).apply(RequestOptions.circleCropTransform()).into(lih.avatar);
 										} else if (gender.equals("Female")) {
-											ImageRequestManager.with(context).load(R.drawable.avatar_female ).apply(ImageOptions.defaults()).into(lih.avatar);
+											Glide.with(context).load(R.drawable.avatar_female ).apply(RequestOptions.circleCropTransform()).into(lih.avatar);
 										}
 									} catch (Exception f){}
 								}
 							} else {
 								String myPicPath = proPicProjection.getString(proPicProjection.getColumnIndex("picpath"));
 								File profImg = new File(myPicPath);
-								ImageRequestManager.with(context).load(profImg).apply(ImageOptions.defaults()).apply(ImageOptions.circleCrop(true)).apply(ImageOptions.strategy(ImageStrategy.DEFAULT)).into(lih.avatar);
+								Glide.with(context).load(profImg).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(lih.avatar);
 							}
 
 							proPicProjection.close();
@@ -2185,9 +2185,9 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 							if (isStar) {
 								try {
 									if (Integer.parseInt(rank) == 1) {
-										ImageRequestManager.with(context).load(R.drawable.ic_star_gold).into(lih.imRank);
+										Glide.with(context).load(R.drawable.ic_star_gold).into(lih.imRank);
 									} else if (Integer.parseInt(rank) == 2) {
-										ImageRequestManager.with(context).load(R.drawable.ic_star_silver).into(lih.imRank);
+										Glide.with(context).load(R.drawable.ic_star_silver).into(lih.imRank);
 									}
 								} catch (Exception e) {
 
@@ -2200,22 +2200,22 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						try {
 							String activityLevel = cursor.getString(cursor.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevel) == 1) {
-								ImageRequestManager.with(context).load(star_lowActive ).into(lih.ivActivity);
+								Glide.with(context).load(star_lowActive ).into(lih.ivActivity);
 							} else if (Integer.parseInt(activityLevel) == 2) {
 								if (!isStar) {
 									lih.txtName.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								}
-								ImageRequestManager.with(context).load(star_mediumActive ).into(lih.ivActivity);
+								Glide.with(context).load(star_mediumActive ).into(lih.ivActivity);
 							} else if (Integer.parseInt(activityLevel) == 3) {
 								if (!isStar) {
 									lih.txtName.setTextColor(getResources().getColor(R.color.highActiveName));
 								}
-								ImageRequestManager.with(context).load(star_highActive ).into(lih.ivActivity);
+								Glide.with(context).load(star_highActive ).into(lih.ivActivity);
 
 								if (gender.equals("Male")) {
-									ImageRequestManager.with(context).load(R.drawable.ic_crown).into(lih.ivCrownOrDiamond);
+									Glide.with(context).load(R.drawable.ic_crown).into(lih.ivCrownOrDiamond);
 								} else if (gender.equals("Female")) {
-									ImageRequestManager.with(context).load(R.drawable.ic_diamond ).into(lih.ivCrownOrDiamond);
+									Glide.with(context).load(R.drawable.ic_diamond ).into(lih.ivCrownOrDiamond);
 								}
 							}
 						} catch (Exception e) {
@@ -2230,8 +2230,8 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 
 					// Sticker rows store a numeric sticker index in "message". A non-numeric value
 					// throws and skips the time label.
-					ImageRequestManager.with(context)
-							.load(AppUtils.getStickerResId(context, Integer.parseInt(cursor.getString(cursor.getColumnIndex("message")))))
+					Glide.with(context)
+							.load(AppUtils.getEmoticonResId(context, Integer.parseInt(cursor.getString(cursor.getColumnIndex("message")))))
 							.into(lih.img);
 
 					lih.txtTime.setText(formatMessageTime(cursor.getString(cursor.getColumnIndex("time"))));
@@ -2251,18 +2251,18 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						if (!myPicPath.equals("N/A")) {
 							try {
 								File profImg = new File(myPicPath);
-								ImageRequestManager.with(context).load(profImg).apply(ImageOptions.defaults()).apply(ImageOptions.circleCrop(true)).apply(ImageOptions.strategy(ImageStrategy.DEFAULT)).into(rih.avatar);
+								Glide.with(context).load(profImg).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(rih.avatar);
 							} catch (Exception e){
 							}
 						} else {
 							try {
-								ImageRequestManager.with(context).load(AppUtils.getAvatarResId(context, Integer.parseInt(avatarInt))).apply(ImageOptions.defaults()).into(rih.avatar);
+								Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarInt))).apply(RequestOptions.circleCropTransform()).into(rih.avatar);
 							} catch (Exception e) {
 								try {
 									if (gender.equals("Male")) {
-										ImageRequestManager.with(context).load(avatar_male).apply(ImageOptions.defaults()).into(rih.avatar);
+										Glide.with(context).load(avatar_male).apply(RequestOptions.circleCropTransform()).into(rih.avatar);
 									} else if (gender.equals("Female")) {
-										ImageRequestManager.with(context).load(R.drawable.avatar_female ).apply(ImageOptions.defaults()).into(rih.avatar);
+										Glide.with(context).load(R.drawable.avatar_female ).apply(RequestOptions.circleCropTransform()).into(rih.avatar);
 									}
 								} catch (Exception f){
 								}
@@ -2281,9 +2281,9 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 							if (isStar) {
 								try {
 									if (Integer.parseInt(rank) == 1) {
-										ImageRequestManager.with(context).load(R.drawable.ic_star_gold).into(rih.imRank);
+										Glide.with(context).load(R.drawable.ic_star_gold).into(rih.imRank);
 									} else if (Integer.parseInt(rank) == 2) {
-										ImageRequestManager.with(context).load(R.drawable.ic_star_silver).into(rih.imRank);
+										Glide.with(context).load(R.drawable.ic_star_silver).into(rih.imRank);
 									}
 								} catch (Exception e) {
 								}
@@ -2294,22 +2294,22 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						try {
 							String activityLevel = cursor.getString(cursor.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevel) == 1) {
-								ImageRequestManager.with(context).load(star_lowActive ).into(rih.ivActivity);
+								Glide.with(context).load(star_lowActive ).into(rih.ivActivity);
 							} else if (Integer.parseInt(activityLevel) == 2) {
 								if (!isStar) {
 									rih.txtName.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								}
-								ImageRequestManager.with(context).load(star_mediumActive ).into(rih.ivActivity);
+								Glide.with(context).load(star_mediumActive ).into(rih.ivActivity);
 							} else if (Integer.parseInt(activityLevel) == 3) {
 								if (!isStar) {
 									rih.txtName.setTextColor(getResources().getColor(R.color.highActiveName));
 								}
-								ImageRequestManager.with(context).load(star_highActive ).into(rih.ivActivity);
+								Glide.with(context).load(star_highActive ).into(rih.ivActivity);
 
 								if (gender.equals("Male")) {
-									ImageRequestManager.with(context).load(R.drawable.ic_crown).into(rih.ivCrownOrDiamond);
+									Glide.with(context).load(R.drawable.ic_crown).into(rih.ivCrownOrDiamond);
 								} else if (gender.equals("Female")) {
-									ImageRequestManager.with(context).load(R.drawable.ic_diamond ).into(rih.ivCrownOrDiamond);
+									Glide.with(context).load(R.drawable.ic_diamond ).into(rih.ivCrownOrDiamond);
 								}
 							}
 						} catch (Exception e) {
@@ -2319,8 +2319,8 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 					}
 					rih.txtName.setText(cursor.getString(cursor.getColumnIndex("name")));
 
-					ImageRequestManager.with(context)
-							.load(AppUtils.getStickerResId(context, Integer.parseInt(cursor.getString(cursor.getColumnIndex("message")))))
+					Glide.with(context)
+							.load(AppUtils.getEmoticonResId(context, Integer.parseInt(cursor.getString(cursor.getColumnIndex("message")))))
 							.into(rih.img);
 
                     rih.txtTime.setText(formatMessageTime(cursor.getString(cursor
@@ -2331,22 +2331,22 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 
 					case 0:
 						// waiting for sending
-						ImageRequestManager.with(context).load(R.drawable.ic_waiting_v).into(rih.msgStatus);
+						Glide.with(context).load(R.drawable.ic_waiting_v).into(rih.msgStatus);
 						break;
 
 					case 1:
-						ImageRequestManager.with(context).load(R.drawable.ic_sent_v).into(rih.msgStatus);
+						Glide.with(context).load(R.drawable.ic_sent_v).into(rih.msgStatus);
 						// status = 1, msg sent to server
 						break;
 
 					case 2:
 						//send to chat user
-						ImageRequestManager.with(context).load(R.drawable.ic_reach_v).into(rih.msgStatus);
+						Glide.with(context).load(R.drawable.ic_reach_v).into(rih.msgStatus);
 						break;
 						
 					case 3:
 						//Read by user
-						ImageRequestManager.with(context).load(R.drawable.ic_readed_v).into(rih.msgStatus);
+						Glide.with(context).load(R.drawable.ic_readed_v).into(rih.msgStatus);
 						break;
 
 					}
@@ -2380,21 +2380,21 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 
                         if (!proPicProjection.moveToFirst()) {
                             try {
-                                ImageRequestManager.with(context).load(AppUtils.getAvatarResId(context, Integer.parseInt(avatarInt))).apply(ImageOptions.defaults()).into(lrh.avatar);
+                                Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarInt))).apply(RequestOptions.circleCropTransform()).into(lrh.avatar);
                             } catch (Exception e) {
 
                                 try {
                                     if (gender.equals("Male")) {
-                                        ImageRequestManager.with(context).load(avatar_male).apply(ImageOptions.defaults()).into(lrh.avatar);
+                                        Glide.with(context).load(avatar_male).apply(RequestOptions.circleCropTransform()).into(lrh.avatar);
                                     } else if (gender.equals("Female")) {
-                                        ImageRequestManager.with(context).load(R.drawable.avatar_female ).apply(ImageOptions.defaults()).into(lrh.avatar);
+                                        Glide.with(context).load(R.drawable.avatar_female ).apply(RequestOptions.circleCropTransform()).into(lrh.avatar);
                                     }
                                 } catch (Exception f){}
                             }
                         } else {
                             String myPicPath = proPicProjection.getString(proPicProjection.getColumnIndex("picpath"));
                             File profImg = new File(myPicPath);
-                            ImageRequestManager.with(context).load(profImg).apply(ImageOptions.defaults()).apply(ImageOptions.circleCrop(true)).apply(ImageOptions.strategy(ImageStrategy.DEFAULT)).into(lrh.avatar);
+                            Glide.with(context).load(profImg).apply(RequestOptions.circleCropTransform()).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(lrh.avatar);
                         }
 
                         proPicProjection.close();
@@ -2415,9 +2415,9 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						if (isStar) {
 							try {
 								if (Integer.parseInt(rank) == 1) {
-									ImageRequestManager.with(context).load(R.drawable.ic_star_gold).into(lrh.imRank);
+									Glide.with(context).load(R.drawable.ic_star_gold).into(lrh.imRank);
 								} else if (Integer.parseInt(rank) == 2) {
-									ImageRequestManager.with(context).load(R.drawable.ic_star_silver).into(lrh.imRank);
+									Glide.with(context).load(R.drawable.ic_star_silver).into(lrh.imRank);
 								}
 							} catch (Exception e) {
 
@@ -2430,24 +2430,24 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 					try {
 						String activityLevel = cursor.getString(cursor.getColumnIndex("activitylevel"));
 						if (Integer.parseInt(activityLevel) == 1) {
-							ImageRequestManager.with(context).load(star_lowActive ).into(lrh.ivActivity);
+							Glide.with(context).load(star_lowActive ).into(lrh.ivActivity);
 						} else if (Integer.parseInt(activityLevel) == 2) {
 							if (!isStar) {
 								lrh.txtName.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								lrh.txtText.setTextColor(getResources().getColor(R.color.mediumActiveRoomText));
 							}
-							ImageRequestManager.with(context).load(star_mediumActive ).into(lrh.ivActivity);
+							Glide.with(context).load(star_mediumActive ).into(lrh.ivActivity);
 						} else if (Integer.parseInt(activityLevel) == 3) {
 							if (!isStar) {
 								lrh.txtName.setTextColor(getResources().getColor(R.color.highActiveName));
 								lrh.txtText.setTextColor(getResources().getColor(R.color.highActiveRoomText));
 							}
-							ImageRequestManager.with(context).load(star_highActive ).into(lrh.ivActivity);
+							Glide.with(context).load(star_highActive ).into(lrh.ivActivity);
 
 							if (gender.equals("Male")) {
-								ImageRequestManager.with(context).load(R.drawable.ic_crown).into(lrh.ivCrownOrDiamond);
+								Glide.with(context).load(R.drawable.ic_crown).into(lrh.ivCrownOrDiamond);
 							} else if (gender.equals("Female")) {
-								ImageRequestManager.with(context).load(R.drawable.ic_diamond ).into(lrh.ivCrownOrDiamond);
+								Glide.with(context).load(R.drawable.ic_diamond ).into(lrh.ivCrownOrDiamond);
 							}
 						}
 					} catch (Exception e) {
@@ -2490,15 +2490,15 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						String myPicPath = getActivity().getSharedPreferences("myProfilePicture", Context.MODE_PRIVATE).getString("myPicPath", "N/A");
 						if (!myPicPath.equals("N/A")) {
 							File profImg = new File(myPicPath);
-							ImageRequestManager.with(context).load(profImg).apply(ImageOptions.circleCrop(true)).apply(ImageOptions.strategy(ImageStrategy.DEFAULT)).apply(ImageOptions.defaults()).into(rrh.avatar);
+							Glide.with(context).load(profImg).apply(RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).apply(RequestOptions.circleCropTransform()).into(rrh.avatar);
 						} else {
 							try {
-								ImageRequestManager.with(context).load(AppUtils.getAvatarResId(context, Integer.parseInt(avatarInt))).apply(ImageOptions.defaults()).into(rrh.avatar);
+								Glide.with(context).load(AppUtils.getAvatarResource(context, Integer.parseInt(avatarInt))).apply(RequestOptions.circleCropTransform()).into(rrh.avatar);
 							} catch (Exception e) {
 								if (gender.equals("Male")) {
-									ImageRequestManager.with(context).load(avatar_male).apply(ImageOptions.defaults()).into(rrh.avatar);
+									Glide.with(context).load(avatar_male).apply(RequestOptions.circleCropTransform()).into(rrh.avatar);
 								} else if (gender.equals("Female")) {
-									ImageRequestManager.with(context).load(R.drawable.avatar_female ).apply(ImageOptions.defaults()).into(rrh.avatar);
+									Glide.with(context).load(R.drawable.avatar_female ).apply(RequestOptions.circleCropTransform()).into(rrh.avatar);
 								}
 							}
 						}
@@ -2519,9 +2519,9 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						if (isStar) {
 							try {
 								if (Integer.parseInt(rank) == 1) {
-									ImageRequestManager.with(context).load(R.drawable.ic_star_gold).into(rrh.imRank);
+									Glide.with(context).load(R.drawable.ic_star_gold).into(rrh.imRank);
 								} else if (Integer.parseInt(rank) == 2) {
-									ImageRequestManager.with(context).load(R.drawable.ic_star_silver).into(rrh.imRank);
+									Glide.with(context).load(R.drawable.ic_star_silver).into(rrh.imRank);
 								}
 							} catch (Exception e) {
 							}
@@ -2533,24 +2533,24 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 					try {
 						String activityLevel = cursor.getString(cursor.getColumnIndex("activitylevel"));
 						if (Integer.parseInt(activityLevel) == 1) {
-							ImageRequestManager.with(context).load(star_lowActive ).into(rrh.ivActivity);
+							Glide.with(context).load(star_lowActive ).into(rrh.ivActivity);
 						} else if (Integer.parseInt(activityLevel) == 2) {
 							if (!isStar) {
 								rrh.txtName.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								rrh.txtText.setTextColor(getResources().getColor(R.color.mediumActiveRoomText));
 							}
-							ImageRequestManager.with(context).load(star_mediumActive ).into(rrh.ivActivity);
+							Glide.with(context).load(star_mediumActive ).into(rrh.ivActivity);
 						} else if (Integer.parseInt(activityLevel) == 3) {
 							if (!isStar) {
 								rrh.txtName.setTextColor(getResources().getColor(R.color.highActiveName));
 								rrh.txtText.setTextColor(getResources().getColor(R.color.highActiveRoomText));
 							}
-							ImageRequestManager.with(context).load(star_highActive ).into(rrh.ivActivity);
+							Glide.with(context).load(star_highActive ).into(rrh.ivActivity);
 
 							if (gender.equals("Male")) {
-								ImageRequestManager.with(context).load(R.drawable.ic_crown).into(rrh.ivCrownOrDiamond);
+								Glide.with(context).load(R.drawable.ic_crown).into(rrh.ivCrownOrDiamond);
 							} else if (gender.equals("Female")) {
-								ImageRequestManager.with(context).load(R.drawable.ic_diamond ).into(rrh.ivCrownOrDiamond);
+								Glide.with(context).load(R.drawable.ic_diamond ).into(rrh.ivCrownOrDiamond);
 							}
 						}
 					} catch (Exception e) {
@@ -2582,22 +2582,22 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 
 					case 0:
 						// waiting for sending
-						ImageRequestManager.with(context).load(R.drawable.ic_waiting_v).into(rrh.msgStatus);
+						Glide.with(context).load(R.drawable.ic_waiting_v).into(rrh.msgStatus);
 						break;
 
 					case 1:
-						ImageRequestManager.with(context).load(R.drawable.ic_sent_v).into(rrh.msgStatus);
+						Glide.with(context).load(R.drawable.ic_sent_v).into(rrh.msgStatus);
 						// status = 1, msg sent to server
 						break;
 
 					case 2:
 						//send to chat user
-						ImageRequestManager.with(context).load(R.drawable.ic_reach_v).into(rrh.msgStatus);
+						Glide.with(context).load(R.drawable.ic_reach_v).into(rrh.msgStatus);
 						break;
 
 					case 3:
 						//Read by user
-						ImageRequestManager.with(context).load(R.drawable.ic_readed_v).into(rrh.msgStatus);
+						Glide.with(context).load(R.drawable.ic_readed_v).into(rrh.msgStatus);
 						break;
 
 				}
@@ -2610,7 +2610,7 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 				// Every ad row binds the single current ad. Until one has loaded, the row stays as
 				// inflated, with the ad view hidden.
 				if (nativeAd != null) {
-					AppUtils.populateNativeAd(nativeAd, ah.nativeAdView);
+					AppUtils.populateNativeAdView(nativeAd, ah.nativeAdView);
 				}
 
 				break;

@@ -93,37 +93,37 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.NetworkRequest;
-import unnamed.ConsumeParams;
-import unnamed.ConsumeListener;
-import unnamed.ImageTarget;
+import com.android.volley.Request;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.bumptech.glide.request.target.CustomTarget;
 import unnamed.NetworkSingleton;
-import unnamed.ImageStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.RoomManager;
-import unnamed.MediaItem;
-import unnamed.ImageTransition;
-import unnamed.DefaultRetryPolicy;
-import unnamed.PostStringRequest;
-import unnamed.JsonArray;
-import unnamed.JsonRequest;
-import unnamed.JsonObject;
-import unnamed.ImageOptions;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.NetworkError;
-import unnamed.RoomPopup;
-import unnamed.ImageRequestManager;
+import com.google.android.exoplayer2.MediaItem;
+import com.bumptech.glide.request.transition.Transition;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import org.json.JSONArray;
+import com.android.volley.toolbox.JsonObjectRequest;
+import org.json.JSONObject;
+import com.bumptech.glide.request.RequestOptions;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import io.socket.client.Socket;
+import com.bumptech.glide.Glide;
 import unnamed.AppUtils;
-import unnamed.EmitterListener;
+import io.socket.emitter.Emitter;
 import unnamed.EmojiAdapter;
-import unnamed.VideoPlayer;
-import unnamed.Util;
-import unnamed.ActivityCompat;
-import unnamed.ContextCompat;
-import unnamed.BillingFlowParams;
-import unnamed.BillingClientStateListener;
-import unnamed.PurchasesUpdatedListener;
-import unnamed.SkuDetailsListener;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.util.Util;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 /**
  * Screen for one post and its chat: shows the post's image or video and its likes and dislikes,
@@ -146,11 +146,11 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
     public RoomManager connectionManager;
     public ProgressDialog recaptchaDialog, progressDialog, downloadDialog;
     public Dialog emojiDialog;
-    public RoomPopup socket;
+    public Socket socket;
     public ImageButton thumbUpButton, thumbDownButton;
     public TextView likesText, dislikesText;
     public ProgressBar likesProgressBar;
-    public VideoPlayer player;
+    public SimpleExoPlayer player;
     public PlayerView playerView;
     public ImageView mediaImage, fullscreenIcon;
     public static int pickImageRequestCode;
@@ -233,10 +233,10 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         if (!socket.connected()) socket.connect();
         // On every connect event the user is announced online by email. onStop calls
         // off("connect") and onStart adds a fresh listener, so the two calls stay paired.
-        socket.on("connect", new EmitterListener.Listener() {
+        socket.on("connect", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
-                JsonObject payload = new JsonObject();
+                JSONObject payload = new JSONObject();
                 try {
                     payload.put("emailAdr", email);
                     socket.emit("goOnLine", payload.toString());
@@ -266,7 +266,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
     public final void startRecording() {
         // Each recording gets its own timestamped file in the app-specific Music directory, which
         // needs no storage permission.
-        final String filePath = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/RC_Audio_O_" + AppUtils.getTimeStamp() + ".3gpp";
+        final String filePath = context.getExternalFilesDir(Environment.DIRECTORY_MUSIC).getAbsolutePath() + "/RC_Audio_O_" + AppUtils.timestamp() + ".3gpp";
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
@@ -381,9 +381,9 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         String value = "";
         if (uri != null) {
             String uriString = uri.toString();
-            // the row id follows the provider's postmessages prefix (67 characters)
+            // the row id follows the provider's postmessages prefix (71 characters)
             if (uriString.startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/postmessages/"))
-                value = uriString.substring(67);
+                value = uriString.substring(71);
         }
         // For a returned URI ending in ".../postmessages/42", messID is "42". It stays empty if
         // the insert returned null or a URI with a different prefix.
@@ -412,11 +412,11 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         params.put("activitylevel", activityLevel);
         params.put("postName", postName);
         params.put("deviceid", deviceId);
-        NetworkRequest request = new JsonRequest
-                (1, "https://backend.example/gcm_server_php/user_aud_upload_post.php", new JsonObject(params),
-                        new Response.Listener<JsonObject>() {
+        Request request = new JsonObjectRequest
+                (1, "https://backend.example/gcm_server_php/user_aud_upload_post.php", new JSONObject(params),
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void onResponse(JsonObject obj) {
+                            public void onResponse(JSONObject obj) {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
@@ -449,7 +449,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                         },
                         new Response.ErrorListener() {
                             @Override
-                            public void onErrorResponse(NetworkError error) {
+                            public void onErrorResponse(VolleyError error) {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
@@ -487,12 +487,12 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         Map<String, String> params = new HashMap<>();
         params.put("postid", postId);
         params.put("sub_email", email);
-        JsonObject jsobjReq = new JsonObject(params);
-        JsonRequest likesReq = new JsonRequest(1,
+        JSONObject jsobjReq = new JSONObject(params);
+        JsonObjectRequest likesReq = new JsonObjectRequest(1,
                 "https://backend.example/gcm_server_php/getPostLikesDisLikesAndSubStatus.php",
-                jsobjReq, new Response.Listener<JsonObject>() {
+                jsobjReq, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JsonObject obj) {
+            public void onResponse(JSONObject obj) {
                 likesProgressBar.setVisibility(View.GONE);
                 if (!TextUtils.isEmpty(obj.toString())) {
                     String allPostLikes;
@@ -524,7 +524,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
                 likesProgressBar.setVisibility(View.GONE);
                 likesText.setText("0");
                 dislikesText.setText("0");
@@ -559,12 +559,12 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 Map<String, String> params = new HashMap<>();
                 params.put("postid", postId);
                 params.put("sub_email", email);
-                JsonObject jsobjReq = new JsonObject(params);
-                JsonRequest allPlaces = new JsonRequest(1,
+                JSONObject jsobjReq = new JSONObject(params);
+                JsonObjectRequest allPlaces = new JsonObjectRequest(1,
                         "https://backend.example/gcm_server_php/getPostLikesDisLikesAndSubStatus.php",
-                        jsobjReq, new Response.Listener<JsonObject>() {
+                        jsobjReq, new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JsonObject obj) {
+                    public void onResponse(JSONObject obj) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -598,7 +598,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                     }
                 }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         likesProgressBar.setVisibility(View.GONE);
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -626,7 +626,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
      */
     public final void updateLikeStatus(final int tVTextMilliSecs, final String perSubParam) {
         likesProgressBar.setVisibility(View.VISIBLE);
-        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, "https://backend.example/gcm_server_php/updateSubStatusLikeDislike.php",
+        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://backend.example/gcm_server_php/updateSubStatusLikeDislike.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
@@ -635,7 +635,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                         String allPostDisLikes;
                         String subLikeStatus;
                         try {
-                            JsonObject obj = new JsonObject(response);
+                            JSONObject obj = new JSONObject(response);
                             allPostLikes = obj.getString("mylikes");
                             allPostDisLikes = obj.getString("myDislikes");
                             subLikeStatus = obj.getString("subLikeStatus");
@@ -659,7 +659,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         likesProgressBar.setVisibility(View.GONE);
                     }
                 }
@@ -694,12 +694,12 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 Map<String, String> params = new HashMap<>();
                 params.put("postid", postId);
                 params.put("sub_email", email);
-                JsonObject jsobjReq = new JsonObject(params);
-                JsonRequest allPlaces = new JsonRequest(1,
+                JSONObject jsobjReq = new JSONObject(params);
+                JsonObjectRequest allPlaces = new JsonObjectRequest(1,
                         "https://backend.example/gcm_server_php/getPostLikesDisLikesAndSubStatus.php",
-                        jsobjReq, new Response.Listener<JsonObject>() {
+                        jsobjReq, new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(JsonObject obj) {
+                    public void onResponse(JSONObject obj) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -732,7 +732,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                     }
                 }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -910,7 +910,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 loadAdConsent();
             }
         });
-        getSupportActionBar().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         try {
             // Marks the post as entered by setting logedin to "1". A new row starts with
             // keep-login and notifications both on. onDestroy sets logedin back to "0".
@@ -1019,15 +1019,15 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                     final int w = backgroundLayout.getWidth();
                     File imgFile = new File(imagePath);
                     // load image into background
-                    ImageRequestManager.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .asBitmap()
                             .load(imgFile)
-                            .apply(ImageOptions.skipMemoryCacheOf(true))
-                            .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.NONE))
-                            .into(new ImageTarget<Bitmap>(w, menuHeight) {
+                            .apply(RequestOptions.skipMemoryCacheOf(true))
+                            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+                            .into(new CustomTarget<Bitmap>(w, menuHeight) {
 
                                 @Override
-                                public void onResourceReady(Bitmap resource, ImageTransition<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     backgroundLayout.setBackground(new BitmapDrawable(getResources(), resource));
                                 }
 
@@ -1144,13 +1144,13 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 try {
                     // Only the three audio-credit products are consumed here; all other in-app
                     // products stay owned.
-                    if (Arrays.asList(skuIds).contains(purchase.getSku())) {
+                    if (Arrays.asList(skuIds).contains(purchase.getSkus().get(0))) {
                         ConsumeParams consumeParams =
                                 ConsumeParams.newBuilder()
                                         .setPurchaseToken(purchase.getPurchaseToken())
                                         .build();
 
-                        ConsumeListener listener = new ConsumeListener() {
+                        ConsumeResponseListener listener = new ConsumeResponseListener() {
 
                             @Override
                             public void onConsumeResponse(BillingResult billingResult, String outToken) {
@@ -1184,14 +1184,14 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
             hidePurchaseDialog();
             return;
         }
-        if (Arrays.asList(skuIds).contains(purchase.getSku())) {
+        if (Arrays.asList(skuIds).contains(purchase.getSkus().get(0))) {
             try {
                 ConsumeParams consumeParams =
                         ConsumeParams.newBuilder()
                                 .setPurchaseToken(purchase.getPurchaseToken())
                                 .build();
 
-                ConsumeListener listener = new ConsumeListener() {
+                ConsumeResponseListener listener = new ConsumeResponseListener() {
                     @Override
                     public void onConsumeResponse(BillingResult billingResult, String outToken) {
                         if (billingResult.getResponseCode() == 0) {
@@ -1217,7 +1217,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
     public final void verifyPurchase(final Purchase purchase) {
 
         RequestQueue requestQueue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        NetworkRequest verTransRequest = new PostStringRequest
+        Request verTransRequest = new StringRequest
                 (1, "https://backend.example/gcm_server_php/verifyNew.php", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1232,8 +1232,8 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                             // If there is no "[", indexOf returns -1, substring throws, and the
                             // status stays "fail".
                             response = response.substring(response.indexOf("["));
-                            JsonArray arrayData = new JsonArray(response);
-                            JsonObject jsonobject = arrayData.getJsonObject(0);
+                            JSONArray arrayData = new JSONArray(response);
+                            JSONObject jsonobject = arrayData.getJSONObject(0);
                             status = jsonobject.getString("status");
                             serverPurchaserToken = jsonobject.getString("purchaserToken");
                             // What addCredit later receives as the token is the purchase's full
@@ -1252,11 +1252,11 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                         // 1 adds 10 and index 2 adds 15.
                         if (status.equals("success") && serverPurchaserToken.equals(purchase.getPurchaseToken())) {
 
-                            if (purchase.getSku().equals(skuIds[0])) {
+                            if (purchase.getSkus().get(0).equals(skuIds[0])) {
                                 addCredit(5, "no_of_audio_room", finalPurchaseToken, getResources().getString(R.string.success_add_Five_RoomAudio_dialog));
-                            } else if (purchase.getSku().equals(skuIds[1])) {
+                            } else if (purchase.getSkus().get(0).equals(skuIds[1])) {
                                 addCredit(10, "no_of_audio_room", finalPurchaseToken, getResources().getString(R.string.success_add_ten_RoomAudio_dialog));
-                            } else if (purchase.getSku().equals(skuIds[2])) {
+                            } else if (purchase.getSkus().get(0).equals(skuIds[2])) {
                                 addCredit(15, "no_of_audio_room", finalPurchaseToken, getResources().getString(R.string.success_add_fifteen_RoomAudio_dialog));
                             }
                         } else {
@@ -1270,7 +1270,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
                 hidePurchaseDialog();
                 Toast.makeText(PostActivity.this, R.string.pleaseTryAgain, Toast.LENGTH_LONG).show();
             }
@@ -1298,7 +1298,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
      * "no_of_images_room" update a label, but the success message is shown for any credit type.
      */
     public final void addCredit(final int amount, final String credit_type, final String purchaserToken, final String SuccessDIAGMessage) {
-        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, "https://backend.example/gcm_server_php/AddVids.php",
+        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://backend.example/gcm_server_php/AddVids.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
@@ -1318,7 +1318,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(final NetworkError error) {
+                    public void onErrorResponse(final VolleyError error) {
                         runOnUiThread(new Runnable() {
 
                             @Override
@@ -1395,7 +1395,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         }
         RequestQueue dicGoQue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
         String php = "https://backend.example/gcm_server_php/user_getPostInfoDevRat.php?postID=" + postID;
-        NetworkRequest request = new PostStringRequest(0, php,
+        Request request = new StringRequest(0, php,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1411,8 +1411,8 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                                     // "[", substring throws and the catch shows the load-failure
                                     // toast.
                                     response = response.substring(response.indexOf("["));
-                                    JsonArray arrayData = new JsonArray(response);
-                                    JsonObject jsonobject = arrayData.getJsonObject(0);
+                                    JSONArray arrayData = new JSONArray(response);
+                                    JSONObject jsonobject = arrayData.getJSONObject(0);
                                     String postIcon = jsonobject.getString("image_base64");
                                     postName = jsonobject.getString("postname");
                                     postDesc = jsonobject.getString("postdesc");
@@ -1519,7 +1519,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
                 if (downloadDialog != null && downloadDialog.isShowing()) {
                     downloadDialog.dismiss();
                 }
@@ -1572,12 +1572,21 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         }
     }
     public final void registerReceivers() {
-        registerReceiver(newMessageReceiver,
+        registerAppReceiver(newMessageReceiver,
                 new IntentFilter("com.jalvalin.randomneighborchat.INCOMING_MESSAGE_ACTION_POST_ACTIVITY"));
-        registerReceiver(regIdReceiver,
+        registerAppReceiver(regIdReceiver,
                 new IntentFilter("com.jalvalin.randomneighborchat.INCOMING_MESSAGE_UPDATE_REGID_TO_POST"));
-        registerReceiver(blockReceiver,
+        registerAppReceiver(blockReceiver,
                 new IntentFilter("com.jalvalin.randomneighborchat.INCOMING_MESSAGE_BLOCK_FROM_CHAT_POST"));
+    }
+    // These broadcasts come from this app only. From API 33 a receiver must say so; the flag does
+    // not exist before.
+    public final void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
     }
     /**
      * Called with the intent values, again with a cached row, and again after a download. An
@@ -1585,9 +1594,9 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
      */
     public void updatePostHeader() {
         try {
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             if (postName != null && !TextUtils.isEmpty(postName)) {
-                getSupportActionBar().A(postName + "");
+                getSupportActionBar().setTitle(postName + "");
             }
 
             if (mediaPath != null && !TextUtils.isEmpty(mediaPath)) {
@@ -1595,11 +1604,11 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 if (imgFile.exists()) {
                     // Caches are skipped because downloadPost rewrites the media file under the
                     // same path, and a cached image would hide the new content.
-                    ImageRequestManager.with(getApplicationContext())
+                    Glide.with(getApplicationContext())
                             .load(imgFile)
-                            .apply(ImageOptions.baseOptions())
-                            .apply(ImageOptions.skipMemoryCacheOf(true))
-                            .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.NONE))
+                            .apply(RequestOptions.centerCropTransform())
+                            .apply(RequestOptions.skipMemoryCacheOf(true))
+                            .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
                             .into(mediaImage);
                 }
             }
@@ -1611,7 +1620,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 postDescText.setText(postName);
             }
 
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayUseLogoEnabled(true);
         } catch (Exception ex) {
 
         }
@@ -1721,7 +1730,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         recaptchaDialog.setCancelable(false);
         recaptchaDialog.setIndeterminate(true);
         recaptchaDialog.show();
-        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, "https://www.google.com/recaptcha/api/siteverify",
+        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://www.google.com/recaptcha/api/siteverify",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String result) {
@@ -1731,7 +1740,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                         // success means the user passed the captcha; otherwise the device gets blocked
                         String succ = "false";
                         try {
-                            JsonObject json = new JsonObject(result);
+                            JSONObject json = new JSONObject(result);
                             succ = json.getString("success");
                             // A passed check only shows a warning, and the repeated message is not
                             // sent. A failed check reports the device for blocking and closes the
@@ -1739,7 +1748,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                             if (succ.equals("true")) {
                                 Toast.makeText(PostActivity.this, R.string.pleaseStopRepeatMsgs, Toast.LENGTH_LONG).show();
                             } else {
-                                NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, "https://backend.example/gcm_server_php/block_in_rc_deviceid.php",
+                                NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://backend.example/gcm_server_php/block_in_rc_deviceid.php",
                                         new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(final String response) {
@@ -1748,7 +1757,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                                         },
                                         new Response.ErrorListener() {
                                             @Override
-                                            public void onErrorResponse(NetworkError error) {
+                                            public void onErrorResponse(VolleyError error) {
                                                 finish();
                                             }
                                         }
@@ -1773,7 +1782,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         // After a network error, the activity closes only if the progress dialog
                         // was still showing.
                         if (recaptchaDialog != null && recaptchaDialog.isShowing()) {
@@ -2096,11 +2105,11 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The picked image is copied by saveImageFromUri and its path stored under RC_PA_BG_Image.
+        // The picked image is copied by copyUriToFile and its path stored under RC_PA_BG_Image.
         // loadBackground reads that key, where "N/A" means the default color.
         if (requestCode == pickImageRequestCode && resultCode == RESULT_OK && null != data) {
             Uri selectedImageUri = data.getData();
-            String attached_image_path = AppUtils.saveImageFromUri(this, selectedImageUri, 0, "RC_PA_BG_Image");
+            String attached_image_path = AppUtils.copyUriToFile(this, selectedImageUri, 0, "RC_PA_BG_Image");
             SharedPreferences pref = getSharedPreferences("myBackgroundsSP", MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("RC_PA_BG_Image", attached_image_path);
@@ -2234,7 +2243,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
      * failure leaves the screen unchanged.
      */
     public final void decreaseCredit(final String credit_type) {
-        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, "https://backend.example/gcm_server_php/decreseCredit.php",
+        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://backend.example/gcm_server_php/decreseCredit.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
@@ -2252,7 +2261,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(final NetworkError error) {
+                    public void onErrorResponse(final VolleyError error) {
 
                     }
                 }
@@ -2278,7 +2287,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         progressDialog.setCancelable(false);
         progressDialog.setIndeterminate(true);
         progressDialog.show();
-        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, "https://backend.example/gcm_server_php/getCredit.php",
+        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://backend.example/gcm_server_php/getCredit.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -2306,7 +2315,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(final NetworkError error) {
+                    public void onErrorResponse(final VolleyError error) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -2359,7 +2368,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                             List<String> skuList = new ArrayList<>();
                             skuList.add(selectedSku);
                             SkuDetailsParams skuParams = SkuDetailsParams.newBuilder().setSkusList(skuList).setType("inapp").build();
-                            billingClient.querySkuDetailsAsync(skuParams, new SkuDetailsListener() {
+                            billingClient.querySkuDetailsAsync(skuParams, new SkuDetailsResponseListener() {
                                 @Override
                                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                                     // The billing flow starts only when exactly one product detail
@@ -2395,7 +2404,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         LayoutInflater inflate = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View myview = inflate.inflate(R.layout.emoji_gridview, (ViewGroup) findViewById(R.id.layout_root));
         final GridView gview = (GridView) myview.findViewById(R.id.myemojigridview);
-        EmojiAdapter emAz = new EmojiAdapter(this, AppUtils.emojiResources);
+        EmojiAdapter emAz = new EmojiAdapter(this, AppUtils.emojis);
         gview.setAdapter(emAz);
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setView(myview);
@@ -2404,7 +2413,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         gview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View v, int position, long id) {
-                // The message sent is the grid position, an index into AppUtils.emojiResources.
+                // The message sent is the grid position, an index into AppUtils.emojis.
                 sendEmojiMessage("" + position);
                 emojiDialog.dismiss();
             }
@@ -2466,13 +2475,13 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         String value = "";
         if (uri != null) {
             String uriString = uri.toString();
-            // the row id follows the provider's postmessages prefix (67 characters)
+            // the row id follows the provider's postmessages prefix (71 characters)
             if (uriString.startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/postmessages/"))
-                value = uriString.substring(67);
+                value = uriString.substring(71);
         }
         final String messID = value;
         RequestQueue postRequest = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        NetworkRequest emoReq = new PostStringRequest
+        Request emoReq = new StringRequest
                 (1, "https://backend.example/gcm_server_php/emouser_sendtopost.php",
                         new Response.Listener<String>() {
                             @Override
@@ -2495,7 +2504,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         getContentResolver().delete(DataProvider.postMessagesUri, "_id = ? ", new String[]{messID});
                         Toast.makeText(PostActivity.this, R.string.CA_cannotSendMsg, Toast.LENGTH_SHORT).show();
                     }
@@ -2523,14 +2532,14 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
     }
     public final void refreshRegistration() {
 
-        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, "https://backend.example/gcm_server_php/user_enter_post.php",
+        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://backend.example/gcm_server_php/user_enter_post.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(NetworkError error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }) {
             @Override
@@ -2565,13 +2574,13 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         String value = "";
         if (uri != null) {
             String uriString = uri.toString();
-            // the row id follows the provider's postmessages prefix (67 characters)
+            // the row id follows the provider's postmessages prefix (71 characters)
             if (uriString.startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/postmessages/"))
-                value = uriString.substring(67);
+                value = uriString.substring(71);
         }
         final String messID = value;
         RequestQueue postRequest = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        NetworkRequest send = new PostStringRequest
+        Request send = new StringRequest
                 (1, "https://backend.example/gcm_server_php/user_sendtopost.php",
                         new Response.Listener<String>() {
                             @Override
@@ -2594,7 +2603,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                             }
                         }, new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         getContentResolver().delete(DataProvider.postMessagesUri, "_id = ? ", new String[]{messID});
                         Toast.makeText(PostActivity.this, R.string.CA_cannotSendMsg, Toast.LENGTH_SHORT).show();
                     }
@@ -2652,7 +2661,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         }
     }
     public final void initializePlayer() {
-        player = new VideoPlayer.Builder(this).build();
+        player = new SimpleExoPlayer.Builder(this).build();
         playerView.setPlayer(player);
         // used for videos
         Uri uri = Uri.parse("https://backend.example/gcm_server_php/PostsMedia/WW/mp4/" + postId + ".mp4");
@@ -2686,14 +2695,14 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
             // The notification id is the hash code of postId followed by postName. It must be
             // built the same way wherever this notification is posted; onPause cancels it too.
             AppUtils.cancelNotification(getApplicationContext(), (postId + postName).hashCode());
-            NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new PostStringRequest(1, "https://backend.example/gcm_server_php/user_enter_post.php",
+            NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://backend.example/gcm_server_php/user_enter_post.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                         }
                     }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(NetworkError error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override

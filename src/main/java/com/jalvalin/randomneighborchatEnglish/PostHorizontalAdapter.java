@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.util.List;
 
-import unnamed.ImageRequestManager;
-import unnamed.ImageOptions;
-import unnamed.ImageStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import unnamed.PostData;
 
 /**
@@ -109,11 +109,11 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                         // The stored path is used as is only while the file is still on disk.
                         // Otherwise the file is rebuilt from the post id.
                         if (selfiePath.exists()) {
-                            ImageRequestManager.with(context)
-                                    .loadFile(selfiePath)
+                            Glide.with(context)
+                                    .load(selfiePath)
                                     .thumbnail(0.25f)
-                                    .apply(ImageOptions.skipMemoryCacheOf(true))
-                                    .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.ALL))
+                                    .apply(RequestOptions.skipMemoryCacheOf(true))
+                                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                     .into(avatarView);
                         } else {
 
@@ -129,11 +129,11 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                                     File selfiePath1 = new File(context.getExternalFilesDir
                                             (Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/post_" + this.post.getPostId() + ".jpg");
                                     if (selfiePath1.exists()) {
-                                        ImageRequestManager.with(context)
-                                                .loadFile(selfiePath1)
+                                        Glide.with(context)
+                                                .load(selfiePath1)
                                                 .thumbnail(0.25f)
-                                                .apply(ImageOptions.skipMemoryCacheOf(true))
-                                                .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.ALL))
+                                                .apply(RequestOptions.skipMemoryCacheOf(true))
+                                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                                 .into(avatarView);
 
                                         // Writes the recovered path back to both post tables, so
@@ -165,11 +165,11 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                                         // Placeholder when no local media file exists. It is
                                         // circle-cropped, unlike the real thumbnails.
                                         int id1 = R.drawable.ic_perm_media_black_24dp;
-                                        ImageRequestManager.with(context)
-                                                .loadResource(id1)
-                                                .apply(ImageOptions.circleCropTransform())
-                                                .apply(ImageOptions.skipMemoryCacheOf(true))
-                                                .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.ALL))
+                                        Glide.with(context)
+                                                .load(id1)
+                                                .apply(RequestOptions.circleCropTransform())
+                                                .apply(RequestOptions.skipMemoryCacheOf(true))
+                                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                                 .into(avatarView);
 
                                     }
@@ -180,11 +180,11 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                                             .getAbsolutePath() + "/post_" + this.post.getPostId() + ".mp4");
                                     if (selfiePath2.exists()) {
 
-                                        ImageRequestManager.with(context)
-                                                .loadFile(selfiePath2)
+                                        Glide.with(context)
+                                                .load(selfiePath2)
                                                 .thumbnail(0.25f)
-                                                .apply(ImageOptions.skipMemoryCacheOf(true))
-                                                .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.ALL))
+                                                .apply(RequestOptions.skipMemoryCacheOf(true))
+                                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                                 .into(avatarView);
 
 
@@ -214,11 +214,11 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
 
                                     } else {
                                         int id1 = R.drawable.ic_perm_media_black_24dp;
-                                        ImageRequestManager.with(context)
-                                                .loadResource(id1)
-                                                .apply(ImageOptions.circleCropTransform())
-                                                .apply(ImageOptions.skipMemoryCacheOf(true))
-                                                .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.ALL))
+                                        Glide.with(context)
+                                                .load(id1)
+                                                .apply(RequestOptions.circleCropTransform())
+                                                .apply(RequestOptions.skipMemoryCacheOf(true))
+                                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                                 .into(avatarView);
 
                                     }
@@ -233,11 +233,11 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                         // Any failure above (bad post type, missing storage dir, failed update)
                         // shows the placeholder.
                         int id1 = R.drawable.ic_perm_media_black_24dp;
-                        ImageRequestManager.with(context)
-                                .loadResource(id1)
-                                .apply(ImageOptions.circleCropTransform())
-                                .apply(ImageOptions.skipMemoryCacheOf(true))
-                                .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.ALL))
+                        Glide.with(context)
+                                .load(id1)
+                                .apply(RequestOptions.circleCropTransform())
+                                .apply(RequestOptions.skipMemoryCacheOf(true))
+                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                 .into(avatarView);
 
                     }
@@ -255,11 +255,11 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                             File selfiePath1 = new File(context.getExternalFilesDir
                                     (Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/post_" + this.post.getPostId() + ".jpg");
                             if (selfiePath1.exists()) {
-                                ImageRequestManager.with(context)
-                                        .loadFile(selfiePath1)
+                                Glide.with(context)
+                                        .load(selfiePath1)
                                         .thumbnail(0.25f)
-                                        .apply(ImageOptions.skipMemoryCacheOf(true))
-                                        .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.ALL))
+                                        .apply(RequestOptions.skipMemoryCacheOf(true))
+                                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                         .into(avatarView);
 
                                 // Saves the found path as iconpath in both tables, so later binds
@@ -289,11 +289,11 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
 
                                 // Placeholder when no local file exists for this post.
                                 int id1 = R.drawable.ic_perm_media_black_24dp;
-                                ImageRequestManager.with(context)
-                                        .loadResource(id1)
-                                        .apply(ImageOptions.circleCropTransform())
-                                        .apply(ImageOptions.skipMemoryCacheOf(true))
-                                        .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.ALL))
+                                Glide.with(context)
+                                        .load(id1)
+                                        .apply(RequestOptions.circleCropTransform())
+                                        .apply(RequestOptions.skipMemoryCacheOf(true))
+                                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                         .into(avatarView);
 
                             }
@@ -307,11 +307,11 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
 
                             if (selfiePath2.exists()) {
 
-                                ImageRequestManager.with(context)
-                                        .loadFile(selfiePath2)
+                                Glide.with(context)
+                                        .load(selfiePath2)
                                         .thumbnail(0.25f)
-                                        .apply(ImageOptions.skipMemoryCacheOf(true))
-                                        .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.ALL))
+                                        .apply(RequestOptions.skipMemoryCacheOf(true))
+                                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                         .into(avatarView);
 
                                 // Same write-back to both post tables as the picture case.
@@ -340,11 +340,11 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                             } else {
                                 // Placeholder when the video file is absent.
                                 int id1 = R.drawable.ic_perm_media_black_24dp;
-                                ImageRequestManager.with(context)
-                                        .loadResource(id1)
-                                        .apply(ImageOptions.circleCropTransform())
-                                        .apply(ImageOptions.skipMemoryCacheOf(true))
-                                        .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.ALL))
+                                Glide.with(context)
+                                        .load(id1)
+                                        .apply(RequestOptions.circleCropTransform())
+                                        .apply(RequestOptions.skipMemoryCacheOf(true))
+                                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                         .into(avatarView);
 
                             }
@@ -376,19 +376,19 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                 switch (postType) {
                     case 0:
                         int pic_icon = R.drawable.ic_photo_camera_24dp;
-                        ImageRequestManager.with(context)
-                                .loadResource(pic_icon)
-                                .apply(ImageOptions.skipMemoryCacheOf(true))
-                                .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.ALL))
+                        Glide.with(context)
+                                .load(pic_icon)
+                                .apply(RequestOptions.skipMemoryCacheOf(true))
+                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                 .into(typeView);
 
                         break;
                     case 1:
                         int voice_icon = R.drawable.ic_videocam_black_24dp;
-                        ImageRequestManager.with(context)
-                                .loadResource(voice_icon)
-                                .apply(ImageOptions.skipMemoryCacheOf(true))
-                                .apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.ALL))
+                        Glide.with(context)
+                                .load(voice_icon)
+                                .apply(RequestOptions.skipMemoryCacheOf(true))
+                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                 .into(typeView);
 
                         break;

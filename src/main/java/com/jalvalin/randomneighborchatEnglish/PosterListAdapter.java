@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.ImageRequestManager;
+import com.bumptech.glide.Glide;
 import unnamed.PostData;
-import unnamed.PosterData;
+import unnamed.Poster;
 
 /**
  * Adapter for posters. Each row shows the poster's name, post count, rank and activity icons, plus
@@ -27,12 +27,12 @@ import unnamed.PosterData;
  */
 public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.PosterViewHolder> {
 
-    public List<PosterData> posters;
+    public List<Poster> posters;
 
     public Context context;
     public OnPosterClickListener listener;
 
-    public PosterListAdapter(List<PosterData> posters, Context context, OnPosterClickListener listener) {
+    public PosterListAdapter(List<Poster> posters, Context context, OnPosterClickListener listener) {
         this.posters = posters;
         this.context = context;
         this.listener = listener;
@@ -40,7 +40,7 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
 
     @Override
     public void onBindViewHolder(PosterViewHolder viewHolder, int i) {
-        PosterData poster = posters.get(i);
+        Poster poster = posters.get(i);
         viewHolder.bind(poster);
     }
 
@@ -65,7 +65,7 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
      */
     public class PosterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-        public PosterData poster;
+        public Poster poster;
         public TextView nameView;
         public TextView countView;
         public ImageView rankView;
@@ -92,7 +92,7 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
         /**
          * Runs the post query again on every bind and builds a new nested adapter each time.
          */
-        public void bind(PosterData posterData) {
+        public void bind(Poster posterData) {
             this.poster = posterData;
 
             int count = 0;
@@ -107,7 +107,7 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
                             null,
                             "owneremail = ?",
                             new String[]{
-                                    poster.getEmail()
+                                    poster.getOwnerEmail()
                             },
                             null
                     );
@@ -121,7 +121,7 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
                     count = cursor2.getCount();
                     countView.setText("(" + String.valueOf(count) + ")");
 
-                    nameView.setText(poster.getName());
+                    nameView.setText(poster.getPosterName());
                     nameView.setMarqueeRepeatLimit(-1);
                     nameView.setSingleLine(true);
                     nameView.setHorizontallyScrolling(true);
@@ -171,7 +171,7 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
                                     editor.putString("deviceid", MediaShareFragment.sessionDeviceId);
                                     editor.apply();
 
-                                    ((MainActivity2) context).openPost(
+                                    ((MainActivity2) context).openPostActivity(
                                             roomData.getPostId(),
                                             roomData.getOwnerEmail(),
                                             roomData.getPostDesc(),
@@ -203,7 +203,7 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
                     count = 0;
                     countView.setText("(" + String.valueOf(count) + ")");
 
-                    nameView.setText(poster.getName());
+                    nameView.setText(poster.getPosterName());
                     nameView.setMarqueeRepeatLimit(-1);
                     nameView.setSingleLine(true);
                     nameView.setHorizontallyScrolling(true);
@@ -220,15 +220,15 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
             // Rank 1 (gold) and 2 (silver) set the name colour and keep boldName true. Any other
             // or unparseable rank clears it, so the activity colour below can apply.
             try {
-                int rank = Integer.parseInt(poster.getRank());
+                int rank = Integer.parseInt(poster.getPosterRank());
                 switch (rank) {
                     case 1:
 
                         nameView.setTextColor(context.getResources().getColor(R.color.rankOneName));
                         try {
                             int id1 = R.drawable.ic_star_gold;
-                            ImageRequestManager.with(context)
-                                    .loadResource(id1)
+                            Glide.with(context)
+                                    .load(id1)
                                     .into(rankView);
 
                         } catch (Exception ex) {
@@ -240,8 +240,8 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
                         nameView.setTextColor(context.getResources().getColor(R.color.rankTwoName));
                         try {
                             int id1 = R.drawable.ic_star_silver;
-                            ImageRequestManager.with(context)
-                                    .loadResource(id1)
+                            Glide.with(context)
+                                    .load(id1)
                                     .into(rankView);
 
                         } catch (Exception ex) {
@@ -264,52 +264,52 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
 
                 // Activity level 1 sets only the icon. Levels 2 and 3 also colour the name, but
                 // only when no rank colour was set.
-                if (Integer.parseInt(poster.getActivityLevel()) == 1) {
+                if (Integer.parseInt(poster.getPosterActivity()) == 1) {
                     int id1 = R.drawable.ic_star_lowactive;
-                    ImageRequestManager.with(context)
-                            .loadResource(id1)
+                    Glide.with(context)
+                            .load(id1)
                             .into(activityView);
 
                 } else {
 
-                    if (Integer.parseInt(poster.getActivityLevel()) == 2) {
+                    if (Integer.parseInt(poster.getPosterActivity()) == 2) {
                         if (!boldName) {
                             nameView.setTextColor(context.getResources().getColor(R.color.mediumActiveName));
                         }
 
                         int id1 = R.drawable.ic_star_mediumactive;
-                        ImageRequestManager.with(context)
-                                .loadResource(id1)
+                        Glide.with(context)
+                                .load(id1)
                                 .into(activityView);
 
                     } else {
-                        if (Integer.parseInt(poster.getActivityLevel()) == 3) {
+                        if (Integer.parseInt(poster.getPosterActivity()) == 3) {
                             if (!boldName) {
                                 nameView.setTextColor(context.getResources().getColor(R.color.highActiveName));
                             }
                             int id1 = R.drawable.ic_star_highactive;
-                            ImageRequestManager.with(context)
-                                    .loadResource(id1)
+                            Glide.with(context)
+                                    .load(id1)
                                     .into(activityView);
 
                             // Gender is compared exactly: "Male" gets a crown, "Female" a diamond,
                             // other values neither. A null gender throws before the badge below is
                             // loaded.
-                            if (poster.getGender().equals("Male")) {
+                            if (poster.getPosterGender().equals("Male")) {
 
 
                                 int id2 = R.drawable.ic_crown;
-                                ImageRequestManager.with(context)
-                                        .loadResource(id2)
+                                Glide.with(context)
+                                        .load(id2)
                                         .into(crownView);
 
                             } else {
 
-                                if (poster.getGender().equals("Female")) {
+                                if (poster.getPosterGender().equals("Female")) {
 
                                     int id2 = R.drawable.ic_diamond;
-                                    ImageRequestManager.with(context)
-                                            .loadResource(id2)
+                                    Glide.with(context)
+                                            .load(id2)
                                             .into(crownView);
 
                                 }
@@ -317,8 +317,8 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
                             }
                             // Every level-3 poster gets the badge, whatever the gender.
                             int id3 = R.drawable.ic_badge;
-                            ImageRequestManager.with(context)
-                                    .loadResource(id3)
+                            Glide.with(context)
+                                    .load(id3)
                                     .into(badgeView);
 
 
@@ -344,6 +344,6 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
 
     public interface OnPosterClickListener {
 
-        void onPosterClick(PosterData poster, int position);
+        void onPosterClick(Poster poster, int position);
     }
 }

@@ -37,18 +37,18 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.NetworkRequest;
+import com.android.volley.Request;
 import unnamed.NetworkSingleton;
-import unnamed.ImageStrategy;
-import unnamed.RetryPolicy;
-import unnamed.PostStringRequest;
-import unnamed.JsonRequest;
-import unnamed.JsonObject;
-import unnamed.ImageOptions;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.NetworkError;
-import unnamed.ImageRequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import org.json.JSONObject;
+import com.bumptech.glide.request.RequestOptions;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.bumptech.glide.Glide;
 import unnamed.AppUtils;
 
 /**
@@ -103,20 +103,20 @@ public class ProfilePictureManager extends AppCompatActivity
                         // Memory and disk caching are both bypassed because every upload rewrites
                         // the same file path. A cached entry keyed on that path would keep showing
                         // the previous picture.
-                        ImageRequestManager . with(getApplicationContext()).loadFile(imageFile).apply( ImageOptions.skipMemoryCacheOf(true)).apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.NONE)).into(profileImageView);
+                        Glide . with(getApplicationContext()).load(imageFile).apply( RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(profileImageView);
                         ;
                     }
                 catch (Exception e)
                     {
                         // Any failure while building the file load falls back to the drawable
-                        // AppUtils.getDrawable returns for the numeric avatar value.
-                        ImageRequestManager . with(getApplicationContext()).loadDrawable(AppUtils .getDrawable(getApplicationContext(), Integer.parseInt(avatar))).into(profileImageView);
+                        // AppUtils.getAvatarResource returns for the numeric avatar value.
+                        Glide . with(getApplicationContext()).load(AppUtils.getAvatarResource(getApplicationContext(), Integer.parseInt(avatar))).into(profileImageView);
                         ;
                     }
                 }
             else
                 {
-                    ImageRequestManager . with(getApplicationContext()).loadDrawable(AppUtils .getDrawable(getApplicationContext(), Integer.parseInt(avatar))).into(profileImageView);
+                    Glide . with(getApplicationContext()).load(AppUtils.getAvatarResource(getApplicationContext(), Integer.parseInt(avatar))).into(profileImageView);
                     ;
                 }
         }
@@ -135,7 +135,7 @@ public class ProfilePictureManager extends AppCompatActivity
                 {
                     // A non-numeric avatar such as the "N/A" default makes parseInt throw. The
                     // empty catch then leaves the view showing whatever it had.
-                    ImageRequestManager . with(getApplicationContext()).loadDrawable(AppUtils . getDrawable(getApplicationContext(), Integer.parseInt(avatar))).into(profileImageView);
+                    Glide . with(getApplicationContext()).load(AppUtils.getAvatarResource(getApplicationContext(), Integer.parseInt(avatar))).into(profileImageView);
 
                 }
             catch (Exception ign)
@@ -252,7 +252,7 @@ public class ProfilePictureManager extends AppCompatActivity
                     interstitialAd .setFullScreenContentCallback(new FullScreenContentCallback()
                         {
                         @Override
-                        public void a()
+                        public void onAdDismissedFullScreenContent()
                             {
                                 interstitialAd  = null ;
                                 loadInterstitialAd ();
@@ -270,7 +270,7 @@ public class ProfilePictureManager extends AppCompatActivity
                             }
 
                         @Override
-                        public void d()
+                        public void onAdShowedFullScreenContent()
                             {
                                 interstitialAd = null ;
                             }
@@ -360,10 +360,10 @@ public class ProfilePictureManager extends AppCompatActivity
 
 
                 String URL_TO_EXECUTE = "https://backend.example/gcm_server_php/upload_profile_pic_vol.php" ;
-                NetworkRequest<JsonObject> jsonObjectRequest = new JsonRequest (1,URL_TO_EXECUTE, new JsonObject(parameters)
-                                                    , new Response.Listener<JsonObject>() {
+                Request<JSONObject> jsonObjectRequest = new JsonObjectRequest (1,URL_TO_EXECUTE, new JSONObject(parameters)
+                                                    , new Response.Listener<JSONObject>() {
                                                                 @Override
-                                                                public void onResponse (JsonObject response)
+                                                                public void onResponse (JSONObject response)
                                                                 {
                                                                     if (uploadProgressDialog != null)
                                                                         {
@@ -425,7 +425,7 @@ public class ProfilePictureManager extends AppCompatActivity
                                                                                                 SharedPreferences.Editor editor = getSharedPreferences("myProfilePicture", MODE_PRIVATE).edit();
                                                                                                 editor.putString("myPicPath" , myPicFile.getAbsolutePath());
                                                                                                 editor.apply();
-                                                                                                ImageRequestManager . with(getApplicationContext()).loadFile(myPicFile).apply( ImageOptions.skipMemoryCacheOf(true)).apply(ImageOptions.diskCacheStrategyOf(ImageStrategy.NONE)).into(profileImageView);
+                                                                                                Glide . with(getApplicationContext()).load(myPicFile).apply( RequestOptions.skipMemoryCacheOf(true)).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE)).into(profileImageView);
                                                                                                 // show interstitial
                                                                                                 showInterstitialIfDue();
 
@@ -472,7 +472,7 @@ public class ProfilePictureManager extends AppCompatActivity
                                                             new Response.ErrorListener()
                                                             {
                                                                 @Override
-                                                                public void onErrorResponse (NetworkError error)
+                                                                public void onErrorResponse (VolleyError error)
                                                                 {
                                                                     if (uploadProgressDialog != null)
                                                                         {
@@ -498,7 +498,7 @@ public class ProfilePictureManager extends AppCompatActivity
 
                                             };
 
-                jsonObjectRequest. setRetryPolicy (new RetryPolicy(GCMIntentService. requestTimeoutMs ,1,1.0f));
+                jsonObjectRequest. setRetryPolicy (new DefaultRetryPolicy(GCMIntentService. requestTimeoutMs ,1,1.0f));
                 jsonObjectRequest.setShouldCache(false); // the upload request is not cached
                 queue.add(jsonObjectRequest);
 
@@ -539,7 +539,7 @@ public class ProfilePictureManager extends AppCompatActivity
 
 
 
-                                        PostStringRequest postRequest = new PostStringRequest(1,
+                                        StringRequest postRequest = new StringRequest(1,
                                                     "https://backend.example/gcm_server_php/deleteProfilePic.php",
                                                     new Response.Listener<String>()
                                                     {
@@ -555,8 +555,8 @@ public class ProfilePictureManager extends AppCompatActivity
                                                                     }
                                                             try
                                                                 {
-                                                                    JsonObject jsonObject = new JsonObject(response);
-                                                                    JsonObject  methodResponse = jsonObject .getJsonObject("deleteProfilePic");
+                                                                    JSONObject jsonObject = new JSONObject(response);
+                                                                    JSONObject  methodResponse = jsonObject .getJSONObject("deleteProfilePic");
                                                                     String status = methodResponse .getString("qstatus");
                                                                     // Only the exact value "success" inside the
                                                                     // "deleteProfilePic" object clears the local
@@ -592,7 +592,7 @@ public class ProfilePictureManager extends AppCompatActivity
                                                         new Response.ErrorListener()
                                                         {
                                                             @Override
-                                                            public void onErrorResponse(NetworkError error)
+                                                            public void onErrorResponse(VolleyError error)
                                                             {
                                                                     if (deleteProgressDialog != null && deleteProgressDialog .isShowing())
                                                                         {
@@ -648,7 +648,7 @@ public class ProfilePictureManager extends AppCompatActivity
             {
                 // GET THE PIC PATH
 
-                        String picPath = AppUtils.getPathFromUri(ProfilePictureManager.this ,  data.getData() , 0 , "MyProfPic") ;
+                        String picPath = AppUtils.copyUriToFile(ProfilePictureManager.this ,  data.getData() , 0 , "MyProfPic") ;
                     try
                         {
                             // 1048576 bytes is 1024 × 1024, one MiB. The limit applies to the

@@ -2,13 +2,14 @@ package com.jalvalin.randomneighborchatEnglish;
 
 import android.content.Intent;
 
-import unnamed.AcknowledgeListener;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Runs after a verified purchase is acknowledged and records on the activity the subscription
  * whose product string matches. orderId comes from verification.
  */
-public class PurchaseAcknowledgeCallback implements AcknowledgeListener {
+public class PurchaseAcknowledgeCallback implements AcknowledgePurchaseResponseListener {
     private final PurchaseVerificationCallback callback;
     private final String orderId;
 
@@ -18,82 +19,82 @@ public class PurchaseAcknowledgeCallback implements AcknowledgeListener {
     }
 
     @Override
-    public void onAcknowledgeResponse(com.android.billingclient.api.c billingResult) {
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         // Any result other than 0 records nothing and asks the user to restart the app.
-        if (billingResult.a() == 0)
+        if (billingResult.getResponseCode() == 0)
         {
             // Each product has a weekly and a monthly id that map to the same subscription key.
             // The ids are all different, so at most one block runs.
-            if (callback.purchase.e().equals("pinned_at_top_list_weekly_new_en") || callback.purchase.e().equals("pinned_at_top_list_monthly_new_en"))
+            if (callback.purchase.getSkus().get(0).equals("pinned_at_top_list_weekly_new_en") || callback.purchase.getSkus().get(0).equals("pinned_at_top_list_monthly_new_en"))
             {
-                callback.activity.isNoAdsPurchased = true;
-                callback.activity.chatStarted = callback.purchase.g();
-                callback.activity.countryCode = callback.purchase.e();
-                callback.activity.genderCode = callback.purchase.c();
+                callback.activity.pinnedAtTopActive = true;
+                callback.activity.pinnedAtTopRenewing = callback.purchase.isAutoRenewing();
+                callback.activity.pinnedAtTopProductId = callback.purchase.getSkus().get(0);
+                callback.activity.pinnedAtTopPurchaseToken = callback.purchase.getPurchaseToken();
                 // Recorded under "pinmeattop" with value "1". The last argument is the thank-you
                 // text for this product.
-                MainActivity2.recordSubscription(callback.activity, "pinmeattop","1", true, orderId, callback.activity.getString(R.string.tyfsto_pinontop));
+                callback.activity.setServiceSubscription("pinmeattop","1", true, orderId, callback.activity.getString(R.string.tyfsto_pinontop));
             }
-            if (callback.purchase.e().equals("hide_me_from_list_weekly_en") || callback.purchase.e().equals("hide_me_from_list_monthly_en"))
+            if (callback.purchase.getSkus().get(0).equals("hide_me_from_list_weekly_en") || callback.purchase.getSkus().get(0).equals("hide_me_from_list_monthly_en"))
             {
                 callback.activity.hideFromListActive = true;
-                callback.activity.hideFromListState = callback.purchase.g();
-                callback.activity.hideFromListProductId = callback.purchase.e();
-                callback.activity.hideFromListPurchaseToken = callback.purchase.c();
-                MainActivity2.recordSubscription(callback.activity, "hidemefromthelist", "1", true, orderId, callback.activity.getString(R.string.tyfsto_hideme));
+                callback.activity.hideFromListRenewing = callback.purchase.isAutoRenewing();
+                callback.activity.hideFromListProductId = callback.purchase.getSkus().get(0);
+                callback.activity.hideFromListPurchaseToken = callback.purchase.getPurchaseToken();
+                callback.activity.setServiceSubscription("hidemefromthelist", "1", true, orderId, callback.activity.getString(R.string.tyfsto_hideme));
             }
-            if (callback.purchase.e().equals("noads_weekly_en")  || callback.purchase.e().equals("noads_monthly_en"))
+            if (callback.purchase.getSkus().get(0).equals("noads_weekly_en")  || callback.purchase.getSkus().get(0).equals("noads_monthly_en"))
             {
-                callback.activity.billingReady = true;
-                callback.activity.billingConnected = callback.purchase.g();
-                callback.activity.noAdsProductId = callback.purchase.e();
-                callback.activity.noAdsPurchaseToken = callback.purchase.c();
-                MainActivity2.recordSubscription(callback.activity, "noads", "1", true, orderId, callback.activity.getString(R.string.tyfsto_noads));
+                callback.activity.noAdsActive = true;
+                callback.activity.noAdsRenewing = callback.purchase.isAutoRenewing();
+                callback.activity.noAdsProductId = callback.purchase.getSkus().get(0);
+                callback.activity.noAdsPurchaseToken = callback.purchase.getPurchaseToken();
+                callback.activity.setServiceSubscription("noads", "1", true, orderId, callback.activity.getString(R.string.tyfsto_noads));
             }
-            if (callback.purchase.e().equals("display_countries_weekly_en")   || callback.purchase.e().equals("display_countries_monthly_en"))
+            if (callback.purchase.getSkus().get(0).equals("display_countries_weekly_en")   || callback.purchase.getSkus().get(0).equals("display_countries_monthly_en"))
             {
                 // Unlike the other blocks, this flag is static and is shared by every
                 // MainActivity2 instance.
                 MainActivity2.displayCountriesActive = true;
-                callback.activity.displayCountriesActive2 = callback.purchase.g();
-                callback.activity.displayCountriesProductId = callback.purchase.e();
-                callback.activity.displayCountriesPurchaseToken = callback.purchase.c();
-                MainActivity2.recordSubscription(callback.activity, "displaycountries", "1", true, orderId, callback.activity.getString(R.string.tyfsto_displaycountry));
+                callback.activity.displayCountriesRenewing = callback.purchase.isAutoRenewing();
+                callback.activity.displayCountriesProductId = callback.purchase.getSkus().get(0);
+                callback.activity.displayCountriesPurchaseToken = callback.purchase.getPurchaseToken();
+                callback.activity.setServiceSubscription("displaycountries", "1", true, orderId, callback.activity.getString(R.string.tyfsto_displaycountry));
             }
-            if (callback.purchase.e().equals("notify_when_online_weekly_en")   || callback.purchase.e().equals("notify_when_online_monthly_en"))
+            if (callback.purchase.getSkus().get(0).equals("notify_when_online_weekly_en")   || callback.purchase.getSkus().get(0).equals("notify_when_online_monthly_en"))
             {
-                callback.activity.adsLoaded = true;
-                callback.activity.notificationShown = callback.purchase.g();
-                callback.activity.notifyWhenOnlineProductId = callback.purchase.e();
-                callback.activity.notifyWhenOnlinePurchaseToken = callback.purchase.c();
-                MainActivity2.recordSubscription(callback.activity, "notifywhenonline", "1", true, orderId, callback.activity.getString(R.string.tyfsto_notifyme));
+                callback.activity.notifyWhenOnlineActive = true;
+                callback.activity.notifyWhenOnlineRenewing = callback.purchase.isAutoRenewing();
+                callback.activity.notifyWhenOnlineProductId = callback.purchase.getSkus().get(0);
+                callback.activity.notifyWhenOnlinePurchaseToken = callback.purchase.getPurchaseToken();
+                callback.activity.setServiceSubscription("notifywhenonline", "1", true, orderId, callback.activity.getString(R.string.tyfsto_notifyme));
             }
-            if (callback.purchase.e().equals("search_in_all_lists_weekly_en")  || callback.purchase.e().equals("search_in_all_lists_monthly_en"))
+            if (callback.purchase.getSkus().get(0).equals("search_in_all_lists_weekly_en")  || callback.purchase.getSkus().get(0).equals("search_in_all_lists_monthly_en"))
             {
                 callback.activity.searchAllListsActive = true;
-                callback.activity.chatPaused = callback.purchase.g();
-                callback.activity.searchAllListsProductId = callback.purchase.e();
-                callback.activity.searchAllListsPurchaseToken = callback.purchase.c();
-                MainActivity2.recordSubscription(callback.activity, "searchinalllist", "1", true, orderId, callback.activity.getString(R.string.tyfsto_searchall));
+                callback.activity.searchAllListsRenewing = callback.purchase.isAutoRenewing();
+                callback.activity.searchAllListsProductId = callback.purchase.getSkus().get(0);
+                callback.activity.searchAllListsPurchaseToken = callback.purchase.getPurchaseToken();
+                callback.activity.setServiceSubscription("searchinalllist", "1", true, orderId, callback.activity.getString(R.string.tyfsto_searchall));
             }
             // Only this product dismisses the progress dialog here. It then opens CreateRoom for a
             // result, passing the user's email.
-            if (callback.purchase.e().equals("create_weekly_group_en")  || callback.purchase.e().equals("create_monthly_group_en"))
+            if (callback.purchase.getSkus().get(0).equals("create_weekly_group_en")  || callback.purchase.getSkus().get(0).equals("create_monthly_group_en"))
             {
-                MainActivity2.dismissProgressDialog(callback.activity);
+                callback.activity.dismissPurchaseDialog();
                 callback.activity.showMessage(callback.activity.getString(R.string.thankYouForSubscribing));
-                callback.activity.billingReady2 = true;
-                callback.activity.chatActive = callback.purchase.g();
-                callback.activity.createGroupProductId = callback.purchase.e();
-                callback.activity.createGroupPurchaseToken = callback.purchase.c();
+                callback.activity.createGroupActive = true;
+                callback.activity.createGroupRenewing = callback.purchase.isAutoRenewing();
+                callback.activity.createGroupProductId = callback.purchase.getSkus().get(0);
+                callback.activity.createGroupPurchaseToken = callback.purchase.getPurchaseToken();
                 Intent i = new Intent(callback.activity, CreateRoom.class);
                 i.putExtra("email", MainActivity2.userEmail);
-                callback.activity.startActivityForResult(i, MainActivity2.getPurchaseRequestCodeA());
+                callback.activity.startActivityForResult(i, MainActivity2.createRoomRequestCode);
             }
         }
         else
         {
-            MainActivity2.dismissProgressDialog(callback.activity);
+            callback.activity.dismissPurchaseDialog();
             callback.activity.showErrorMessage(callback.activity.getString(R.string.plzRestartTheApp));
         }
     }

@@ -4,10 +4,11 @@ import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
 
-import unnamed.AcknowledgeParams;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
-import unnamed.Response;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.volley.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /*
  *
@@ -36,37 +37,37 @@ public class PurchaseVerificationCallback implements Response.Listener<String>{
         String stat ="fail", prchTkn =" ";
         try {
             response = response.substring(response.indexOf("["));
-            JsonArray json = new JsonArray(response);
-            JsonObject jo = json.getJsonObject(0);
+            JSONArray json = new JSONArray(response);
+            JSONObject jo = json.getJSONObject(0);
             stat = jo.getString("status");
             prchTkn = jo.getString("purchaserToken");
-            googleOrderNumber = purchase.a();
+            googleOrderNumber = purchase.getOriginalJson();
         } catch (Exception e) {
             prchTkn = " ";
             stat = "fail";
         }
         // A failing local check overrides a server "success".
-        boolean vldtd = MainActivity2.isPurchaseValid(activity,purchase);
+        boolean vldtd = activity.isPurchased(purchase);
         if (!vldtd){
             stat = "fail";
         }
 
         // The server must echo the same token that is later passed to acknowledgePurchase.
-        if (stat.equals("success")  && prchTkn.equals(purchase.c()))
+        if (stat.equals("success")  && prchTkn.equals(purchase.getPurchaseToken()))
         {
 
             // Acknowledge the purchase if it hasn't already been acknowledged.
-            if (!purchase.f())
+            if (!purchase.isAcknowledged())
             {
-                AcknowledgeParams acknowledgeParams = AcknowledgeParams.newBuilder()
-                        .setPurchaseToken(purchase.c()).build();
-                MainActivity2.getBillingClient(activity).acknowledgePurchase(acknowledgeParams,
+                AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken()).build();
+                activity.billingClient.acknowledgePurchase(acknowledgeParams,
                         new PurchaseAcknowledgeCallback(this, googleOrderNumber));
             }
         }
         else
         {
-            MainActivity2.dismissProgressDialog(activity);
+            activity.dismissPurchaseDialog();
             Toast.makeText(activity, R.string.Alrt_IabBilling_Setup_Failed, Toast.LENGTH_LONG).show();
         }
     }

@@ -20,9 +20,14 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
@@ -30,18 +35,15 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.nativead.NativeAd;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.AlertHelper;
 import unnamed.AppUtils;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
-import unnamed.NetworkError;
 import unnamed.NetworkSingleton;
-import unnamed.PostStringRequest;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.RoomInfo;
+import unnamed.RoomItem;
 
 public class RoomsListFragment extends Fragment {
 
@@ -57,7 +59,7 @@ public class RoomsListFragment extends Fragment {
 	public static String gender;
 	public static String age;
 	/**
-	 * Holds both RoomInfo and NativeAd entries. Copy-on-write lets the fetch and ad callbacks add
+	 * Holds both RoomItem and NativeAd entries. Copy-on-write lets the fetch and ad callbacks add
 	 * items while the adapter reads the list on the UI thread.
 	 */
 	public CopyOnWriteArrayList<Object> rooms;
@@ -80,28 +82,28 @@ public class RoomsListFragment extends Fragment {
 
 
 	@Override
-	public void B0(Bundle savedInstanceState) {
-		super.B0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 
 		// Copy the user's details from MainActivity2
-		activityLevel = MainActivity2.activityLevel2;
-		deviceId = MainActivity2.deviceId2;
+		activityLevel = MainActivity2.userActivityLevel;
+		deviceId = MainActivity2.userDeviceId;
 		email = MainActivity2.userEmail;
 		nickName = MainActivity2.userName;
 		gender = MainActivity2.userGender;
 		age = MainActivity2.userAge;
-		regId = MainActivity2.regId2;
-		locLong = MainActivity2.longitude2;
-		locLat = MainActivity2.latitude2;
-		avatar = MainActivity2.avatarId;
-		rank = MainActivity2.rank2;
-		activity = i();
+		regId = MainActivity2.userRegId;
+		locLong = MainActivity2.userLongitude;
+		locLat = MainActivity2.userLatitude;
+		avatar = MainActivity2.userAvatar;
+		rank = MainActivity2.userRank;
+		activity = getActivity();
 		
 		RecyclerView lv;
 		// Initialize your list view
-		loadingBar = (ProgressBar) i().findViewById(R.id.progressbar_loading_roomlist);
-		lv = i().findViewById(R.id.RecycleView_RoomList);
+		loadingBar = (ProgressBar) getActivity().findViewById(R.id.progressbar_loading_roomlist);
+		lv = getActivity().findViewById(R.id.RecycleView_RoomList);
 
 		
 		rooms = new CopyOnWriteArrayList<Object>();
@@ -109,10 +111,10 @@ public class RoomsListFragment extends Fragment {
 		adapter = new ChatListAdapter(activity,rooms ,5,new ChatListAdapter.ItemClickListener(){
 		    @Override
 		    public void onItemClick(Object item, int position) {
-		        if(item instanceof RoomInfo){
-					// Only RoomInfo rows respond to clicks, so ad rows do nothing. The user's
+		        if(item instanceof RoomItem){
+					// Only RoomItem rows respond to clicks, so ad rows do nothing. The user's
 					// details are stored in myPref before the room is opened.
-					SharedPreferences prefs = i().getSharedPreferences("myPref", Context.MODE_PRIVATE);
+					SharedPreferences prefs = getActivity().getSharedPreferences("myPref", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("nickName", nickName);
 					editor.putString("regid", regId);
@@ -126,12 +128,12 @@ public class RoomsListFragment extends Fragment {
 					editor.putString("activitylevel", activityLevel);
 					editor.putString("deviceid", deviceId);
 					editor.apply();
-					((MainActivity2) i()).
+					((MainActivity2) getActivity()).
 							openRoom(
-							((RoomInfo)(item)).getRoomId(),
-							((RoomInfo)(item)).getRoomName(),
-							((RoomInfo)(item)).getRoomIcon(),
-							((RoomInfo)(item)).getMembers()
+							((RoomItem)(item)).getRoomId(),
+							((RoomItem)(item)).getRoomName(),
+							((RoomItem)(item)).getRoomIcon(),
+							((RoomItem)(item)).getMembers()
 									);
 
 				}
@@ -142,19 +144,19 @@ public class RoomsListFragment extends Fragment {
 				// Rooms screen does not have context menu
 			}
 		});
-		LinearLayoutManager layoutManager = new LinearLayoutManager(i());
-		layoutManager.y2(LinearLayoutManager.VERTICAL);
-		androidx.recyclerview.widget.d dividerItemDecoration = new androidx.recyclerview.widget.d(lv.getContext(),
-				layoutManager.l2());
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(lv.getContext(),
+				layoutManager.getOrientation());
 		lv.setHasFixedSize(true);
 		lv.setLayoutManager(layoutManager);
-		lv.h(dividerItemDecoration);
+		lv.addItemDecoration(dividerItemDecoration);
 		lv.setAdapter(adapter);
 		firstLoad = true;
 		
 		// if device is connected to the internet - load rooms info from server, else
 		// from local database
-		if (!AppUtils.isOffline(i())) {
+		if (!AppUtils.isOffline(getActivity())) {
 
 			// beginFetch can block in wait(), so it runs on a new thread rather than the UI
 			// thread. Both branches fetch with the same argument.
@@ -181,15 +183,15 @@ public class RoomsListFragment extends Fragment {
 	}
 
 	@Override
-	public void H0(Bundle savedInstanceState) {
-		super.H0(savedInstanceState);
-		S1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	
 	}
 	
 
 	@Override
-	public void K0(Menu menu, MenuInflater inflater)
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{	
 		inflater.inflate(R.menu.room_list_fragment_menu, menu);		
 		
@@ -199,14 +201,14 @@ public class RoomsListFragment extends Fragment {
 
 	@SuppressLint("InflateParams")
 	@Override
-	public View L0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_rooms_list, container, false);
 	}
 
 	
 	@Override
-	public void M0() {
-		super.M0();
+	public void onDestroy() {
+		super.onDestroy();
 		// Dismiss the progress dialog if it is still showing
 		if (null != progressDialog && progressDialog.isShowing()) {
 			progressDialog.dismiss();
@@ -216,7 +218,7 @@ public class RoomsListFragment extends Fragment {
 	
 
 	@Override
-	public boolean V0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch(item.getItemId()){
 	    case R.id.action_refresh_Room_List:
 			// Run on a background thread for the same reason: beginFetch may block while an
@@ -228,7 +230,7 @@ public class RoomsListFragment extends Fragment {
 			}.start();
 			return true;
 	    default:
-	        return super.V0(item);
+	        return super.onOptionsItemSelected(item);
 	    }
 	}
 
@@ -243,7 +245,7 @@ public class RoomsListFragment extends Fragment {
 				adapter.notifyDataSetChanged();
 				loadingBar.setVisibility(View.VISIBLE);
 
-				ContentResolver resolver = i().getContentResolver();
+				ContentResolver resolver = getActivity().getContentResolver();
 				Cursor cursor;
 
 				// gets the rooms list from the dataprovider
@@ -256,7 +258,7 @@ public class RoomsListFragment extends Fragment {
 
 						do {
 
-							RoomInfo room = new RoomInfo();
+							RoomItem room = new RoomItem();
 							room.setRoomId(cursor.getString(cursor
 									.getColumnIndex("roomid")));
 							room.setRoomName(cursor.getString(cursor
@@ -285,7 +287,7 @@ public class RoomsListFragment extends Fragment {
 		public final void loadAdSettings() {
 			
 			//load user's ads settings
-			SharedPreferences adsPrefs = i().getSharedPreferences("sharedprefads", Context.MODE_PRIVATE);
+			SharedPreferences adsPrefs = getActivity().getSharedPreferences("sharedprefads", Context.MODE_PRIVATE);
 			// A missing key counts as outside the EEA, and users outside the EEA always get
 			// personalized ads. Inside the EEA the stored choice applies, and it defaults to
 			// personalized.
@@ -312,7 +314,7 @@ public class RoomsListFragment extends Fragment {
 				}
 				// This method runs on a background thread, so the adapter and loading bar are
 				// updated through the UI thread.
-				i().runOnUiThread(
+				getActivity().runOnUiThread(
 							new Runnable() {
 								public void run() {
 									adapter.notifyDataSetChanged();
@@ -320,12 +322,12 @@ public class RoomsListFragment extends Fragment {
 								}
 							});
 			
-			RequestQueue queue = NetworkSingleton.getInstance(i())
+			RequestQueue queue = NetworkSingleton.getInstance(getActivity())
 					.getRequestQueue();
 			String url = "https://api.example/gcm_server_php/get_rooms_list.php?gcm_regid=" + regId;
 
 			// pass the user's registration Id and retrieve rooms list info
-			queue.add(new PostStringRequest(0,
+			queue.add(new StringRequest(0,
 					url, new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
@@ -338,14 +340,14 @@ public class RoomsListFragment extends Fragment {
 									// If there is no "[", substring throws, the catch below leaves
 									// the list empty, and the error alert is shown.
 									String temp = response.substring(response.indexOf("["));
-									JsonArray jArray = new JsonArray(temp);
-									RoomInfo room = null;
+									JSONArray jArray = new JSONArray(temp);
+									RoomItem room = null;
 
 									// get room info and add all rooms to the list
 									for (int i = 0; i < jArray.length(); i++) {
 
-										JsonObject json_data = jArray.getObject(i);
-										room = new RoomInfo();
+										JSONObject json_data = jArray.getJSONObject(i);
+										room = new RoomItem();
 										room.setRoomId(json_data.getString("id"));
 										// The bytes are re-read as UTF-8 to repair UTF-8 text that
 										// was decoded as CP1252. Only the three known names get a
@@ -353,11 +355,11 @@ public class RoomsListFragment extends Fragment {
 										// room.
 										String roomName = new String(json_data.getString("roomname").getBytes("CP1252"), "UTF-8");
 										if (roomName.equals("mainroom")) {
-											room.setRoomName(W().getString(R.string.roomname_main));
+											room.setRoomName(getResources().getString(R.string.roomname_main));
 										} else if (roomName.equals("adultchat")) {
-											room.setRoomName(W().getString(R.string.roomname_adult));
+											room.setRoomName(getResources().getString(R.string.roomname_adult));
 										} else if (roomName.equals("cleanchat")) {
-											room.setRoomName(W().getString(R.string.roomname_clean));
+											room.setRoomName(getResources().getString(R.string.roomname_clean));
 										}
 										room.setRoomIcon(json_data.getString("roomiconid"));
 										room.setMembers(json_data.getString("members"));
@@ -369,7 +371,7 @@ public class RoomsListFragment extends Fragment {
 								}
 
 								try {
-									i().runOnUiThread(
+									getActivity().runOnUiThread(
 										new Runnable() {
 											@SuppressLint("NotifyDataSetChanged")
 											public void run() {
@@ -385,9 +387,9 @@ public class RoomsListFragment extends Fragment {
 										// alert and keeps the old offline table. Only a non-empty
 										// list replaces it.
 										if (rooms.size() == 0 || (""+rooms.size()).equals("") || TextUtils.isEmpty(""+rooms.size())) {
-										dialogHelper.showAlert(i(),
-												W().getString(R.string.Alrt_ServerCommunicationError),
-												W().getString(R.string.Alrt_ServerCommunicationErrorMsg),false);
+										dialogHelper.showAlertDialog(getActivity(),
+												getResources().getString(R.string.Alrt_ServerCommunicationError),
+												getResources().getString(R.string.Alrt_ServerCommunicationErrorMsg),false);
 										
 								} else {
 									saveRoomsToDb();
@@ -399,20 +401,20 @@ public class RoomsListFragment extends Fragment {
 						}
 					}, new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(NetworkError error) {
+				public void onErrorResponse(VolleyError error) {
 
 
 					finishLoading();
 
 
-					i()
+					getActivity()
 							.runOnUiThread(
 									new Runnable() {
 										public void run() {
 											loadingBar.setVisibility(View.GONE);
-											dialogHelper.showAlert(i(),
-													W().getString(R.string.Alrt_ServerCommunicationError),
-													W().getString(R.string.Alrt_ServerCommunicationErrorMsg),false);
+											dialogHelper.showAlertDialog(getActivity(),
+													getResources().getString(R.string.Alrt_ServerCommunicationError),
+													getResources().getString(R.string.Alrt_ServerCommunicationErrorMsg),false);
 										}
 									});
 				}
@@ -438,37 +440,37 @@ public class RoomsListFragment extends Fragment {
 
 		public final void loadNativeAds() {
 			
-			subscriptionPrefs = i().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
+			subscriptionPrefs = getActivity().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
 			// Ads load unless the "noads" subscription flag is stored as true.
 			if (!subscriptionPrefs.getBoolean("noads", false)) {
-				AdLoader.Builder builder = new AdLoader.Builder(i(), d0(R.string.roomlist_nativead));
-				adLoader = builder.c(new NativeAd.OnNativeAdLoadedListener() {
+				AdLoader.Builder builder = new AdLoader.Builder(getActivity(), getString(R.string.roomlist_nativead));
+				adLoader = builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
 							@SuppressLint("NotifyDataSetChanged")
 							@Override
-							public void a(NativeAd unifiedNativeAd) {
+							public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
 								nativeAds.add(unifiedNativeAd);
-								if (!adLoader.a()) {
+								if (!adLoader.isLoading()) {
 									insertAds();
 								}
 							}
-						}).e(new AdListener() {
+						}).withAdListener(new AdListener() {
 							@Override
-							public void k(LoadAdError errorCode) {
-								if (!adLoader.a()) {
+							public void onAdFailedToLoad(LoadAdError errorCode) {
+								if (!adLoader.isLoading()) {
 									insertAds();
 								}
 							}
-						}).a();
+						}).build();
 				// Load native ads
 				if (personalizedAds) {
-					adLoader.b(new AdRequest.Builder().c());
+					adLoader.loadAd(new AdRequest.Builder().build());
 				} else {
 					Bundle extras = new Bundle();
 					// "npa" set to "1" asks AdMob for non-personalized ads.
 					extras.putString("npa", "1");
-					adLoader.b(new AdRequest.Builder()
-							.b(AdMobAdapter.class, extras)
-							.c());
+					adLoader.loadAd(new AdRequest.Builder()
+							.addNetworkExtrasBundle(AdMobAdapter.class, extras)
+							.build());
 				}
 			}
 		}
@@ -513,18 +515,18 @@ public class RoomsListFragment extends Fragment {
 				public final void saveRoomsToDb() {
 
 					// The table is cleared first so it holds exactly the last successful list.
-					// NativeAd entries in rooms are not RoomInfo and are skipped.
-					i().getContentResolver().delete(DataProvider.mainRoomsOfflineUri, null, null);
+					// NativeAd entries in rooms are not RoomItem and are skipped.
+					getActivity().getContentResolver().delete(DataProvider.mainRoomsOfflineUri, null, null);
 					for (Object obj : rooms) {
-						RoomInfo h = null;
-						if (obj instanceof RoomInfo){
-							h = (RoomInfo) obj;
+						RoomItem h = null;
+						if (obj instanceof RoomItem){
+							h = (RoomItem) obj;
 							ContentValues itemValues = new ContentValues();
 							itemValues.put("roomid", h.getRoomId());
 							itemValues.put("roomname", h.getRoomName());
 							itemValues.put("roomicon", h.getRoomIcon());
 							itemValues.put("members", h.getMembers());
-							i().getContentResolver().insert(DataProvider.mainRoomsOfflineUri,
+							getActivity().getContentResolver().insert(DataProvider.mainRoomsOfflineUri,
 									itemValues);
 						}
 					}

@@ -35,12 +35,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import unnamed.AlertHelper;
 import unnamed.AppUtils;
-import unnamed.JsonArray;
-import unnamed.JsonObject;
-import unnamed.NetworkError;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import com.android.volley.VolleyError;
 import unnamed.NetworkSingleton;
-import unnamed.PostStringRequest;
-import unnamed.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
 import unnamed.RoomItem;
 import unnamed.RoomListAdapter;
 
@@ -132,7 +132,7 @@ public class RoomsListFragmentUser extends ListFragment{
             widthPixels = screenWidthPixels;
         }
         int adWidth = (int) (widthPixels / density);
-        return AdSize.a(getActivity(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getActivity(), adWidth);
     }
 
 
@@ -152,27 +152,27 @@ public class RoomsListFragmentUser extends ListFragment{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        Actemail_address = MainActivity2.emailAddress;
+        Actemail_address = MainActivity2.userEmail;
 
-        Actnickname = MainActivity2.nickname;
+        Actnickname = MainActivity2.userName;
 
-        Actgender = MainActivity2.gender;
+        Actgender = MainActivity2.userGender;
 
-        AgeActivity = MainActivity2.age;
+        AgeActivity = MainActivity2.userAge;
 
-        Actreg_id = MainActivity2.regId;
+        Actreg_id = MainActivity2.userRegId;
 
-        Actloc_long = MainActivity2.locLong;
+        Actloc_long = MainActivity2.userLongitude;
 
-        Actloc_lat = MainActivity2.locLat;
+        Actloc_lat = MainActivity2.userLatitude;
 
-        Actavatar = MainActivity2.avatar;
+        Actavatar = MainActivity2.userAvatar;
 
-        Act_rank = MainActivity2.rank;
+        Act_rank = MainActivity2.userRank;
 
-        Act_activity_level = MainActivity2.activityLevel;
+        Act_activity_level = MainActivity2.userActivityLevel;
 
-        Act_deviceID = MainActivity2.deviceId;
+        Act_deviceID = MainActivity2.userDeviceId;
 
 
         FloatingActionButton button = (FloatingActionButton) getActivity().findViewById(R.id.floatingActionButton_add);
@@ -181,7 +181,7 @@ public class RoomsListFragmentUser extends ListFragment{
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity2)getActivity()).addRoom();
+                ((MainActivity2)getActivity()).showCreateRoomSubscriptionDialog();
             }
         });
 
@@ -197,7 +197,7 @@ public class RoomsListFragmentUser extends ListFragment{
 
         getListView().setAdapter(adapter);
 
-        if (AppUtils.isConnected(getActivity())) {
+        if (AppUtils.isOffline(getActivity())) {
             loadRoomsFromDb();
         }
         else
@@ -290,7 +290,7 @@ public class RoomsListFragmentUser extends ListFragment{
         editor.putString("deviceid", Act_deviceID);
         editor.apply();
 
-        ((MainActivity2)getActivity()).openRoom(item.getId(),item.getName(),item.getMembers());
+        ((MainActivity2)getActivity()).openRoomActivity(item.getRoomId(),item.getRoomName(),item.getMembers());
 
     }
 
@@ -304,8 +304,8 @@ public class RoomsListFragmentUser extends ListFragment{
 
                     do{
                         RoomItem item = new RoomItem();
-                        item.setId(c.getString(c.getColumnIndex("roomid")));
-                        item.setName(c.getString(c.getColumnIndex("roomname")));
+                        item.setRoomId(c.getString(c.getColumnIndex("roomid")));
+                        item.setRoomName(c.getString(c.getColumnIndex("roomname")));
 
                         item.setMembers(c.getString(c.getColumnIndex("members")));
 
@@ -324,8 +324,8 @@ public class RoomsListFragmentUser extends ListFragment{
         getActivity().getContentResolver().delete(DataProvider.userRoomsOfflineUri,null,null);
         for(RoomItem item : rooms){
             ContentValues contentValues=new ContentValues();
-            contentValues.put("roomid",item.getId());
-            contentValues.put("roomname",item.getName());
+            contentValues.put("roomid",item.getRoomId());
+            contentValues.put("roomname",item.getRoomName());
             contentValues.put("roomdesc",item.getDesc());
             contentValues.put("members",item.getMembers());
             getActivity().getContentResolver().insert(DataProvider.userRoomsOfflineUri,contentValues);
@@ -368,25 +368,25 @@ public class RoomsListFragmentUser extends ListFragment{
 
 
         // 0 is the GET method
-        PostStringRequest postUserProfile = new PostStringRequest(0, prox_server_Lst_Url,
+        StringRequest postUserProfile = new StringRequest(0, prox_server_Lst_Url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
                         loadingBar.setVisibility(View.GONE);
-                        JsonObject o;
-                        JsonArray array;
+                        JSONObject o;
+                        JSONArray array;
 
                         try {
                             int begin = response.indexOf("[");
                             response = response.substring(begin);
-                            array = new JsonArray(response);
+                            array = new JSONArray(response);
                             for (int i = 0; i < array.length(); i++) {
-                                o = array.getJsonObject(i);
+                                o = array.getJSONObject(i);
                                 RoomItem room = new RoomItem();
-                                room.setId(o.getString("id"));
+                                room.setRoomId(o.getString("id"));
 
-                                room.setName(new String(((String)o.getString("roomname")).getBytes( "CP1252" ), "UTF-8"));
+                                room.setRoomName(new String(((String)o.getString("roomname")).getBytes( "CP1252" ), "UTF-8"));
                                 room.setDesc(new String(((String)o.getString("room_desc")).getBytes( "CP1252" ),"UTF-8"));
                                 room.setMembers(o.getString("members"));
                                 rooms.add(room);
@@ -407,7 +407,7 @@ public class RoomsListFragmentUser extends ListFragment{
                             if (rooms.size() == 0 ||
                                     ("" + rooms.size()).equals("")||
                                     TextUtils.isEmpty("" +rooms.size())) {
-                                alertHelper.showAlert(getActivity(),
+                                alertHelper.showAlertDialog(getActivity(),
                                         getResources().getString(R.string.Alrt_ServerCommunicationError),
                                         getResources().getString(R.string.Alrt_ServerCommunicationErrorMsg),
                                         false);
@@ -424,13 +424,13 @@ public class RoomsListFragmentUser extends ListFragment{
 
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(NetworkError error) {
+                    public void onErrorResponse(VolleyError error) {
                         releaseLock();
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 loadingBar.setVisibility(View.GONE);
 
-                                alertHelper.showAlert(getActivity(),
+                                alertHelper.showAlertDialog(getActivity(),
                                         getResources().getString(R.string.Alrt_ServerCommunicationError),
                                         getResources().getString(R.string.Alrt_ServerCommunicationErrorMsg),
                                         false);

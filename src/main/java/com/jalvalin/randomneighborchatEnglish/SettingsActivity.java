@@ -22,10 +22,10 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.NetworkError;
+import com.android.volley.VolleyError;
 import unnamed.NetworkSingleton;
-import unnamed.PostStringRequest;
-import unnamed.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
 
 public class SettingsActivity extends AppCompatActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener {
@@ -187,10 +187,10 @@ public class SettingsActivity extends AppCompatActivity implements
             final String subStatus = sharedPreferences.getString("sub_status",
                     this.getString(R.string.defaultStatus));
 
-            PostStringRequest sub_status_UpdateRequest;
+            StringRequest sub_status_UpdateRequest;
 
             // 1 is the POST method
-            sub_status_UpdateRequest = new PostStringRequest(1, sub_status_Url,
+            sub_status_UpdateRequest = new StringRequest(1, sub_status_Url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -208,7 +208,7 @@ public class SettingsActivity extends AppCompatActivity implements
                     },
                     new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(NetworkError error) {
+                        public void onErrorResponse(VolleyError error) {
 
                             //dissmiss our progressbar
                             if (progressDialog != null && progressDialog.isShowing()) {

@@ -8,10 +8,10 @@ import android.os.IBinder;
 import java.net.URISyntaxException;
 
 import unnamed.AppUtils;
-import unnamed.Emitter;
-import unnamed.JsonObject;
-import unnamed.SocketClient;
-import unnamed.SocketIO;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import org.json.JSONObject;
 
 public class SocketService extends Service {
 
@@ -19,7 +19,7 @@ public class SocketService extends Service {
     }
 
 
-    public SocketClient socket;
+    public Socket socket;
     @Override
     public IBinder onBind(Intent intent) {
         throw new NullPointerException();
@@ -35,7 +35,7 @@ public class SocketService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         try {
-            socket = SocketIO.socket("http://roomchat.example:7610");
+            socket = IO.socket("http://roomchat.example:7610");
         } catch (URISyntaxException e) {
             throw new RuntimeException(e);
         }
@@ -48,7 +48,7 @@ public class SocketService extends Service {
 
             socket.connect();
 
-            JsonObject onvisible = new JsonObject();
+            JSONObject onvisible = new JSONObject();
 
             try {
 
@@ -76,7 +76,7 @@ public class SocketService extends Service {
             try {
 
                 String ar = args[0].toString();
-                JsonObject msg = new JsonObject(ar);
+                JSONObject msg = new JSONObject(ar);
 
                 SharedPreferences myPref = getSharedPreferences("myPref", MODE_PRIVATE);
                 String uEmail = myPref.getString("email", "N/A");
@@ -99,7 +99,7 @@ public class SocketService extends Service {
             try {
 
                 String ar = args[0].toString();
-                JsonObject msg = new JsonObject(ar);
+                JSONObject msg = new JSONObject(ar);
 
                 AppUtils.setUserStatus(getApplicationContext(),msg.getString("emailAdr"),0);
 
@@ -120,7 +120,7 @@ public class SocketService extends Service {
                 String uEmail = myPref.getString("email", "N/A");
 
 
-                JsonObject goOffLine = new JsonObject();
+                JSONObject goOffLine = new JSONObject();
                 goOffLine.put("emailAdr", uEmail);
                 socket.emit("goOffLine",
                         goOffLine.toString());

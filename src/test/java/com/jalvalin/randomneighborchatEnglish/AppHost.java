@@ -1,0 +1,63 @@
+package com.jalvalin.randomneighborchatEnglish;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part that Android and Google Play services play on a device, and no more: Firebase's start, the
+ * answer of the Google account picker (request 130), and the delivery of the pushes that the stand-in server
+ * keeps for a token to GCMIntentService.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** Starts Firebase for the app, as its init provider does when the app's process starts. */
+    public static void start(Application app) {
+        FirebaseApp.initializeApp(app);
+    }
+
+    /** Answers the account picker that the activity started, if any, with the given account. */
+    public static boolean answerAccountPicker(Activity activity, String accountName) {
+        ShadowActivity shadow = shadowOf(activity);
+        for (ShadowActivity.IntentForResult started; (started = shadow.getNextStartedActivityForResult()) != null; ) {
+            if (started.requestCode == 130) {
+                shadow.receiveResult(started.intent, Activity.RESULT_OK,
+                        new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, accountName));
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Hands each push that the server keeps for the token to the app's push service; gives their number. */
+    public static int deliverPushes(StubServer server, String token) {
+        List<Map<String, String>> pushes = server.takePushes(token);
+        ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class).create();
+        for (Map<String, String> data : pushes) {
+            service.get().onMessageReceived(new RemoteMessage.Builder(token).setData(data).build());
+        }
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        return pushes.size();
+    }
+}
