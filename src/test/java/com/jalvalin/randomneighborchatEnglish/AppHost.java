@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
@@ -21,17 +22,18 @@ import java.util.Map;
 import stubserver.StubServer;
 
 /**
- * The host's part that Android and Google Play services play on a device, and no more: Firebase's start, the
- * answer of the Google account picker (request 130), and the delivery of the pushes that the stand-in server
- * keeps for a token to GCMIntentService.
+ * The host's part that Android and Google Play services play on a device, and no more: the device's id, Firebase's
+ * start, the answer of the Google account picker (request 130), and the delivery of the pushes that the stand-in
+ * server keeps for a token to GCMIntentService.
  */
 public final class AppHost {
 
     private AppHost() {
     }
 
-    /** Starts Firebase for the app, as its init provider does when the app's process starts. */
+    /** Gives the device its id, and starts Firebase for the app as its init provider does when the process starts. */
     public static void start(Application app) {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1c0a9e3b7f2468");
         FirebaseApp.initializeApp(app);
     }
 
