@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +29,8 @@ import stubserver.StubServer;
 
 /**
  * Starts the app the way its host does: the stand-in server up, the Application first, then MainActivity, the
- * launcher. It prints the texts that the screen shows and writes a PNG of it to target/screenshots/start.png.
+ * launcher; the host answers the account picker and delivers the pushes that the server keeps for this install.
+ * It prints the texts that the screen shows and writes a PNG of it to target/screenshots/start.png.
  * Run: mvn test -Dtest=StartApp [-Daccount=name@example.com] (see README.md).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +40,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer.shared();
+        StubServer server = StubServer.shared();
         AppHost.start(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -45,6 +48,7 @@ public class StartApp {
         if (account != null) {
             AppHost.answerAccountPicker(activity, account);
         }
+        AppHost.deliverPushes(server, FirebaseMessaging.getInstance().getToken().getResult());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : activity.getWindow().getDecorView();
