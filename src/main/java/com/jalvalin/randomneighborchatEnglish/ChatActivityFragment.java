@@ -136,22 +136,44 @@ import unnamed.EmojiAdapter;
 import unnamed.UiBlocker;
 import unnamed.NetworkSingleton;
 import unnamed.RoomManager;
+/**
+ * Chat screen for one partner. Its public fields hold the current sender and partner identities,
+ * and the upload and credit requests copy them into their payloads when they run.
+ * Chat screen for one partner. It handles in-app purchase prompts, interstitial ads, voice
+ * recording, emoji sending and conversation deletion.
+ */
 public class ChatActivityFragment extends AppCompatActivity implements MessagesFragment.OnFragmentInteractionListener, View.OnClickListener {
 
     // attributes for holding current peer data
-    public String partnerEmail, partnerName, partnerGender, partnerAge, destRegID, partnerRank;
-    public String partnerActivityLevel, partnerAvatar, latitude, longitude, adminPass;
+    public String destRegID;
+    public String partnerName;
+    public String partnerEmail;
+    public String partnerAge;
+    public String partnerGender;
+    public String partnerRank;
+    public String partnerAvatar;
+    public String partnerActivityLevel;
+    public String latitude, longitude, adminPass;
     public String deviceId2;
     // data of the current user
-    public String senderEmail, callerName, callerGender, callerAge, callerRegID, myLocLong, myLocLat;
-    public String callerAvatar, rank, activityLevel, deviceId;
+    public String senderEmail;
+    public String callerName;
+    public String callerGender;
+    public String callerAge;
+    public String callerRegID;
+    public String myLocLong;
+    public String myLocLat;
+    public String callerAvatar;
+    public String rank, activityLevel, deviceId;
     // variable to know the entry source of the chat activity
     public String source;
     //Emoji Popup view
+    //-------------------------------------
     public EmojiPopup emojiPopup;
     public ImageButton emojiImageButton;
     // message input editText
-    public EmojiEditText messageInput;
+    public EmojiEditText mEditTextMessage;
+    //-------------------------------------
     public ImageView attachFileImageView;
     public ImageView menuCA_fr;
     // send button
@@ -162,16 +184,28 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
     public TextView overlayText;
     public ImageView hideMediaButton;
     public TextView statusView;
-    public TextView countryTextView, creditTextView, infoTextView;
-    public ProgressDialog loadingDialog, loadingDialog2, uploadDialog, creditDialog, adProgressDialog, recaptchaDialog;
-    public ProgressDialog clearMessagesDialog, blockProgressDialog, blockedPeerCheckDialog, blockedByCheckDialog, progressDialog;
+    public TextView creditTextView;
+    public TextView countryTextView;
+    public TextView infoTextView;
+    public ProgressDialog loadingDialog2;
+    public ProgressDialog pRecaptcha;
+    public ProgressDialog creditDialog, uploadDialog;
+    public ProgressDialog loadingDialog, adProgressDialog;
+    public ProgressDialog clearMessagesDialog;
+    public ProgressDialog blockedByCheckDialog;
+    public ProgressDialog blockedPeerCheckDialog;
+    public ProgressDialog blockProgressDialog, progressDialog;
     public ProgressDialog activityLevelDialog2;
+    // for in-app purchases
+    //in-app billing
     public BillingClient billingClient;
     // layout for chat background
     public LinearLayout backgroundLayout2;
     public RoomManager chatHelper;
     public InterstitialAd interstitialAd, interstitialAd2;
-    public Dialog infoDialog, blockedByDialog, activityLevelDialog, optionsDialog;
+    public Dialog activityLevelDialog;
+    public Dialog blockedByDialog;
+    public Dialog infoDialog, optionsDialog;
     public Dialog emojiDialog;
     public CopyOnWriteArrayList <String> adminEmails;
     public AlertDialog alertDialog, alertDialog2;
@@ -181,7 +215,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
     public SharedPreferences subscriptionPrefs;
     public Socket adapter;
     // app context
-    public Context appContext;
+    public  Context appContext;
     public final String logTag = ChatActivityFragment.class.getSimpleName();
     public MediaRecorder mediaRecorder = null;
     /**
@@ -191,13 +225,19 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
     public String pendingMessage = "";
     // when true, only non-personalized ads are requested
     public boolean isRecording = false;
-    public int versionCode = 0;
+    public int versionCode=0;
     /**
      * These are starting values only. onCreate replaces maxAttempts, avatarSize and dialogWidth
      * with sizes in pixels.
      */
     public int maxAttempts = 100;
+    /**
+     * Avatars are requested at 250 by 250 pixels and then cropped.
+     */
     public int avatarSize = 250;
+    /**
+     * Passed to TextView.setWidth, which takes pixels, not dp.
+     */
     public int dialogWidth = 500;
     /**
      * The path stays empty until a camera capture sets it or a saved state restores it.
@@ -209,11 +249,12 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
      * Starts true and is only cleared by checkPlayStoreVersion. showEmojiPicker refuses to open
      * while it is false.
      */
-    public boolean isPlayStoreBuild = true;
+    public boolean isPlayStoreBuild=true;
+    // consumable private media packs
     public final String [ ] privateMediaSkus = new String[]{ "five_private_images_en",
             "five_private_videos_en","ten_private_images_en","ten_private_videos_en","twenty_private_images_en","twenty_private_videos_en"};
     // marks the partner as online
-    public Emitter.Listener onlineListener = new Emitter.Listener () {
+    public Emitter.Listener onlineNowValue = new Emitter.Listener () {
         @Override
         public void call(final Object... args) {
             try {
@@ -229,7 +270,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
     };
 
     // marks the partner as offline
-    public Emitter.Listener offlineListener = new Emitter.Listener () {
+    public Emitter.Listener offlineNowValue = new Emitter.Listener () {
         @Override
         public void call(final Object... args) {
             try {
@@ -256,11 +297,16 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
         }
     };
     // updates the stored registration id when it changes
+    /**
+     * The latest value is read when each upload builds its request, so uploads sent after this use
+     * the new id.
+     */
     public final BroadcastReceiver regIdReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Keeps callerRegID in step with a registration id that changes while the chat is
             // open.
+            // callerRegID becomes null if the broadcast carries no "regid" extra.
             callerRegID = intent.getStringExtra("regid");
         }
     };
@@ -428,7 +474,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
         requestInterstitialAd();
     }
 
-    public final void applyBackground(){
+    public final void setBackground(){
         // restore background color & image of the chat activity
         try {
             SharedPreferences pref = getSharedPreferences("myBackgroundsSP", MODE_PRIVATE);
@@ -501,7 +547,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
         // If defaultColor does not parse, the error is swallowed and the input keeps its current
         // text color.
         try {
-            messageInput .setTextColor(Color.parseColor(defaultColor));
+            mEditTextMessage .setTextColor(Color.parseColor(defaultColor));
         } catch (Exception ignored){
         }
     }
@@ -735,7 +781,7 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
         menuCA_fr.setOnClickListener(this);
         bt_send2.setOnClickListener(this);
 
-        messageInput = (EmojiEditText)findViewById(R.id.msg_edit_fr);
+        mEditTextMessage = (EmojiEditText)findViewById(R.id.msg_edit_fr);
         backgroundLayout2 = (LinearLayout)findViewById(R.id.chatActivityBackgroundLinearLayout);
         //---------------------------------------------------------------------
         emojiImageButton = (ImageButton) findViewById(R.id.emoji_btn);
@@ -747,7 +793,7 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
             }
         });
     //-----------------------------------------------------------------------------
-        applyBackground();
+        setBackground();
     //-----------------------------------------------------------------------------
         deleteMessagesByEmail();
     //-----------------------------------------------------------------------------
@@ -860,7 +906,7 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
 
             // Only the first stored picture row for this partner's email is used. Its width and
             // height are stored as text and parsed to size the load. No row, or a row whose file
-            // no longer exists, falls back to reloadPartner(). Any exception leaves the toolbar
+            // no longer exists, falls back to reload_partner(). Any exception leaves the toolbar
             // as it is.
             Cursor myCursor = getContentResolver().query(DataProvider.profilePicUri, null, "useremail = ?", new String[]{ String.valueOf(partnerEmail) }, null);
             if (myCursor.moveToFirst()) {
@@ -892,7 +938,7 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
                 else{
 
 
-                    reloadPartner();
+                    reload_partner();
                 }
 
 
@@ -900,7 +946,7 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
             else{
 
 
-                reloadPartner();
+                reload_partner();
             }
             // The cursor is closed after both branches, whether or not a stored picture was found.
             myCursor.close();
@@ -1002,9 +1048,9 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
                 alertDialog2.dismiss();
                 alertDialog2=null;
             }
-            if (recaptchaDialog != null && recaptchaDialog.isShowing()) {
-                recaptchaDialog.dismiss();
-                recaptchaDialog = null;
+            if (pRecaptcha != null && pRecaptcha.isShowing()) {
+                pRecaptcha.dismiss();
+                pRecaptcha = null;
             }
 
     deleteConversation();
@@ -1054,11 +1100,11 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
         SharedPreferences MyBackgroundPreference = this.getSharedPreferences("myBackgroundsSP",MODE_PRIVATE);
         SharedPreferences.Editor sheredprefferenceEditor_backgrounds = MyBackgroundPreference.edit();
         // "N/A" is the value meaning no custom background. apply() updates the in-memory
-        // preferences at once, so applyBackground() reads the new value even while the disk write
+        // preferences at once, so setBackground() reads the new value even while the disk write
         // may still be pending.
         sheredprefferenceEditor_backgrounds.putString("RC_CA_BG_Image","N/A");
         sheredprefferenceEditor_backgrounds.apply();
-        applyBackground();
+        setBackground();
         return true;
             //-------------------------------------------------------------------
             case R.id.action_report_fr:
@@ -1341,8 +1387,8 @@ try{
         // reaches super.onStop(); Android throws if an activity's onStop skips the superclass
         // call.
         try {
-            adapter.off("onlineNow", onlineListener);
-            adapter.off("offlineNow", offlineListener);
+            adapter.off("onlineNow", onlineNowValue);
+            adapter.off("offlineNow", offlineNowValue);
             adapter.off("connect");
         } catch (Exception e) {
 
@@ -1766,7 +1812,7 @@ try{
                             public void onClick(View v) {
                                 infoDialog.dismiss();
                                 // Runs only after the dialog is dismissed with OK.
-                                showSoftKeyboard(messageInput);
+                                showSoftKeyboard(mEditTextMessage);
                             }
                         });
                         linearLayout.addView(okButton);
@@ -1828,7 +1874,7 @@ try{
 
     }
 
-    public final void reloadPartner(){
+    public final void reload_partner(){
         cacheProfilePicture(partnerEmail);
     }
 
@@ -2155,8 +2201,8 @@ try{
                 break;
             case R.id.send_btn_fr:
                 try {
-                    sendTextIfNotRepeated(messageInput.getText().toString());
-                    messageInput.setText(null);
+                    sendTextIfNotRepeated(mEditTextMessage.getText().toString());
+                    mEditTextMessage.setText(null);
                 } catch (Exception e) {
                     Toast.makeText(this, R.string.CA_cannotSendMsg, Toast.LENGTH_SHORT).show();
                 }
@@ -2353,12 +2399,12 @@ try{
     }
 
     public void verifyRecaptcha(String secretKey, String gRecaptchaResponse) {
-        recaptchaDialog = new ProgressDialog(ChatActivityFragment.this);
-        recaptchaDialog.setTitle(getResources().getString(R.string.verifyRecaptchaPDText));
-        recaptchaDialog.setMessage(getResources().getString(R.string.br_DialogSendingPleaseWait));
-        recaptchaDialog.setCancelable(false);
-        recaptchaDialog.setIndeterminate(true);
-        recaptchaDialog.show();
+        pRecaptcha = new ProgressDialog(ChatActivityFragment.this);
+        pRecaptcha.setTitle(getResources().getString(R.string.verifyRecaptchaPDText));
+        pRecaptcha.setMessage(getResources().getString(R.string.br_DialogSendingPleaseWait));
+        pRecaptcha.setCancelable(false);
+        pRecaptcha.setIndeterminate(true);
+        pRecaptcha.show();
         // Instantiate the RequestQueue.
         RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
         String url = "https://www.google.com/recaptcha/api/siteverify";
@@ -2367,8 +2413,8 @@ try{
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (recaptchaDialog != null && recaptchaDialog.isShowing()) {
-                            recaptchaDialog.dismiss();
+                        if (pRecaptcha != null && pRecaptcha.isShowing()) {
+                            pRecaptcha.dismiss();
                         }
                         try {
                             JSONObject obj = new JSONObject(response);
@@ -2416,8 +2462,8 @@ try{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (recaptchaDialog != null && recaptchaDialog.isShowing()) {
-                    recaptchaDialog.dismiss();
+                if (pRecaptcha != null && pRecaptcha.isShowing()) {
+                    pRecaptcha.dismiss();
                     finish();
                 }
             }
@@ -2899,16 +2945,16 @@ try{
                 if (counter >= GCMIntentService.maxRoomEntries) {
                     startRecaptchaVerification();
                 } else {
-                    sendMessage(message);
+                    sendTextMessage(message);
                 }
             } else {
-                sendMessage(message);
+                sendTextMessage(message);
                 editor.putLong(partnerEmail + "counter", 1L);
                 editor.putString(partnerEmail, message);
                 editor.commit();
             }
         } else {
-            sendMessage(message);
+            sendTextMessage(message);
             editor.putLong(partnerEmail + "counter", 1L);
             editor.putString(partnerEmail, message);
             editor.commit();
@@ -3151,7 +3197,7 @@ try{
         t.start();
     }
 
-    public final void sendMessage(String message)
+    public final void sendTextMessage(String message)
     {
         if (this.isPlayStoreBuild) {
             if (!TextUtils.isEmpty(message)) {
@@ -3292,8 +3338,8 @@ try{
     {
         this.adapter = ((SocketInstance)getApplication()).getSocket();
 
-        this.adapter.on("onlineNow", onlineListener);
-        this.adapter.on("offlineNow", offlineListener);
+        this.adapter.on("onlineNow", onlineNowValue);
+        this.adapter.on("offlineNow", offlineNowValue);
 
         this.adapter.on("connect", new Emitter.Listener() {
             @Override
@@ -3677,7 +3723,7 @@ try{
                                                         int remainingCredit = Integer.parseInt(param_json);
                                                         // Only a positive count opens the picker. Zero or a
                                                         // negative count shows ":0" and hands over to
-                                                        // selectView.
+                                                        // handleNoCredit.
                                                         if (remainingCredit > 0) {
                                                             creditTextView.setVisibility(View.VISIBLE);
                                                             // Shows the remaining count, for example "<label>:3"
@@ -3793,7 +3839,7 @@ try{
                                                             creditTextView.setVisibility(View.VISIBLE);
                                                             creditTextView.setText(getResources().getString(R.string.textView_Videos_you_have) +
                                                                     ":" + 0);
-                                                            // 1 marks the video case for selectView.
+                                                            // 1 marks the video case for handleNoCredit.
                                                             selectView(1);
                                                         }
                                                     } catch (Exception e) {
@@ -4870,7 +4916,7 @@ try{
                                         public void onClick(View v) {
                                             d.dismiss();
 
-                                            showSoftKeyboard(messageInput);
+                                            showSoftKeyboard(mEditTextMessage);
 
                                         }
                                     });
@@ -4991,7 +5037,7 @@ try{
             public void onKeyboardClose() {
                 emojiPopup.dismiss();
             }
-        }).build(messageInput);
+        }).build(mEditTextMessage);
     }
 
     /**

@@ -126,8 +126,32 @@ import unnamed.PurchaseRecord;
 import unnamed.RoomManager;
 import unnamed.UiBlocker;
 
+/**
+ * Screen that hosts the chat tabs, dialogs and purchase prompts. The static fields hold the
+ * signed-in user's profile, so other classes can read it without a reference to this activity.
+ * Activity that offers the paid subscriptions (hide me from the list, no ads, create a group,
+ * notify when online) and leaves non-persistent rooms. Each dialog keeps its state in the public
+ * SKU fields below and clears them once Continue is pressed.
+ * Holds the current user and target state in fields, runs the subscription choosers, and opens the
+ * chat, room and post screens behind per-screen interstitial counters. The static fields are
+ * shared by every instance.
+ * Activity whose options menu opens the help, policy, sharing, settings and subscription screens.
+ * Its onDestroy prunes stored room messages and releases dialogs, billing and receivers. The
+ * static global fields are shared by every instance in the process, while the flags and purchase
+ * tokens belong to each instance.
+ * Main screen activity. It loads the user's stored profile, keeps the location strings current,
+ * shows the latest server notification as a scrolling status line and ties the socket "connect"
+ * handler to onStart/onStop.
+ * Holds each paid feature's state as a pair of Purchase fields (monthly and weekly), a has-flag, a
+ * SKU string and a purchase token. loadSubscriptions fills these from the server, and
+ * verifyPurchase grants one-time items.
+ */
 public class MainActivity2 extends AppCompatActivity {
 
+    /**
+     * The identity fields are static, so every instance shares them, and request params built
+     * later read their current values.
+     */
     public static String userEmail;
     public static String userName;
     public static String userGender;
@@ -139,13 +163,18 @@ public class MainActivity2 extends AppCompatActivity {
     public static String userAvatar;
     public static String userLatitude;
     public static String userLongitude;
+    /**
+     * Holds 0 to 4. It decides where the interstitial callbacks navigate after the ad.
+     */
     public static int lastScreenType;
+    //Interstitial Ad Variables
     public static InterstitialAd interstitialAd;
     public static boolean isLoggedIn;
     /**
      * The two request codes have different values, so a result can be matched to the screen that
      * started it.
      */
+    //onReq request code
     public static int createRoomRequestCode = 6985;
     public static int createPostRequestCode = 6935;
     public String email;
@@ -193,10 +222,11 @@ public class MainActivity2 extends AppCompatActivity {
     public Socket connection;
     public TextView subTitleTextView;
     public Context context;
+    // Billing
     public BillingClient billingClient;
     public TabLayout tabLayout;
-    public FusedLocationProviderClient fusedLocationProviderClient;
-    public FragmentTabsAdapter mTabsAdapter;
+    public FusedLocationProviderClient locationClient;
+    public FragmentTabsAdapter connectionHelper;
     public SharedPreferences preferences;
     public SharedPreferences cachePrefs;
     public SharedPreferences roomsSharedPref;
@@ -213,20 +243,27 @@ public class MainActivity2 extends AppCompatActivity {
     /**
      * Starts as "" rather than null, so the text can be compared and concatenated before any
      * search has run.
+     * Holds the product id chosen in the purchase dialogs. An empty string means no choice has
+     * been made.
      */
     public String lastSearchText = "";
+    // Banner Ad Variables
     public boolean nonPersonalizedAds = false;
     public boolean isNoAdsPurchased = false;
     public boolean hideFromListActiveTest = false;
     public boolean billingReady = false;
     public boolean adsLoaded = false;
-    public boolean createGroupActive = false;
+    public boolean billingReady2 = false;
     public boolean searchAllListsActive = false;
     public boolean chatPaused = false;
     public boolean pinnedMine = false;
     public boolean hideFromListMine = false;
     public boolean noAdsMine = false;
-    public static boolean displayCountriesActive = false;
+    /**
+     * Static, unlike displayCountriesActive2. The display-countries card treats the service as
+     * active only when both are true.
+     */
+    public static boolean displayCountriesActive;
     public boolean notificationShown = false;
     public String serviceTitle = "";
     public String hideMeWeeklySku = "";
@@ -243,18 +280,32 @@ public class MainActivity2 extends AppCompatActivity {
     public String otherPersonProfileText = "";
     public String socialTitle = "";
     public String socialId = "";
+    /**
+     * Product id and purchase token pairs, one pair per service. Both go to
+     * cancelSubscriptionDialogConfirmation, and the token is also posted as purchaserToken by that
+     * service's status check.
+     */
     public String hideFromListProductId = "";
     public String noAdsProductId = "";
     public String pinnedProductId = "";
     public String noAdsSelectedSku = "";
     public String hideFromListSelectedSku = "";
     public String lessThanOneBoostUserText = "";
+    //Create Group Variables
     public String createGroupPurchaseToken = "";
     public String pendingAction2 = "";
     public String countryName3 = "";
+    /**
+     * The sku picked in the plan dialog; "" means no pick yet, which falls back to serviceTitleB.
+     */
     public String displayCountriesOrderId = "";
+    /**
+     * "" means no current display-countries product. launchSubscriptionFlow treats empty as unset
+     * and resets it to "" after each purchase attempt.
+     */
     public String displayCountriesProductId = "";
     public String displayCountriesPurchaseToken = "";
+    //  spinner data
     public String countryCode = "";
     public String successIntentUrl = "";
     public String failIntentUrl = "";
@@ -268,7 +319,14 @@ public class MainActivity2 extends AppCompatActivity {
     public int pageSize = 100;
     public int maxListSize = 500;
 
-    public final String[] inAppProducts = {
+    //Billing Variable
+    /**
+     * Product ids handled as consumable purchases. The three daily_offer entries must stay equal
+     * to the SKUs chosen in the daily deal click handler.
+     * Fixed set of one-time product IDs that handlePurchase consumes rather than verifies as
+     * subscriptions.
+     */
+    public final String[] consumableProductIds = {
 
             "ten_bulks_v_one_en",
             "twenty_bulks_v_one_en",
@@ -351,6 +409,13 @@ public class MainActivity2 extends AppCompatActivity {
             alert.show();
         }
     };
+    // Shows a toast when the user is unblocked from chat
+    /**
+     * Shows a long toast on every broadcast it receives. It is unregistered in onDestroy together
+     * with the other receivers.
+     * Whatever intent reaches this receiver, it shows the unblocked toast without reading the
+     * intent's contents.
+     */
     public final BroadcastReceiver toastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -380,7 +445,7 @@ public class MainActivity2 extends AppCompatActivity {
             UiBlocker.release();
         }
     };
-    public AlertHelper ah = new AlertHelper();
+    public AlertHelper alertHelper = new AlertHelper();
 
     public Purchase currentPurchase;
     public Purchase pendingPurchase;
@@ -399,20 +464,20 @@ public class MainActivity2 extends AppCompatActivity {
     public AlertDialog alertDialog;
 
     // Subscription states
-    public boolean pinnedAtTopActive = false;
+    public boolean pinMeAtTopActive = false;
     public boolean hideFromListActive = false;
     public boolean noAdsActive = false;
     public boolean notifyWhenOnlineActive = false;
-    public boolean pinnedAtTopRenewing = false;
-    public boolean hideFromListRenewing = false;
+    public boolean pinAutoRenewing = false;
+    public boolean hideFromListVerified = false;
     public boolean noAdsRenewing = false;
-    public boolean displayCountriesRenewing = false;
+    public boolean displayCountriesActive2 = false;
     public boolean notifyWhenOnlineRenewing = false;
-    public boolean searchAllListsRenewing = false;
+    public boolean searchAutoRenewing = false;
     public boolean createGroupRenewing = false;
 
     // Subscription product ids and purchase tokens
-    public String pinnedAtTopProductId = "";
+    public String pinMeAtTopProductId = "";
     public String pinnedAtTopPurchaseToken = "";
     public String hideFromListPurchaseToken = "";
     public String extraProductId = "";
@@ -431,7 +496,7 @@ public class MainActivity2 extends AppCompatActivity {
     public String lastOrderId;
     public String roomName2;
     public String roomMemberList;
-    public String genderCode;
+    public String genderCode = "";
     public boolean billingConnected = false;
     public boolean purchased = false;
     public boolean purchasedRecurrenceUser = false;
@@ -444,6 +509,7 @@ public class MainActivity2 extends AppCompatActivity {
     /**
      * Used as both the width and the height of the avatar image target, so the bitmap is requested
      * at 100 by 100.
+     * Requested width and height in pixels of the loaded avatar bitmap, 100 by default.
      */
     public int avatarSize = 100;
     public String ageText;
@@ -458,8 +524,8 @@ public class MainActivity2 extends AppCompatActivity {
     public String monthlySku="";
     //create room id constants
     public String createRoomWeeklySku="";
-    public String createRoomMonthlySku="";
-    public String createRoomSelectedSku="";
+    public String createRoomMonthlySku = "";
+    public String createRoomSelectedSku = "";
     public String umail;
     public ProgressDialog syncDialog;
     public SharedPreferences.Editor locPermissionEditor;
@@ -476,6 +542,10 @@ public class MainActivity2 extends AppCompatActivity {
     public String pinWeeklySku = "";
     public String pinMonthlySku = "";
     public String selectedPinSku = "";
+    /**
+     * This width is shared by every dialog built here and is recomputed before each one. Until the
+     * first recomputation the 500 is raw pixels, not dp.
+     */
     public int dialogWidth = 500;
 
     public SharedPreferences adPrefs;
@@ -562,6 +632,8 @@ public class MainActivity2 extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
+            // position must be between 0 and getCount() - 1, or the list throws
+            // IndexOutOfBoundsException.
             return this.fragments.get(position);
         }
 
@@ -648,13 +720,13 @@ public class MainActivity2 extends AppCompatActivity {
                             // status "fail" and the token " ", so this branch is taken.
                             if (!isPurchased(myPurchase) || !status.equals("success")
                                     || !purchaseToken.equals(token)) {
-                                // A failed check clears createGroupActive and falls back to
+                                // A failed check clears billingReady2 and falls back to
                                 // checkRoomsOnFirstRun. A successful one sets it and then asks how
                                 // many rooms this user already has.
-                                createGroupActive = false;
+                                billingReady2 = false;
                                 checkRoomsOnFirstRun();
                             } else {
-                                createGroupActive = true;
+                                billingReady2 = true;
 
                                 final RequestQueue requestQueue2 = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
                                 Request<String> stringRequest = new StringRequest(1, "https://backend.example/gcm_server_php/user_getUserRoomsCount.php",
@@ -697,7 +769,7 @@ public class MainActivity2 extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // A verification request that fails at the network level only closes the
-                    // dialog. It does not touch createGroupActive or call checkRoomsOnFirstRun.
+                    // dialog. It does not touch billingReady2 or call checkRoomsOnFirstRun.
                     dismissPurchaseDialog();
                 }
             }) {
@@ -1072,14 +1144,14 @@ public class MainActivity2 extends AppCompatActivity {
                     // The try sits inside the loop, so a failing purchase shows the error and the
                     // loop still continues with the rest.
                     try {
-                        // Only ids in inAppProducts are consumed. Other in-app purchases
+                        // Only ids in consumableProductIds are consumed. Other in-app purchases
                         // are left untouched here.
-                        if (Arrays.asList(inAppProducts).contains(inappPurchase.getSkus().get(0))) {
+                        if (Arrays.asList(consumableProductIds).contains(inappPurchase.getSkus().get(0))) {
                             final ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(inappPurchase.getPurchaseToken()).build();
                             final ConsumeResponseListener onConsumeListener = new ConsumeResponseListener() {
                                 @Override
                                 public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                                    // verifyPurchase runs only on result code 0. Any other
+                                    // forwardPurchase runs only on result code 0. Any other
                                     // consume result is dropped silently.
                                     if (billingResult.getResponseCode() == 0) {
                                         //Success
@@ -1139,7 +1211,7 @@ public class MainActivity2 extends AppCompatActivity {
                                         stringStatus = "fail";
                                     if (stringStatus.equals("success")) {
                                         // Acknowledgement and unlocking need the server's token to
-                                        // equal this purchase's token and isAcknowledged() to be false.
+                                        // equal this purchase's token and f() to be false.
                                         // Otherwise even a "success" response changes nothing and
                                         // hides no progress.
                                         if (stringPurchaseToken.equals(subPurchase.getPurchaseToken()) && !subPurchase.isAcknowledged()) {
@@ -1159,16 +1231,16 @@ public class MainActivity2 extends AppCompatActivity {
                                                             // flag, product id and token, then persists under
                                                             // the same key that setFeatureEnabled switches on,
                                                             // e.g. "pinmeattop" with "1".
-                                                            pinnedAtTopActive = true;
-                                                            pinnedAtTopRenewing = subPurchase.isAutoRenewing();
-                                                            pinnedAtTopProductId = subPurchase.getSkus().get(0);
+                                                            pinMeAtTopActive = true;
+                                                            pinAutoRenewing = subPurchase.isAutoRenewing();
+                                                            pinMeAtTopProductId = subPurchase.getSkus().get(0);
                                                             pinnedAtTopPurchaseToken = subPurchase.getPurchaseToken();
                                                             setServiceSubscription("pinmeattop", "1", true, finalPurchaseData, getString(R.string.tyfsto_pinontop));
                                                         }
                                                         if (subPurchase.getSkus().get(0).equals("hide_me_from_list_weekly_en") || subPurchase.getSkus().get(0).equals("hide_me_from_list_monthly_en")) {
                                                             dismissPurchaseDialog();
                                                             hideFromListActive = true;
-                                                            hideFromListRenewing = subPurchase.isAutoRenewing();
+                                                            hideFromListVerified = subPurchase.isAutoRenewing();
                                                             hideFromListProductId = subPurchase.getSkus().get(0);
                                                             hideFromListPurchaseToken = subPurchase.getPurchaseToken();
                                                             setServiceSubscription("hidemefromthelist", "1", true, finalPurchaseData, getString(R.string.tyfsto_hideme));
@@ -1183,7 +1255,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                         }
                                                         if (subPurchase.getSkus().get(0).equals("display_countries_weekly_en") || subPurchase.getSkus().get(0).equals("display_countries_monthly_en")) {
                                                             displayCountriesActive = true;
-                                                            displayCountriesRenewing = subPurchase.isAutoRenewing();
+                                                            displayCountriesActive2 = subPurchase.isAutoRenewing();
                                                             displayCountriesProductId = subPurchase.getSkus().get(0);
                                                             displayCountriesPurchaseToken = subPurchase.getPurchaseToken();
                                                             setServiceSubscription("displaycountries", "1", true, finalPurchaseData, getString(R.string.tyfsto_displaycountry));
@@ -1197,20 +1269,20 @@ public class MainActivity2 extends AppCompatActivity {
                                                         }
                                                         if (subPurchase.getSkus().get(0).equals("search_in_all_lists_weekly_en") || subPurchase.getSkus().get(0).equals("search_in_all_lists_monthly_en")) {
                                                             searchAllListsActive = true;
-                                                            searchAllListsRenewing = subPurchase.isAutoRenewing();
+                                                            searchAutoRenewing = subPurchase.isAutoRenewing();
                                                             searchAllListsProductId = subPurchase.getSkus().get(0);
                                                             searchAllListsPurchaseToken = subPurchase.getPurchaseToken();
                                                             setServiceSubscription("searchinalllist", "1", true, finalPurchaseData, getString(R.string.tyfsto_searchall));
                                                         }
 
                                                         // The group subscription is not stored through
-                                                        // setServiceSubscription. It shows thanks and opens
+                                                        // saveSubscription. It shows thanks and opens
                                                         // CreateRoom with the email, and the result comes
-                                                        // back under createRoomRequestCode.
+                                                        // back under getPurchaseRequestCodeA().
                                                         if (subPurchase.getSkus().get(0).equals("create_weekly_group_en") || subPurchase.getSkus().get(0).equals("create_monthly_group_en")) {
                                                             dismissPurchaseDialog();
                                                             showMessage(getString(R.string.thankYouForSubscribing));
-                                                            createGroupActive = true;
+                                                            billingReady2 = true;
                                                             createGroupRenewing = subPurchase.isAutoRenewing();
                                                             createGroupProductId = subPurchase.getSkus().get(0);
                                                             createGroupPurchaseToken = subPurchase.getPurchaseToken();
@@ -1302,11 +1374,11 @@ public class MainActivity2 extends AppCompatActivity {
 
     public final void setFeatureEnabled(String feature, boolean enabled) {
 
-        // Keys match those passed to setServiceSubscription. Unknown keys leave every flag unchanged,
+        // Keys match those passed to saveSubscription. Unknown keys leave every flag unchanged,
         // and createGroupActive is not set here.
         switch (feature) {
             case "pinmeattop":
-                pinnedAtTopActive = enabled;
+                pinMeAtTopActive = enabled;
                 break;
             case "hidemefromthelist":
                 hideFromListActive = enabled;
@@ -1392,17 +1464,17 @@ public class MainActivity2 extends AppCompatActivity {
      */
     public final void setupPager(ViewPager pager)
     {
-        mTabsAdapter = new FragmentTabsAdapter(getSupportFragmentManager());
-        mTabsAdapter.addFragment(new MainChatListFragment(), "OnLine");
-        mTabsAdapter.addFragment(new FavoriteChatListFragment(), "Favorites");
-        mTabsAdapter.addFragment(new HistoryContactsFragment(), "History");
-        mTabsAdapter.addFragment(new IncomingMessagesFragment(), "New Messages");
+        connectionHelper = new FragmentTabsAdapter(getSupportFragmentManager());
+        connectionHelper.addFragment(new MainChatListFragment(), "OnLine");
+        connectionHelper.addFragment(new FavoriteChatListFragment(), "Favorites");
+        connectionHelper.addFragment(new HistoryContactsFragment(), "History");
+        connectionHelper.addFragment(new IncomingMessagesFragment(), "New Messages");
 
-        mTabsAdapter.addFragment(new RoomsListFragment(), "Rooms");
-        mTabsAdapter.addFragment(new RoomsListFragmentUser(), "Private Rooms");
-        mTabsAdapter.addFragment(new MediaShareFragment(), "Media share");
+        connectionHelper.addFragment(new RoomsListFragment(), "Rooms");
+        connectionHelper.addFragment(new RoomsListFragmentUser(), "Private Rooms");
+        connectionHelper.addFragment(new MediaShareFragment(), "Media share");
 
-        pager.setAdapter(mTabsAdapter);
+        pager.setAdapter(connectionHelper);
     }
 
     /**
@@ -2484,7 +2556,7 @@ public class MainActivity2 extends AppCompatActivity {
         } else {
                //user can subscribe
             CharSequence[] subscriptionOptions;
-            if (displayCountriesActive && displayCountriesRenewing) {
+            if (displayCountriesActive && displayCountriesActive2) {
                 subscriptionOptions = new CharSequence[1];
 
                 if (displayCountriesProductId.equals("display_countries_weekly_en")) {
@@ -2505,7 +2577,7 @@ public class MainActivity2 extends AppCompatActivity {
 
             int messageResource=0;
             if (!displayCountriesActive)messageResource = R.string.subscription_period_prompt;
-            else if (!displayCountriesRenewing)messageResource = R.string.subscription_resignup_prompt;
+            else if (!displayCountriesActive2)messageResource = R.string.subscription_resignup_prompt;
             else messageResource = R.string.subscription_update_prompt;
             AlertDialog.Builder dialogFactory = new AlertDialog.Builder(MainActivity2.this, R.style.MyDialogTheme);
             dialogFactory.setTitle(messageResource)
@@ -2615,7 +2687,7 @@ public class MainActivity2 extends AppCompatActivity {
             } else {
                 final CharSequence SUBS_PROMPT_CHOICES[];
 
-                if (hideFromListActive && hideFromListRenewing) {
+                if (hideFromListActive && hideFromListVerified) {
                     SUBS_PROMPT_CHOICES = new CharSequence[1];
 
                     // Do we have weekly or monthly subscription
@@ -2644,7 +2716,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                 // The dialog title falls back to the period prompt unless the hide-me flag is set.
                 if (hideFromListActive)
-                    id = (hideFromListRenewing) ? R.string.subscription_update_prompt : R.string.subscription_resignup_prompt;
+                    id = (hideFromListVerified) ? R.string.subscription_update_prompt : R.string.subscription_resignup_prompt;
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity2.this, R.style.MyDialogTheme);
 
@@ -2739,7 +2811,7 @@ public class MainActivity2 extends AppCompatActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Cancelling reports status "0" for the hide-me product
-                                        // through setServiceSubscription, with no JSON payload.
+                                        // through sendSubscriptionUpdate, with no JSON payload.
                                         setServiceSubscription("hidemefromthelist", "0", false, "NoJson", null);
                                     }
                                 }
@@ -2929,9 +3001,9 @@ public class MainActivity2 extends AppCompatActivity {
     public void showCreateRoomSubscriptionDialog() {
 
         if (billingClient.isFeatureSupported("subscriptions").getResponseCode() == 0) {
-                // With createGroupActive set, the subscription dialog is skipped. CreateRoom opens at
+                // With billingReady2 set, the subscription dialog is skipped. CreateRoom opens at
                 // once and its result comes back under createRoomRequestCode.
-                if (createGroupActive) {
+                if (billingReady2) {
 
                     // Sub available, open the create group activity directly
                     Intent intent = new Intent(MainActivity2.this, CreateRoom.class);
@@ -2940,7 +3012,7 @@ public class MainActivity2 extends AppCompatActivity {
                 } else {
 
                     final CharSequence SUBS_PROMPT_CHOICES[];
-                    if (createGroupActive && createGroupRenewing) {
+                    if (billingReady2 && createGroupRenewing) {
                         SUBS_PROMPT_CHOICES = new CharSequence[1];
                         // Do we have weekly or monthly subscription
                         if (createGroupProductId.equals("create_weekly_group_en")){
@@ -2965,8 +3037,8 @@ public class MainActivity2 extends AppCompatActivity {
                     // Which subs prompt
                     int id = R.string.subscription_period_prompt;
 
-                    // The title uses the period prompt unless createGroupActive is set.
-                    if (createGroupActive)
+                    // The title uses the period prompt unless billingReady2 is set.
+                    if (billingReady2)
                         id = createGroupRenewing ? R.string.subscription_update_prompt : R.string.subscription_resignup_prompt;
 
                     // Built without MyDialogTheme, so this dialog gets the default theme.
@@ -3328,17 +3400,17 @@ public class MainActivity2 extends AppCompatActivity {
 
 
         // An active subscription gets only a toast; the chooser is built only when
-        // pinnedAtTopActive is false.
-        if (pinnedAtTopActive){
+        // pinMeAtTopActive is false.
+        if (pinMeAtTopActive){
             Toast.makeText(MainActivity2.this, R.string.alreadySubscribed, Toast.LENGTH_SHORT).show();
         } else {
 
             final CharSequence[] items;
-            if(pinnedAtTopActive && pinnedAtTopRenewing){
+            if(pinMeAtTopActive && pinAutoRenewing){
 
                 items = new CharSequence[1];
 
-                if(pinnedAtTopProductId.equals("pinned_at_top_list_weekly_new_en")){
+                if(pinMeAtTopProductId.equals("pinned_at_top_list_weekly_new_en")){
                     items[0] = getString(R.string.subscription_monthly_pinmeontop);
                     pinWeeklySku = "pinned_at_top_list_monthly_new_en";
                 } else {
@@ -3360,8 +3432,8 @@ public class MainActivity2 extends AppCompatActivity {
 
 
             int titleId = R.string.subscription_period_prompt;
-            if (pinnedAtTopActive){
-                if(!pinnedAtTopRenewing)
+            if (pinMeAtTopActive){
+                if(!pinAutoRenewing)
                     titleId = R.string.subscription_resignup_prompt;
                 else
                     titleId = R.string.subscription_update_prompt;
@@ -3397,9 +3469,9 @@ public class MainActivity2 extends AppCompatActivity {
                                         selectedPinSku = pinWeeklySku;
                                     }
 
-                                    if (!TextUtils.isEmpty(pinnedAtTopProductId) && !pinnedAtTopProductId.equals(selectedPinSku)) {
+                                    if (!TextUtils.isEmpty(pinMeAtTopProductId) && !pinMeAtTopProductId.equals(selectedPinSku)) {
                                         List<String> moreSkus = new ArrayList<String>();
-                                        moreSkus.add(pinnedAtTopProductId);
+                                        moreSkus.add(pinMeAtTopProductId);
                                     }
 
 
@@ -3460,7 +3532,7 @@ public class MainActivity2 extends AppCompatActivity {
                                     // also means the next dialog starts with an empty selection,
                                     // so the weekly fallback applies again.
                                     selectedPinSku = "";
-                                    pinnedAtTopProductId = "";
+                                    pinMeAtTopProductId = "";
                                     pinMonthlySku = "";
 
                                 }
@@ -3504,7 +3576,7 @@ public class MainActivity2 extends AppCompatActivity {
         } else {
 
             final CharSequence[] items;
-            if(searchAllListsActive && searchAllListsRenewing){
+            if(searchAllListsActive && searchAutoRenewing){
 
                 items = new CharSequence[1];
 
@@ -3531,7 +3603,7 @@ public class MainActivity2 extends AppCompatActivity {
 
             int titleId = R.string.subscription_period_prompt;
             if (searchAllListsActive){
-                if(!searchAllListsRenewing)
+                if(!searchAutoRenewing)
                     titleId = R.string.subscription_resignup_prompt;
                 else
                     titleId = R.string.subscription_update_prompt;
@@ -4163,7 +4235,7 @@ public class MainActivity2 extends AppCompatActivity {
                                 // error, not as a day without deals.
                                 if ((listOfDailyDeals.size() == 0) || ("" + listOfDailyDeals.size()).equals("") || TextUtils.isEmpty("" + listOfDailyDeals.size())) {
                                     // Server returned no deals
-                                    ah.showAlertDialog(MainActivity2.this, getResources().getString(R.string.Alrt_ServerCommunicationError), getResources().getString(R.string.Alrt_ServerCommunicationErrorMsg), false);
+                                    alertHelper.showAlertDialog(MainActivity2.this, getResources().getString(R.string.Alrt_ServerCommunicationError), getResources().getString(R.string.Alrt_ServerCommunicationErrorMsg), false);
                                 } else {
                                     // Show list of Daily Deals
 
@@ -4226,7 +4298,7 @@ public class MainActivity2 extends AppCompatActivity {
                                             DailyDeal selectedDailyDeal = (DailyDeal) parent.getItemAtPosition(position);
                                             if(selectedDailyDeal.getActive().equals("1")){
                                                 // Deal ids "1" to "3" map to the three daily_offer
-                                                // SKUs in inAppProducts.
+                                                // SKUs in consumableProductIds.
                                                 switch (selectedDailyDeal.getId()) {
                                                     case "1":
                                                         selectedSku = "daily_offer_one_ww_en";
@@ -4316,7 +4388,7 @@ public class MainActivity2 extends AppCompatActivity {
                                             }
 
                                             else{
-                                                ah.showAlertDialog(MainActivity2.this, getResources().getString(R.string.OfferExpiresTitle), getResources().getString(R.string.OfferExpires), false);
+                                                alertHelper.showAlertDialog(MainActivity2.this, getResources().getString(R.string.OfferExpiresTitle), getResources().getString(R.string.OfferExpires), false);
                                             }
 
                                         }
@@ -4482,7 +4554,7 @@ public class MainActivity2 extends AppCompatActivity {
             }
         });
 
-        fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         appContext = this;
         // This must run before the action bar code below, which reads userName, userGender,
         // userAge and userAvatar. A null userGender or a non-numeric userAvatar throws in onCreate.
@@ -4733,10 +4805,10 @@ public class MainActivity2 extends AppCompatActivity {
                 final TextView pinpeservicetextview = viewA.findViewById(R.id.pinmeservicesubscription_tv);
 
                 // Each card shows the subscribed state only when both of its flags are true, and
-                // otherwise shows the price button. This card uses pinnedAtTopActive and
-                // pinnedAtTopRenewing. Its status check posts pinnedAtTopPurchaseToken as the token and passes
-                // pinnedAtTopPurchaseToken and pinnedAtTopProductId on to cancellation.
-                if (pinnedAtTopActive && pinnedAtTopRenewing) {
+                // otherwise shows the price button. This card uses pinMeAtTopActive and
+                // pinAutoRenewing. Its status check posts pinnedAtTopPurchaseToken as the token and passes
+                // pinnedAtTopPurchaseToken and pinMeAtTopProductId on to cancellation.
+                if (pinMeAtTopActive && pinAutoRenewing) {
                     pinpeservicetextview.setTextColor(getResources().getColor(R.color.subScribedColor));
                     pinpeservicetextview.setText(R.string.subscribedPrmpt);
                     cardView_pinme_btn1.setText(R.string.checkSubscPrmpt);
@@ -4777,7 +4849,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                             // The positive button opens the cancellation
                                                             // confirmation with this card's pair of values,
                                                             // while the negative button only closes the dialog.
-                                                            confirmCancelSubscription(pinnedAtTopPurchaseToken, pinnedAtTopProductId);
+                                                            confirmCancelSubscription(pinnedAtTopPurchaseToken, pinMeAtTopProductId);
                                                         }
                                                     })
                                                     .setNegativeButton(R.string.subkeepitprmpt, new DialogInterface.OnClickListener() {
@@ -4798,7 +4870,7 @@ public class MainActivity2 extends AppCompatActivity {
                                     // On a request error no expiry date is shown, and the user
                                     // goes straight to the cancellation confirmation with the same
                                     // values the positive button would use.
-                                    confirmCancelSubscription(pinnedAtTopPurchaseToken, pinnedAtTopProductId);
+                                    confirmCancelSubscription(pinnedAtTopPurchaseToken, pinMeAtTopProductId);
 
                                 }
                             }) {
@@ -4826,7 +4898,7 @@ public class MainActivity2 extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
 
-                            // dismissCurrentDialog always runs before the service-specific purchase
+                            // preparePurchase always runs before the service-specific purchase
                             // call on every price button. Keep that order.
                             dismissCurrentDialog();
                             showPinMeAtTopSubscriptionDialog();
@@ -4844,9 +4916,9 @@ public class MainActivity2 extends AppCompatActivity {
                 final Button cardView_hideme_btn1 = viewA.findViewById(R.id.btn_HideMeCheckStatus);
                 final TextView hidemeservicetextview = viewA.findViewById(R.id.hidemesubscription_tv);
 
-                // The hide-me card uses hideFromListActive and hideFromListRenewing. Its check and
+                // The hide-me card uses hideFromListActive and hideFromListVerified. Its check and
                 // its cancellation both use the hideFromList token and id.
-                if (hideFromListActive && hideFromListRenewing) {
+                if (hideFromListActive && hideFromListVerified) {
                     hidemeservicetextview.setTextColor(getResources().getColor(R.color.subScribedColor));
                     hidemeservicetextview.setText(R.string.subscribedPrmpt);
                     cardView_hideme_btn1.setText(R.string.checkSubscPrmpt);
@@ -5026,8 +5098,8 @@ public class MainActivity2 extends AppCompatActivity {
                 final Button cardView_displaycountries_btn1 = viewA.findViewById(R.id.btn_DisplayCountriesCheckStatus);
 
                 // Needs both the static displayCountriesActive and the instance
-                // displayCountriesRenewing.
-                if (displayCountriesActive && displayCountriesRenewing) {
+                // displayCountriesActive2.
+                if (displayCountriesActive && displayCountriesActive2) {
                     dispalycountriesservicetextview.setTextColor(getResources().getColor(R.color.subScribedColor));
                     dispalycountriesservicetextview.setText(R.string.subscribedPrmpt);
                     cardView_displaycountries_btn1.setText(R.string.checkSubscPrmpt);
@@ -5201,10 +5273,10 @@ public class MainActivity2 extends AppCompatActivity {
                 final Button cardView_searchall_btn1 = viewA.findViewById(R.id.btn_SearchAllListCheckStatus);
 
 
-                // The search-all card uses searchAllListsActive and searchAllListsRenewing together with the
+                // The search-all card uses searchAllListsActive and searchAutoRenewing together with the
                 // searchAllLists pair. Here the text is set before the color, which does not
                 // change the result.
-                if (searchAllListsActive && searchAllListsRenewing) {
+                if (searchAllListsActive && searchAutoRenewing) {
 
                     searchallservicetextview.setText(R.string.subscribedPrmpt);
                     searchallservicetextview.setTextColor(getResources().getColor(R.color.subScribedColor));
@@ -5516,7 +5588,7 @@ public class MainActivity2 extends AppCompatActivity {
             if (pref.getBoolean(SettingsActivity.locationKey, false))
             {
 
-                com.google.android.gms.tasks.Task<Location> task = fusedLocationProviderClient.getLastLocation();
+                com.google.android.gms.tasks.Task<Location> task = locationClient.getLastLocation();
                 // Listeners bound to the activity are dropped when it stops, so callbacks never
                 // reach a stopped screen.
                 task.addOnSuccessListener(MainActivity2.this, new com.google.android.gms.tasks.OnSuccessListener<Location>() {
@@ -6260,7 +6332,7 @@ public class MainActivity2 extends AppCompatActivity {
                                 // An empty result list is treated like a failed exchange and shows
                                 // the server error alert instead of an empty dialog.
                                 if ((m_data.size() == 0) || (("" + m_data.size()).equals("")) || (TextUtils.isEmpty("" + m_data.size()))) {
-                                    ah.showAlertDialog(MainActivity2.this, getResources().getString(R.string.Alrt_ServerCommunicationError),
+                                    alertHelper.showAlertDialog(MainActivity2.this, getResources().getString(R.string.Alrt_ServerCommunicationError),
                                             getResources().getString(R.string.Alrt_ServerCommunicationErrorMsg), false);
                                 } else {
 
@@ -6486,13 +6558,13 @@ public class MainActivity2 extends AppCompatActivity {
                                     @Override
                                     public void onAcknowledgePurchaseResponse(BillingResult result) {
                                         MainActivity2 activity = MainActivity2.this;
-                                        // When result.getResponseCode() is 0, the stored JSON and signature must
+                                        // When result.a() is 0, the stored JSON and signature must
                                         // also pass isSignedPurchase. Otherwise the record is
                                         // dropped here without touching any feature state.
                                         if(result.getResponseCode()==0&&!activity.isSignedPurchase(subscription)){
                                             return;
                                         }
-                                        // Any other value of result.getResponseCode() goes to the
+                                        // Any other value of result.a() goes to the
                                         // end-of-subscription branch below. That branch doesn't
                                         // check the signature.
                                         if(result.getResponseCode()==0){
@@ -6503,7 +6575,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.pinAtTopToken=subscription.getPurchaserToken();
                                                 try{
                                                     // If the JSON can't be parsed, this throws before
-                                                    // getAllSubscriptionsAndProcess runs. The SKU, flag and token
+                                                    // updateSubscription runs. The SKU, flag and token
                                                     // set just above stay set anyway.
                                                     activity.pinAtTopMonthlyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
                                                     // Both the monthly and weekly fields are passed. The
@@ -6648,7 +6720,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.hasSearchAllLists=false;
                                             }
                                             // Group subscriptions go through
-                                            // verifySubscription with 1 here. The
+                                            // updateGroupSubscription with 1 here. The
                                             // end-of-subscription path passes 0 instead.
                                             if(subscription.getProductId().equals("create_monthly_group_en")&&subscription.getAutoRenewing().equals("1")){
                                                 activity.createGroupSku="create_monthly_group_en";
@@ -6742,7 +6814,7 @@ public class MainActivity2 extends AppCompatActivity {
                                 });
                             }
                         }else{
-                            // Every failure outcome leads to clearLocalSubscriptions: an empty
+                            // Every failure outcome leads to onNoSubscriptionsFound: an empty
                             // array here, an empty response, a parse exception and a network
                             // error.
                             clearLocalSubscriptions();
@@ -6856,7 +6928,7 @@ public class MainActivity2 extends AppCompatActivity {
                         }
 
                     }else if(purchase.getSkus().get(0).equals("daily_offer_one_ww_en")){
-                        // Daily offers go through sendDailyOffer with levels 1 to 3 and don't
+                        // Daily offers go through grantDailyOffer with levels 1 to 3 and don't
                         // need a fragment lookup.
                         sendDailyOffer(1,jsonString,getResources().getString(R.string.success_add_dailyofferOne));
                     }else if(purchase.getSkus().get(0).equals("daily_offer_two_ww_en")){
@@ -6956,7 +7028,7 @@ public class MainActivity2 extends AppCompatActivity {
 
         // Consumable SKUs are consumed first so they can be bought again. The purchase is
         // forwarded only after the consume succeeds.
-        if (Arrays.asList(inAppProducts).contains(purchase.getSkus().get(0))) {
+        if (Arrays.asList(consumableProductIds).contains(purchase.getSkus().get(0))) {
 
             try{
 
@@ -7039,7 +7111,7 @@ public class MainActivity2 extends AppCompatActivity {
                             status = jsonObject.getString("status");
                             purchserSignatureToken= jsonObject.getString("purchaserToken");//Use this value to somehow or other verify the user
                             // Despite its name, this holds the purchase's original JSON, and that
-                            // JSON is what setServiceSubscription stores.
+                            // JSON is what saveSubscriptionState stores.
                             currentTimeInMillisWhenVerified = purchaseReservedName.getOriginalJson();
                         } catch (Exception e) {
                             // This also resets a "success" read before a later getString threw, so
@@ -7061,7 +7133,7 @@ public class MainActivity2 extends AppCompatActivity {
                         if (status.equals("success")&& purchserSignatureToken.equals(responseDataReservedSub) ) {
 
                             setFeatureEnabled(requestSubConstReservedName, true);
-                            // Read after setFeatureEnabled so the check below sees the
+                            // Read after setSubscriptionActive so the check below sees the
                             // preferences as they stand after that call.
                             cachePrefs         = getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
 

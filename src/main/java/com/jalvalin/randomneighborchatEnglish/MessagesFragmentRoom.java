@@ -82,7 +82,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 	private static final String tag = MessagesFragmentRoom.class.getSimpleName();
 
 	/**
-	 * This is set only in onCreateLoader, from the "roomid" argument put in onActivityCreated. The inserted
+	 * This is set only in g, from the "roomid" argument put in onActivityCreated. The inserted
 	 * native ad rows use it.
 	 */
 	private String roomId;
@@ -113,7 +113,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 	private AdLoader nativeAdLoader;
 	private NativeAd nativeAd;
 	/**
-	 * This counts calls to onLoadFinished since the last reset in onLoaderReset, and it paces native ad reloads.
+	 * This counts calls to e since the last reset in d, and it paces native ad reloads.
 	 */
 	private int messageCounter = 0;
 
@@ -2965,8 +2965,8 @@ public class MessagesFragmentRoom extends ListFragment implements
 		@Override
 		public int getItemViewType(final int position) {
 
-			// The row's "type" column decides both the layout created in newView and the binding branch
-			// in bindView. Reply, image, audio, emoticon and ad rows depend on this value alone.
+			// The row's "type" column decides both the layout created in l and the binding branch
+			// in f. Reply, image, audio, emoticon and ad rows depend on this value alone.
 			return getCursorViewType((Cursor) getItem(position));
 
 		}
@@ -3157,7 +3157,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 				reusableAdHolder.adView.setHeadlineView(reusableAdHolder.adView.findViewById(R.id.native_ad_title));
 				reusableAdHolder.adView.setBodyView(reusableAdHolder.adView.findViewById(R.id.native_ad_social_context));
 				reusableAdHolder.adView.setCallToActionView(reusableAdHolder.adView.findViewById(R.id.native_ad_call_to_action));
-				// The ad view starts hidden. Case 12 in bindView only hands it to
+				// The ad view starts hidden. Case 12 in f only hands it to
 				// AppUtils.populateNativeAdView when a native ad is held.
 				reusableAdHolder.adView.setVisibility(View.GONE);
 
@@ -3189,7 +3189,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 	}
 
 	/**
-	 * This holds the NativeAdView of an ad row, with its asset views registered in newView.
+	 * This holds the NativeAdView of an ad row, with its asset views registered in l.
 	 */
 	private static class AdHolder {
 		NativeAdView adView;

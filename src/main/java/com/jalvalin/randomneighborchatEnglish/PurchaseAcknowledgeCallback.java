@@ -27,9 +27,9 @@ public class PurchaseAcknowledgeCallback implements AcknowledgePurchaseResponseL
             // The ids are all different, so at most one block runs.
             if (callback.purchase.getSkus().get(0).equals("pinned_at_top_list_weekly_new_en") || callback.purchase.getSkus().get(0).equals("pinned_at_top_list_monthly_new_en"))
             {
-                callback.activity.pinnedAtTopActive = true;
-                callback.activity.pinnedAtTopRenewing = callback.purchase.isAutoRenewing();
-                callback.activity.pinnedAtTopProductId = callback.purchase.getSkus().get(0);
+                callback.activity.pinMeAtTopActive = true;
+                callback.activity.pinAutoRenewing = callback.purchase.isAutoRenewing();
+                callback.activity.pinMeAtTopProductId = callback.purchase.getSkus().get(0);
                 callback.activity.pinnedAtTopPurchaseToken = callback.purchase.getPurchaseToken();
                 // Recorded under "pinmeattop" with value "1". The last argument is the thank-you
                 // text for this product.
@@ -38,7 +38,7 @@ public class PurchaseAcknowledgeCallback implements AcknowledgePurchaseResponseL
             if (callback.purchase.getSkus().get(0).equals("hide_me_from_list_weekly_en") || callback.purchase.getSkus().get(0).equals("hide_me_from_list_monthly_en"))
             {
                 callback.activity.hideFromListActive = true;
-                callback.activity.hideFromListRenewing = callback.purchase.isAutoRenewing();
+                callback.activity.hideFromListVerified = callback.purchase.isAutoRenewing();
                 callback.activity.hideFromListProductId = callback.purchase.getSkus().get(0);
                 callback.activity.hideFromListPurchaseToken = callback.purchase.getPurchaseToken();
                 callback.activity.setServiceSubscription("hidemefromthelist", "1", true, orderId, callback.activity.getString(R.string.tyfsto_hideme));
@@ -56,7 +56,7 @@ public class PurchaseAcknowledgeCallback implements AcknowledgePurchaseResponseL
                 // Unlike the other blocks, this flag is static and is shared by every
                 // MainActivity2 instance.
                 MainActivity2.displayCountriesActive = true;
-                callback.activity.displayCountriesRenewing = callback.purchase.isAutoRenewing();
+                callback.activity.displayCountriesActive2 = callback.purchase.isAutoRenewing();
                 callback.activity.displayCountriesProductId = callback.purchase.getSkus().get(0);
                 callback.activity.displayCountriesPurchaseToken = callback.purchase.getPurchaseToken();
                 callback.activity.setServiceSubscription("displaycountries", "1", true, orderId, callback.activity.getString(R.string.tyfsto_displaycountry));
@@ -72,7 +72,7 @@ public class PurchaseAcknowledgeCallback implements AcknowledgePurchaseResponseL
             if (callback.purchase.getSkus().get(0).equals("search_in_all_lists_weekly_en")  || callback.purchase.getSkus().get(0).equals("search_in_all_lists_monthly_en"))
             {
                 callback.activity.searchAllListsActive = true;
-                callback.activity.searchAllListsRenewing = callback.purchase.isAutoRenewing();
+                callback.activity.searchAutoRenewing = callback.purchase.isAutoRenewing();
                 callback.activity.searchAllListsProductId = callback.purchase.getSkus().get(0);
                 callback.activity.searchAllListsPurchaseToken = callback.purchase.getPurchaseToken();
                 callback.activity.setServiceSubscription("searchinalllist", "1", true, orderId, callback.activity.getString(R.string.tyfsto_searchall));
@@ -83,7 +83,7 @@ public class PurchaseAcknowledgeCallback implements AcknowledgePurchaseResponseL
             {
                 callback.activity.dismissPurchaseDialog();
                 callback.activity.showMessage(callback.activity.getString(R.string.thankYouForSubscribing));
-                callback.activity.createGroupActive = true;
+                callback.activity.billingReady2 = true;
                 callback.activity.createGroupRenewing = callback.purchase.isAutoRenewing();
                 callback.activity.createGroupProductId = callback.purchase.getSkus().get(0);
                 callback.activity.createGroupPurchaseToken = callback.purchase.getPurchaseToken();

@@ -147,6 +147,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     public final String classTag = RoomActivity.class.getSimpleName();
     public AlertHelper roomModel = new AlertHelper();
     public UserListAdapter blockedAdapter;
+    // view ids of the member lists that open a context menu
     public int blockedListId = 6940;
     public int listViewId = 6950;
     public int mainListId = 6960;
@@ -154,7 +155,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     public LinearLayout mLayout;
     public String roomName, roomIcon, activityLevel, gcmRegId, age, roomMembers, gender,
             deviceId, longitude, latitude, avatar, rank;
-    public String nickName;
+    public String countryCode2;
     public String roomId;
     public ProgressDialog progressDialog;
     public ProgressDialog pendingDialog;
@@ -167,28 +168,29 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     public ListView roomListView;
     public EmojiEditText messageInput;
     public String userEmail;
-    public ImageButton emojiButton;
+    public ImageButton attachButton;
     public EmojiPopup emojiPopup;
-    public SharedPreferences subscriptionPrefs;
+    public SharedPreferences subscriptionsPrefs;
     public ListView blockedListView;
-    public String selectedSku = "";
+    public String recordingName = "";
     /**
      * This stays 0 until onCreate reads the installed version.
      */
     public int versionCode = 0;
-    public LinearLayout backgroundLayout;
+    public LinearLayout backgroundLayout2;//For setting background
 
     public ProgressDialog creditDialog;
     public BillingClient billingClient;
     public ProgressDialog billingDialog;
     public ProgressDialog purchaseDialog;
 
+    // Only these product ids are consumed after purchase; see handlePurchase.
     /**
      * These ids decide which owned in-app purchases processInAppPurchases consumes and turns into
-     * credit. Adding an id here makes that product consumable. Order matters:
-     * showAudioPriceDialog reads the first three entries by dialog index.
+     * credit. Adding an id here makes that product consumable.
+     * Order matters: showAudioPriceDialog reads the first three entries by dialog index.
      */
-    public final String[] creditProductIds = new String[] {
+    public final String[] skuIds = new String[] {
             "credit_five_roomaudio_en",
             "credit_ten_roomaudio_en",
             "credit_fifteen_roomaudio_en",
@@ -269,9 +271,9 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                 // this room would not be scrolled into view. With auto-scroll on, it is hidden
                 // again.
                 if (!autoScrollSwitch.isChecked()) {
-                    newMessagesPrompt.setVisibility(View.VISIBLE);
+                    creditLabel.setVisibility(View.VISIBLE);
                 } else {
-                    newMessagesPrompt.setVisibility(View.GONE);
+                    creditLabel.setVisibility(View.GONE);
                 }
             }
         }
@@ -312,13 +314,14 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     public InterstitialAd interstitialAd;
     public InterstitialAd loadedInterstitialAd;
     public ImageView backgroundImageView;
-    public CopyOnWriteArrayList<String> authorizedEmails;
-    public CopyOnWriteArrayList<String> adminEmails;
-    public CopyOnWriteArrayList<String> adminEmails2;
+    public CopyOnWriteArrayList<String> adminEmails, authorizedEmails, adminEmails2;
     public String userType;
-    public String entitySource;
+    public String countryCode;
     public boolean nonPersonalizedAds = false;
     public boolean isLoading = false;
+    /**
+     * This is a hex colour string sent as textColor with text and reply messages.
+     */
     public String chatTextColor = "#808080";//default
     public CopyOnWriteArrayList<ChatUser> blockedMembers;
     public ListView mainListView;
@@ -330,17 +333,17 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     public UserListAdapter adapter;
     public UserListAdapter listAdapter;
     public CopyOnWriteArrayList<ChatUser> rooms;
-    public Dialog dialog;
+    public Dialog alertDialog, dialog;
     public RoomManager roomManager;
 
-    public Dialog alertDialog;
+    //Switch
     public Switch autoScrollSwitch;
     public ProgressDialog adProgressDialog;
-    public TextView newMessagesPrompt;
-    public EmojiTextView replySenderName;
+    public TextView creditLabel;
+    public EmojiTextView infoText;
     public TextView imageCreditText;
     public TextView audioCreditText;
-    public EmojiTextView replySenderText;
+    public EmojiTextView noticeTitle;
     public ImageView hideMediaButton;
     /**
      * This is a placeholder until onCreate replaces it with the measured pixel size.
@@ -348,14 +351,15 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     public int iconSize = 100;
     public ProgressDialog uploadDialog;
     public ProgressDialog sendingDialog;
-    public ProgressDialog syncDialog;
+    public ProgressDialog busyDialog;
     public ProgressDialog deletingDialog;
     public ProgressDialog adLoadingDialog;
 
+    //Voice Message
     public MediaRecorder mediaRecorder = null;
     public ProgressDialog roomNameProgress;
     public String recordingFile = "";
-    public boolean isReplying;
+    public boolean adVisible;
 
     static {
         new Random();
@@ -370,11 +374,11 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     }
 
     public static ProgressDialog getSyncDialog(RoomActivity activity) {
-        return activity.syncDialog;
+        return activity.busyDialog;
     }
 
     public static void setSyncDialog(RoomActivity activity, ProgressDialog dialog) {
-        activity.syncDialog = dialog;
+        activity.busyDialog = dialog;
     }
 
     public static ProgressDialog getDeletingDialog(RoomActivity activity) {
@@ -429,9 +433,9 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                             // when the message belongs to the room this activity shows.
                             if (RoomActivity.this.roomId.equals(json.getString("roomid"))) {
                                 if (!autoScrollSwitch.isChecked()) {
-                                    newMessagesPrompt.setVisibility(View.VISIBLE);
+                                    creditLabel.setVisibility(View.VISIBLE);
                                 } else {
-                                    newMessagesPrompt.setVisibility(View.GONE);
+                                    creditLabel.setVisibility(View.GONE);
                                 }
                             }
                         } catch (Exception e) {
@@ -471,9 +475,9 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                                     , cv);
                             if (RoomActivity.this.roomId.equals(json.getString("roomid"))) {
                                 if (!autoScrollSwitch.isChecked()) {
-                                    newMessagesPrompt.setVisibility(View.VISIBLE);
+                                    creditLabel.setVisibility(View.VISIBLE);
                                 } else {
-                                    newMessagesPrompt.setVisibility(View.GONE);
+                                    creditLabel.setVisibility(View.GONE);
                                 }
                             }
                         } catch (Exception e) {
@@ -482,7 +486,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                 });
             }
         };
-        isReplying = false;
+        adVisible = false;
     }
 
     public final void clearRoomLogin() {
@@ -551,7 +555,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                 for (final Purchase purchase : purchaseResult.getPurchasesList()) {
                     try {
                         //check if inapp purchase matches any room credit
-                        if (Arrays.asList(creditProductIds).contains(purchase.getSkus().get(0))) {
+                        if (Arrays.asList(skuIds).contains(purchase.getSkus().get(0))) {
                             ConsumeParams consumeParams = ConsumeParams.newBuilder()
                                     .setPurchaseToken(purchase.getPurchaseToken())
                                     .build();
@@ -877,7 +881,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 											intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
 													);
 											// The picked image comes back through onActivityResult
-											// under REQUEST_CODE.
+											// under getRecordRequestCode().
 											startActivityForResult((Intent.createChooser(intent,
 													getResources().getString(
 															R.string.CA_PickPicture))),
@@ -947,7 +951,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 		values.put("senderEmail", userEmail);
 		values.put("message", msg);
 		values.put("email", userEmail);
-		values.put("name", nickName);
+		values.put("name", countryCode2);
 		values.put("gender", gender);
 		values.put("age", age);
 		values.put("gcm_regid", gcmRegId);
@@ -1031,7 +1035,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				parameters.put("roomid", roomId);
 				parameters.put("fromEmail", userEmail);
 				parameters.put("emo", msg);
-				parameters.put("callerName", nickName);
+				parameters.put("callerName", countryCode2);
 				parameters.put("callerGender", gender);
 				parameters.put("callerAge", age);
 				parameters.put("callerRegID", gcmRegId);
@@ -1057,9 +1061,9 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 		// the placeholder "N/A", or when gcmRegId is empty.
 		if (!TextUtils.isEmpty(msg) && !gcmRegId.equals("N/A")
 				&& !userEmail.equals("N/A") && !TextUtils.isEmpty(gcmRegId)) {
-			// While isReplying is set, every text goes out as a reply that carries the quoted
+			// While adVisible is set, every text goes out as a reply that carries the quoted
 			// sender and text. Otherwise it goes out as a plain room message.
-			if (isReplying) {
+			if (adVisible) {
 				sendReplyMessage(msg);
 			} else {
 				sendTextMessage(msg);
@@ -1074,7 +1078,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 		values.put("senderEmail", userEmail);
 		values.put("message", msg);
 		values.put("email", userEmail);
-		values.put("name", nickName);
+		values.put("name", countryCode2);
 		values.put("gender", gender);
 		values.put("age", age);
 		values.put("gcm_regid", gcmRegId);
@@ -1156,7 +1160,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				params.put("roomid", roomId);
 				params.put("fromEmail", userEmail);
 				params.put("msg", msg);
-				params.put("callerName", nickName);
+				params.put("callerName", countryCode2);
 				params.put("callerGender", gender);
 				params.put("callerAge", age);
 				params.put("callerRegID", gcmRegId);
@@ -1183,7 +1187,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 		values.put("senderEmail", userEmail);
 		values.put("message", msg);
 		values.put("email", userEmail);
-		values.put("name", nickName);
+		values.put("name", countryCode2);
 		values.put("gender", gender);
 		values.put("age", age);
 		values.put("gcm_regid", gcmRegId);
@@ -1193,10 +1197,10 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 		values.put("rank", rank);
 		values.put("activitylevel", activityLevel);
 		values.put("device_id", deviceId);
-		// The quoted name and text are taken from replySenderName and replySenderText. They are read here for
+		// The quoted name and text are taken from infoText and noticeTitle. They are read here for
 		// the local row and read again in getParams when the request is built.
-		values.put("replySenderName", replySenderName.getText().toString());
-		values.put("replySenderText", replySenderText.getText().toString());
+		values.put("replySenderName", infoText.getText().toString());
+		values.put("replySenderText", noticeTitle.getText().toString());
 		values.put("textColor", chatTextColor);
 		Uri insertedRow = getContentResolver().insert(
 				DataProvider.roomMessagesUri, values);
@@ -1269,7 +1273,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				params.put("roomid", roomId);
 				params.put("fromEmail", userEmail);
 				params.put("msg", msg);
-				params.put("callerName", nickName);
+				params.put("callerName", countryCode2);
 				params.put("callerGender", gender);
 				params.put("callerAge", age);
 				params.put("callerRegID", gcmRegId);
@@ -1278,10 +1282,10 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				params.put("rank", rank);
 				params.put("activitylevel", activityLevel);
 				params.put("deviceid", deviceId);
-				// Both the local row and the server get the same two views: replySenderText holds the
-				// quoted text and replySenderName holds the quoted sender name.
-				params.put("sendertextreply", replySenderText.getText().toString());
-				params.put("sendernamereply", replySenderName.getText().toString());
+				// Both the local row and the server get the same two views: noticeTitle holds the
+				// quoted text and infoText holds the quoted sender name.
+				params.put("sendertextreply", noticeTitle.getText().toString());
+				params.put("sendernamereply", infoText.getText().toString());
 				params.put("textColor", chatTextColor);
 				params.put("packageName", "com.jalvalin.randomneighborchatEnglish");
 				return params;
@@ -1390,7 +1394,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 			keepMeIn = pref.getInt("keepMeInAdult", 1);
 		}
 		// A stored 0 makes the user confirm logging back in. Yes applies 1 through
-		// setKeepMeLoggedIn and setMenuItemChecked. No passes finalKeepMeIn, which is always 0 in this
+		// handleResultCode and handleMenuItem. No passes finalKeepMeIn, which is always 0 in this
 		// branch, so the item stays unchecked.
 		if (keepMeIn == 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this,
@@ -1612,7 +1616,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                         // keeps its new state.
                         if (messagesFragmentRoom != null) {
                             messagesFragmentRoom.setChatScrollMode(true);
-                            newMessagesPrompt.setVisibility(View.GONE);
+                            creditLabel.setVisibility(View.GONE);
                         }
                     } catch (Exception e) {
                         Toast.makeText(RoomActivity.this, R.string.pleaseWaitForLoading, Toast.LENGTH_SHORT).show();
@@ -1634,11 +1638,11 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     }
 
     /**
-     * backgroundLayout and messageInput must be set before this runs. The send button shows a keyboard
+     * backgroundLayout2 and messageInput must be set before this runs. The send button shows a keyboard
      * icon while the emoji popup is up and goes back to the emoji icon when it closes.
      */
     public final void setUpEmojiPopup() {
-        emojiPopup = EmojiPopup.Builder.fromRootView(backgroundLayout).setOnEmojiBackspaceClickListener(new OnEmojiBackspaceClickListener() {
+        emojiPopup = EmojiPopup.Builder.fromRootView(backgroundLayout2).setOnEmojiBackspaceClickListener(new OnEmojiBackspaceClickListener() {
             @Override
             public void onEmojiBackspaceClick(View view) {
             }
@@ -1649,7 +1653,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         }).setOnEmojiPopupShownListener(new OnEmojiPopupShownListener() {
             @Override
             public void onEmojiPopupShown() {
-                emojiButton.setImageResource(R.drawable.ic_keyboard_grey_500_36dp);
+                attachButton.setImageResource(R.drawable.ic_keyboard_grey_500_36dp);
             }
         }).setOnSoftKeyboardOpenListener(new OnSoftKeyboardOpenListener() {
             @Override
@@ -1658,7 +1662,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         }).setOnEmojiPopupDismissListener(new OnEmojiPopupDismissListener() {
             @Override
             public void onEmojiPopupDismiss() {
-                emojiButton.setImageResource(R.drawable.emoji_people);
+                attachButton.setImageResource(R.drawable.emoji_people);
             }
         }).setOnSoftKeyboardCloseListener(new OnSoftKeyboardCloseListener() {
             @Override
@@ -1689,7 +1693,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         cVals.put("senderEmail", this.userEmail);
         cVals.put("message", filePath);
         cVals.put("email", this.userEmail);
-        cVals.put("name", this.nickName);
+        cVals.put("name", this.countryCode2);
         cVals.put("gender", this.gender);
         cVals.put("age", this.age);
         cVals.put("gcm_regid", this.gcmRegId);
@@ -1723,7 +1727,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         params.put("fromEmail", this.userEmail);
         params.put("toRoom", this.roomId);
         params.put("msg", "audio");
-        params.put("callerName", this.nickName);
+        params.put("callerName", this.countryCode2);
         params.put("callerGender", this.gender);
         params.put("callerAge", this.age);
         params.put("callerRegID", this.gcmRegId);
@@ -1817,14 +1821,14 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         builder.setTitle(getResources().getString(R.string.toViewPrice)).setSingleChoiceItems(prices, 0, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Dialog index 0..2 maps to creditProductIds[0..2] in the same order as the prices
+                        // Dialog index 0..2 maps to skuIds[0..2] in the same order as the prices
                         // array; reordering either one changes which pack is bought.
                         if (which == 0) {
-                            selectedSku = creditProductIds[0];
+                            recordingName = skuIds[0];
                         } else if (which == 1) {
-                            selectedSku = creditProductIds[1];
+                            recordingName = skuIds[1];
                         } else if (which == 2) {
-                            selectedSku = creditProductIds[2];
+                            recordingName = skuIds[2];
                         }
                     }
                 })
@@ -1832,20 +1836,20 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The list opens with index 0 checked, but the choice listener only runs
-                        // on a tap, so an empty selection falls back to creditProductIds[0] to match what
+                        // on a tap, so an empty selection falls back to skuIds[0] to match what
                         // the user sees.
-                        if (TextUtils.isEmpty(selectedSku)) {
-                            selectedSku = creditProductIds[0];
+                        if (TextUtils.isEmpty(recordingName)) {
+                            recordingName = skuIds[0];
                         }
 
                         String userEmail = RoomActivity.this.userEmail;
-                        String sku = selectedSku;
+                        String sku = recordingName;
 
                         showPurchaseProgress();
 
                         try {
                             List<String> skuList = new ArrayList<>();
-                            skuList.add(selectedSku);
+                            skuList.add(recordingName);
                             SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(skuList).setType("inapp").build();
 
                             billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
@@ -1930,7 +1934,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         cVals.put("senderEmail", this.userEmail);
         cVals.put("message", filePath);
         cVals.put("email", this.userEmail);
-        cVals.put("name", this.nickName);
+        cVals.put("name", this.countryCode2);
         cVals.put("gender", this.gender);
         cVals.put("age", this.age);
         cVals.put("gcm_regid", this.gcmRegId);
@@ -1959,7 +1963,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         params.put("fromEmail", this.userEmail);
         params.put("toRoom", this.roomId);
         params.put("msg", "image");
-        params.put("callerName", this.nickName);
+        params.put("callerName", this.countryCode2);
         params.put("callerGender", this.gender);
         params.put("callerAge", this.age);
         params.put("callerRegID", this.gcmRegId);
@@ -2048,14 +2052,14 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         builder.setTitle(getResources().getString(R.string.toViewPrice)).setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface d, int n) {
-                // selectedSku holds the chosen product ID here, and n is the list position 0 to
+                // recordingName holds the chosen product ID here, and n is the list position 0 to
                 // 2.
                 if (n == 0)
-                    selectedSku = "credit_five_roomimages_en";
+                    recordingName = "credit_five_roomimages_en";
                 else if (n == 1)
-                    selectedSku = "credit_ten_roomimages_en";
+                    recordingName = "credit_ten_roomimages_en";
                 else if (n == 2)
-                    selectedSku = "credit_fifteen_roomimages_en";
+                    recordingName = "credit_fifteen_roomimages_en";
             }
         }).setPositiveButton(R.string.buy_Prompt_continue, new DialogInterface.OnClickListener() {
             @Override
@@ -2063,12 +2067,12 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                 // Pressing continue without touching the list fires no item click. The pack then
                 // falls back to five images, which matches index 0 preselected in
                 // setSingleChoiceItems.
-                if (TextUtils.isEmpty(selectedSku))
-                    selectedSku = "credit_five_roomimages_en";
+                if (TextUtils.isEmpty(recordingName))
+                    recordingName = "credit_five_roomimages_en";
                 showPurchaseProgress();
                 try {
                     List<String> skuList = new ArrayList<>();
-                    skuList.add(selectedSku);
+                    skuList.add(recordingName);
                     // The query asks for the single chosen product as type "inapp".
                     SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(skuList).setType("inapp").build();
                     billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
@@ -2084,7 +2088,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                         }
                     });
                 } catch (Exception e) {
-                    // Undo what showPurchaseProgress set up before reporting the error.
+                    // Undo what preparePurchase set up before reporting the error.
                     dismissPurchaseProgress();
                     showError(getResources().getString(R.string.Iab_errorLaunchingPurchaseFlow));
                 }
@@ -2131,10 +2135,10 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     @Override
     public void onReplyRequested(String mainTitle, String subTitle) {
 
-        // isReplying records that replyFrameLayout is now shown with these titles.
-        isReplying = true;
-        replySenderText.setText(mainTitle);
-        replySenderName.setText(subTitle);
+        // adVisible records that replyFrameLayout is now shown with these titles.
+        adVisible = true;
+        noticeTitle.setText(mainTitle);
+        infoText.setText(subTitle);
         replyFrameLayout.setVisibility(View.VISIBLE);
     }
 
@@ -2386,7 +2390,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                         getMediaRecorder(RoomActivity.this).release();
                         setMediaRecorder(RoomActivity.this, null);
                     }
-                    // Cancel does not call uploadAudio, so the recording is not passed on.
+                    // Cancel does not call displayStatus, so the recording is not passed on.
                     chronometer.reset();
                     myDialog.cancel();
                 }
@@ -2458,22 +2462,22 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     }
 
     public void hideStatusView() {
-        if (newMessagesPrompt != null) newMessagesPrompt.setVisibility(View.GONE);
+        if (creditLabel != null) creditLabel.setVisibility(View.GONE);
     }
 
     public final void setBackgroundImage(final String imagePath) {
 
         try {
-            backgroundLayout = findViewById(R.id.roomActivityBackgroundLinearLayout);
-            ViewTreeObserver vto = backgroundLayout.getViewTreeObserver();
+            backgroundLayout2 = findViewById(R.id.roomActivityBackgroundLinearLayout);
+            ViewTreeObserver vto = backgroundLayout2.getViewTreeObserver();
             // The layout has no size until it is measured. This listener waits for the real width
             // and height before loading the image at that size.
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
 
-                    int targetHeight = backgroundLayout.getHeight();
-                    int targetWidth = backgroundLayout.getWidth();
+                    int targetHeight = backgroundLayout2.getHeight();
+                    int targetWidth = backgroundLayout2.getWidth();
                     File bgFile = new File(imagePath);
                     // Skipping the memory cache makes a new file at the same path load fresh.
                     // No disk cache is kept either, for the same reason.
@@ -2481,7 +2485,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 
-                            backgroundLayout.setBackground(new BitmapDrawable(getResources(), resource));
+                            backgroundLayout2.setBackground(new BitmapDrawable(getResources(), resource));
                         }
 
                         @Override
@@ -2490,7 +2494,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                     });
                     // The listener removes itself, so the image loads once and not on every later
                     // layout pass.
-                    backgroundLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    backgroundLayout2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             });
         } catch (Exception e) {
@@ -2516,9 +2520,9 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
      * goes back to 0. With a threshold of 5, calls 1 to 4 only count and call 5 shows the ad.
      */
     public final void showInterstitialAdIfDue() {
-        subscriptionPrefs = getSharedPreferences("myCurrentSubscriptions", 0);
+        subscriptionsPrefs = getSharedPreferences("myCurrentSubscriptions", 0);
         // Holders of the "noads" purchase skip the counting and never see this ad.
-        boolean hasInterstitial = subscriptionPrefs.getBoolean("noads", false);
+        boolean hasInterstitial = subscriptionsPrefs.getBoolean("noads", false);
         if (!hasInterstitial) { //if the purchase does not exist
             SharedPreferences adp = getSharedPreferences("interstitialAdBroadcast", 0);
             SharedPreferences.Editor editor = adp.edit();
@@ -2798,7 +2802,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 											Intent intent = new Intent(RoomActivity.this, ChatActivityFragment.class);
 
 											SharedPreferences.Editor editor = getSharedPreferences("myPref", MODE_PRIVATE).edit();
-											editor.putString("nickName", nickName);
+											editor.putString("nickName", countryCode2);
 											editor.putString("regid", gcmRegId);
 											editor.putString("age", age);
 											editor.putString("gender", gender);
@@ -2945,7 +2949,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 							          	Intent intent = new Intent(RoomActivity.this, ChatActivityFragment.class);
 
 										SharedPreferences.Editor editor = getSharedPreferences("myPref", MODE_PRIVATE).edit();
-										editor.putString("nickName", nickName);
+										editor.putString("nickName", countryCode2);
 										editor.putString("regid", gcmRegId);
 										editor.putString("age", age);
 										editor.putString("gender", gender);
@@ -3122,7 +3126,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                                                     // myPref under the keys read in onCreate before the
                                                     // chat activity starts.
                                                     SharedPreferences.Editor SPMemo = pckPrefsMemo.edit();
-                                                    SPMemo.putString("nickName",nickName);
+                                                    SPMemo.putString("nickName",countryCode2);
                                                     SPMemo.putString("regid",gcmRegId);
                                                     SPMemo.putString("age",age);
                                                     SPMemo.putString("gender",gender);
@@ -3219,7 +3223,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                             jsonResponse = "fail";
                         }
                         // Credit is granted only when all three hold: the server status is
-                        // "success", the returned purchaserToken equals p.getPurchaseToken(), and isPurchased
+                        // "success", the returned purchaserToken equals p.c(), and isPurchaseValid
                         // passed. Any parse error or a failed local check forces "fail" above, so
                         // a partial response never credits.
                         if (jsonResponse.equals("success") && purchaserToken.equals(p.getPurchaseToken())) {
@@ -3257,7 +3261,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                // The purchase is identified to the server by p.getOriginalJson() and p.getSignature() only; the room and
+                // The purchase is identified to the server by p.a() and p.d() only; the room and
                 // user are not sent.
                 params.put("myResponseData", p.getOriginalJson());
                 params.put("mySignature", p.getSignature());
@@ -3339,7 +3343,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 
     @Override
     public void onBackPressed() {
-        // While emojiPopup exists and is showing, back dismisses it instead of leaving
+        // While emojiPopup exists and its c() returns true, back goes to b() instead of leaving
         // the activity.
         if (emojiPopup != null && emojiPopup.isShowing()) {
             emojiPopup.dismiss();
@@ -3357,14 +3361,14 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         roomIcon = getIntent().getStringExtra("roomicon");
         roomName = getIntent().getStringExtra("roomname");
         roomMembers = getIntent().getStringExtra("roommembers");
-        entitySource = getIntent().getStringExtra("intitysouce");
+        countryCode = getIntent().getStringExtra("intitysouce");
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
                 // This runs when ad initialization completes, not during onCreate. The
                 // interstitial is loaded only when the "noads" flag is absent or false.
-                subscriptionPrefs = getSharedPreferences("myCurrentSubscriptions", 0);
-                if (!subscriptionPrefs.getBoolean("noads", false)) {
+                subscriptionsPrefs = getSharedPreferences("myCurrentSubscriptions", 0);
+                if (!subscriptionsPrefs.getBoolean("noads", false)) {
                     loadAdSettings();
                 }
             }
@@ -3376,14 +3380,14 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         ImageView sendImageButton = (ImageView) findViewById(R.id.send_image_btn_fr_room);
         Button sendEmojiButton = (Button) findViewById(R.id.send_emo_btn_fr_room);
         autoScrollSwitch = (Switch) findViewById(R.id.autoScrollSwitch);
-        newMessagesPrompt = (TextView) findViewById(R.id.newMsgsDownPrmpt_RA);
+        creditLabel = (TextView) findViewById(R.id.newMsgsDownPrmpt_RA);
         imageCreditText = (TextView) findViewById(R.id.textView_youHaveCredit_RI_RA);
         audioCreditText = (TextView) findViewById(R.id.textView_youHaveCredit_RA_RA);
         ImageView sendAudioButton = (ImageView) findViewById(R.id.send_Audio_btn_fr_RA);
         final LinearLayout editTextLayout = (LinearLayout) findViewById(R.id.ll_edit_text);
         replyFrameLayout = (FrameLayout) findViewById(R.id.replyFrameLayout);
-        replySenderName = (EmojiTextView) findViewById(R.id.textSenderName);
-        replySenderText = (EmojiTextView) findViewById(R.id.textSenderText);
+        infoText = (EmojiTextView) findViewById(R.id.textSenderName);
+        noticeTitle = (EmojiTextView) findViewById(R.id.textSenderText);
         hideMediaButton = (ImageView) findViewById(R.id.hideMedia);
         // keep the reply box as wide as the input row, aligned to the right
         editTextLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -3404,7 +3408,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         hideMediaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isReplying = false;
+                adVisible = false;
                 replyFrameLayout.setVisibility(View.GONE);
             }
         });
@@ -3413,10 +3417,10 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         sendEmojiButton.setOnClickListener(this);
         sendAudioButton.setOnClickListener(this);
         messageInput = (EmojiEditText) findViewById(R.id.msg_edit_fr_room);
-        backgroundLayout = (LinearLayout) findViewById(R.id.roomActivityBackgroundLinearLayout);
-        emojiButton = (ImageButton) findViewById(R.id.emoji_btn);
+        backgroundLayout2 = (LinearLayout) findViewById(R.id.roomActivityBackgroundLinearLayout);
+        attachButton = (ImageButton) findViewById(R.id.emoji_btn);
         setUpEmojiPopup();
-        emojiButton.setOnClickListener(new View.OnClickListener() {
+        attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 emojiPopup.toggle();
@@ -3462,7 +3466,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         // The user's own profile is read from myPref with "N/A" as the default, and "0" for rank
         // and activitylevel. These are the same keys written back before opening a private chat.
         SharedPreferences sharedPreferences = getSharedPreferences("myPref", 0);
-        nickName = sharedPreferences.getString("nickName", "N/A");
+        countryCode2 = sharedPreferences.getString("nickName", "N/A");
         age = sharedPreferences.getString("age", "N/A");
         gender = sharedPreferences.getString("gender", "N/A");
         userEmail = sharedPreferences.getString("email", "N/A");
@@ -3559,7 +3563,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 						          params.put("email", membersEmail);
 						          params.put("roomid", roomId);
 						          params.put("regid", regId);
-									params.put("roomownername", nickName);
+									params.put("roomownername", countryCode2);
 									params.put("roomname", roomName);
 						          return params;
 				              } 
@@ -3659,7 +3663,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 						          params.put("email", membersEmail);
 						          params.put("roomid", roomId);
 						          params.put("regid", regId);
-									params.put("roomownername", nickName);
+									params.put("roomownername", countryCode2);
 									params.put("roomname", roomName);
 									params.put("blockstatus", "1");
 									params.put("blockeremail", userEmail);
@@ -3860,7 +3864,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 						          params.put("email", membersEmail);
 						          params.put("roomid", roomId);
 						          params.put("regid", regId);
-									params.put("roomownername", nickName);
+									params.put("roomownername", countryCode2);
 									params.put("roomname", roomName);
 						          return params;
 				              } 
@@ -3962,7 +3966,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                                 params.put("email", membersEmail);
                                 params.put("roomid", roomId);
                                 params.put("regid", regId);
-                                params.put("roomownername", nickName);
+                                params.put("roomownername", countryCode2);
                                 params.put("roomname", roomName);
                                 params.put("blockstatus", "1");
                                 params.put("blockeremail", userEmail);
@@ -4031,7 +4035,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                                 if (blockFeedBack.equals("success"))
                                 {
                                     sendMessage(
-                                            nickName+" "+getString(R.string.unblockMemberFrom)
+                                            countryCode2+" "+getString(R.string.unblockMemberFrom)
                                                     +" "+memberName);
                                     Toast.makeText(RoomActivity.this,
                                             getString(R.string.UnblockDoneUserRoom)+
@@ -4074,7 +4078,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 					          params.put("email", membersEmail);
 					          params.put("roomid", roomId);
 					          params.put("regid", regId);
-								params.put("roomownername", nickName);
+								params.put("roomownername", countryCode2);
 								params.put("roomname", roomName);
 								params.put("blockstatus", "0");
 								params.put("blockeremail", userEmail);
@@ -4204,14 +4208,14 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         }
         // Only the six credit products are consumed, so they can be bought again; any other
         // purchase passes through untouched.
-        if (Arrays.asList(creditProductIds).contains(purchase.getSkus().get(0))) {
+        if (Arrays.asList(skuIds).contains(purchase.getSkus().get(0))) {
             try {
                 ConsumeParams consumeParams =
                         ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                 ConsumeResponseListener listener = new ConsumeResponseListener() {
                     @Override
                     public void onConsumeResponse(BillingResult billingResult, String s) {
-                        // verifyAndCreditPurchase runs only when the consume result is 0; any other result
+                        // consumePurchase runs only when the consume result is 0; any other result
                         // leaves the purchase as it was, with no message.
                         if (billingResult.getResponseCode() == 0) {
                             verifyAndCreditPurchase(purchase);
@@ -4228,7 +4232,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 
     public final void hideBanner() {
         // The flag and the container's visibility are changed together so they never disagree.
-        isReplying = false;
+        adVisible = false;
         replyFrameLayout.setVisibility(View.GONE);
     }
 
@@ -4523,9 +4527,9 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                 nonPersonalizedAds = true;
             }
         }
-        // entitySource must already be set, or equals() throws; the first interstitial also needs
+        // countryCode must already be set, or equals() throws; the first interstitial also needs
         // roomFeatureEnabled to be 1.
-        if (entitySource.equals("I")) {
+        if (countryCode.equals("I")) {
             if (GCMIntentService.roomFeatureEnabled == 1) {
                 loadInterstitialAd();
             }
@@ -4542,8 +4546,8 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
             // "N/A" is the marker for no custom image, written by the cancel-background menu item;
             // it falls back to the solid chat background color.
             if (backgroundImage.equals("N/A")) {
-                backgroundLayout = findViewById(R.id.roomActivityBackgroundLinearLayout);
-                backgroundLayout.setBackgroundColor(getResources().getColor(R.color.chatBackground));
+                backgroundLayout2 = findViewById(R.id.roomActivityBackgroundLinearLayout);
+                backgroundLayout2.setBackgroundColor(getResources().getColor(R.color.chatBackground));
             } else {
                 setBackgroundImage(backgroundImage);
             }
@@ -4573,7 +4577,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
             @Override
             public void onAdLoaded(@NonNull InterstitialAd ad) {
                 interstitialAd = ad;
-                // Two of these callbacks load the next ad; onAdShowedFullScreenContent only clears the reference.
+                // Two of these callbacks go on with onRoomLoaded; d() only clears the reference.
                 // Every path nulls interstitialAd so one ad is never shown twice.
                 ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override

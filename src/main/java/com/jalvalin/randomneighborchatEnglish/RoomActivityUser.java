@@ -171,7 +171,7 @@ import unnamed.UserListAdapter;
  * buttons through onClick, and the block and remove actions through the members' context menu.
  *
  * Room screen for a user-run room. Long presses on its lists open menus that post kick, block,
- * unblock and supervisor changes to the server. On success they pass a notice to callSendRoomMessage.
+ * unblock and supervisor changes to the server. On success they pass a notice to callSendMessage.
  */
 public class RoomActivityUser extends AppCompatActivity implements MessagesFragmentRoomUser.RoomListener, View.OnClickListener {
     public RoomManager connectivityChecker;
@@ -181,6 +181,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
     public EmojiPopup emojiPopup;
     public LinearLayout backgroundLayout;
     public LinearLayout backgroundLayout2;
+    // Widgets -----------------------------------------------------------------------------------------
     public ListView listView;
     public FrameLayout adContainer;
     public ListView membersListView;
@@ -197,6 +198,8 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
     /**
      * Context menu positions index straight into this list. Being copy-on-write, it can be read
      * while another thread replaces entries without a ConcurrentModificationException.
+     * Rows of the members list, indexed by context menu position and read only when an item is
+     * clicked.
      */
     public CopyOnWriteArrayList<ChatUser> members;
     /**
@@ -244,10 +247,10 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
     public InterstitialAd interstitialAd;
     public InterstitialAd interstitialAd2;
 
-    public AlertHelper alertHelper = new AlertHelper();
+    public AlertHelper alertHelper=new AlertHelper();
     public MediaRecorder mediaRecorder = null;
     public String draftText = "";
-    public String lastMessage = "";
+    public String lastMessage="";
     public boolean adsNonPersonalized = false;
     public int versionCode = 0;
     /**
@@ -273,6 +276,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
         return  ALT_REQUEST_CODE;
     }
 
+    // Request Codes -----------------------------------------------------------------------------------
     public static int ALT_REQUEST_CODE = 6990;
 
 
@@ -304,7 +308,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
 
     public CopyOnWriteArrayList<String> authorizedEmails;
     public String roomInfo = "";
-    public boolean isLoading = false;
+    public boolean isLoading=false;
     public String loadedAction="";
     public String actionType;
     public String firstLogin;
@@ -431,8 +435,10 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
 
     /**
      * Only purchases of these products are consumed during restore. Any other product is left
-     * alone. Only these product ids are consumed by consumeCreditPurchase, and verifyPurchase maps them
+     * alone.
+     * Only these product ids are consumed by consumeCreditPurchase, and verifyPurchase maps them
      * to 5, 10 and 15 credits in that order; a new id must be added in both places.
+     * Credit product ids, ordered from five to fifteen.
      */
     public final String[] creditProductIds = {"credit_five_roomaudio_en", "credit_ten_roomaudio_en", "credit_fifteen_roomaudio_en"};
 
@@ -452,7 +458,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
         return user.isPurchased(purchase);
     }
 
-    public static void callSendRoomAction(RoomActivityUser user, int action, String first, String second, String third) {
+    public static void callPostToRoom(RoomActivityUser user, int action, String first, String second, String third) {
         user.submitCreditPurchase(action, first, second, third);
     }
 
@@ -471,7 +477,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
     /**
      * These setters return the value they set so the listeners can use them inside an expression.
      */
-    public static boolean setChatHidden(RoomActivityUser user, boolean hidden) {
+    public static boolean setRecordingAudio(RoomActivityUser user, boolean hidden) {
         user.chatHidden = hidden;
         return hidden;
     }
@@ -521,7 +527,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
         user.hideLoading();
     }
 
-    public static void callSendRoomMessage(RoomActivityUser user, String message) {
+    public static void callSendMessage(RoomActivityUser user, String message) {
         user.sendRoomMessage(message);
     }
 
@@ -557,20 +563,20 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
         return user.emojiPopup;
     }
 
-    public static MediaRecorder getMediaRecorder(RoomActivityUser user) {
+    public static MediaRecorder getRecorder(RoomActivityUser user) {
         return user.mediaRecorder;
     }
 
-    public static MediaRecorder setMediaRecorder(RoomActivityUser user, MediaRecorder recorder) {
+    public static MediaRecorder setRecorder(RoomActivityUser user, MediaRecorder recorder) {
         user.mediaRecorder = recorder;
         return recorder;
     }
 
-    public static void callSendAudioMessage(RoomActivityUser user, String audio) {
+    public static void callSetStatus(RoomActivityUser user, String audio) {
         user.uploadAudio(audio);
     }
 
-    public static TextView getCreditActivityText(RoomActivityUser user) {
+    public static TextView getStatusText(RoomActivityUser user) {
         return user.creditActivityText;
     }
 
@@ -590,7 +596,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
         user.consumeCreditPurchase(purchase);
     }
 
-    public static void callDismissLoadingDialog(RoomActivityUser user) {
+    public static void callShowBanner(RoomActivityUser user) {
         user.dismissLoadingDialog();
     }
 
@@ -896,8 +902,8 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                             // opens. Zero or a negative value shows ":0" and does not open the
                             // picker.
                             if (credit > 0) {
-                                getCreditActivityText(RoomActivityUser.this).setVisibility(View.VISIBLE);
-                                getCreditActivityText(RoomActivityUser.this).setText(
+                                getStatusText(RoomActivityUser.this).setVisibility(View.VISIBLE);
+                                getStatusText(RoomActivityUser.this).setText(
                                         getResources().getString(R.string.textView_ImagesToSend) + ":" + credit);
 
                                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -908,8 +914,8 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                                 startActivityForResult(Intent.createChooser(intent, getResources().getString(
                                         R.string.CA_PickPicture)), getDefaultRequestCode());
                             } else {
-                                getCreditActivityText(RoomActivityUser.this).setVisibility(View.VISIBLE);
-                                getCreditActivityText(RoomActivityUser.this).setText(
+                                getStatusText(RoomActivityUser.this).setVisibility(View.VISIBLE);
+                                getStatusText(RoomActivityUser.this).setText(
                                         getResources().getString(R.string.textView_ImagesToSend) + ":0");
                                 RoomActivityUser.callOpenCreditStore(RoomActivityUser.this);
                             }
@@ -1644,7 +1650,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
 
                 }
                 catch (Exception e){
-                    callDismissLoadingDialog(RoomActivityUser.this);
+                    callShowBanner(RoomActivityUser.this);
                     showError(getResources().getString(R.string.Iab_errorLaunchingPurchaseFlow));
 
 
@@ -1689,8 +1695,8 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                                     getCreditText(RoomActivityUser.this).setText(getResources().getString(R.string.textView_RoomAudio_you_have)+":"+String.valueOf(Integer.parseInt(response)));
                                     break;
                                 case "no_of_images_room":
-                                    getCreditActivityText(RoomActivityUser.this).setVisibility(View.VISIBLE);
-                                    getCreditActivityText(RoomActivityUser.this).setText(getResources().getString(R.string.textView_ImagesToSend)+":"+String.valueOf(Integer.parseInt(response)));
+                                    getStatusText(RoomActivityUser.this).setVisibility(View.VISIBLE);
+                                    getStatusText(RoomActivityUser.this).setText(getResources().getString(R.string.textView_ImagesToSend)+":"+String.valueOf(Integer.parseInt(response)));
                                     break;
 
                             }
@@ -2133,7 +2139,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
 
                 }
                 catch (Exception e){
-                    callDismissLoadingDialog(RoomActivityUser.this);
+                    callShowBanner(RoomActivityUser.this);
                     showError(getResources().getString(R.string.Iab_errorLaunchingPurchaseFlow));
 
 
@@ -2893,7 +2899,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
 
     /**
      * Records up to 60000 ms of AMR-NB audio into a new 3GPP file while a modal dialog shows the
-     * elapsed time. Stop or the time limit hands the file to callSendAudioMessage.
+     * elapsed time. Stop or the time limit hands the file to callSetStatus.
      */
     public final void startAudioRecording() {
         final Dialog dialog = new Dialog(this);
@@ -2926,12 +2932,12 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                     // Max duration, Stop and Cancel can all end the recording. The recorder is
                     // checked and then set to null after release, so only the first exit calls
                     // stop() and release().
-                    if (getMediaRecorder(RoomActivityUser.this) != null) {
-                        getMediaRecorder(RoomActivityUser.this).stop();
-                        getMediaRecorder(RoomActivityUser.this).release();
-                        setMediaRecorder(RoomActivityUser.this, null);
+                    if (getRecorder(RoomActivityUser.this) != null) {
+                        getRecorder(RoomActivityUser.this).stop();
+                        getRecorder(RoomActivityUser.this).release();
+                        setRecorder(RoomActivityUser.this, null);
 
-                        callSendAudioMessage(RoomActivityUser.this, audioPathFile);
+                        callSetStatus(RoomActivityUser.this, audioPathFile);
                     }
                     // The dialog is cancelled outside the check, so it closes even when another
                     // exit has already released the recorder.
@@ -2971,12 +2977,12 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
             mCancelBtn.setText(R.string.cancel_btn);
             mCancelBtn.setOnClickListener(new View.OnClickListener() {
                 // Cancel stops and releases the recorder but never passes audioPathFile to
-                // callSendAudioMessage, so the recording is not sent.
+                // callSetStatus, so the recording is not sent.
                 public void onClick(View view) {
-                    if (getMediaRecorder(RoomActivityUser.this) != null) {
-                        getMediaRecorder(RoomActivityUser.this).stop();
-                        getMediaRecorder(RoomActivityUser.this).release();
-                        setMediaRecorder(RoomActivityUser.this, null);
+                    if (getRecorder(RoomActivityUser.this) != null) {
+                        getRecorder(RoomActivityUser.this).stop();
+                        getRecorder(RoomActivityUser.this).release();
+                        setRecorder(RoomActivityUser.this, null);
                     }
                     timer.reset();
                     dialog.cancel();
@@ -2985,14 +2991,14 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
             mStopBtn.setText(R.string.StopRecording);
             mStopBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (getMediaRecorder(RoomActivityUser.this) != null) {
-                        getMediaRecorder(RoomActivityUser.this).stop();
-                        getMediaRecorder(RoomActivityUser.this).release();
-                        setMediaRecorder(RoomActivityUser.this, null);
+                    if (getRecorder(RoomActivityUser.this) != null) {
+                        getRecorder(RoomActivityUser.this).stop();
+                        getRecorder(RoomActivityUser.this).release();
+                        setRecorder(RoomActivityUser.this, null);
 
                         // Only a recorder that was still active gets its file handed on. A second
                         // tap after max duration does nothing but close the dialog.
-                        callSendAudioMessage(RoomActivityUser.this, audioPathFile);
+                        callSetStatus(RoomActivityUser.this, audioPathFile);
                     }
                     dialog.cancel();
                 }
@@ -3149,16 +3155,16 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                                 }
                                 // Authorized emails are parsed in their own try, so a missing
                                 // "authorizesendroomimage" array still reaches
-                                // setChatHidden(true).
+                                // setRecordingAudio(true).
                                 try {
                                     JSONArray authorizeSendRoomImageArray = root.getJSONArray("authorizesendroomimage");
                                     for (int i = 0; i < authorizeSendRoomImageArray.length(); i++) {
                                         JSONObject authorizeSendRoomImageObj = authorizeSendRoomImageArray.getJSONObject(i);
                                         RoomActivityUser.this.authorizedEmails.add(new String((authorizeSendRoomImageObj.getString("email").getBytes("CP1252")), "UTF-8"));
                                     }
-                                    setChatHidden(RoomActivityUser.this, true);
+                                    setRecordingAudio(RoomActivityUser.this, true);
                                 } catch (Exception e3) {
-                                    setChatHidden(RoomActivityUser.this, true);
+                                    setRecordingAudio(RoomActivityUser.this, true);
                                 }
                             } catch (Exception e4) {
                             }
@@ -3244,13 +3250,13 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                                     adminEmails2.add(new String((assignSupervisorsObj.getString("email").getBytes("CP1252")), "UTF-8"));
                                 }
                                 // Unlike refreshRoomInfo, a missing "authorizesendroomimage" array
-                                // here throws before setChatHidden(true) is reached.
+                                // here throws before setRecordingAudio(true) is reached.
                                 JSONArray authorizeSendRoomImageArray = root.getJSONArray("authorizesendroomimage");
                                 for (int i = 0; i < authorizeSendRoomImageArray.length(); i++) {
                                     JSONObject authorizeSendRoomImageObj = authorizeSendRoomImageArray.getJSONObject(i);
                                     authorizedEmails.add(new String((authorizeSendRoomImageObj.getString("email").getBytes("CP1252")), "UTF-8"));
                                 }
-                                setChatHidden(RoomActivityUser.this, true);
+                                setRecordingAudio(RoomActivityUser.this, true);
                             } catch (Exception e) {
                             }
                         }
@@ -3326,8 +3332,8 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                         getCreditText(RoomActivityUser.this).setText(getResources().getString(R.string.textView_RoomAudio_you_have) + ":" + response);
                         break;
                     case "no_of_images_room":
-                        getCreditActivityText(RoomActivityUser.this).setVisibility(View.VISIBLE);
-                        getCreditActivityText(RoomActivityUser.this).setText(getResources().getString(R.string.textView_ImagesToSend) + ":" + response);
+                        getStatusText(RoomActivityUser.this).setVisibility(View.VISIBLE);
+                        getStatusText(RoomActivityUser.this).setText(getResources().getString(R.string.textView_ImagesToSend) + ":" + response);
                         break;
                 }
             }
@@ -4153,30 +4159,30 @@ public final void runRecaptchaVerification(){
                 }
 
                 // Both checks must hold: the server status is "success", and the token the server
-                // returns equals purchase.getPurchaseToken(). If the token differs, no credits are added even
+                // returns equals purchase.c(). If the token differs, no credits are added even
                 // when the status is "success".
                 if (mStatus.equals("success") && purchaserTokenResponce.equals(purchase.getPurchaseToken())) {
                     // A verified purchase with an id outside these three adds nothing and shows no
                     // message, apart from the banner call below.
                     if (purchase.getSkus().get(0).equals("credit_five_roomaudio_en")) {
-                        callSendRoomAction(RoomActivityUser.this, 5, "no_of_audio_room", purchaserTokenBack, getResources().getString(R.string.success_add_Five_RoomAudio_dialog));
+                        callPostToRoom(RoomActivityUser.this, 5, "no_of_audio_room", purchaserTokenBack, getResources().getString(R.string.success_add_Five_RoomAudio_dialog));
                     } else if (purchase.getSkus().get(0).equals("credit_ten_roomaudio_en")) {
-                        callSendRoomAction(RoomActivityUser.this, 10, "no_of_audio_room", purchaserTokenBack, getResources().getString(R.string.success_add_ten_RoomAudio_dialog));
+                        callPostToRoom(RoomActivityUser.this, 10, "no_of_audio_room", purchaserTokenBack, getResources().getString(R.string.success_add_ten_RoomAudio_dialog));
                     } else if (purchase.getSkus().get(0).equals("credit_fifteen_roomaudio_en")) {
-                        callSendRoomAction(RoomActivityUser.this, 15, "no_of_audio_room", purchaserTokenBack, getResources().getString(R.string.success_add_fifteen_RoomAudio_dialog));
+                        callPostToRoom(RoomActivityUser.this, 15, "no_of_audio_room", purchaserTokenBack, getResources().getString(R.string.success_add_fifteen_RoomAudio_dialog));
                     }
                 } else {
-                    callDismissLoadingDialog(RoomActivityUser.this);
+                    callShowBanner(RoomActivityUser.this);
                     Toast.makeText(RoomActivityUser.this, R.string.Alrt_IabBilling_Setup_Failed, Toast.LENGTH_LONG).show();
                 }
-                // Runs on every response path, so on the failure branch callDismissLoadingDialog runs twice.
-                callDismissLoadingDialog(RoomActivityUser.this);
+                // Runs on every response path, so on the failure branch callShowBanner runs twice.
+                callShowBanner(RoomActivityUser.this);
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                callDismissLoadingDialog(RoomActivityUser.this);
+                callShowBanner(RoomActivityUser.this);
                 Toast.makeText(RoomActivityUser.this, R.string.pleaseTryAgain, Toast.LENGTH_LONG).show();
             }
         }) {
@@ -4186,7 +4192,7 @@ public final void runRecaptchaVerification(){
             public Map<String, String> getParams() {
                 // Posting purchase data and signature for verification
                 Map<String, String> params = new HashMap<>();
-                // The value of purchase.getOriginalJson() and the value of purchase.getSignature() are sent in that order,
+                // The value of purchase.a() and the value of purchase.d() are sent in that order,
                 // as myResponseData and mySignature.
                 params.put("myResponseData", purchase.getOriginalJson());
                 params.put("mySignature", purchase.getSignature());
@@ -4222,7 +4228,7 @@ public final void runRecaptchaVerification(){
                 ConsumeResponseListener listener = new ConsumeResponseListener() {
                     @Override
                     public void onConsumeResponse(BillingResult billingResult, String outToken) {
-                        // callConsumePurchase runs only when billingResult.getResponseCode() returns 0; any
+                        // callConsumePurchase runs only when billingResult.a() returns 0; any
                         // other result does nothing here and leaves the loading state as it is.
                         if (billingResult.getResponseCode() == 0) {
                             callConsumePurchase(RoomActivityUser.this, purchase);
@@ -4286,11 +4292,11 @@ public final void runRecaptchaVerification(){
                     }
                 } else if (billingResult.getResponseCode() == 1) {
                     // Handle cancellation
-                    callDismissLoadingDialog(RoomActivityUser.this);
+                    callShowBanner(RoomActivityUser.this);
                     Toast.makeText(RoomActivityUser.this, R.string.purchaseNotDone, Toast.LENGTH_SHORT).show();
                 } else {
                     // Handle error/failure
-                    callDismissLoadingDialog(RoomActivityUser.this);
+                    callShowBanner(RoomActivityUser.this);
                     Toast.makeText(RoomActivityUser.this, R.string.purchaseNotDone, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -4473,7 +4479,7 @@ public final void runRecaptchaVerification(){
                                         // parse, shows the retry toast.
                                         if (responseStatus.equals("success")) {
                                             //blocked successfully.
-                                            callSendRoomMessage(RoomActivityUser.this, "(" + memberName + ") " + getString(R.string.blockMember));
+                                            callSendMessage(RoomActivityUser.this, "(" + memberName + ") " + getString(R.string.blockMember));
                                             Toast.makeText(RoomActivityUser.this,
                                                     getString(R.string.blockDoneUserRoom) + " " + memberName,
                                                     Toast.LENGTH_LONG).show();
@@ -4563,7 +4569,7 @@ public final void runRecaptchaVerification(){
                                         // shown.
                                         if (responseStatus.equals("success")) {
                                             //removed successfully.
-                                            callSendRoomMessage(RoomActivityUser.this, "(" + memberName + ") " + getString(R.string.removeMember));
+                                            callSendMessage(RoomActivityUser.this, "(" + memberName + ") " + getString(R.string.removeMember));
 
                                         } else {
                                             //error
@@ -4890,10 +4896,10 @@ public final void runRecaptchaVerification(){
                                         // a missing key or unparsable text ends in one of the
                                         // retry toasts.
                                         if (object.getJSONObject("kickmember").getString("qstatus").equals("success")) {
-                                            // The notice is passed to callSendRoomMessage before the
+                                            // The notice is passed to callSendMessage before the
                                             // toast. For member nickname N it reads "(N) "
                                             // followed by the removeMember text.
-                                            RoomActivityUser.callSendRoomMessage(RoomActivityUser.this, "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.removeMember));
+                                            RoomActivityUser.callSendMessage(RoomActivityUser.this, "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.removeMember));
                                             // Duration 1 is Toast.LENGTH_LONG. The retry toasts
                                             // pass 0, Toast.LENGTH_SHORT.
                                             Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.kickDoneUserRoom) + " " + bluetoothUserNickName, 1).show();
@@ -4965,7 +4971,7 @@ public final void runRecaptchaVerification(){
                                         // "blockStatus", not "kickmember".
                                         if (object.getJSONObject("blockStatus").getString("qstatus").equals("success")) {
                                             String message = "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.blockMember);
-                                            RoomActivityUser.callSendRoomMessage(RoomActivityUser.this, message);
+                                            RoomActivityUser.callSendMessage(RoomActivityUser.this, message);
                                             Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.blockDoneUserRoom) + " " + bluetoothUserNickName, 1).show();
                                             return;
                                         }
@@ -5035,7 +5041,7 @@ public final void runRecaptchaVerification(){
                                             String message = "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.isassignedSuperVisor);
                                             // On success only the notice is sent. Unlike kick and
                                             // block, there is no confirmation toast.
-                                            RoomActivityUser.callSendRoomMessage(RoomActivityUser.this, message);
+                                            RoomActivityUser.callSendMessage(RoomActivityUser.this, message);
                                             return;
                                         }
                                         Toast.makeText(RoomActivityUser.this, R.string.pleaseTryAgain, 0).show();
@@ -5101,7 +5107,7 @@ public final void runRecaptchaVerification(){
                                 try {
                                     JSONObject object = new JSONObject(response);
                                     if (object.getJSONObject("kickmember").getString("qstatus").equals("success")) {
-                                        RoomActivityUser.callSendRoomMessage(RoomActivityUser.this, "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.removeMember));
+                                        RoomActivityUser.callSendMessage(RoomActivityUser.this, "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.removeMember));
                                         Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.kickDoneUserRoom) + " " + bluetoothUserNickName, 1).show();
                                         return;
                                     }
@@ -5161,7 +5167,7 @@ public final void runRecaptchaVerification(){
                                     JSONObject object = new JSONObject(response);
                                     if (object.getJSONObject("blockStatus").getString("qstatus").equals("success")) {
                                         String message = "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.blockMember);
-                                        RoomActivityUser.callSendRoomMessage(RoomActivityUser.this, message);
+                                        RoomActivityUser.callSendMessage(RoomActivityUser.this, message);
                                         Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.blockDoneUserRoom) + " " + bluetoothUserNickName, 1).show();
                                         return;
                                     }
@@ -5232,7 +5238,7 @@ public final void runRecaptchaVerification(){
                                         // This notice names the acting user first and has no
                                         // parentheses. For own nickname A and member B it reads "A
                                         // ", the unblockMemberFrom text, then " B".
-                                        RoomActivityUser.callSendRoomMessage(RoomActivityUser.this, RoomActivityUser.this.nickName + " " + RoomActivityUser.this.getString(R.string.unblockMemberFrom) + " " + bluetoothUserNickName);
+                                        RoomActivityUser.callSendMessage(RoomActivityUser.this, RoomActivityUser.this.nickName + " " + RoomActivityUser.this.getString(R.string.unblockMemberFrom) + " " + bluetoothUserNickName);
                                         Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.UnblockDoneUserRoom) + " " + bluetoothUserNickName, 1).show();
                                         return;
                                     }
@@ -5299,7 +5305,7 @@ public final void runRecaptchaVerification(){
                                         // Same notice shape as assignment, using the
                                         // isunassignedSuperVisor text.
                                         String message = "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.isunassignedSuperVisor);
-                                        RoomActivityUser.callSendRoomMessage(RoomActivityUser.this, message);
+                                        RoomActivityUser.callSendMessage(RoomActivityUser.this, message);
                                         return;
                                     }
                                     Toast.makeText(RoomActivityUser.this, R.string.pleaseTryAgain, 0).show();
