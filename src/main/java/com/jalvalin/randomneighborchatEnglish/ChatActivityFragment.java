@@ -754,12 +754,12 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                       mediaFrameLayout.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(
+                       getMediaFrameLayout(ChatActivityFragment.this).setLayoutParams(new android.widget.RelativeLayout.LayoutParams(
                                 ll_edit_text_layout.getWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
-                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mediaFrameLayout.getLayoutParams();
+                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getMediaFrameLayout(ChatActivityFragment.this).getLayoutParams();
                         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                         params.addRule(RelativeLayout.ALIGN_PARENT_END);
-                        mediaFrameLayout.setLayoutParams(params);
+                        getMediaFrameLayout(ChatActivityFragment.this).setLayoutParams(params);
 
                     }
 
@@ -771,7 +771,7 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
             @Override
             public void onClick(View v) {
                 isEmojiShown = false;
-                mediaFrameLayout.setVisibility(View.GONE);
+                getMediaFrameLayout(ChatActivityFragment.this).setVisibility(View.GONE);
             }
         });
 
@@ -1697,8 +1697,8 @@ try{
         }), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
-                if (uploadDialog != null && uploadDialog.isShowing()) {
-                    uploadDialog.dismiss();
+                if (getLoadingDialog(ChatActivityFragment.this) != null && getLoadingDialog(ChatActivityFragment.this).isShowing()) {
+                    getLoadingDialog(ChatActivityFragment.this).dismiss();
                 }
                 if (!TextUtils.isEmpty(jsonObject.toString())) {
                     try {
@@ -1836,8 +1836,8 @@ try{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError networkError) {
-                if (uploadDialog != null) {
-                    uploadDialog.dismiss();
+                if (getLoadingDialog(ChatActivityFragment.this) != null) {
+                    getLoadingDialog(ChatActivityFragment.this).dismiss();
                 }
                 Toast.makeText(ChatActivityFragment.this, R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
             }
@@ -2253,8 +2253,8 @@ try{
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
-                                if (uploadDialog != null) {
-                                    uploadDialog.dismiss();
+                                if (getUploadDialog(ChatActivityFragment.this) != null) {
+                                    getUploadDialog(ChatActivityFragment.this).dismiss();
                                 }
                                 if (!TextUtils.isEmpty(response.toString())) {
                                     // get a local instance of SharedPreferences
@@ -2332,8 +2332,8 @@ try{
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        if (uploadDialog != null) {
-                            uploadDialog.dismiss();
+                        if (getUploadDialog(ChatActivityFragment.this) != null) {
+                            getUploadDialog(ChatActivityFragment.this).dismiss();
                         }
                         Toast.makeText(ChatActivityFragment.this,
                                 getResources().
@@ -2373,18 +2373,18 @@ try{
                     public void onResponse(String response) {
                         try {
                             if (Integer.parseInt(response) > 0) {
-                                setStatusAlpha(1f);
+                                setOverlayAlpha(ChatActivityFragment.this,1f);
                             } else {
-                                setStatusAlpha(0f);
+                                setOverlayAlpha(ChatActivityFragment.this,0f);
                             }
                         } catch (Exception e) {
-                            setStatusAlpha(1f);
+                            setOverlayAlpha(ChatActivityFragment.this,1f);
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                setStatusAlpha(1f);
+                setOverlayAlpha(ChatActivityFragment.this,1f);
             }
         }) {
             @Override
@@ -2491,7 +2491,7 @@ try{
         checkOnlineStatus();
     }
 
-    public final void startRecaptchaVerification() {
+    public final void showRecaptcha() {
         SafetyNet.getClient(this).verifyWithRecaptcha(
                         AppUtils.decodeKey(getString(R.string.recaptchaSiteKey)))
                 .addOnCanceledListener(this,
@@ -2579,43 +2579,43 @@ try{
                         if (responseMsg.equals("success") && fromResults.equals(purchase.getPurchaseToken())) {
                             // The purchase is valid, add credits
                             if (purchase.getSkus().get(0).equals("five_private_videos_en"))
-                                addVideoCredits(5,
+                                addVideoCredits(ChatActivityFragment.this, 5,
                                         signature, getResources().
                                                 getString(R.string.success_add_Five_Vids_dialog));
                             else if (purchase.getSkus().get(0).equals("ten_private_videos_en"))
-                                addVideoCredits(10,
+                                addVideoCredits(ChatActivityFragment.this, 10,
                                         signature, getResources().
                                                 getString(R.string.success_add_Ten_Vids_dialog));
                             else if (purchase.getSkus().get(0).equals("twenty_private_videos_en"))
-                                addVideoCredits(20,
+                                addVideoCredits(ChatActivityFragment.this, 20,
                                         signature, getResources().
                                                 getString(R.string.success_add_Twenty_Vids_dialog));
                             else if (purchase.getSkus().get(0).equals("five_private_images_en"))
-                                addPrivateImageCredits(5,
+                                addImageCredits(ChatActivityFragment.this, 5,
                                         signature, getResources().
                                                 getString(R.string.success_add_Five_Imgs_dialog));
                             else if (purchase.getSkus().get(0).equals("ten_private_images_en"))
-                                addPrivateImageCredits(10,
+                                addImageCredits(ChatActivityFragment.this, 10,
                                         signature, getResources().
                                                 getString(R.string.success_add_Ten_Imgs_dialog));
                             else if (purchase.getSkus().get(0).equals("twenty_private_images_en"))
-                                addPrivateImageCredits(20,
+                                addImageCredits(ChatActivityFragment.this, 20,
                                         signature, getResources().
                                                 getString(R.string.success_add_Twenty_Imgs_dialog));
                         } else {
                             // Credit Verification Failed
-                            dismissPendingDialog();
+                            hidePurchaseProgress(ChatActivityFragment.this);
                             final Toast toast = Toast.makeText(ChatActivityFragment.this,
                                     R.string.Alrt_IabBilling_Setup_Failed,
                                     Toast.LENGTH_LONG);
                             toast.show();
                         }
-                        dismissPendingDialog();
+                        hidePurchaseProgress(ChatActivityFragment.this);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                dismissPendingDialog();
+                hidePurchaseProgress(ChatActivityFragment.this);
                 final Toast toast = Toast.makeText(ChatActivityFragment.this,
                         R.string.pleaseTryAgain,
                         Toast.LENGTH_LONG);
@@ -2943,7 +2943,7 @@ try{
                 editor.putString(partnerEmail, message);
                 editor.apply();
                 if (counter >= GCMIntentService.maxRoomEntries) {
-                    startRecaptchaVerification();
+                    showRecaptcha();
                 } else {
                     sendTextMessage(message);
                 }
@@ -3010,7 +3010,7 @@ try{
                 editor.putString(partnerEmail + "emo", emoji);
                 editor.apply();
                 if (counter >= GCMIntentService.maxRoomEntries) {
-                    startRecaptchaVerification();
+                    showRecaptcha();
                 } else if (!TextUtils.isEmpty(emoji)) {
                     sendEmoji(emoji);
                 }
@@ -3578,8 +3578,8 @@ try{
             @Override
             public void onResponse(JSONObject response) {
                 // Closes the dialog first so it goes away on every outcome, success or failure.
-                if (uploadDialog != null) {
-                    uploadDialog.dismiss();
+                if (getUploadDialog(ChatActivityFragment.this) != null) {
+                    getUploadDialog(ChatActivityFragment.this).dismiss();
                 }
                 if (!TextUtils.isEmpty(response.toString())) {
                     try {
@@ -3618,8 +3618,8 @@ try{
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (uploadDialog != null) {
-                    uploadDialog.dismiss();
+                if (getUploadDialog(ChatActivityFragment.this) != null) {
+                    getUploadDialog(ChatActivityFragment.this).dismiss();
                 }
                 // Network failures and timeouts end like the other failures: close the dialog,
                 // drop the pending row and ask for another recording.
@@ -3751,7 +3751,7 @@ try{
                                                                     ":" + 0);
                                                             // 0 is passed for images here and 1 for videos in
                                                             // the video branch.
-                                                            selectView(0);
+                                                            handleNoCredit(ChatActivityFragment.this, 0);
                                                         }
                                                     } catch (Exception e) {
                                                         Toast.makeText(ChatActivityFragment.this,
@@ -3840,7 +3840,7 @@ try{
                                                             creditTextView.setText(getResources().getString(R.string.textView_Videos_you_have) +
                                                                     ":" + 0);
                                                             // 1 marks the video case for handleNoCredit.
-                                                            selectView(1);
+                                                            handleNoCredit(ChatActivityFragment.this, 1);
                                                         }
                                                     } catch (Exception e) {
                                                         Toast.makeText(ChatActivityFragment.this,
@@ -3951,7 +3951,7 @@ try{
                                                     creditTextView.setVisibility(View.VISIBLE);
                                                     creditTextView.setText(getResources().getString(R.string.textView_Images_you_have) +
                                                             ":" + 0);
-                                                    selectView(0);
+                                                    handleNoCredit(ChatActivityFragment.this, 0);
                                                 }
                                             } catch (Exception e) {
                                                 Toast.makeText(ChatActivityFragment.this,
@@ -4113,8 +4113,8 @@ try{
 					public void onResponse(JSONObject response) {
 						// The dialog is dismissed before any result is checked, so it closes on
 						// every outcome.
-						if (uploadDialog != null)
-							uploadDialog.dismiss();
+						if (ChatActivityFragment.getUploadDialog(ChatActivityFragment.this) != null)
+							ChatActivityFragment.getUploadDialog(ChatActivityFragment.this).dismiss();
 						// An empty reply is treated like a failed upload.
 						if (!TextUtils.isEmpty(response.toString())) {
 
@@ -4199,8 +4199,8 @@ try{
 					public void onErrorResponse(VolleyError error) {
 						// On a network error the local row is removed, just as with a failure
 						// reply.
-						if (uploadDialog != null)
-							uploadDialog.dismiss();
+						if (ChatActivityFragment.getUploadDialog(ChatActivityFragment.this) != null)
+							ChatActivityFragment.getUploadDialog(ChatActivityFragment.this).dismiss();
 						getContentResolver().delete(DataProvider.messagesUri,
 								"_id = ? ",
 								new String[] { mArg3 });
@@ -4232,7 +4232,7 @@ try{
 			@Override
 			public void onClick(View v) {
 				// The switch has already flipped when this runs, so isChecked is the new state.
-				if (autoScrollSwitch.isChecked()) {
+				if (ChatActivityFragment.getAutoScrollSwitch(ChatActivityFragment.this).isChecked()) {
 
 					try {
 						MessagesFragment mFragment = (MessagesFragment) getSupportFragmentManager()
@@ -4252,7 +4252,7 @@ try{
 						Toast.makeText(ChatActivityFragment.this,
 								R.string.pleaseWaitForLoading,
 								Toast.LENGTH_SHORT).show();
-						autoScrollSwitch.setChecked(false);
+						ChatActivityFragment.getAutoScrollSwitch(ChatActivityFragment.this).setChecked(false);
 					}
 				} else {
 					try {
@@ -4266,7 +4266,7 @@ try{
 						Toast.makeText(ChatActivityFragment.this,
 								R.string.pleaseWaitForLoading,
 								Toast.LENGTH_SHORT).show();
-						autoScrollSwitch.setChecked(true);
+						ChatActivityFragment.getAutoScrollSwitch(ChatActivityFragment.this).setChecked(true);
 					}
 
 				}
@@ -4500,8 +4500,8 @@ try{
 
 					@Override
 					public void onResponse(JSONObject response) {
-						if (uploadDialog != null)
-							uploadDialog.dismiss();
+						if (ChatActivityFragment.getUploadDialog(ChatActivityFragment.this) != null)
+							ChatActivityFragment.getUploadDialog(ChatActivityFragment.this).dismiss();
 						if (!TextUtils.isEmpty(response.toString())) {
 
 							try {
@@ -4586,8 +4586,8 @@ try{
 
 						// Same cleanup as for images: close the dialog, drop the row, ask for
 						// another try.
-						if (uploadDialog != null)
-							uploadDialog.dismiss();
+						if (ChatActivityFragment.getUploadDialog(ChatActivityFragment.this) != null)
+							ChatActivityFragment.getUploadDialog(ChatActivityFragment.this).dismiss();
 						getContentResolver().delete(DataProvider.messagesUri,
 								"_id = ? ",
 								new String[] { mArg3 });
@@ -4675,8 +4675,8 @@ try{
             @Override
             public void onResponse(String response) {
 
-                if ((uploadDialog != null) && (uploadDialog.isShowing()))
-                    uploadDialog.dismiss();
+                if ((ChatActivityFragment.getProgressDialog(ChatActivityFragment.this) != null) && (ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).isShowing()))
+                    ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).dismiss();
 
                 File imgFile;
                 String jsMessage;
@@ -4686,10 +4686,10 @@ try{
 
                     // A null body and an empty body are both treated as "no picture".
                     if (response == null) {
-                        loadFriendInfo();
+                        ChatActivityFragment.showProfilePicError(ChatActivityFragment.this);
                         return;
                     } else if (TextUtils.isEmpty(response)) {
-                        loadFriendInfo();
+                        ChatActivityFragment.showProfilePicError(ChatActivityFragment.this);
                         return;
                     }
 
@@ -4715,7 +4715,7 @@ try{
                         // always maps to the same file and each download overwrites it. For
                         // example, the email "a" has hash 97, giving ProfilePic97.jpg. A negative
                         // hash keeps its minus sign in the name.
-                        imgFile = new File(appContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/ProfilePic" + partnerEmail.hashCode() + ".jpg");
+                        imgFile = new File(ChatActivityFragment.getAppContext(ChatActivityFragment.this).getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/ProfilePic" + partnerEmail.hashCode() + ".jpg");
 
 
                         // DEFAULT tolerates line breaks in the encoded text. Malformed base64
@@ -4725,7 +4725,7 @@ try{
                         fos.write(decodedString);
                         fos.close();
                     } else {
-                        loadFriendInfo();
+                        ChatActivityFragment.showProfilePicError(ChatActivityFragment.this);
                         return;
                     }
 
@@ -4757,7 +4757,7 @@ try{
                     cv.put("picwidth", maxAttempts);
                     cv.put("picheight", maxAttempts);
 
-                    appContext.getContentResolver().insert(DataProvider.profilePicUri, cv);
+                    ChatActivityFragment.getAppContext(ChatActivityFragment.this).getContentResolver().insert(DataProvider.profilePicUri, cv);
 
                     // Copy of the picture file captured by the click listener and the image load
                     // inside the status callback.
@@ -4765,11 +4765,11 @@ try{
 
 
                     uploadDialog = new ProgressDialog(ChatActivityFragment.this);
-                    uploadDialog.setTitle(getResources().getString(R.string.gettingMyFriendInformation));
-                    uploadDialog.setMessage(getResources().getString(R.string.CA_waiting));
-                    uploadDialog.setCancelable(false);
-                    uploadDialog.setIndeterminate(true);
-                    uploadDialog.show();
+                    ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).setTitle(getResources().getString(R.string.gettingMyFriendInformation));
+                    ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).setMessage(getResources().getString(R.string.CA_waiting));
+                    ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).setCancelable(false);
+                    ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).setIndeterminate(true);
+                    ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).show();
 
                     RequestQueue requestQueue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
                     String url = "https://chat-backend.example/gcm_server_php/getSubStatus_vol.php";
@@ -4787,8 +4787,8 @@ try{
                         @Override
                         public void onResponse(JSONObject response) {
 
-                            if ((uploadDialog != null) && (uploadDialog.isShowing()))
-                                uploadDialog.dismiss();
+                            if ((ChatActivityFragment.getProgressDialog(ChatActivityFragment.this) != null) && (ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).isShowing()))
+                                ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).dismiss();
 
                             if (!TextUtils.isEmpty(response.toString())) {
 
@@ -4797,8 +4797,8 @@ try{
                                     final String SUB_STATUS = response.getString("SUB_STATUS");
 
 
-                                    if ((uploadDialog != null) && (uploadDialog.isShowing()))
-                                        uploadDialog.dismiss();
+                                    if ((ChatActivityFragment.getProgressDialog(ChatActivityFragment.this) != null) && (ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).isShowing()))
+                                        ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).dismiss();
 
                                     final Dialog d = new Dialog(ChatActivityFragment.this);
                                     d.setTitle(partnerName);
@@ -4947,8 +4947,8 @@ try{
                         @Override
                         public void onErrorResponse(VolleyError error) {
 
-                            if (uploadDialog != null)
-                                uploadDialog.dismiss();
+                            if (ChatActivityFragment.getProgressDialog(ChatActivityFragment.this) != null)
+                                ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).dismiss();
 
                             Toast.makeText(ChatActivityFragment.this, R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
                         }
@@ -4972,8 +4972,8 @@ try{
 
 
 
-                if ((uploadDialog != null) && (uploadDialog.isShowing()))
-                    uploadDialog.dismiss();
+                if ((ChatActivityFragment.getProgressDialog(ChatActivityFragment.this) != null) && (ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).isShowing()))
+                    ChatActivityFragment.getProgressDialog(ChatActivityFragment.this).dismiss();
 
                 Toast.makeText(ChatActivityFragment.this,R.string.pleaseTryAgain,Toast.LENGTH_SHORT).show();
 
@@ -5073,7 +5073,7 @@ try{
 
                     if (jsMessage.length() > 1) {
 
-                        imgFile = new File(appContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/ProfilePic" + partnerEmail.hashCode() + ".jpg");
+                        imgFile = new File(ChatActivityFragment.getAppContext(ChatActivityFragment.this).getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/ProfilePic" + partnerEmail.hashCode() + ".jpg");
 
 
                         decodedString = Base64.decode(jsMessage, Base64.DEFAULT);
@@ -5092,7 +5092,7 @@ try{
                     cv.put("picwidth", maxAttempts);
                     cv.put("picheight", maxAttempts);
 
-                    appContext.getContentResolver().insert(DataProvider.profilePicUri, cv);
+                    ChatActivityFragment.getAppContext(ChatActivityFragment.this).getContentResolver().insert(DataProvider.profilePicUri, cv);
 
 
                 } catch (Exception ex) {
@@ -5604,10 +5604,10 @@ try{
                 if (what ==MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED){
 
                     //stop & send audio recording
-                    if (mediaRecorder!=null){
-                        mediaRecorder.stop();
-                        mediaRecorder.release();
-                        mediaRecorder = null;
+                    if (getMediaRecorder(ChatActivityFragment.this)!=null){
+                        getMediaRecorder(ChatActivityFragment.this).stop();
+                        getMediaRecorder(ChatActivityFragment.this).release();
+                        setMediaRecorder(ChatActivityFragment.this,null);
 
                         //send audio file prompt
                         if (!callerName.trim().equals("N/A")) {//sending enabled
@@ -5657,10 +5657,10 @@ try{
                 public void onClick(View v) {
 
                     //dismiss recorder
-                    if (mediaRecorder!=null){
-                        mediaRecorder.stop();
-                        mediaRecorder.release();
-                        mediaRecorder = null;
+                    if (getMediaRecorder(ChatActivityFragment.this)!=null){
+                        getMediaRecorder(ChatActivityFragment.this).stop();
+                        getMediaRecorder(ChatActivityFragment.this).release();
+                        setMediaRecorder(ChatActivityFragment.this, null);
                     }
                     timer.reset();
                     mediaRecorderDialog.cancel();
@@ -5673,10 +5673,10 @@ try{
                 public void onClick(View view) {
 
                     //stop & send audio recording
-                    if (mediaRecorder!=null){
-                        mediaRecorder.stop();
-                        mediaRecorder.release();
-                        mediaRecorder = null;
+                    if (getMediaRecorder(ChatActivityFragment.this)!=null){
+                        getMediaRecorder(ChatActivityFragment.this).stop();
+                        getMediaRecorder(ChatActivityFragment.this).release();
+                        setMediaRecorder(ChatActivityFragment.this,null);
 
                         //send audio file prompt
                         if (!callerName.trim().equals("N/A")) {//sending enabled
@@ -5896,11 +5896,11 @@ try{
             final String audAmnt = TextUtils.isEmpty(eAudioCredit) ? "0" : eAudioCredit;
 
             progressDialog = new ProgressDialog(ChatActivityFragment.this);
-            progressDialog.setTitle(this.getResources().getString(R.string.transferringPrmpt));
-            progressDialog.setMessage(this.getResources().getString(R.string.CA_waiting));
-            progressDialog.setCancelable(true);
-            progressDialog.setIndeterminate(true);
-            progressDialog.show();
+            getCreditTransferDialog(ChatActivityFragment.this).setTitle(this.getResources().getString(R.string.transferringPrmpt));
+            getCreditTransferDialog(ChatActivityFragment.this).setMessage(this.getResources().getString(R.string.CA_waiting));
+            getCreditTransferDialog(ChatActivityFragment.this).setCancelable(true);
+            getCreditTransferDialog(ChatActivityFragment.this).setIndeterminate(true);
+            getCreditTransferDialog(ChatActivityFragment.this).show();
 
             RequestQueue requstQ = NetworkSingleton.getInstance(this.getApplicationContext()).getRequestQueue();
             final String url = "https://chat-backend.example/gcm_server_php/unitTransfer.php";
@@ -5911,9 +5911,9 @@ try{
                         @Override
                         public void onResponse(String response) {
 
-                            if (progressDialog != null
-                                    && progressDialog.isShowing()) {
-                                progressDialog.dismiss();
+                            if (getCreditTransferDialog(ChatActivityFragment.this) != null
+                                    && getCreditTransferDialog(ChatActivityFragment.this).isShowing()) {
+                                getCreditTransferDialog(ChatActivityFragment.this).dismiss();
                             }
 
                             try {
@@ -6008,9 +6008,9 @@ try{
                         }
                     }, (Response.ErrorListener) error -> {
 
-                if (progressDialog != null
-                        && progressDialog.isShowing()) {
-                    progressDialog.dismiss();
+                if (getCreditTransferDialog(ChatActivityFragment.this) != null
+                        && getCreditTransferDialog(ChatActivityFragment.this).isShowing()) {
+                    getCreditTransferDialog(ChatActivityFragment.this).dismiss();
                 }
 
                 Toast.makeText(ChatActivityFragment.this, R.string.errorInTransfer, Toast.LENGTH_LONG).show();
@@ -6055,11 +6055,11 @@ try{
                             .getString(R.string.DialogDeleteYourProfilePicYes), (dialogInterface, id) -> {
 
                         loadingDialog2 = new ProgressDialog(ChatActivityFragment.this);
-                        loadingDialog2.setTitle(R.string.blockingnow);
-                        loadingDialog2.setMessage(getString(R.string.br_DialogSendingPleaseWait));
-                        loadingDialog2.setCancelable(true);
-                        loadingDialog2.setIndeterminate(true);
-                        loadingDialog2.show();
+                        getBlockingDialog(ChatActivityFragment.this).setTitle(R.string.blockingnow);
+                        getBlockingDialog(ChatActivityFragment.this).setMessage(getString(R.string.br_DialogSendingPleaseWait));
+                        getBlockingDialog(ChatActivityFragment.this).setCancelable(true);
+                        getBlockingDialog(ChatActivityFragment.this).setIndeterminate(true);
+                        getBlockingDialog(ChatActivityFragment.this).show();
 
                         RequestQueue rq = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
                         final String urll = "https://chat-backend.example/gcm_server_php/block_in_rc_deviceid.php";
@@ -6067,8 +6067,8 @@ try{
                                 urll, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                if (loadingDialog2 != null) {
-                                    loadingDialog2.dismiss();
+                                if (getBlockingDialog(ChatActivityFragment.this) != null) {
+                                    getBlockingDialog(ChatActivityFragment.this).dismiss();
                                 }
                                 if (!TextUtils.isEmpty(response)) {
 
@@ -6100,8 +6100,8 @@ try{
                                 }
                             }
                         }, (Response.ErrorListener) error -> {
-                            if (loadingDialog2 != null) {
-                                loadingDialog2.dismiss();
+                            if (getBlockingDialog(ChatActivityFragment.this) != null) {
+                                getBlockingDialog(ChatActivityFragment.this).dismiss();
                             }
 
                             AlertDialog.Builder builder2 = new AlertDialog.Builder(ChatActivityFragment.this, R.style.MyDialogTheme);
@@ -6143,5 +6143,70 @@ try{
 
         } else
             Toast.makeText(this, R.string.adminuseonly, Toast.LENGTH_LONG).show();
+    }
+
+    public static ProgressDialog getUploadDialog(ChatActivityFragment activity) {
+        return activity.uploadDialog;
+    }
+
+    public static ProgressDialog getProgressDialog(ChatActivityFragment activity) {
+        return activity.uploadDialog;
+    }
+
+    public static ProgressDialog getLoadingDialog(ChatActivityFragment activity) {
+        return activity.uploadDialog;
+    }
+
+    public static ProgressDialog getCreditTransferDialog(ChatActivityFragment activity) {
+        return activity.progressDialog;
+    }
+
+    public static ProgressDialog getBlockingDialog(ChatActivityFragment activity) {
+        return activity.loadingDialog2;
+    }
+
+    public static MediaRecorder getMediaRecorder(ChatActivityFragment activity) {
+        return activity.mediaRecorder;
+    }
+
+    public static MediaRecorder setMediaRecorder(ChatActivityFragment activity, MediaRecorder recorder) {
+        activity.mediaRecorder = recorder;
+        return recorder;
+    }
+
+    public static FrameLayout getMediaFrameLayout(ChatActivityFragment activity) {
+        return activity.mediaFrameLayout;
+    }
+
+    public static Switch getAutoScrollSwitch(ChatActivityFragment activity) {
+        return activity.autoScrollSwitch;
+    }
+
+    public static Context getAppContext(ChatActivityFragment activity) {
+        return activity.appContext;
+    }
+
+    public static void setOverlayAlpha(ChatActivityFragment activity, float alpha) {
+        activity.setStatusAlpha(alpha);
+    }
+
+    public static void addVideoCredits(ChatActivityFragment activity, int creditsVal, String originalJson, String msg) {
+        activity.addVideoCredits(creditsVal, originalJson, msg);
+    }
+
+    public static void addImageCredits(ChatActivityFragment activity, int creditCount, String originalJson, String message) {
+        activity.addPrivateImageCredits(creditCount, originalJson, message);
+    }
+
+    public static void hidePurchaseProgress(ChatActivityFragment activity) {
+        activity.dismissPendingDialog();
+    }
+
+    public static void handleNoCredit(ChatActivityFragment activity, int index) {
+        activity.selectView(index);
+    }
+
+    public static void showProfilePicError(ChatActivityFragment activity) {
+        activity.loadFriendInfo();
     }
 }

@@ -1207,7 +1207,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                                     // The local check can only downgrade the server's answer to
                                     // "fail", never upgrade it.
-                                    if (!isPurchased(subPurchase))
+                                    if (!isPurchaseValid(MainActivity2.this, subPurchase))
                                         stringStatus = "fail";
                                     if (stringStatus.equals("success")) {
                                         // Acknowledgement and unlocking need the server's token to
@@ -1226,7 +1226,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                     if (billingResult.getResponseCode() == 0) {
                                                         // Success
                                                         if (subPurchase.getSkus().get(0).equals("pinned_at_top_list_weekly_new_en") || subPurchase.getSkus().get(0).equals("pinned_at_top_list_monthly_new_en")) {
-                                                            dismissPurchaseDialog();
+                                                            hideProgress(MainActivity2.this);
                                                             // Each feature branch sets the active flag, renewing
                                                             // flag, product id and token, then persists under
                                                             // the same key that setFeatureEnabled switches on,
@@ -1235,15 +1235,15 @@ public class MainActivity2 extends AppCompatActivity {
                                                             pinAutoRenewing = subPurchase.isAutoRenewing();
                                                             pinMeAtTopProductId = subPurchase.getSkus().get(0);
                                                             pinnedAtTopPurchaseToken = subPurchase.getPurchaseToken();
-                                                            setServiceSubscription("pinmeattop", "1", true, finalPurchaseData, getString(R.string.tyfsto_pinontop));
+                                                            saveSubscription(MainActivity2.this, "pinmeattop", "1", true, finalPurchaseData, getString(R.string.tyfsto_pinontop));
                                                         }
                                                         if (subPurchase.getSkus().get(0).equals("hide_me_from_list_weekly_en") || subPurchase.getSkus().get(0).equals("hide_me_from_list_monthly_en")) {
-                                                            dismissPurchaseDialog();
+                                                            hideProgress(MainActivity2.this);
                                                             hideFromListActive = true;
                                                             hideFromListVerified = subPurchase.isAutoRenewing();
                                                             hideFromListProductId = subPurchase.getSkus().get(0);
                                                             hideFromListPurchaseToken = subPurchase.getPurchaseToken();
-                                                            setServiceSubscription("hidemefromthelist", "1", true, finalPurchaseData, getString(R.string.tyfsto_hideme));
+                                                            saveSubscription(MainActivity2.this, "hidemefromthelist", "1", true, finalPurchaseData, getString(R.string.tyfsto_hideme));
                                                         }
                                                         if (subPurchase.getSkus().get(0).equals("noads_weekly_en") || subPurchase.getSkus().get(0).equals("noads_monthly_en")) {
 
@@ -1251,28 +1251,28 @@ public class MainActivity2 extends AppCompatActivity {
                                                             noAdsRenewing = subPurchase.isAutoRenewing();
                                                             noAdsProductId = subPurchase.getSkus().get(0);
                                                             noAdsPurchaseToken = subPurchase.getPurchaseToken();
-                                                            setServiceSubscription("noads", "1", true, finalPurchaseData, getString(R.string.tyfsto_noads));
+                                                            saveSubscription(MainActivity2.this, "noads", "1", true, finalPurchaseData, getString(R.string.tyfsto_noads));
                                                         }
                                                         if (subPurchase.getSkus().get(0).equals("display_countries_weekly_en") || subPurchase.getSkus().get(0).equals("display_countries_monthly_en")) {
                                                             displayCountriesActive = true;
                                                             displayCountriesActive2 = subPurchase.isAutoRenewing();
                                                             displayCountriesProductId = subPurchase.getSkus().get(0);
                                                             displayCountriesPurchaseToken = subPurchase.getPurchaseToken();
-                                                            setServiceSubscription("displaycountries", "1", true, finalPurchaseData, getString(R.string.tyfsto_displaycountry));
+                                                            saveSubscription(MainActivity2.this, "displaycountries", "1", true, finalPurchaseData, getString(R.string.tyfsto_displaycountry));
                                                         }
                                                         if (subPurchase.getSkus().get(0).equals("notify_when_online_weekly_en") || subPurchase.getSkus().get(0).equals("notify_when_online_monthly_en")) {
                                                             notifyWhenOnlineActive = true;
                                                             notifyWhenOnlineRenewing = subPurchase.isAutoRenewing();
                                                             notifyWhenOnlineProductId = subPurchase.getSkus().get(0);
                                                             notifyWhenOnlinePurchaseToken = subPurchase.getPurchaseToken();
-                                                            setServiceSubscription("notifywhenonline", "1", true, finalPurchaseData, getString(R.string.tyfsto_notifyme));
+                                                            saveSubscription(MainActivity2.this, "notifywhenonline", "1", true, finalPurchaseData, getString(R.string.tyfsto_notifyme));
                                                         }
                                                         if (subPurchase.getSkus().get(0).equals("search_in_all_lists_weekly_en") || subPurchase.getSkus().get(0).equals("search_in_all_lists_monthly_en")) {
                                                             searchAllListsActive = true;
                                                             searchAutoRenewing = subPurchase.isAutoRenewing();
                                                             searchAllListsProductId = subPurchase.getSkus().get(0);
                                                             searchAllListsPurchaseToken = subPurchase.getPurchaseToken();
-                                                            setServiceSubscription("searchinalllist", "1", true, finalPurchaseData, getString(R.string.tyfsto_searchall));
+                                                            saveSubscription(MainActivity2.this, "searchinalllist", "1", true, finalPurchaseData, getString(R.string.tyfsto_searchall));
                                                         }
 
                                                         // The group subscription is not stored through
@@ -1280,7 +1280,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                         // CreateRoom with the email, and the result comes
                                                         // back under getPurchaseRequestCodeA().
                                                         if (subPurchase.getSkus().get(0).equals("create_weekly_group_en") || subPurchase.getSkus().get(0).equals("create_monthly_group_en")) {
-                                                            dismissPurchaseDialog();
+                                                            hideProgress(MainActivity2.this);
                                                             showMessage(getString(R.string.thankYouForSubscribing));
                                                             billingReady2 = true;
                                                             createGroupRenewing = subPurchase.isAutoRenewing();
@@ -1293,7 +1293,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                     } else {
                                                         // A non-zero acknowledge result leaves every
                                                         // subscription flag as it was.
-                                                        dismissPurchaseDialog();
+                                                        hideProgress(MainActivity2.this);
                                                         showErrorMessage(getString(R.string.plzRestartTheApp));
                                                     }
                                                 }
@@ -1307,7 +1307,7 @@ public class MainActivity2 extends AppCompatActivity {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
                                     //Failure
-                                    dismissPurchaseDialog();
+                                    hideProgress(MainActivity2.this);
                                     Toast.makeText(MainActivity2.this, R.string.pleaseTryAgain, Toast.LENGTH_LONG).show();
                                 }
                             }) {
@@ -1895,7 +1895,7 @@ public class MainActivity2 extends AppCompatActivity {
                 }
                 catch (Exception e)
                 {
-                    dismissPurchaseDialog();
+                    hidePurchaseDialog(MainActivity2.this);
                     showErrorMessage(getResources().getString(R.string.Iab_errorLaunchingPurchaseFlow));
                 }
             }
@@ -1986,12 +1986,12 @@ public class MainActivity2 extends AppCompatActivity {
                 {
                     try
                     {
-                        dismissPurchaseDialog();
+                        hidePurchaseDialog(MainActivity2.this);
                         showErrorMessage(getResources().getString(R.string.Iab_errorLaunchingPurchaseFlow));
                     }
                     catch (Exception ex)
                     {
-                        dismissPurchaseDialog();
+                        hidePurchaseDialog(MainActivity2.this);
                         showErrorMessage(getResources().getString(R.string.Iab_errorLaunchingPurchaseFlow));
                     }
                 }
@@ -2615,7 +2615,7 @@ public class MainActivity2 extends AppCompatActivity {
                                 // "subs" asks the store for subscription products, which matches
                                 // the feature check at the start.
                                 params.setSkusList(skuList).setType("subs");
-                                billingClient.querySkuDetailsAsync(params.build(),
+                                getBillingClient(MainActivity2.this).querySkuDetailsAsync(params.build(),
                                         new SkuDetailsResponseListener() {
                                             @Override
                                             public void onSkuDetailsResponse(BillingResult billingResult,
@@ -2628,7 +2628,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                     BillingFlowParams.Builder billingFlowParams = BillingFlowParams.newBuilder()
                                                             .setSkuDetails(skuDetails);
 
-                                                    billingClient.launchBillingFlow(MainActivity2.this, billingFlowParams.build());
+                                                    getBillingClient(MainActivity2.this).launchBillingFlow(MainActivity2.this, billingFlowParams.build());
                                                 }
                                             }
                                         });
@@ -2758,7 +2758,7 @@ public class MainActivity2 extends AppCompatActivity {
                                             oldSkus.add(hideFromListProductId);
                                         }
                                         // Continue
-                                        showPurchaseProgress();
+                                        beginPurchaseFlow(MainActivity2.this);
 
                                         /**************** Launch the purchase flow ************************/
                                         try {
@@ -2795,7 +2795,7 @@ public class MainActivity2 extends AppCompatActivity {
                                             // Only exceptions thrown while building or sending the
                                             // query reach this block. Errors reported through the
                                             // callback never do.
-                                            dismissPurchaseDialog();
+                                            endPurchaseFlow(MainActivity2.this);
 
                                             showErrorMessage(getResources().getString(R.string.Iab_errorLaunchingPurchaseFlow));
                                         }
@@ -2812,7 +2812,7 @@ public class MainActivity2 extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Cancelling reports status "0" for the hide-me product
                                         // through sendSubscriptionUpdate, with no JSON payload.
-                                        setServiceSubscription("hidemefromthelist", "0", false, "NoJson", null);
+                                        sendSubscriptionUpdate(MainActivity2.this, "hidemefromthelist", "0", false, "NoJson", null);
                                     }
                                 }
                         );
@@ -2920,7 +2920,7 @@ public class MainActivity2 extends AppCompatActivity {
                                         }
 
                                         // Continue
-                                        showPurchaseProgress();
+                                        beginPurchaseFlow(MainActivity2.this);
 
                                         /**************** Launch the purchase flow ************************/
 
@@ -2957,11 +2957,11 @@ public class MainActivity2 extends AppCompatActivity {
                                             // as well, the flow is ended again and a fixed English
                                             // message is shown instead.
                                             try {
-                                                dismissPurchaseDialog();
+                                                endPurchaseFlow(MainActivity2.this);
 
                                                 showErrorMessage(getResources().getString(R.string.Iab_errorLaunchingPurchaseFlow));
                                             } catch (Exception z) {
-                                                dismissPurchaseDialog();
+                                                endPurchaseFlow(MainActivity2.this);
 
                                                 showErrorMessage("Error launching purchase flow. Another async operation in progress.");
                                             }
@@ -2979,7 +2979,7 @@ public class MainActivity2 extends AppCompatActivity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Cancelling reports status "0" for the no-ads product.
-                                        setServiceSubscription("noads", "0", false, "NoJson", null);
+                                        sendSubscriptionUpdate(MainActivity2.this, "noads", "0", false, "NoJson", null);
                                     }
                                 }
                         );
@@ -3082,7 +3082,7 @@ public class MainActivity2 extends AppCompatActivity {
                                             }
 
                                             // Continue
-                                            showPurchaseProgress();
+                                            beginPurchaseFlow(MainActivity2.this);
                                             /**************** Launch the purchase flow ****************/
                                             try {
                                                 List<String> skuList = new ArrayList<> ();
@@ -3112,7 +3112,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 });
 
                                             } catch(Exception e){
-                                                dismissPurchaseDialog();
+                                                endPurchaseFlow(MainActivity2.this);
 
                                                 showErrorMessage(getResources().getString(R.string.Iab_errorLaunchingPurchaseFlow));
                                             }
@@ -3261,7 +3261,7 @@ public class MainActivity2 extends AppCompatActivity {
                                           oldSkus.add(notifyWhenOnlineProductId);
                                       }
                                       // Continue
-                                      showPurchaseProgress();
+                                      beginPurchaseFlow(MainActivity2.this);
 
                                       /**************** Launch the purchase flow ****************/
                                       try {
@@ -3294,11 +3294,11 @@ public class MainActivity2 extends AppCompatActivity {
                                           // A second failure while showing the localized error
                                           // falls back to a fixed English message.
                                           try {
-                                              dismissPurchaseDialog();
+                                              endPurchaseFlow(MainActivity2.this);
 
                                               showErrorMessage(getResources().getString(R.string.Iab_errorLaunchingPurchaseFlow));
                                           } catch (Exception z) {
-                                              dismissPurchaseDialog();
+                                              endPurchaseFlow(MainActivity2.this);
 
                                               showErrorMessage("Error launching purchase flow. Another async operation in progress.");
                                           }
@@ -3315,7 +3315,7 @@ public class MainActivity2 extends AppCompatActivity {
                                   public void onClick(DialogInterface dialog, int id) {
                                       // Cancelling reports status "0" for the notify-when-online
                                       // product.
-                                      setServiceSubscription("notifywhenonline", "0", false, "NoJson", null);
+                                      sendSubscriptionUpdate(MainActivity2.this, "notifywhenonline", "0", false, "NoJson", null);
                                   }
                               }
                       );
@@ -3502,7 +3502,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 if (skuDetailsList != null && skuDetailsList.size() == 1) {
                                                     SkuDetails skuDetails = skuDetailsList.get(0);
                                                     BillingFlowParams.Builder billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails);
-                                                    billingClient.launchBillingFlow(MainActivity2.this, billingFlowParams.build());
+                                                    getBillingClient(MainActivity2.this).launchBillingFlow(MainActivity2.this, billingFlowParams.build());
                                                 }
                                             }
                                             }
@@ -3514,10 +3514,10 @@ public class MainActivity2 extends AppCompatActivity {
                                         // message below is shown instead, and the progress is
                                         // hidden on both paths.
                                         try {
-                                            dismissPurchaseDialog();
+                                            hideBillingProgress(MainActivity2.this);
                                             showErrorMessage(getResources().getString(R.string.Iab_errorLaunchingPurchaseFlow));
                                         } catch (Exception e2) {
-                                            dismissPurchaseDialog();
+                                            hideBillingProgress(MainActivity2.this);
                                             showErrorMessage("Error launching purchase flow. Another async operation in progress.");
 
                                         }
@@ -3661,7 +3661,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                     if (skuDetailsList != null && skuDetailsList.size() == 1) {
                                                         SkuDetails skuDetails = skuDetailsList.get(0);
                                                         BillingFlowParams.Builder billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails);
-                                                        billingClient.launchBillingFlow(MainActivity2.this, billingFlowParams.build());
+                                                        getBillingClient(MainActivity2.this).launchBillingFlow(MainActivity2.this, billingFlowParams.build());
                                                     }
                                                 }
                                             }
@@ -3670,10 +3670,10 @@ public class MainActivity2 extends AppCompatActivity {
 
                                     } catch (Exception e) {
                                         try {
-                                            dismissPurchaseDialog();
+                                            hideBillingProgress(MainActivity2.this);
                                             showErrorMessage(getResources().getString(R.string.Iab_errorLaunchingPurchaseFlow));
                                         } catch (Exception e2) {
-                                            dismissPurchaseDialog();
+                                            hideBillingProgress(MainActivity2.this);
                                             showErrorMessage("Error launching purchase flow. Another async operation in progress.");
 
                                         }
@@ -3784,7 +3784,7 @@ public class MainActivity2 extends AppCompatActivity {
                     public void onResponse(String response) {
                         // The billing progress is hidden before parsing, so it goes away even when
                         // parsing throws.
-                        dismissPurchaseDialog();
+                        hideBillingProgress(MainActivity2.this);
                         try {
                             JSONObject res = new JSONObject(response);
 
@@ -3823,7 +3823,7 @@ public class MainActivity2 extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        dismissPurchaseDialog();
+                        hideBillingProgress(MainActivity2.this);
                         SharedPreferences sharedPreferences = getSharedPreferences("myCurrentSubscriptions", 0);
                         SharedPreferences.Editor mEditor = sharedPreferences.edit();
                         mEditor.putBoolean(serviceName, false);
@@ -4900,7 +4900,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                             // preparePurchase always runs before the service-specific purchase
                             // call on every price button. Keep that order.
-                            dismissCurrentDialog();
+                            MainActivity2.preparePurchase(MainActivity2.this);
                             showPinMeAtTopSubscriptionDialog();
 
                         }
@@ -4949,7 +4949,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                     .setCancelable(true)
                                                     .setPositiveButton(R.string.cancelSubCOnfirmHeader, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
-                                                            confirmCancelSubscription(hideFromListPurchaseToken, hideFromListProductId);
+                                                            MainActivity2.cancelSubscriptionDialogConfirmation(MainActivity2.this, hideFromListPurchaseToken, hideFromListProductId);
                                                         }
                                                     })
                                                     .setNegativeButton(R.string.subkeepitprmpt, new DialogInterface.OnClickListener() {
@@ -4967,7 +4967,7 @@ public class MainActivity2 extends AppCompatActivity {
                                     if (syncDialog != null && syncDialog.isShowing())
                                         syncDialog.dismiss();
 
-                                    confirmCancelSubscription(hideFromListPurchaseToken, hideFromListProductId);
+                                    MainActivity2.cancelSubscriptionDialogConfirmation(MainActivity2.this, hideFromListPurchaseToken, hideFromListProductId);
 
 
                                 }
@@ -4991,7 +4991,7 @@ public class MainActivity2 extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
 
-                            dismissCurrentDialog();
+                            MainActivity2.preparePurchase(MainActivity2.this);
                             showHideMeSubscriptionDialog();
                         }
                     });
@@ -5037,7 +5037,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                     .setCancelable(true)
                                                     .setPositiveButton(R.string.cancelSubCOnfirmHeader, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
-                                                            confirmCancelSubscription(noAdsPurchaseToken, noAdsProductId);
+                                                            MainActivity2.cancelSubscriptionDialogConfirmation(MainActivity2.this, noAdsPurchaseToken, noAdsProductId);
                                                         }
                                                     })
                                                     .setNegativeButton(R.string.subkeepitprmpt, new DialogInterface.OnClickListener() {
@@ -5055,7 +5055,7 @@ public class MainActivity2 extends AppCompatActivity {
                                     if (syncDialog != null && syncDialog.isShowing())
                                         syncDialog.dismiss();
 
-                                    confirmCancelSubscription(noAdsPurchaseToken, noAdsProductId);
+                                    MainActivity2.cancelSubscriptionDialogConfirmation(MainActivity2.this, noAdsPurchaseToken, noAdsProductId);
 
                                 }
                             }) {
@@ -5078,7 +5078,7 @@ public class MainActivity2 extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
 
-                            dismissCurrentDialog();
+                            MainActivity2.preparePurchase(MainActivity2.this);
                             showNoAdsSubscriptionDialog();
 
                         }
@@ -5128,7 +5128,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                     .setCancelable(true)
                                                     .setPositiveButton(R.string.cancelSubCOnfirmHeader, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
-                                                            confirmCancelSubscription(displayCountriesPurchaseToken, displayCountriesProductId);
+                                                            MainActivity2.cancelSubscriptionDialogConfirmation(MainActivity2.this, displayCountriesPurchaseToken, displayCountriesProductId);
                                                         }
                                                     })
                                                     .setNegativeButton(R.string.subkeepitprmpt, new DialogInterface.OnClickListener() {
@@ -5146,7 +5146,7 @@ public class MainActivity2 extends AppCompatActivity {
                                     if (syncDialog != null && syncDialog.isShowing())
                                         syncDialog.dismiss();
 
-                                    confirmCancelSubscription(displayCountriesPurchaseToken, displayCountriesProductId);
+                                    MainActivity2.cancelSubscriptionDialogConfirmation(MainActivity2.this, displayCountriesPurchaseToken, displayCountriesProductId);
 
                                 }
                             }) {
@@ -5168,7 +5168,7 @@ public class MainActivity2 extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
 
-                            dismissCurrentDialog();
+                            MainActivity2.preparePurchase(MainActivity2.this);
                             launchSubscriptionFlow();
                         }
                     });
@@ -5216,7 +5216,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                     .setCancelable(true)
                                                     .setPositiveButton(R.string.cancelSubCOnfirmHeader, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
-                                                            confirmCancelSubscription(notifyWhenOnlinePurchaseToken, notifyWhenOnlineProductId);
+                                                            MainActivity2.cancelSubscriptionDialogConfirmation(MainActivity2.this, notifyWhenOnlinePurchaseToken, notifyWhenOnlineProductId);
                                                         }
                                                     })
                                                     .setNegativeButton(R.string.subkeepitprmpt, new DialogInterface.OnClickListener() {
@@ -5234,7 +5234,7 @@ public class MainActivity2 extends AppCompatActivity {
                                     if (syncDialog != null && syncDialog.isShowing())
                                         syncDialog.dismiss();
 
-                                    confirmCancelSubscription(notifyWhenOnlinePurchaseToken, notifyWhenOnlineProductId);
+                                    MainActivity2.cancelSubscriptionDialogConfirmation(MainActivity2.this, notifyWhenOnlinePurchaseToken, notifyWhenOnlineProductId);
 
                                 }
                             }) {
@@ -5257,7 +5257,7 @@ public class MainActivity2 extends AppCompatActivity {
                     cardView_notifyme_btn1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            dismissCurrentDialog();
+                            MainActivity2.preparePurchase(MainActivity2.this);
                             showNotifyWhenOnlineSubscriptionDialog();
                         }
                     });
@@ -5302,7 +5302,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                     .setCancelable(true)
                                                     .setPositiveButton(R.string.cancelSubCOnfirmHeader, new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
-                                                            confirmCancelSubscription(searchAllListsPurchaseToken, searchAllListsProductId);
+                                                            MainActivity2.cancelSubscriptionDialogConfirmation(MainActivity2.this, searchAllListsPurchaseToken, searchAllListsProductId);
                                                         }
                                                     })
                                                     .setNegativeButton(R.string.subkeepitprmpt, new DialogInterface.OnClickListener() {
@@ -5317,7 +5317,7 @@ public class MainActivity2 extends AppCompatActivity {
                                 public void onErrorResponse(VolleyError error) {
                                     if (syncDialog != null && syncDialog.isShowing())
                                         syncDialog.dismiss();
-                                    confirmCancelSubscription(searchAllListsPurchaseToken, searchAllListsProductId);
+                                    MainActivity2.cancelSubscriptionDialogConfirmation(MainActivity2.this, searchAllListsPurchaseToken, searchAllListsProductId);
                                 }
                             }) {
                                 @Override
@@ -5339,7 +5339,7 @@ public class MainActivity2 extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
 
-                            dismissCurrentDialog();
+                            MainActivity2.preparePurchase(MainActivity2.this);
                             showSearchAllListsSubscriptionDialog();
 
                         }
@@ -5443,21 +5443,21 @@ public class MainActivity2 extends AppCompatActivity {
                             final SpannableString text = new SpannableString(content);
                             Linkify.addLinks(text, Linkify.ALL);
 
-                            notificationsText.setText(text);
+                            getStatusTextView(MainActivity2.this).setText(text);
                             // A repeat limit of -1 makes the marquee scroll indefinitely.
-                            notificationsText.setMarqueeRepeatLimit(-1);
-                            notificationsText.setSingleLine(true);
-                            notificationsText.setHorizontallyScrolling(true);
-                            notificationsText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+                            getStatusTextView(MainActivity2.this).setMarqueeRepeatLimit(-1);
+                            getStatusTextView(MainActivity2.this).setSingleLine(true);
+                            getStatusTextView(MainActivity2.this).setHorizontallyScrolling(true);
+                            getStatusTextView(MainActivity2.this).setEllipsize(TextUtils.TruncateAt.MARQUEE);
                             // A MARQUEE ellipsize only scrolls while the view is selected or
                             // focused.
-                            notificationsText.setSelected(true);
+                            getStatusTextView(MainActivity2.this).setSelected(true);
 
-                            notificationsText.setVisibility(View.VISIBLE);
+                            getStatusTextView(MainActivity2.this).setVisibility(View.VISIBLE);
 
                             // Tapping opens the full text in a dialog, where the links are
                             // clickable through LinkMovementMethod.
-                            notificationsText.setOnClickListener(new View.OnClickListener() {
+                            getStatusTextView(MainActivity2.this).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
 
@@ -5602,7 +5602,7 @@ public class MainActivity2 extends AppCompatActivity {
                             userLatitude = Double.toString(location.getLatitude());
                             userLongitude = Double.toString(location.getLongitude());
 
-                            saveLocation();
+                            updateLocationDisplay(MainActivity2.this);
 
                             // onFirstLocationFound fires only when moving from "N/A" to a real
                             // fix, not on later refreshes.
@@ -5614,7 +5614,7 @@ public class MainActivity2 extends AppCompatActivity {
                             // reset and the display refreshed, but not saved.
                             userLatitude = "N/A";
                             userLongitude = "N/A";
-                            saveLocation();
+                            updateLocationDisplay(MainActivity2.this);
                         }
 
                     }
@@ -5625,7 +5625,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                         userLatitude = "N/A";
                         userLongitude = "N/A";
-                        saveLocation();
+                        updateLocationDisplay(MainActivity2.this);
                     }
                 });
             }
@@ -5709,7 +5709,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                                                 userLatitude = "N/A";
                                                 userLongitude = "N/A";
-                                                saveLocation();
+                                                updateLocationDisplay(MainActivity2.this);
 
                                                 dialog.dismiss();
                                             }
@@ -5792,8 +5792,8 @@ public class MainActivity2 extends AppCompatActivity {
                     public void onResponse(String response) {
                         // The progress dialog is closed before parsing, so it goes away on every
                         // outcome, including a parse failure.
-                        if ((infoDialog != null) && infoDialog.isShowing()) {
-                            infoDialog.dismiss();
+                        if ((getProgressDialog(MainActivity2.this) != null) && getProgressDialog(MainActivity2.this).isShowing()) {
+                            getProgressDialog(MainActivity2.this).dismiss();
                         }
                         try {
                             if (!(TextUtils.isEmpty(response))) {
@@ -6239,8 +6239,8 @@ public class MainActivity2 extends AppCompatActivity {
 
                 // The error path closes the progress dialog the same way the success path does,
                 // then asks the user to retry.
-                if ((infoDialog != null) && infoDialog.isShowing()) {
-                    infoDialog.dismiss();
+                if ((getProgressDialog(MainActivity2.this) != null) && getProgressDialog(MainActivity2.this).isShowing()) {
+                    getProgressDialog(MainActivity2.this).dismiss();
                 }
                 Toast.makeText(MainActivity2.this, R.string.pleaseTryAgain, Toast.LENGTH_SHORT).show();
             }
@@ -6581,7 +6581,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                     // Both the monthly and weekly fields are passed. The
                                                     // one not assigned in this pass is either null or
                                                     // left over from an earlier record.
-                                                    activity.getAllSubscriptionsAndProcess(activity.pinAtTopMonthlyPurchase,activity.pinAtTopWeeklyPurchase,"pinmeattop",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.pinAtTopMonthlyPurchase,activity.pinAtTopWeeklyPurchase,"pinmeattop",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6591,7 +6591,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.pinAtTopToken=subscription.getPurchaserToken();
                                                 try{
                                                     activity.pinAtTopWeeklyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
-                                                    activity.getAllSubscriptionsAndProcess(activity.pinAtTopMonthlyPurchase,activity.pinAtTopWeeklyPurchase,"pinmeattop",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.pinAtTopMonthlyPurchase,activity.pinAtTopWeeklyPurchase,"pinmeattop",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6605,7 +6605,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.hideMeToken=subscription.getPurchaserToken();
                                                 try{
                                                     activity.hideMeMonthlyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
-                                                    activity.getAllSubscriptionsAndProcess(activity.hideMeMonthlyPurchase,activity.hideMeWeeklyPurchase,"hidemefromthelist",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.hideMeMonthlyPurchase,activity.hideMeWeeklyPurchase,"hidemefromthelist",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6615,7 +6615,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.hideMeToken=subscription.getPurchaserToken();
                                                 try{
                                                     activity.hideMeWeeklyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
-                                                    activity.getAllSubscriptionsAndProcess(activity.hideMeMonthlyPurchase,activity.hideMeWeeklyPurchase,"hidemefromthelist",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.hideMeMonthlyPurchase,activity.hideMeWeeklyPurchase,"hidemefromthelist",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6629,7 +6629,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.noAdsToken=subscription.getPurchaserToken();
                                                 try{
                                                     activity.noAdsMonthlyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
-                                                    activity.getAllSubscriptionsAndProcess(activity.noAdsMonthlyPurchase,activity.noAdsWeeklyPurchase,"noads",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.noAdsMonthlyPurchase,activity.noAdsWeeklyPurchase,"noads",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6639,7 +6639,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.noAdsToken=subscription.getPurchaserToken();
                                                 try{
                                                     activity.noAdsWeeklyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
-                                                    activity.getAllSubscriptionsAndProcess(activity.noAdsMonthlyPurchase,activity.noAdsWeeklyPurchase,"noads",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.noAdsMonthlyPurchase,activity.noAdsWeeklyPurchase,"noads",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6653,7 +6653,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.displayCountriesToken=subscription.getPurchaserToken();
                                                 try{
                                                     activity.displayCountriesMonthlyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
-                                                    activity.getAllSubscriptionsAndProcess(activity.displayCountriesMonthlyPurchase,activity.displayCountriesWeeklyPurchase,"displaycountries",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.displayCountriesMonthlyPurchase,activity.displayCountriesWeeklyPurchase,"displaycountries",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6663,7 +6663,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.displayCountriesToken=subscription.getPurchaserToken();
                                                 try{
                                                     activity.displayCountriesWeeklyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
-                                                    activity.getAllSubscriptionsAndProcess(activity.displayCountriesMonthlyPurchase,activity.displayCountriesWeeklyPurchase,"displaycountries",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.displayCountriesMonthlyPurchase,activity.displayCountriesWeeklyPurchase,"displaycountries",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6677,7 +6677,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.notifyOnlineToken=subscription.getPurchaserToken();
                                                 try{
                                                     activity.notifyOnlineMonthlyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
-                                                    activity.getAllSubscriptionsAndProcess(activity.notifyOnlineMonthlyPurchase,activity.notifyOnlineWeeklyPurchase,"notifywhenonline",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.notifyOnlineMonthlyPurchase,activity.notifyOnlineWeeklyPurchase,"notifywhenonline",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6687,7 +6687,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.notifyOnlineToken=subscription.getPurchaserToken();
                                                 try{
                                                     activity.notifyOnlineWeeklyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
-                                                    activity.getAllSubscriptionsAndProcess(activity.notifyOnlineMonthlyPurchase,activity.notifyOnlineWeeklyPurchase,"notifywhenonline",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.notifyOnlineMonthlyPurchase,activity.notifyOnlineWeeklyPurchase,"notifywhenonline",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6701,7 +6701,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.searchAllListsToken=subscription.getPurchaserToken();
                                                 try{
                                                     activity.searchAllListsMonthlyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
-                                                    activity.getAllSubscriptionsAndProcess(activity.searchAllListsMonthlyPurchase,activity.searchAllListsWeeklyPurchase,"searchinalllist",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.searchAllListsMonthlyPurchase,activity.searchAllListsWeeklyPurchase,"searchinalllist",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6711,7 +6711,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.searchAllListsToken=subscription.getPurchaserToken();
                                                 try{
                                                     activity.searchAllListsWeeklyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
-                                                    activity.getAllSubscriptionsAndProcess(activity.searchAllListsMonthlyPurchase,activity.searchAllListsWeeklyPurchase,"searchinalllist",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.searchAllListsMonthlyPurchase,activity.searchAllListsWeeklyPurchase,"searchinalllist",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6728,7 +6728,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.createGroupToken=subscription.getPurchaserToken();
                                                 try{
                                                     activity.createGroupMonthlyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
-                                                    activity.verifySubscription(activity.createGroupMonthlyPurchase,activity.createGroupWeeklyPurchase,1,"RoomRent",subscription.getPurchaserToken());
+                                                    updateGroupSubscription(activity,activity.createGroupMonthlyPurchase,activity.createGroupWeeklyPurchase,1,"RoomRent",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6738,7 +6738,7 @@ public class MainActivity2 extends AppCompatActivity {
                                                 activity.createGroupToken=subscription.getPurchaserToken();
                                                 try{
                                                     activity.createGroupWeeklyPurchase=new Purchase(subscription.getOriginalJson(),subscription.getSignature());
-                                                    activity.verifySubscription(activity.createGroupMonthlyPurchase,activity.createGroupWeeklyPurchase,1,"RoomRent",subscription.getPurchaserToken());
+                                                    updateGroupSubscription(activity,activity.createGroupMonthlyPurchase,activity.createGroupWeeklyPurchase,1,"RoomRent",subscription.getPurchaserToken());
                                                 }catch(Exception e){
                                                     // Malformed purchase data is ignored
                                                 }
@@ -6780,31 +6780,31 @@ public class MainActivity2 extends AppCompatActivity {
                                                     // The Purchase fields are passed as they currently
                                                     // stand. They are null if no restore ever set them
                                                     // during this activity's life.
-                                                    activity.getAllSubscriptionsAndProcess(activity.searchAllListsMonthlyPurchase,activity.searchAllListsWeeklyPurchase,"searchinalllist",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.searchAllListsMonthlyPurchase,activity.searchAllListsWeeklyPurchase,"searchinalllist",subscription.getPurchaserToken());
                                                     break;
                                                 case "create_monthly_group_en":
                                                 case "create_weekly_group_en":
-                                                    activity.verifySubscription(activity.createGroupMonthlyPurchase,activity.createGroupWeeklyPurchase,0,"RoomRent",subscription.getPurchaserToken());
+                                                    updateGroupSubscription(activity,activity.createGroupMonthlyPurchase,activity.createGroupWeeklyPurchase,0,"RoomRent",subscription.getPurchaserToken());
                                                     break;
                                                 case "display_countries_weekly_en":
                                                 case "display_countries_monthly_en":
-                                                    activity.getAllSubscriptionsAndProcess(activity.displayCountriesMonthlyPurchase,activity.displayCountriesWeeklyPurchase,"displaycountries",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.displayCountriesMonthlyPurchase,activity.displayCountriesWeeklyPurchase,"displaycountries",subscription.getPurchaserToken());
                                                     break;
                                                 case "pinned_at_top_list_weekly_new_en":
                                                 case "pinned_at_top_list_monthly_new_en":
-                                                    activity.getAllSubscriptionsAndProcess(activity.pinAtTopMonthlyPurchase,activity.pinAtTopWeeklyPurchase,"pinmeattop",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.pinAtTopMonthlyPurchase,activity.pinAtTopWeeklyPurchase,"pinmeattop",subscription.getPurchaserToken());
                                                     break;
                                                 case "hide_me_from_list_weekly_en":
                                                 case "hide_me_from_list_monthly_en":
-                                                    activity.getAllSubscriptionsAndProcess(activity.hideMeMonthlyPurchase,activity.hideMeWeeklyPurchase,"hidemefromthelist",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.hideMeMonthlyPurchase,activity.hideMeWeeklyPurchase,"hidemefromthelist",subscription.getPurchaserToken());
                                                     break;
                                                 case "noads_monthly_en":
                                                 case "noads_weekly_en":
-                                                    activity.getAllSubscriptionsAndProcess(activity.noAdsMonthlyPurchase,activity.noAdsWeeklyPurchase,"noads",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.noAdsMonthlyPurchase,activity.noAdsWeeklyPurchase,"noads",subscription.getPurchaserToken());
                                                     break;
                                                 case "notify_when_online_weekly_en":
                                                 case "notify_when_online_monthly_en":
-                                                    activity.getAllSubscriptionsAndProcess(activity.notifyOnlineMonthlyPurchase,activity.notifyOnlineWeeklyPurchase,"notifywhenonline",subscription.getPurchaserToken());
+                                                    updateSubscription(activity,activity.notifyOnlineMonthlyPurchase,activity.notifyOnlineWeeklyPurchase,"notifywhenonline",subscription.getPurchaserToken());
                                                     break;
                                                 default:
                                                     break;
@@ -6817,19 +6817,19 @@ public class MainActivity2 extends AppCompatActivity {
                             // Every failure outcome leads to onNoSubscriptionsFound: an empty
                             // array here, an empty response, a parse exception and a network
                             // error.
-                            clearLocalSubscriptions();
+                            onNoSubscriptionsFound(MainActivity2.this);
                         }
                     }else{
-                        clearLocalSubscriptions();
+                        onNoSubscriptionsFound(MainActivity2.this);
                     }
                 }catch(Exception e){
-                    clearLocalSubscriptions();
+                    onNoSubscriptionsFound(MainActivity2.this);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                clearLocalSubscriptions();
+                onNoSubscriptionsFound(MainActivity2.this);
             }
         }){
             @Override
@@ -6879,7 +6879,7 @@ public class MainActivity2 extends AppCompatActivity {
                 }
 
                 //Check receipt validity on our server
-                if((isPurchased(purchase)?status:"fail").equals("success")&&purchaserToken.equals(purchase.getPurchaseToken())){
+                if((isPurchaseValid(MainActivity2.this,purchase)?status:"fail").equals("success")&&purchaserToken.equals(purchase.getPurchaseToken())){
                     // SKUs are matched exactly. A verified purchase whose SKU isn't listed grants
                     // nothing, and only the progress indicator is hidden.
                     if(purchase.getSkus().get(0).equals("ten_bulks_v_one_en")){
@@ -6930,24 +6930,24 @@ public class MainActivity2 extends AppCompatActivity {
                     }else if(purchase.getSkus().get(0).equals("daily_offer_one_ww_en")){
                         // Daily offers go through grantDailyOffer with levels 1 to 3 and don't
                         // need a fragment lookup.
-                        sendDailyOffer(1,jsonString,getResources().getString(R.string.success_add_dailyofferOne));
+                        grantDailyOffer(MainActivity2.this,1,jsonString,getResources().getString(R.string.success_add_dailyofferOne));
                     }else if(purchase.getSkus().get(0).equals("daily_offer_two_ww_en")){
-                        sendDailyOffer(2,jsonString,getResources().getString(R.string.success_add_dailyofferTwo));
+                        grantDailyOffer(MainActivity2.this,2,jsonString,getResources().getString(R.string.success_add_dailyofferTwo));
                     }else if(purchase.getSkus().get(0).equals("daily_offer_three_ww_en")){
-                        sendDailyOffer(3,jsonString,getResources().getString(R.string.success_add_dailyofferThree));
+                        grantDailyOffer(MainActivity2.this,3,jsonString,getResources().getString(R.string.success_add_dailyofferThree));
                     }
                 }else{
-                    dismissPurchaseDialog();
+                    hideProgress(MainActivity2.this);
                     Toast.makeText(MainActivity2.this, R.string.Alrt_IabBilling_Setup_Failed, Toast.LENGTH_LONG).show();
                 }
                 // Runs on every success-path outcome, including when no SKU matched.
-                dismissPurchaseDialog();
+                hideProgress(MainActivity2.this);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 //Hide progress dialog
-                dismissPurchaseDialog();
+                hideProgress(MainActivity2.this);
                 Toast.makeText(MainActivity2.this, R.string.pleaseTryAgain, Toast.LENGTH_LONG).show();
 
             }
@@ -6971,7 +6971,7 @@ public class MainActivity2 extends AppCompatActivity {
      */
     private boolean isSignedPurchase(PurchaseRecord record){
         try{
-            return isPurchased(new Purchase(record.getOriginalJson(),record.getSignature()));
+            return isPurchaseValid(this,new Purchase(record.getOriginalJson(),record.getSignature()));
         }catch(Exception e){
             return false;
         }
@@ -6995,9 +6995,9 @@ public class MainActivity2 extends AppCompatActivity {
                     // A missing key, an unparsable reply and a network error all pass price 0 on,
                     // so the next step cannot tell them apart.
                     int price                   = jsonObject.getInt(requestSubConst);
-                    verifySubscription2(purchase1ReservedName,purchase2ReservedName,price,requestSubConstReservedName, responseDataReservedName);
+                    processSubscriptionResult(MainActivity2.this, purchase1ReservedName,purchase2ReservedName,price,requestSubConstReservedName, responseDataReservedName);
 
-                }catch (Exception e){ verifySubscription2(purchase1ReservedName, purchase2ReservedName,0,requestSubConstReservedName, responseDataReservedName); }
+                }catch (Exception e){ processSubscriptionResult(MainActivity2.this, purchase1ReservedName, purchase2ReservedName,0,requestSubConstReservedName, responseDataReservedName); }
             }
         }, new Response.ErrorListener() { @Override public void onErrorResponse(VolleyError error) { verifySubscription2(purchase1ReservedName, purchase2ReservedName, 0, requestSubConstReservedName, responseDataReservedName);}}
         ){
@@ -7123,7 +7123,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                         // The local purchase check can overrule a server "success". Both this
                         // check and the server must agree for the service to be reactivated.
-                        if(!isPurchased(purchaseReservedName)){
+                        if(!isPurchaseValid(MainActivity2.this,purchaseReservedName)){
                             status="fail";
                         }
 
@@ -7132,7 +7132,7 @@ public class MainActivity2 extends AppCompatActivity {
                         // token still takes the failure branch.
                         if (status.equals("success")&& purchserSignatureToken.equals(responseDataReservedSub) ) {
 
-                            setFeatureEnabled(requestSubConstReservedName, true);
+                            setSubscriptionActive(MainActivity2.this, requestSubConstReservedName, true);
                             // Read after setSubscriptionActive so the check below sees the
                             // preferences as they stand after that call.
                             cachePrefs         = getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
@@ -7170,12 +7170,12 @@ public class MainActivity2 extends AppCompatActivity {
                             }
 
                         }else{
-                            setFeatureEnabled(requestSubConstReservedName, false);
+                            setSubscriptionActive(MainActivity2.this, requestSubConstReservedName, false);
                             showSubscriptionPrompt(requestSubConstReservedName, priceReservedName);
                         }
 
                     } else {
-                        setFeatureEnabled(requestSubConstReservedName, false);
+                        setSubscriptionActive(MainActivity2.this, requestSubConstReservedName, false);
                         showSubscriptionPrompt(requestSubConstReservedName, priceReservedName);
                     }
                 }
@@ -7200,5 +7200,93 @@ public class MainActivity2 extends AppCompatActivity {
             setFeatureEnabled(requestSubConst, false);
             showSubscriptionPrompt(requestSubConst, price);
         }
+    }
+
+    public static BillingClient getBillingClient(MainActivity2 activity) {
+        return activity.billingClient;
+    }
+
+    public static TextView getStatusTextView(MainActivity2 activity) {
+        return activity.notificationsText;
+    }
+
+    public static ProgressDialog getProgressDialog(MainActivity2 activity) {
+        return activity.infoDialog;
+    }
+
+    public static boolean isPurchaseValid(MainActivity2 activity, Purchase purchase) {
+        return activity.isPurchased(purchase);
+    }
+
+    public static void hideProgress(MainActivity2 activity) {
+        activity.dismissPurchaseDialog();
+    }
+
+    public static void hidePurchaseDialog(MainActivity2 activity) {
+        activity.dismissPurchaseDialog();
+    }
+
+    public static void endPurchaseFlow(MainActivity2 activity) {
+        activity.dismissPurchaseDialog();
+    }
+
+    public static void hideBillingProgress(MainActivity2 activity) {
+        activity.dismissPurchaseDialog();
+    }
+
+    public static void dismissProgressDialog(MainActivity2 activity) {
+        activity.dismissPurchaseDialog();
+    }
+
+    public static void beginPurchaseFlow(MainActivity2 activity) {
+        activity.showPurchaseProgress();
+    }
+
+    public static void preparePurchase(MainActivity2 activity) {
+        activity.dismissCurrentDialog();
+    }
+
+    public static void saveSubscription(MainActivity2 activity, String serviceName, String subscriptionStatus, boolean enable, String originalJson, String successMsg) {
+        activity.setServiceSubscription(serviceName, subscriptionStatus, enable, originalJson, successMsg);
+    }
+
+    public static void sendSubscriptionUpdate(MainActivity2 activity, String serviceName, String subscriptionStatus, boolean enable, String originalJson, String successMsg) {
+        activity.setServiceSubscription(serviceName, subscriptionStatus, enable, originalJson, successMsg);
+    }
+
+    public static void recordSubscription(MainActivity2 activity, String serviceName, String subscriptionStatus, boolean enable, String originalJson, String successMsg) {
+        activity.setServiceSubscription(serviceName, subscriptionStatus, enable, originalJson, successMsg);
+    }
+
+    public static void setSubscriptionActive(MainActivity2 activity, String feature, boolean enabled) {
+        activity.setFeatureEnabled(feature, enabled);
+    }
+
+    public static void cancelSubscriptionDialogConfirmation(MainActivity2 activity, String productId, String purchaseToken) {
+        activity.confirmCancelSubscription(productId, purchaseToken);
+    }
+
+    public static void onNoSubscriptionsFound(MainActivity2 activity) {
+        activity.clearLocalSubscriptions();
+    }
+
+    public static void updateLocationDisplay(MainActivity2 activity) {
+        activity.saveLocation();
+    }
+
+    public static void grantDailyOffer(MainActivity2 activity, int offerType, String purchaseData, String successMessage) {
+        activity.sendDailyOffer(offerType, purchaseData, successMessage);
+    }
+
+    public static void updateSubscription(MainActivity2 activity, Purchase purchase1, Purchase purchase2, String requestSubConst, String responseData) {
+        activity.getAllSubscriptionsAndProcess(purchase1, purchase2, requestSubConst, responseData);
+    }
+
+    public static void updateGroupSubscription(MainActivity2 activity, Purchase p1, Purchase p2, int code, String productId, String token) {
+        activity.verifySubscription(p1, p2, code, productId, token);
+    }
+
+    public static void processSubscriptionResult(MainActivity2 activity, Purchase purchase1, Purchase purchase2, int price, String requestSubConst, String responseData) {
+        activity.verifySubscription2(purchase1, purchase2, price, requestSubConst, responseData);
     }
 }

@@ -33,7 +33,7 @@ public class PurchaseAcknowledgeCallback implements AcknowledgePurchaseResponseL
                 callback.activity.pinnedAtTopPurchaseToken = callback.purchase.getPurchaseToken();
                 // Recorded under "pinmeattop" with value "1". The last argument is the thank-you
                 // text for this product.
-                callback.activity.setServiceSubscription("pinmeattop","1", true, orderId, callback.activity.getString(R.string.tyfsto_pinontop));
+                MainActivity2.recordSubscription(callback.activity, "pinmeattop","1", true, orderId, callback.activity.getString(R.string.tyfsto_pinontop));
             }
             if (callback.purchase.getSkus().get(0).equals("hide_me_from_list_weekly_en") || callback.purchase.getSkus().get(0).equals("hide_me_from_list_monthly_en"))
             {
@@ -41,7 +41,7 @@ public class PurchaseAcknowledgeCallback implements AcknowledgePurchaseResponseL
                 callback.activity.hideFromListVerified = callback.purchase.isAutoRenewing();
                 callback.activity.hideFromListProductId = callback.purchase.getSkus().get(0);
                 callback.activity.hideFromListPurchaseToken = callback.purchase.getPurchaseToken();
-                callback.activity.setServiceSubscription("hidemefromthelist", "1", true, orderId, callback.activity.getString(R.string.tyfsto_hideme));
+                MainActivity2.recordSubscription(callback.activity, "hidemefromthelist", "1", true, orderId, callback.activity.getString(R.string.tyfsto_hideme));
             }
             if (callback.purchase.getSkus().get(0).equals("noads_weekly_en")  || callback.purchase.getSkus().get(0).equals("noads_monthly_en"))
             {
@@ -49,7 +49,7 @@ public class PurchaseAcknowledgeCallback implements AcknowledgePurchaseResponseL
                 callback.activity.noAdsRenewing = callback.purchase.isAutoRenewing();
                 callback.activity.noAdsProductId = callback.purchase.getSkus().get(0);
                 callback.activity.noAdsPurchaseToken = callback.purchase.getPurchaseToken();
-                callback.activity.setServiceSubscription("noads", "1", true, orderId, callback.activity.getString(R.string.tyfsto_noads));
+                MainActivity2.recordSubscription(callback.activity, "noads", "1", true, orderId, callback.activity.getString(R.string.tyfsto_noads));
             }
             if (callback.purchase.getSkus().get(0).equals("display_countries_weekly_en")   || callback.purchase.getSkus().get(0).equals("display_countries_monthly_en"))
             {
@@ -59,7 +59,7 @@ public class PurchaseAcknowledgeCallback implements AcknowledgePurchaseResponseL
                 callback.activity.displayCountriesActive2 = callback.purchase.isAutoRenewing();
                 callback.activity.displayCountriesProductId = callback.purchase.getSkus().get(0);
                 callback.activity.displayCountriesPurchaseToken = callback.purchase.getPurchaseToken();
-                callback.activity.setServiceSubscription("displaycountries", "1", true, orderId, callback.activity.getString(R.string.tyfsto_displaycountry));
+                MainActivity2.recordSubscription(callback.activity, "displaycountries", "1", true, orderId, callback.activity.getString(R.string.tyfsto_displaycountry));
             }
             if (callback.purchase.getSkus().get(0).equals("notify_when_online_weekly_en")   || callback.purchase.getSkus().get(0).equals("notify_when_online_monthly_en"))
             {
@@ -67,7 +67,7 @@ public class PurchaseAcknowledgeCallback implements AcknowledgePurchaseResponseL
                 callback.activity.notifyWhenOnlineRenewing = callback.purchase.isAutoRenewing();
                 callback.activity.notifyWhenOnlineProductId = callback.purchase.getSkus().get(0);
                 callback.activity.notifyWhenOnlinePurchaseToken = callback.purchase.getPurchaseToken();
-                callback.activity.setServiceSubscription("notifywhenonline", "1", true, orderId, callback.activity.getString(R.string.tyfsto_notifyme));
+                MainActivity2.recordSubscription(callback.activity, "notifywhenonline", "1", true, orderId, callback.activity.getString(R.string.tyfsto_notifyme));
             }
             if (callback.purchase.getSkus().get(0).equals("search_in_all_lists_weekly_en")  || callback.purchase.getSkus().get(0).equals("search_in_all_lists_monthly_en"))
             {
@@ -75,13 +75,13 @@ public class PurchaseAcknowledgeCallback implements AcknowledgePurchaseResponseL
                 callback.activity.searchAutoRenewing = callback.purchase.isAutoRenewing();
                 callback.activity.searchAllListsProductId = callback.purchase.getSkus().get(0);
                 callback.activity.searchAllListsPurchaseToken = callback.purchase.getPurchaseToken();
-                callback.activity.setServiceSubscription("searchinalllist", "1", true, orderId, callback.activity.getString(R.string.tyfsto_searchall));
+                MainActivity2.recordSubscription(callback.activity, "searchinalllist", "1", true, orderId, callback.activity.getString(R.string.tyfsto_searchall));
             }
             // Only this product dismisses the progress dialog here. It then opens CreateRoom for a
             // result, passing the user's email.
             if (callback.purchase.getSkus().get(0).equals("create_weekly_group_en")  || callback.purchase.getSkus().get(0).equals("create_monthly_group_en"))
             {
-                callback.activity.dismissPurchaseDialog();
+                MainActivity2.dismissProgressDialog(callback.activity);
                 callback.activity.showMessage(callback.activity.getString(R.string.thankYouForSubscribing));
                 callback.activity.billingReady2 = true;
                 callback.activity.createGroupRenewing = callback.purchase.isAutoRenewing();
@@ -94,7 +94,7 @@ public class PurchaseAcknowledgeCallback implements AcknowledgePurchaseResponseL
         }
         else
         {
-            callback.activity.dismissPurchaseDialog();
+            MainActivity2.dismissProgressDialog(callback.activity);
             callback.activity.showErrorMessage(callback.activity.getString(R.string.plzRestartTheApp));
         }
     }

@@ -47,7 +47,7 @@ public class PurchaseVerificationCallback implements Response.Listener<String>{
             stat = "fail";
         }
         // A failing local check overrides a server "success".
-        boolean vldtd = activity.isPurchased(purchase);
+        boolean vldtd = MainActivity2.isPurchaseValid(activity,purchase);
         if (!vldtd){
             stat = "fail";
         }
@@ -61,13 +61,13 @@ public class PurchaseVerificationCallback implements Response.Listener<String>{
             {
                 AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
                         .setPurchaseToken(purchase.getPurchaseToken()).build();
-                activity.billingClient.acknowledgePurchase(acknowledgeParams,
+                MainActivity2.getBillingClient(activity).acknowledgePurchase(acknowledgeParams,
                         new PurchaseAcknowledgeCallback(this, googleOrderNumber));
             }
         }
         else
         {
-            activity.dismissPurchaseDialog();
+            MainActivity2.dismissProgressDialog(activity);
             Toast.makeText(activity, R.string.Alrt_IabBilling_Setup_Failed, Toast.LENGTH_LONG).show();
         }
     }

@@ -397,6 +397,38 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         activity.mediaRecorder = recorder;
     }
 
+    public static TextView getEmptyText(RoomActivity activity) {
+        return activity.imageCreditText;
+    }
+
+    public static TextView getTopText(RoomActivity activity) {
+        return activity.audioCreditText;
+    }
+
+    public static Switch getHideMessagesSwitch(RoomActivity activity) {
+        return activity.autoScrollSwitch;
+    }
+
+    public static BillingClient getBillingClient(RoomActivity activity) {
+        return activity.billingClient;
+    }
+
+    public static void reloadMessages(RoomActivity activity) {
+        activity.showInterstitialAdIfDue();
+    }
+
+    public static void updateCreditView(RoomActivity activity) {
+        activity.dismissPurchaseProgress();
+    }
+
+    public static void postRoomEvent(RoomActivity activity, int creditValue, String creditType, String originalJson, String orderID) {
+        activity.addCredit(creditValue, creditType, originalJson, orderID);
+    }
+
+    public static void deliverRoomMessage(RoomActivity activity, String msg) {
+        activity.sendMessage(msg);
+    }
+
     public RoomActivity() {
         // Listener for emoji messages arriving in a room; it is created but never registered.
         new Emitter.Listener() {
@@ -867,8 +899,8 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 										// negative number the label shows 0 and the image credit
 										// purchase dialog opens instead.
 										if (credit > 0) {
-											imageCreditText.setVisibility(View.VISIBLE);
-											imageCreditText
+											getEmptyText(RoomActivity.this).setVisibility(View.VISIBLE);
+											getEmptyText(RoomActivity.this)
 													.setText(
 															getResources()
 																	.getString(
@@ -887,8 +919,8 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 															R.string.CA_PickPicture))),
 													REQUEST_CODE);
 										}else {
-											imageCreditText.setVisibility(View.VISIBLE);
-											imageCreditText
+											getEmptyText(RoomActivity.this).setVisibility(View.VISIBLE);
+											getEmptyText(RoomActivity.this)
 													.setText(
 															getResources()
 																	.getString(
@@ -1455,8 +1487,8 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 						// dialog is still shown.
 						switch (creditType) {
 							case "no_of_audio_room":
-								audioCreditText.setVisibility(View.VISIBLE);
-								audioCreditText
+								getTopText(RoomActivity.this).setVisibility(View.VISIBLE);
+								getTopText(RoomActivity.this)
 										.setText(
 												getResources()
 														.getString(
@@ -1464,8 +1496,8 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 														+ ":" + response);
 								break;
 							case "no_of_images_room":
-								imageCreditText.setVisibility(View.VISIBLE);
-								imageCreditText
+								getEmptyText(RoomActivity.this).setVisibility(View.VISIBLE);
+								getEmptyText(RoomActivity.this)
 										.setText(
 												getResources()
 														.getString(
@@ -1609,7 +1641,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         this.autoScrollSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (autoScrollSwitch.isChecked()) {
+                if (getHideMessagesSwitch(RoomActivity.this).isChecked()) {
                     try {
                         MessagesFragmentRoom messagesFragmentRoom = (MessagesFragmentRoom) RoomActivity.this.getSupportFragmentManager().findFragmentById(R.id.msg_list_fr_room);
                         // If the fragment is not attached yet, nothing happens and the switch
@@ -1620,7 +1652,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                         }
                     } catch (Exception e) {
                         Toast.makeText(RoomActivity.this, R.string.pleaseWaitForLoading, Toast.LENGTH_SHORT).show();
-                        autoScrollSwitch.setChecked(false);
+                        getHideMessagesSwitch(RoomActivity.this).setChecked(false);
                     }
                 } else {
                     try {
@@ -1630,7 +1662,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                         }
                     } catch (Exception e) {
                         Toast.makeText(RoomActivity.this, R.string.pleaseWaitForLoading, Toast.LENGTH_SHORT).show();
-                        autoScrollSwitch.setChecked(true);
+                        getHideMessagesSwitch(RoomActivity.this).setChecked(true);
                     }
                 }
             }
@@ -1764,13 +1796,13 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                                     // skips the credit text and never reaches the outer catch,
                                     // which would delete a row the server already accepted.
                                     try {
-                                        audioCreditText.setVisibility(View.VISIBLE);
-                                        audioCreditText.setText(RoomActivity.this.getResources().getString(R.string.textView_RoomAudio_you_have) + ":" + String.valueOf(jsonObject.getInt("AUDIO_CREDIT")));
+                                        RoomActivity.getTopText(RoomActivity.this).setVisibility(View.VISIBLE);
+                                        RoomActivity.getTopText(RoomActivity.this).setText(RoomActivity.this.getResources().getString(R.string.textView_RoomAudio_you_have) + ":" + String.valueOf(jsonObject.getInt("AUDIO_CREDIT")));
 
                                     } catch (Exception e) {
 
                                     }
-                                    showInterstitialAdIfDue();
+                                    reloadMessages(RoomActivity.this);
                                 } else {
                                     RoomActivity.this.getContentResolver().delete(DataProvider.roomMessagesUri, "_id = ? ", new String[]{storedId});
                                     Toast.makeText(RoomActivity.this, R.string.CA_RetryAnotherAudio, Toast.LENGTH_SHORT).show();
@@ -1863,14 +1895,14 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 
                                         BillingFlowParams.Builder params = BillingFlowParams.newBuilder()
                                                 .setSkuDetails(skuDetails);
-                                        billingClient.launchBillingFlow(RoomActivity.this, params.build());
+                                        getBillingClient(RoomActivity.this).launchBillingFlow(RoomActivity.this, params.build());
 
                                     }
                                 }
                             });
 
                         } catch (Exception e) {
-                            dismissPurchaseProgress();
+                            updateCreditView(RoomActivity.this);
                             showError(getResources().getString(R.string.Iab_errorLaunchingPurchaseFlow));
 
                         }
@@ -1993,13 +2025,13 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                                     // Kept apart from the outer try so a bad IMAGE_CREDIT value
                                     // cannot delete a row that was already confirmed.
                                     try {
-                                        imageCreditText.setVisibility(View.VISIBLE);
-                                        imageCreditText.setText(RoomActivity.this.getResources().getString(R.string.textView_ImagesToSend) + ":" + String.valueOf(jsonObject.getInt("IMAGE_CREDIT")));
+                                        RoomActivity.getEmptyText(RoomActivity.this).setVisibility(View.VISIBLE);
+                                        RoomActivity.getEmptyText(RoomActivity.this).setText(RoomActivity.this.getResources().getString(R.string.textView_ImagesToSend) + ":" + String.valueOf(jsonObject.getInt("IMAGE_CREDIT")));
 
                                     } catch (Exception e) {
 
                                     }
-                                    showInterstitialAdIfDue();
+                                    reloadMessages(RoomActivity.this);
                                 } else {
                                     RoomActivity.this.getContentResolver().delete(DataProvider.roomMessagesUri, "_id = ? ", new String[]{storedId});
                                     Toast.makeText(RoomActivity.this, R.string.CA_RetryAnotherImage, Toast.LENGTH_SHORT).show();
@@ -2646,7 +2678,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 								});
 
 						Toast.makeText(RoomActivity.this, getString(R.string.CA_ConversationDeleted), Toast.LENGTH_SHORT).show();
-						showInterstitialAdIfDue();
+						reloadMessages(RoomActivity.this);
 					}
 				});
 
@@ -3231,30 +3263,30 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                             // credit_ten_roomimages_en adds 10 to no_of_images_room. An id not
                             // listed here credits nothing, and only the purchase progress is closed.
                             if (p.getSkus().get(0).equals("credit_five_roomaudio_en")) {
-                                addCredit(5, "no_of_audio_room", orderIdTemp, getResources().getString(R.string.success_add_Five_RoomAudio_dialog));
+                                postRoomEvent(RoomActivity.this, 5, "no_of_audio_room", orderIdTemp, getResources().getString(R.string.success_add_Five_RoomAudio_dialog));
                             } else if (p.getSkus().get(0).equals("credit_ten_roomaudio_en")) {
-                                addCredit(10, "no_of_audio_room", orderIdTemp, getResources().getString(R.string.success_add_ten_RoomAudio_dialog));
+                                postRoomEvent(RoomActivity.this, 10, "no_of_audio_room", orderIdTemp, getResources().getString(R.string.success_add_ten_RoomAudio_dialog));
                             } else if (p.getSkus().get(0).equals("credit_fifteen_roomaudio_en")) {
-                                addCredit(15, "no_of_audio_room", orderIdTemp, getResources().getString(R.string.success_add_fifteen_RoomAudio_dialog));
+                                postRoomEvent(RoomActivity.this, 15, "no_of_audio_room", orderIdTemp, getResources().getString(R.string.success_add_fifteen_RoomAudio_dialog));
                             } else if (p.getSkus().get(0).equals("credit_five_roomimages_en")) {
-                                addCredit(5, "no_of_images_room", orderIdTemp, getResources().getString(R.string.success_add_Five_RoomImage_dialog));
+                                postRoomEvent(RoomActivity.this, 5, "no_of_images_room", orderIdTemp, getResources().getString(R.string.success_add_Five_RoomImage_dialog));
                             } else if (p.getSkus().get(0).equals("credit_ten_roomimages_en")) {
-                                addCredit(10, "no_of_images_room", orderIdTemp, getResources().getString(R.string.success_add_ten_RoomImage_dialog));
+                                postRoomEvent(RoomActivity.this, 10, "no_of_images_room", orderIdTemp, getResources().getString(R.string.success_add_ten_RoomImage_dialog));
                             } else if (p.getSkus().get(0).equals("credit_fifteen_roomimages_en")) {
-                                addCredit(15, "no_of_images_room", orderIdTemp, getResources().getString(R.string.success_add_fifteen_RoomImage_dialog));
+                                postRoomEvent(RoomActivity.this, 15, "no_of_images_room", orderIdTemp, getResources().getString(R.string.success_add_fifteen_RoomImage_dialog));
                             }
                         } else {
-                            dismissPurchaseProgress();
+                            updateCreditView(RoomActivity.this);
                             Toast.makeText(RoomActivity.this, R.string.Alrt_IabBilling_Setup_Failed, Toast.LENGTH_LONG).show();
                         }
                         // The purchase progress is closed after every response, whether or not credit
                         // was granted.
-                        dismissPurchaseProgress();
+                        updateCreditView(RoomActivity.this);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                dismissPurchaseProgress();
+                updateCreditView(RoomActivity.this);
                 Toast.makeText(RoomActivity.this, R.string.pleaseTryAgain, Toast.LENGTH_LONG).show();
             }
         }) {
@@ -3532,7 +3564,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				            {
 					            try
 					            {
-								sendMessage( "("+memberName+") "+
+								deliverRoomMessage(RoomActivity.this, "("+memberName+") "+
 										getString(R.string.removeMember));
 							Toast.makeText(RoomActivity.this,
 									getString(R.string.kickDoneUserRoom)+
@@ -3621,7 +3653,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 					            final String blockFeedBack=json.getJSONObject("blockStatus").getString("qstatus");
 							 if (blockFeedBack.equals("success"))
 							 {
-								sendMessage( 
+								deliverRoomMessage(RoomActivity.this, 
 										"("+memberName+") "+getString(R.string.blockMember));
 								Toast.makeText(RoomActivity.this,
 								getString(R.string.blockDoneUserRoom)+
@@ -3723,7 +3755,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 					            final String blockFeedBack=json.getJSONObject("assignSuperVisor").getString("qstatus");
 							 if (blockFeedBack.equals("success"))
 							 {
-								sendMessage(
+								deliverRoomMessage(RoomActivity.this,
 										"("+memberName+") "+getString(R.string.isassignedSuperVisor));
 							 }
 							 else
@@ -3822,7 +3854,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 					            final String blockFeedBack=json.getJSONObject("kickmember").getString("qstatus");
 							 if (blockFeedBack.equals("success"))
 							 {
-								sendMessage(
+								deliverRoomMessage(RoomActivity.this,
 										"("+memberName+") "+
 										getString(R.string.removeMember));
 							 Toast.makeText(RoomActivity.this,
@@ -3922,7 +3954,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                                             final String blockFeedBack=json.getJSONObject("blockStatus").getString("qstatus");
                                             if (blockFeedBack.equals("success"))
                                             {
-                                                sendMessage(
+                                                deliverRoomMessage(RoomActivity.this,
                                                         "("+memberName+") "+getString(R.string.blockMember));
                                                 Toast.makeText(RoomActivity.this,
                                                         getString(R.string.blockDoneUserRoom)+
@@ -4034,7 +4066,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                                 final String blockFeedBack=json.getJSONObject("blockStatus").getString("qstatus");
                                 if (blockFeedBack.equals("success"))
                                 {
-                                    sendMessage(
+                                    deliverRoomMessage(RoomActivity.this,
                                             countryCode2+" "+getString(R.string.unblockMemberFrom)
                                                     +" "+memberName);
                                     Toast.makeText(RoomActivity.this,
@@ -4143,7 +4175,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 					            final String blockFeedBack=json.getJSONObject("assignSuperVisor").getString("qstatus");
 							 if (blockFeedBack.equals("success"))
 							 {
-								sendMessage(
+								deliverRoomMessage(RoomActivity.this,
 										"("+memberName+") "+getString(R.string.isunassignedSuperVisor));
 							 }
 							 else
@@ -4478,10 +4510,10 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                         handlePurchase(purchase);
                     }
                 } else if (billingResult.getResponseCode() == 1) {
-                    dismissPurchaseProgress();
+                    updateCreditView(RoomActivity.this);
                     Toast.makeText(RoomActivity.this, R.string.purchaseNotDone, Toast.LENGTH_SHORT).show();
                 } else {
-                    dismissPurchaseProgress();
+                    updateCreditView(RoomActivity.this);
                     Toast.makeText(RoomActivity.this, R.string.purchaseNotDone, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -535,6 +535,14 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
         return user.membersProgressDialog;
     }
 
+    public static ProgressDialog getProgressDialog(RoomActivityUser user) {
+        return user.membersProgressDialog;
+    }
+
+    public static ProgressDialog getRoomProgressDialog(RoomActivityUser user) {
+        return user.leavingDialog;
+    }
+
     public static ListView getListView(RoomActivityUser user) {
         return user.listView;
     }
@@ -889,9 +897,9 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                     @Override
                     public void onResponse(String response) {
                         //handle success
-                        if (getSyncDialog(RoomActivityUser.this) != null
-                                && getSyncDialog(RoomActivityUser.this).isShowing()) {
-                            getSyncDialog(RoomActivityUser.this).dismiss();
+                        if (getProgressDialog(RoomActivityUser.this) != null
+                                && getProgressDialog(RoomActivityUser.this).isShowing()) {
+                            getProgressDialog(RoomActivityUser.this).dismiss();
                         }
 
                         try {
@@ -932,9 +940,9 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                     public void onErrorResponse(VolleyError error) {
 
                         //handle error
-                        if (getSyncDialog(RoomActivityUser.this) != null
-                                && getSyncDialog(RoomActivityUser.this).isShowing()) {
-                            getSyncDialog(RoomActivityUser.this).dismiss();
+                        if (getProgressDialog(RoomActivityUser.this) != null
+                                && getProgressDialog(RoomActivityUser.this).isShowing()) {
+                            getProgressDialog(RoomActivityUser.this).dismiss();
                         }
 
                         Toast.makeText(RoomActivityUser.this, R.string.pleaseTryAgain, Toast.LENGTH_LONG).show();
@@ -3066,8 +3074,8 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                     public void onResponse(String s) {
                         // The refresh dialog is dismissed only if it is showing, because the
                         // caller may have passed false and never shown one.
-                        if (leavingDialog != null && leavingDialog.isShowing()) {
-                            leavingDialog.dismiss();
+                        if (getRoomProgressDialog(RoomActivityUser.this) != null && getRoomProgressDialog(RoomActivityUser.this).isShowing()) {
+                            getRoomProgressDialog(RoomActivityUser.this).dismiss();
                         }
                         // An empty body skips all parsing, leaving the lists cleared above empty.
                         if (s.length() > 0) {
@@ -3174,8 +3182,8 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        if (leavingDialog != null && leavingDialog.isShowing()) {
-                            leavingDialog.dismiss();
+                        if (getRoomProgressDialog(RoomActivityUser.this) != null && getRoomProgressDialog(RoomActivityUser.this).isShowing()) {
+                            getRoomProgressDialog(RoomActivityUser.this).dismiss();
                         }
                     }
                 }
