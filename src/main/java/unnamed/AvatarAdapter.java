@@ -3,20 +3,28 @@ package unnamed;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 /**
- * Spinner adapter that shows one avatar drawable per row; the position is the avatar id.
+ * Spinner adapter that shows one avatar drawable per row; the position is the avatar id. EmojiAdapter shows
+ * the emoticons the same way, in smaller cells.
  */
 public class AvatarAdapter extends BaseAdapter {
 
 	public Context context;
 	public Integer[] avatars;
+	public int sizeDp;
 
 	public AvatarAdapter(Context context, Integer[] avatars) {
+		this(context, avatars, 64);
+	}
+
+	public AvatarAdapter(Context context, Integer[] avatars, int sizeDp) {
 		this.context = context;
 		this.avatars = avatars;
+		this.sizeDp = sizeDp;
 	}
 
 	@Override
@@ -37,8 +45,8 @@ public class AvatarAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ImageView imageView = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(context);
-		int size = AppUtils.dpToPx(64, context);
-		imageView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
+		int size = AppUtils.dpToPx(sizeDp, context);
+		imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
 		imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		imageView.setImageResource(avatars[position]);
 		return imageView;
