@@ -81,7 +81,7 @@ public class StubServer {
     final Map<String, List<Map<String, String>>> tables = new HashMap<>();
     final Map<String, List<Map<String, String>>> outbox = new HashMap<>();
     final Set<String> paid = new HashSet<>();
-    int seq, tick;
+    int seq, tick, userRoomSeq;
     HttpsServer https;
     ExecutorService pool;
 
@@ -153,6 +153,7 @@ public class StubServer {
         }
         paid.clear();
         seq = 10;
+        userRoomSeq = 499;
         for (String[] r : new String[][]{{"1", "mainroom"}, {"3", "cleanchat"}, {"4", "adultchat"}})
             add("rooms", "kind", "r", "id", r[0], "roomname", r[1], "roomiconid", r[0]);
         presence.reset();
@@ -186,7 +187,7 @@ public class StubServer {
     }
 
     public synchronized String addDailyDeal(String lang, String content, String validTill, boolean active) {
-        String id = id();
+        String id = String.valueOf(find("deals", "lang", lang).size() + 1); // the app maps deals 1-3 to its offers
         add("deals", "id", id, "lang", lang, "content", content, "valid_till", validTill, "active", active ? "1" : "0");
         return id;
     }
@@ -525,8 +526,12 @@ public class StubServer {
         return l;
     }
 
+    /** As the app reads them: "roomadmins" moderate (the room's admins and their supervisors), "assignsupervisors"
+     *  may assign and remove supervisors (the room's admins). */
     Map<String, Object> roomInitials(String kind, String room) {
-        return obj("roomadmins", emails("roomadmins", kind, room), "assignsupervisors", emails("supervisors", kind, room),
+        List<Map<String, Object>> moderators = emails("roomadmins", kind, room);
+        moderators.addAll(emails("supervisors", kind, room));
+        return obj("roomadmins", moderators, "assignsupervisors", emails("roomadmins", kind, room),
                 "authorizesendroomimage", emails("imageauth", kind, room));
     }
 
@@ -613,6 +618,13 @@ public class StubServer {
         return users(find(table, "kind", kind, "room", room));
     }
 
+    /** The room's admins list: its admins, then the supervisors they assigned. */
+    List<Map<String, Object>> roomModerators(String kind, String room) {
+        List<Map<String, Object>> l = roomUsers("roomadmins", kind, room);
+        l.addAll(roomUsers("supervisors", kind, room));
+        return l;
+    }
+
     Map<String, Object> votes(String post, String email) {
         Map<String, String> mine = one("votes", "post", post, "email", email);
         return obj("mylikes", String.valueOf(find("votes", "post", post, "vote", "1").size()),
@@ -641,7 +653,8 @@ public class StubServer {
         // registration, configuration, device checks
         on("getMyID", p -> {
             if (s(p, "sub_email").trim().isEmpty()) return "";
-            Map<String, String> u = one("users", "account", s(p, "sub_email"));
+            Map<String, String> u = user(s(p, "sub_email")); // a returning user sends the id given before
+            if (u == null) u = one("users", "account", s(p, "sub_email"));
             if (u == null)
                 u = add("users", "email", "u" + id() + "." + s(p, "sub_email"), "account", s(p, "sub_email"), "rank", "0", "activitylevel", "0");
             u.putAll(row("gcm_regid", s(p, "sub_regid"), "name", s(p, "sub_nickname"), "age", s(p, "sub_age"),
@@ -806,7 +819,11 @@ public class StubServer {
             return obj("STATUS_RES", "Success");
         });
         for (String g : new String[]{"get_profile_pic", "get_profile_pic_man"})
-            on(g, p -> user(s(p, "destemail")) == null ? List.of() : media(s(user(s(p, "destemail")), "picture")));
+            on(g, p -> {
+                Map<String, String> u = user(s(p, "destemail"));
+                List<Map<String, Object>> pic = u == null ? List.of() : media(s(u, "picture"));
+                return pic.isEmpty() ? List.of(obj("image_base64", "")) : pic;
+            });
         on("deleteProfilePic", p -> {
             Map<String, String> u = user(s(p, "email"));
             if (u != null) u.remove("picture");
@@ -822,7 +839,7 @@ public class StubServer {
             on(r ? "kick_room_member" : "user_kick_member", p -> kick(k, p, r ? "KICKEDFromRoom." : "KICKEDFromUserRoom."));
             on(r ? "block_room_member_dev_Mod" : "user_block_member_dev", p -> block(k, p, r ? "BLOCKEDFromRoom." : "BLOCKEDFromUserRoom."));
             on(r ? "assign_supervisor_mainrooms_mod" : "assign_supervisor_userrooms", p -> assign(k, p));
-            on(r ? "get_room_admins_post" : "get_user_room_admins_post", p -> roomUsers("roomadmins", k, s(p, "roomid")));
+            on(r ? "get_room_admins_post" : "get_user_room_admins_post", p -> roomModerators(k, s(p, "roomid")));
             on(r ? "getblockedmembersinroompost" : "user_getblockedmembersinroom", p -> roomUsers("roomblocks", k, s(p, "roomid")));
             on(u + "getmembersinroompost", p -> roomUsers("members", k, s(p, "roomid")));
             on(r ? "get_room_initials" : "get_userroom_initials", p -> obj("roominitials", roomInitials(k, s(p, "myroomid"))));
@@ -843,7 +860,7 @@ public class StubServer {
         on("user_image_upload_room_auth_only", p -> obj("STATUS_RES", roomMedia("u", p, "toRoom", "toRoom", null, null, "USERImageToRoom.", true).get("qstatus")));
         on("user_aud_upload_post", p -> obj("STATUS_RES", roomMedia("p", p, "postID", "postID", null, null, "AudioToUserPost.", false).get("qstatus")));
         on("user_create_room_vol", p -> {
-            String owner = s(p, "owner_email"), id = id();
+            String owner = s(p, "owner_email"), id = String.valueOf(++userRoomSeq); // the app leaves user rooms of id 500 up
             if (user(owner) == null) return obj("STATUS_RES", "fail");
             add("rooms", "kind", "u", "id", id, "roomname", s(p, "roomname"), "room_desc", s(p, "room_desc"), "owner", owner, "icon", s(p, "icon_base64"));
             add("roomadmins", "kind", "u", "room", id, "email", owner);

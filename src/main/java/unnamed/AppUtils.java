@@ -247,13 +247,24 @@ public class AppUtils {
 		GCMIntentService.maxListSize = p.getInt("MSG_FRAGMENT_NATIVEAD_STPS", GCMIntentService.maxListSize);
 	}
 
+	// The notificationstatus of a room's or post's login row (introomslogin, postlogin), kept when the row is
+	// written again; "1" (on) where there is no row yet, as a new row gets.
+	public static String loginNotificationStatus(Context context, Uri loginUri, String roomId) {
+		String status = "1";
+		try (Cursor c = context.getContentResolver().query(loginUri, new String[]{"notificationstatus"}, "roomid = ?",
+				new String[]{roomId}, null)) {
+			if (c != null && c.moveToFirst() && c.getString(0) != null) status = c.getString(0);
+		}
+		return status;
+	}
+
 	// Online (1) or offline (0) state of a user, as the presence socket reports it.
 	public static void setUserStatus(Context context, String email, int online) {
 		context.getSharedPreferences("userStatus", Context.MODE_PRIVATE).edit().putInt(email, online).apply();
 	}
 
 	// ==================== BROADCAST SENDERS ====================
-	// The receivers are registered as not exported, so each broadcast is addressed to this app.
+	// Each broadcast is addressed to this app's own package.
 	public static void send(Context context, String action, String... extras) {
 		Intent intent = new Intent(ACTION_PREFIX + action).setPackage(context.getPackageName());
 		for (int i = 0; i + 1 < extras.length; i += 2) {

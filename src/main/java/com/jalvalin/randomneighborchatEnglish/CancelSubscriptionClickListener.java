@@ -26,6 +26,7 @@ public class CancelSubscriptionClickListener implements DialogInterface.OnClickL
 
 		// Stored on the activity so the success and error listeners can dismiss it. It is
 		// cancelable, so it may already be gone when they run.
+		activity.cancelledProductId = productId;
 		activity.cancelProgressDialog = new ProgressDialog(activity);
 		activity.cancelProgressDialog.setTitle(activity.getResources().getString(R.string.cencellingSubscription));
 		activity.cancelProgressDialog.setMessage(activity.getResources().getString(R.string.PD_SYNC_Rooms_PleaseWait));

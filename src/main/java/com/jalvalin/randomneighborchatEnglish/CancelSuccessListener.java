@@ -23,7 +23,7 @@ public class CancelSuccessListener implements Response.Listener<String> {
 		// Only the exact body "success" resets the local subscription state. Anything else,
 		// including surrounding whitespace, is shown as an error.
 		if (string.equals("success")) {
-			clickListener.activity.fetchSubscriptions();
+			MainActivity2.resetCancelledSubscription(clickListener.activity);
 
 			Toast.makeText(clickListener.activity, R.string.subIsCancelled, Toast.LENGTH_LONG).show();
 

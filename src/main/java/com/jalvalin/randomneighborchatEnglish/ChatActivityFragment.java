@@ -540,7 +540,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
     public final void applyChatTextColor (){
         try {
             // The mask keeps only the RGB bytes, e.g. 0xFF336699 becomes "#336699".
-            defaultColor = "#" + Integer.toHexString(PreferenceManager.getDefaultSharedPreferences(ChatActivityFragment.this).getInt(SettingsActivity.chatTextColorKey, R.color.defaultChatTextColor) & 0x00ffffff);
+            defaultColor = String.format("#%06x", PreferenceManager.getDefaultSharedPreferences(ChatActivityFragment.this).getInt(SettingsActivity.chatTextColorKey, R.color.defaultChatTextColor) & 0x00ffffff);
         } catch (Exception ignored){
             defaultColor ="#808080"; //grey
         }
@@ -754,6 +754,8 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        // Only a new width is set: setting params asks for another layout pass.
+                        if (getMediaFrameLayout(ChatActivityFragment.this).getLayoutParams().width == ll_edit_text_layout.getWidth()) return;
                        getMediaFrameLayout(ChatActivityFragment.this).setLayoutParams(new android.widget.RelativeLayout.LayoutParams(
                                 ll_edit_text_layout.getWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getMediaFrameLayout(ChatActivityFragment.this).getLayoutParams();
@@ -3073,7 +3075,7 @@ try{
         if (uri != null
                 && (uriString = uri.toString()).startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/messages/")) {
             // the row id follows the 63-character messages prefix
-            outgoingId = uriString.substring(63);
+            outgoingId = uriString.substring(67);
         } else {
             outgoingId = "";
         }
@@ -3263,7 +3265,7 @@ try{
         String msgId = "";
         // The row id follows the 63-character messages URI prefix
         if ((url != null) && (url.toString().startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/messages/"))) {
-            msgId = url.toString().substring(63);
+            msgId = url.toString().substring(67);
         }
         final String outgoingId = msgId;
 
@@ -3444,7 +3446,7 @@ try{
         String msgId = "";
         // The row id follows the 63-character messages URI prefix
         if ((url != null) && (url.toString().startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/messages/"))) {
-            msgId = url.toString().substring(63);
+            msgId = url.toString().substring(67);
         }
         final String outgoingId = msgId;
 
@@ -3534,7 +3536,7 @@ try{
             lastPathSegment = uri.toString();
 
             if (lastPathSegment.startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/messages/")) {
-                lastPathSegment = lastPathSegment.substring(63);
+                lastPathSegment = lastPathSegment.substring(67);
             } else {
                 lastPathSegment = "";
             }
@@ -4073,7 +4075,7 @@ try{
 			if (s.startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/messages/")) {
 				// The prefix is 63 characters long, so only the row id is kept; for example
 				// ".../messages/42" gives "42". A result outside this prefix leaves the id empty.
-				mArg3 = s.substring(63);
+				mArg3 = s.substring(67);
 			} else {
 				mArg3 = "";
 			}
@@ -4452,7 +4454,7 @@ try{
 			if (s.startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/messages/")) {
 
 				// Same 63-character prefix as in sendImageMessage; ".../messages/7" gives "7".
-				mArg3 = s.substring(63);
+				mArg3 = s.substring(67);
 			} else {
 				mArg3 = "";
 			}

@@ -610,7 +610,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                         try {
                             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             int chatTextColor = sharedPrefs.getInt(SettingsActivity.chatTextColorKey, R.color.defaultChatTextColor);
-                            textColor = "#" + Integer.toHexString(chatTextColor & 0x00ffffff);
+                            textColor = String.format("#%06x", chatTextColor & 0x00ffffff);
                         } catch (Exception ex) {
                         }
 

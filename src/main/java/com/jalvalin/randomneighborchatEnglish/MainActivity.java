@@ -1472,9 +1472,8 @@ public class MainActivity extends Activity {
                                 final SharedPreferences datacollectionPrefs = getPreferences(MODE_PRIVATE);
                                 boolean dataCollectionFirstTime = datacollectionPrefs.getBoolean("datacollectionfirsttime", true);
 
-                                // Only the consent dialog's OK goes on to
-                                // requestStorageAndLoadConfig. Once consent has been stored as
-                                // given, this click continues no further.
+                                // The consent dialog's OK goes on to requestStorageAndLoadConfig.
+                                // Once consent has been stored as given, this click goes on at once.
                                 if (dataCollectionFirstTime) {
                                     TextView textView = new TextView(MainActivity.this);
                                     SpannableString span = new SpannableString(getString(R.string.anAccountWillBeCreated) + "\n" + getString(R.string.PrivacyPolicyURL));
@@ -1507,6 +1506,8 @@ public class MainActivity extends Activity {
                                                 }
                                             });
                                     builder.create().show();
+                                } else {
+                                    requestStorageAndLoadConfig();
                                 }
                             }
                         } catch (Exception e) {

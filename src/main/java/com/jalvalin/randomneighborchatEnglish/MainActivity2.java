@@ -219,6 +219,8 @@ public class MainActivity2 extends AppCompatActivity {
     public ProgressDialog connectingDialog;
     public ProgressDialog infoDialog;
     public ProgressDialog cancelProgressDialog;
+    // the product whose cancellation was confirmed last (CancelSubscriptionClickListener)
+    public String cancelledProductId = "";
     public Socket connection;
     public TextView subTitleTextView;
     public Context context;
@@ -1722,7 +1724,8 @@ public class MainActivity2 extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-
+                // The avatar already set (the first layout selects it) changes nothing.
+                if ((position + "").equals(userAvatar)) return;
                 // The position is stored as a decimal string, so position 3 becomes "3". The same
                 // string is parsed back for the avatar URL and sent as the "avatar" parameter.
                 userAvatar=position+"";
@@ -4537,6 +4540,8 @@ public class MainActivity2 extends AppCompatActivity {
 
             return;
         }
+        // The presence service keeps the signed-in user online while the app runs.
+        startService(new Intent(this, SocketService.class));
 
 
 
@@ -5566,8 +5571,8 @@ public class MainActivity2 extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-
-        loadProfilePicture();
+        // Without a connection onCreate stopped at its alert, before the action bar was set.
+        if (getSupportActionBar() != null) loadProfilePicture();
     }
 
     @Override
@@ -7260,6 +7265,17 @@ public class MainActivity2 extends AppCompatActivity {
 
     public static void setSubscriptionActive(MainActivity2 activity, String feature, boolean enabled) {
         activity.setFeatureEnabled(feature, enabled);
+    }
+
+    /** After cancelSubs answered success: the cancelled product's card shows "not subscribed" again. */
+    public static void resetCancelledSubscription(MainActivity2 activity) {
+        String cancelled = activity.cancelledProductId;
+        if (cancelled.equals(activity.pinMeAtTopProductId)) activity.pinMeAtTopActive = activity.pinAutoRenewing = false;
+        if (cancelled.equals(activity.hideFromListProductId)) activity.hideFromListActive = activity.hideFromListVerified = false;
+        if (cancelled.equals(activity.noAdsProductId)) activity.noAdsActive = activity.noAdsRenewing = false;
+        if (cancelled.equals(activity.displayCountriesProductId)) displayCountriesActive = activity.displayCountriesActive2 = false;
+        if (cancelled.equals(activity.notifyWhenOnlineProductId)) activity.notifyWhenOnlineActive = activity.notifyWhenOnlineRenewing = false;
+        if (cancelled.equals(activity.searchAllListsProductId)) activity.searchAllListsActive = activity.searchAutoRenewing = false;
     }
 
     public static void cancelSubscriptionDialogConfirmation(MainActivity2 activity, String productId, String purchaseToken) {

@@ -240,7 +240,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
     public final void applyChatTextColor() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String textColor = '#' + Integer.toHexString(
+        String textColor = String.format("#%06x",
                 sharedPreferences.getInt(SettingsActivity.chatTextColorKey,
                         R.color.defaultChatTextColor)
                         & 0x00ffffff);

@@ -897,6 +897,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         postOwner = getIntent().getStringExtra("postowner");
         postDesc = getIntent().getStringExtra("postdesc");
         postType = getIntent().getStringExtra("posttype");
+        if (postType == null) postType = "-1"; // opened from a notification: known once downloadPost's reply arrives
         postName = getIntent().getStringExtra("postname");
         posterName = getIntent().getStringExtra("postername");
         posterRank = getIntent().getStringExtra("posterrank");
@@ -1333,6 +1334,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
+                params.put("sub_email", email);
                 params.put("NoOfCredit", String.valueOf(amount));
                 params.put("credit_type", credit_type);
                 params.put("versionCode", String.valueOf(versionCode));
@@ -2037,7 +2039,8 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         }
     }
     public final void setKeepLogin(final int active) {
-        // delete the entry
+        // delete the entry, keeping its notificationstatus for the new one
+        String notificationStatus = AppUtils.loginNotificationStatus(this, DataProvider.postLoginUri, postId);
         getContentResolver().delete(DataProvider.postLoginUri, "roomid = ? ", new String[]{postId});
 
 
@@ -2047,6 +2050,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         values.put("roomid", postId);
         values.put("logedin", "1");
         values.put("keeplogin", "" + active);
+        values.put("notificationstatus", notificationStatus);
         getContentResolver().insert(DataProvider.postLoginUri, values);
     }
     /**

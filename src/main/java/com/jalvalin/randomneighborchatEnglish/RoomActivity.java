@@ -2594,7 +2594,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 		// Instantiate the RequestQueue.
 		NetworkSingleton stringSingleton = NetworkSingleton.getInstance(getApplicationContext());
 		// Add a request to your RequestQueue.
-		stringSingleton.getRequestQueue().add(new StringRequest(1, serverUrl + googleUrl,
+		stringSingleton.getRequestQueue().add(new StringRequest(1, googleUrl,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String result) {
@@ -3427,7 +3427,9 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
             public void onGlobalLayout() {
                 // Fresh params replace the old ones, so the alignment rules have to be added
                 // afterwards and applied with a second setLayoutParams. This runs on every layout
-                // pass, so the width follows editTextLayout whenever that width changes.
+                // pass, so the width follows editTextLayout whenever that width changes. Only a new
+                // width is set, since setting params asks for another layout pass.
+                if (replyFrameLayout.getLayoutParams().width == editTextLayout.getWidth()) return;
                 replyFrameLayout.setLayoutParams(new RelativeLayout.LayoutParams(editTextLayout.getWidth(),
                         RelativeLayout.LayoutParams.WRAP_CONTENT));
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) replyFrameLayout.getLayoutParams();
@@ -4640,7 +4642,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
             int textColor = sharedPreferences.getInt(SettingsActivity.chatTextColorKey, R.color.defaultChatTextColor);
             // The mask drops the alpha byte, so 0xFF336699 becomes "#336699", which
             // Color.parseColor accepts.
-            chatTextColor = "#" + Integer.toHexString(textColor & 0x00ffffff);
+            chatTextColor = String.format("#%06x", textColor & 0x00ffffff);
         } catch (Exception ignored) {
             // The same grey as the field's initial value, used whenever the stored preference
             // cannot be read.

@@ -440,7 +440,8 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
      * to 5, 10 and 15 credits in that order; a new id must be added in both places.
      * Credit product ids, ordered from five to fifteen.
      */
-    public final String[] creditProductIds = {"credit_five_roomaudio_en", "credit_ten_roomaudio_en", "credit_fifteen_roomaudio_en"};
+    public final String[] creditProductIds = {"credit_five_roomaudio_en", "credit_ten_roomaudio_en", "credit_fifteen_roomaudio_en",
+            "credit_five_roomimages_en", "credit_ten_roomimages_en", "credit_fifteen_roomimages_en"};
 
     public static void callRestorePurchases(RoomActivityUser user) {
         user.restorePurchases();
@@ -1528,10 +1529,12 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                                     ContentResolver resolver = getContentResolver();
                                     Uri loginUri = DataProvider.inRoomsLoginUri;
                                     // Deleting before inserting keeps at most one login row per
-                                    // room.
+                                    // room. The new row keeps the old row's notificationstatus.
+                                    String notificationStatus = AppUtils.loginNotificationStatus(RoomActivityUser.this, loginUri, roomId);
                                     resolver.delete(loginUri, "roomid = ? ", new String[]{roomId});
 
                                     ContentValues values = new ContentValues();
+                                    values.put("notificationstatus", notificationStatus);
 
                                     values.put("roomid",
                                             roomId);
@@ -1562,10 +1565,12 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
             ContentResolver resolver = getContentResolver();
             Uri loginUri = DataProvider.inRoomsLoginUri;
             // Same delete-then-insert as the confirmed branch, so the room ends up with exactly
-            // the newly inserted login row.
+            // the newly inserted login row, with the old row's notificationstatus.
+            String notificationStatus = AppUtils.loginNotificationStatus(this, loginUri, roomId);
             resolver.delete(loginUri, "roomid = ? ", new String[]{roomId});
 
             ContentValues values = new ContentValues();
+            values.put("notificationstatus", notificationStatus);
 
             values.put("roomid",
                     roomId);
@@ -4170,7 +4175,7 @@ public final void runRecaptchaVerification(){
                 // returns equals purchase.c(). If the token differs, no credits are added even
                 // when the status is "success".
                 if (mStatus.equals("success") && purchaserTokenResponce.equals(purchase.getPurchaseToken())) {
-                    // A verified purchase with an id outside these three adds nothing and shows no
+                    // A verified purchase with an id outside these six adds nothing and shows no
                     // message, apart from the banner call below.
                     if (purchase.getSkus().get(0).equals("credit_five_roomaudio_en")) {
                         callPostToRoom(RoomActivityUser.this, 5, "no_of_audio_room", purchaserTokenBack, getResources().getString(R.string.success_add_Five_RoomAudio_dialog));
@@ -4178,6 +4183,12 @@ public final void runRecaptchaVerification(){
                         callPostToRoom(RoomActivityUser.this, 10, "no_of_audio_room", purchaserTokenBack, getResources().getString(R.string.success_add_ten_RoomAudio_dialog));
                     } else if (purchase.getSkus().get(0).equals("credit_fifteen_roomaudio_en")) {
                         callPostToRoom(RoomActivityUser.this, 15, "no_of_audio_room", purchaserTokenBack, getResources().getString(R.string.success_add_fifteen_RoomAudio_dialog));
+                    } else if (purchase.getSkus().get(0).equals("credit_five_roomimages_en")) {
+                        callPostToRoom(RoomActivityUser.this, 5, "no_of_images_room", purchaserTokenBack, getResources().getString(R.string.success_add_Five_RoomImage_dialog));
+                    } else if (purchase.getSkus().get(0).equals("credit_ten_roomimages_en")) {
+                        callPostToRoom(RoomActivityUser.this, 10, "no_of_images_room", purchaserTokenBack, getResources().getString(R.string.success_add_ten_RoomImage_dialog));
+                    } else if (purchase.getSkus().get(0).equals("credit_fifteen_roomimages_en")) {
+                        callPostToRoom(RoomActivityUser.this, 15, "no_of_images_room", purchaserTokenBack, getResources().getString(R.string.success_add_fifteen_RoomImage_dialog));
                     }
                 } else {
                     callShowBanner(RoomActivityUser.this);
@@ -4700,7 +4711,8 @@ public final void runRecaptchaVerification(){
             public void onGlobalLayout() {
                 // Replacing the params drops any earlier rules, so the alignment rules are added
                 // afterwards. This runs on every layout pass, which keeps the width in step with
-                // the edit area.
+                // the edit area. Only a new width is set, since setting params asks for another pass.
+                if (adContainer.getLayoutParams().width == editLayout.getWidth()) return;
                 adContainer.setLayoutParams(new RelativeLayout.LayoutParams(editLayout.getWidth(), RelativeLayout.LayoutParams.WRAP_CONTENT));
 
                 RelativeLayout.LayoutParams relativeLayoutParams = (RelativeLayout.LayoutParams) adContainer.getLayoutParams();
@@ -5553,7 +5565,7 @@ public final void runRecaptchaVerification(){
     public final void applyTextColor() {
         try {
             int textColor = PreferenceManager.getDefaultSharedPreferences(this).getInt(SettingsActivity.chatTextColorKey, R.color.defaultChatTextColor);
-            chatTextColor = "#" + Integer.toHexString((textColor & 0x00ffffff));
+            chatTextColor = String.format("#%06x", (textColor & 0x00ffffff));
         } catch (Exception e) {
             chatTextColor = "#808080";
         }
