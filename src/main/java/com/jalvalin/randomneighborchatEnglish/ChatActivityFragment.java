@@ -3074,7 +3074,7 @@ try{
         String outgoingId;
         if (uri != null
                 && (uriString = uri.toString()).startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/messages/")) {
-            // the row id follows the 63-character messages prefix
+            // the row id follows the 67-character messages prefix
             outgoingId = uriString.substring(67);
         } else {
             outgoingId = "";
@@ -3263,7 +3263,7 @@ try{
         cv.put("textColor", this.defaultColor);
         Uri url = getContentResolver().insert(DataProvider.messagesUri, cv);
         String msgId = "";
-        // The row id follows the 63-character messages URI prefix
+        // The row id follows the 67-character messages URI prefix
         if ((url != null) && (url.toString().startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/messages/"))) {
             msgId = url.toString().substring(67);
         }
@@ -3444,7 +3444,7 @@ try{
         cv.put("textColor", this.defaultColor);
         Uri url = getContentResolver().insert(DataProvider.messagesUri, cv);
         String msgId = "";
-        // The row id follows the 63-character messages URI prefix
+        // The row id follows the 67-character messages URI prefix
         if ((url != null) && (url.toString().startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/messages/"))) {
             msgId = url.toString().substring(67);
         }
@@ -4073,7 +4073,7 @@ try{
 		if (result != null) {
 			String s = result.toString();
 			if (s.startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/messages/")) {
-				// The prefix is 63 characters long, so only the row id is kept; for example
+				// The prefix is 67 characters long, so only the row id is kept; for example
 				// ".../messages/42" gives "42". A result outside this prefix leaves the id empty.
 				mArg3 = s.substring(67);
 			} else {
@@ -4453,7 +4453,7 @@ try{
 			String s = result.toString();
 			if (s.startsWith("content://com.jalvalin.randomneighborchatEnglish.provider/messages/")) {
 
-				// Same 63-character prefix as in sendImageMessage; ".../messages/7" gives "7".
+				// Same 67-character prefix as in sendImageMessage; ".../messages/7" gives "7".
 				mArg3 = s.substring(67);
 			} else {
 				mArg3 = "";
