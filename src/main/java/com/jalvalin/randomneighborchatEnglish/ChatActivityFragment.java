@@ -797,6 +797,7 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
     //-----------------------------------------------------------------------------
         setBackground();
     //-----------------------------------------------------------------------------
+        loadUserPrefs(); // the request of deleteMessagesByEmail sends the user's email (senderEmail)
         deleteMessagesByEmail();
     //-----------------------------------------------------------------------------
         applyChatTextColor();
