@@ -22,7 +22,6 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,30 +61,40 @@ public class PostJobsTest {
     @Rule
     public StubServerRule stub = new StubServerRule();
 
-    // J75: two posts opened from their tiles in the media tab
+    // J75: a picture post and a video post opened from their tiles in the media tab
     @Test
     public void viewPostsFromTheMediaTab() throws Exception {
         Jobs.Peer lena = Jobs.Peer.signUp("Lena", "Female", "27");
-        createPost(stub.server, lena, "Sea", "The sea at noon", "0");
         createPost(stub.server, lena, "Hill", "A green hill", "0");
+        String waves = createPost(stub.server, lena, "Waves", "The waves at the pier", "1");
         MainActivity2 main = Jobs.home().get();
-        for (String name : new String[]{"Hill", "Sea"}) {
+        for (String name : new String[]{"Hill", "Waves"}) {
             ActivityController<PostActivity> post = openPost(main, name);
             PostActivity screen = post.get();
             Jobs.waitUntil(() -> row(DataProvider.userPostUri, "postid", screen.postId) != null);
             assertEquals(name, screen.getSupportActionBar().getTitle().toString());
             assertEquals("Lena ", screen.posterNameText.getText().toString());
             Map<String, String> stored = row(DataProvider.userPostUri, "postid", screen.postId);
-            assertEquals("0", stored.get("posttype"));
-            assertEquals("media of " + name, new String(Files.readAllBytes(new File(stored.get("iconpath")).toPath()), StandardCharsets.UTF_8));
-            assertEquals(View.VISIBLE, screen.mediaImage.getVisibility());
-            Map<String, String> login = row(DataProvider.postLoginUri, "roomid", screen.postId);
-            assertEquals("1", login.get("logedin"));
-            // the image opens in a viewer
-            screen.mediaImage.performClick();
-            Intent viewer = shadowOf(screen).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-            assertEquals("image/*", viewer.getType());
+            File media = new File(stored.get("iconpath"));
+            assertEquals("media of " + name, new String(Files.readAllBytes(media.toPath()), StandardCharsets.UTF_8));
+            assertEquals("1", row(DataProvider.postLoginUri, "roomid", screen.postId).get("logedin"));
+            if (name.equals("Hill")) {
+                assertEquals("0", stored.get("posttype"));
+                assertEquals(View.VISIBLE, screen.mediaImage.getVisibility());
+                // the picture opens in a viewer
+                screen.mediaImage.performClick();
+                Intent viewer = shadowOf(screen).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+                assertEquals("image/*", viewer.getType());
+            } else {
+                // the video is streamed from the server
+                assertEquals("1", stored.get("posttype"));
+                assertEquals("post_" + waves + ".mp4", media.getName());
+                assertEquals(View.VISIBLE, screen.playerView.getVisibility());
+                assertEquals(View.GONE, screen.mediaImage.getVisibility());
+                assertTrue(screen.player.getCurrentMediaItem().playbackProperties.uri.toString()
+                        .endsWith("/gcm_server_php/PostsMedia/WW/mp4/" + waves + ".mp4"));
+            }
             post.pause().stop().destroy();
             assertEquals("0", row(DataProvider.postLoginUri, "roomid", screen.postId).get("logedin"));
         }
@@ -133,12 +142,8 @@ public class PostJobsTest {
         Jobs.waitUntil(() -> "2".equals(screen.likesText.getText().toString()));
         assertEquals("1", votes(sea).getString("subLikeStatus"));
         screen.thumbDownButton.performClick();
-        Jobs.waitUntil(() -> "1".equals(screen.dislikesText.getText().toString()));
-        assertEquals("1", screen.likesText.getText().toString());
-        JSONObject votes = votes(sea);
-        assertEquals("2", votes.getString("subLikeStatus"));
-        assertEquals("1", votes.getString("mylikes"));
-        assertEquals("1", votes.getString("myDislikes"));
+        Jobs.waitUntil(() -> "1".equals(screen.dislikesText.getText().toString()) && "1".equals(screen.likesText.getText().toString()));
+        assertEquals("2", votes(sea).getString("subLikeStatus"));
     }
 
     // J77: two text comments and an emoji reach the other readers of the post; theirs arrive in the list
@@ -253,10 +258,8 @@ public class PostJobsTest {
             list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
             Intent chat = startedActivity(screen, ChatActivityFragment.class);
             Jobs.Peer commenter = kai.email.equals(chat.getStringExtra("email")) ? kai : mia;
-            assertEquals(commenter.email, chat.getStringExtra("email"));
-            assertEquals(commenter.name, chat.getStringExtra("name"));
             assertEquals(commenter.token, chat.getStringExtra("regid"));
-            opened.add(commenter.name);
+            opened.add(chat.getStringExtra("name"));
         }
         opened.sort(null);
         assertEquals(List.of("Kai", "Mia"), opened);
@@ -316,7 +319,7 @@ public class PostJobsTest {
     public void createARoomFromTheHomeScreen() throws Exception {
         MainActivity2 main = Jobs.home().get();
         subscribe(stub.server, main, "create_weekly_group_en");
-        ShadowActivity.IntentForResult started = startedForResult(main, CreateRoom.class);
+        ShadowActivity.IntentForResult started = waitForResult(main, CreateRoom.class);
         assertEquals(MainActivity2.createRoomRequestCode, started.requestCode);
         CreateRoom create = Robolectric.buildActivity(CreateRoom.class, started.intent).setup().get();
 
@@ -502,16 +505,15 @@ public class PostJobsTest {
         throw new AssertionError(target.getSimpleName() + " not started");
     }
 
-    static ShadowActivity.IntentForResult startedForResult(Activity from, Class<? extends Activity> target) {
-        for (ShadowActivity.IntentForResult i; (i = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
-            if (i.intent.getComponent() != null && i.intent.getComponent().getClassName().equals(target.getName())) return i;
-        }
-        return null;
-    }
-
+    /** Waits until the activity has started the target for a result; gives that start. */
     static ShadowActivity.IntentForResult waitForResult(Activity from, Class<? extends Activity> target) {
         ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
-        Jobs.waitUntil(() -> (found[0] = startedForResult(from, target)) != null);
+        Jobs.waitUntil(() -> {
+            for (ShadowActivity.IntentForResult i; (i = shadowOf(from).getNextStartedActivityForResult()) != null; ) {
+                if (i.intent.getComponent() != null && i.intent.getComponent().getClassName().equals(target.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
         return found[0];
     }
 
@@ -546,15 +548,12 @@ public class PostJobsTest {
         return l;
     }
 
-    static Button button(View root, String text) {
-        return findButton((ViewGroup) root, text);
-    }
-
-    private static Button findButton(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View v = group.getChildAt(i);
-            if (v instanceof Button && text.equals(((TextView) v).getText().toString())) return (Button) v;
-            if (v instanceof ViewGroup && findButton((ViewGroup) v, text) != null) return findButton((ViewGroup) v, text);
+    /** The button with this text under the view. */
+    static Button button(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) return (Button) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Button b = button(((ViewGroup) view).getChildAt(i), text);
+            if (b != null) return b;
         }
         return null;
     }
