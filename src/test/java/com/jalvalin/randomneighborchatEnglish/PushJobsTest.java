@@ -99,9 +99,9 @@ public class PushJobsTest {
         return found;
     }
 
-    /** Opens a public room from the home screen as its rooms list does, and lets it through its Play Store check. */
-    static ActivityController<RoomActivity> openRoom(MainActivity2 home, String id, String name) {
-        home.openRoom(id, name, "0", "0");
+    /** Opens the main room from the home screen as its rooms list does, and lets it through its Play Store check. */
+    static ActivityController<RoomActivity> openMainRoom(MainActivity2 home) {
+        home.openRoom("1", Jobs.text(R.string.roomname_main), "1", "1");
         ActivityController<RoomActivity> room = Robolectric.buildActivity(RoomActivity.class, started(home, RoomActivity.class)).setup();
         Jobs.dismissPlayStoreAlert();
         room.get().isPlayStoreVersion = true;
@@ -234,7 +234,7 @@ public class PushJobsTest {
         String oldToken = Jobs.myToken();
         Jobs.Peer ann = Jobs.Peer.signUp("Ann", "Female", "30");
         String userRoom = createUserRoom(ann, "Night owls"), post = createPost(stub.server, ann, "Lake");
-        openRoom(home.get(), "1", "mainroom");
+        openMainRoom(home.get());
         openUserRoom(home.get(), userRoom, "Night owls");
         openPost(home.get(), post, ann, "Lake");
         ActivityController<ChatActivityFragment> chat = openChat(home.get(), ann);

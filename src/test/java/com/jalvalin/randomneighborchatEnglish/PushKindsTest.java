@@ -6,8 +6,8 @@ import static com.jalvalin.randomneighborchatEnglish.PushJobsTest.createPost;
 import static com.jalvalin.randomneighborchatEnglish.PushJobsTest.createUserRoom;
 import static com.jalvalin.randomneighborchatEnglish.PushJobsTest.notifications;
 import static com.jalvalin.randomneighborchatEnglish.PushJobsTest.openChat;
+import static com.jalvalin.randomneighborchatEnglish.PushJobsTest.openMainRoom;
 import static com.jalvalin.randomneighborchatEnglish.PushJobsTest.openPost;
-import static com.jalvalin.randomneighborchatEnglish.PushJobsTest.openRoom;
 import static com.jalvalin.randomneighborchatEnglish.PushJobsTest.openUserRoom;
 import static com.jalvalin.randomneighborchatEnglish.PushJobsTest.pushesTo;
 import static com.jalvalin.randomneighborchatEnglish.PushJobsTest.rows;
@@ -120,27 +120,55 @@ public class PushKindsTest {
         assertEquals(Jobs.text(R.string.recVideoPrmpt), String.valueOf(last.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
+    private static final byte[] IMAGE = {(byte) 0xff, (byte) 0xd8, 4, 5}, AUDIO = {'#', '!', 'A', 'M', 'R', 1};
+
+    /** A peer's image or audio clip to a room, as its room screen uploads it. */
+    private static void sendRoomMedia(Jobs.Peer peer, String endpoint, String room, String kind, byte[] data, String... more) {
+        List<String> form = new ArrayList<>(List.of("toRoom", room, "msg", kind, "image_name", "clip",
+                "encoded_string", Base64.getEncoder().encodeToString(data)));
+        form.addAll(List.of(more));
+        String reply = as(peer, endpoint, form.toArray(new String[0]));
+        assertTrue(reply, reply.contains("success"));
+    }
+
+    /** The two room rows fetched for sendRoomMedia's image and audio, in either order: their files hold what was sent. */
+    private static void assertMedia(List<Map<String, String>> fetched) throws Exception {
+        for (Map<String, String> row : fetched) {
+            boolean image = row.get("type").equals(String.valueOf(DataProvider.MessageType.INCOMINGImage.ordinal()));
+            assertTrue(image || row.get("type").equals(String.valueOf(DataProvider.MessageType.INCOMINGAudio.ordinal())));
+            assertFile(image ? IMAGE : AUDIO, row.get("message"));
+        }
+        assertFalse(fetched.get(0).get("type").equals(fetched.get(1).get("type")));
+    }
+
     private static String text(Notification n) {
         return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
-    // J87 public room: text, reply and emoji are stored; notified only while away, not with room notifications off
+    // J87 public room: text, reply, emoji, image and audio are stored; notified only while away, not with room notifications off
     @Test
-    public void publicRoomMessagesNotifyOnlyWhileAway() {
+    public void publicRoomMessagesNotifyOnlyWhileAway() throws Exception {
         ActivityController<MainActivity2> home = Jobs.home();
         Jobs.Peer ann = Jobs.Peer.signUp("Ann", "Female", "30");
         Jobs.post("enter_room_dev", "regId", ann.token, "email", ann.email, "roomid", "1", "deviceid", ann.deviceId);
-        ActivityController<RoomActivity> room = openRoom(home.get(), "1", "mainroom");
+        ActivityController<RoomActivity> room = openMainRoom(home.get());
         room.get().autoScrollSwitch.performClick(); // auto-scroll off
 
         as(ann, "sendtoroom", "roomid", "1", "msg", "Hi all");
         as(ann, "sendtoroomreply", "roomid", "1", "msg", "Me too", "sendernamereply", "Bob", "sendertextreply", "Who is new?");
         as(ann, "emosendtoroom", "roomid", "1", "emo", "3");
         as(ann, "sendtoroom", "roomid", "1", "msg", "From elsewhere", "packageName", "com.example.other"); // dropped
-        assertEquals(4, Jobs.deliverPushes(stub.server));
+        stub.server.authorizeRoomImages("1", ann.email);
+        buysCredits(ann, "credit_five_roomimages_en", "no_of_images_room");
+        buysCredits(ann, "credit_five_roomaudio_en", "no_of_audio_room");
+        sendRoomMedia(ann, "image_upload_room_auth_only", "1", "image", IMAGE);
+        sendRoomMedia(ann, "audio_upload_room_volM", "1", "audio", AUDIO);
+        assertEquals(6, Jobs.deliverPushes(stub.server));
+        Jobs.waitUntil(() -> rows(DataProvider.roomMessagesUri, "roomid = ?", "1").size() == 5);
         List<Map<String, String>> stored = rows(DataProvider.roomMessagesUri, "roomid = ?", "1");
-        assertEquals(List.of("Hi all", "Me too", "3"), stored.stream().map(r -> r.get("message")).toList());
-        assertEquals(List.of("0", "10", "6"), stored.stream().map(r -> r.get("type")).toList());
+        assertEquals(List.of("Hi all", "Me too", "3"), stored.stream().limit(3).map(r -> r.get("message")).toList());
+        assertEquals(List.of("0", "10", "6"), stored.stream().limit(3).map(r -> r.get("type")).toList());
+        assertMedia(stored.subList(3, 5));
         assertEquals("Bob", stored.get(1).get("replySenderName"));
         assertEquals("Who is new?", stored.get(1).get("replySenderText"));
         assertEquals("Ann", stored.get(0).get("name"));
@@ -158,14 +186,16 @@ public class PushKindsTest {
         setting(SettingsActivity.roomNotificationsKey, false);
         as(ann, "sendtoroom", "roomid", "1", "msg", "Hello?");
         assertEquals(1, Jobs.deliverPushes(stub.server));
-        assertEquals(5, rows(DataProvider.roomMessagesUri, "roomid = ?", "1").size());
+        assertEquals(7, rows(DataProvider.roomMessagesUri, "roomid = ?", "1").size());
         assertEquals("Ann: Anyone here?", text(notifications().get(0)));
         assertEquals(1, notifications().size());
+        openMainRoom(home.get()); // back inside: its notification is cleared
+        assertTrue(notifications().isEmpty());
     }
 
-    // J87 user room: text, reply and emoji are stored; notified only while away, not with room notifications off
+    // J87 user room: text, reply, emoji, image and audio are stored; notified only while away, not with room notifications off
     @Test
-    public void userRoomMessagesNotifyOnlyWhileAway() {
+    public void userRoomMessagesNotifyOnlyWhileAway() throws Exception {
         ActivityController<MainActivity2> home = Jobs.home();
         Jobs.Peer ann = Jobs.Peer.signUp("Ann", "Female", "30");
         String id = createUserRoom(ann, "Night owls");
@@ -174,14 +204,19 @@ public class PushKindsTest {
         as(ann, "user_sendtoroom", "roomid", id, "msg", "Hi owls");
         as(ann, "user_sendtoroomreply", "roomid", id, "msg", "Sure", "sendernamereply", "Sam", "sendertextreply", "Late?");
         as(ann, "emouser_sendtoroom", "roomid", id, "emo", "2");
-        assertEquals(3, Jobs.deliverPushes(stub.server));
+        buysCredits(ann, "credit_five_roomaudio_en", "no_of_audio_room"); // the owner may send images
+        sendRoomMedia(ann, "user_image_upload_room_auth_only", id, "image", IMAGE, "fileMediaType", "jpg");
+        sendRoomMedia(ann, "user_aud_upload_room_volM", id, "audio", AUDIO);
+        assertEquals(5, Jobs.deliverPushes(stub.server));
+        Jobs.waitUntil(() -> rows(DataProvider.roomMessagesUri, "roomid = ?", id).size() == 5);
         List<Map<String, String>> stored = rows(DataProvider.roomMessagesUri, "roomid = ?", id);
-        assertEquals(List.of("Hi owls", "Sure", "2"), stored.stream().map(r -> r.get("message")).toList());
-        assertEquals(List.of("0", "10", "6"), stored.stream().map(r -> r.get("type")).toList());
+        assertEquals(List.of("Hi owls", "Sure", "2"), stored.stream().limit(3).map(r -> r.get("message")).toList());
+        assertEquals(List.of("0", "10", "6"), stored.stream().limit(3).map(r -> r.get("type")).toList());
         assertEquals("Late?", stored.get(1).get("replySenderText"));
+        assertMedia(stored.subList(3, 5));
         MessagesFragmentRoomUser list = (MessagesFragmentRoomUser) room.get().getSupportFragmentManager()
                 .findFragmentById(R.id.msg_list_fr_room_user);
-        Jobs.waitUntil(() -> list.getListView().getAdapter().getCount() == 3); // the room's list shows them
+        Jobs.waitUntil(() -> list.getListView().getAdapter().getCount() == 5); // the room's list shows them
         assertTrue(notifications().isEmpty());
 
         room.pause(); // away: another screen over the room
@@ -194,7 +229,7 @@ public class PushKindsTest {
         setting(SettingsActivity.roomNotificationsKey, false);
         as(ann, "user_sendtoroom", "roomid", id, "msg", "Hello?");
         assertEquals(1, Jobs.deliverPushes(stub.server));
-        assertEquals(5, rows(DataProvider.roomMessagesUri, "roomid = ?", id).size());
+        assertEquals(7, rows(DataProvider.roomMessagesUri, "roomid = ?", id).size());
         assertEquals(1, notifications().size());
     }
 
@@ -233,7 +268,8 @@ public class PushKindsTest {
         return rows(DataProvider.messagesUri, "receiverEmail = ?", peer.email).stream().map(r -> r.get("msgstatus")).toList();
     }
 
-    // J87 receipts: delivery and read receipts raise the status of sent messages and never lower it; the open chat reads a reply
+    // J87 receipts: delivery and read receipts raise the status of sent messages and never lower it; answers that come
+    // while the chat is open (text, reply, emoji) are receipted delivered and read
     @Test
     public void receiptsRaiseTheStatusOfSentMessages() {
         ActivityController<MainActivity2> home = Jobs.home();
@@ -257,18 +293,26 @@ public class PushKindsTest {
         assertEquals(2, Jobs.deliverPushes(stub.server));
         assertEquals(List.of("3", "3"), statusesTo(ann));
 
-        // Ann's answer comes while the chat is open: delivered and read, and the home screen's history lists her
+        // Ann's answers (a text, a reply, an emoji) come while the chat is open: delivered and read; the history lists her
         HistoryContactsFragment history = null;
         for (Fragment f : home.get().getSupportFragmentManager().getFragments()) {
             if (f instanceof HistoryContactsFragment) history = (HistoryContactsFragment) f;
         }
         assertTrue(history.contacts.isEmpty());
         sendText(ann, "Fine, thanks", "31");
-        assertEquals(1, Jobs.deliverPushes(stub.server));
+        as(ann, "send_chat_message_reply", "toEmail", Jobs.myEmail(), "destRegID", Jobs.myToken(), "msg", "And you?",
+                "sendernamereply", "Sam", "sendertextreply", "How are you?", "outgoingID", "32");
+        as(ann, "send_emo_pp", "toEmail", Jobs.myEmail(), "destRegID", Jobs.myToken(), "emotype", "5", "outgoingID", "33");
+        assertEquals(3, Jobs.deliverPushes(stub.server));
         assertEquals(ann.email, ((UserInfo) history.contacts.get(0)).getEmail());
-        List<Map<String, String>> receipts = pushesTo(stub.server, ann.token, 2);
-        assertEquals(List.of("2", "3"), receipts.stream().map(r -> r.get("messageStatus")).sorted().toList());
-        assertTrue(receipts.stream().allMatch(r -> r.get("messageID").equals("31") && r.get("message").equals("MESSAGESTATUS.")));
+        List<Map<String, String>> answers = rows(DataProvider.messagesUri, "senderEmail = ?", ann.email);
+        assertEquals(List.of("Fine, thanks", "And you?", "5"), answers.stream().map(r -> r.get("message")).toList());
+        assertEquals(List.of("0", "10", "6"), answers.stream().map(r -> r.get("type")).toList());
+        assertEquals("How are you?", answers.get(1).get("replySenderText"));
+        List<String> receipts = pushesTo(stub.server, ann.token, 6).stream()
+                .map(r -> r.get("message") + r.get("messageID") + ":" + r.get("messageStatus")).sorted().toList();
+        assertEquals(List.of("MESSAGESTATUS.31:2", "MESSAGESTATUS.31:3", "MESSAGESTATUS.32:2", "MESSAGESTATUS.32:3",
+                "MESSAGESTATUS.33:2", "MESSAGESTATUS.33:3"), receipts);
     }
 
     /** Chooses the chat text colour on the settings screen, as its colour picker hands it over. */
@@ -337,30 +381,31 @@ public class PushKindsTest {
         String userRoom = createUserRoom(ann, "Night owls");
         String me = Jobs.myEmail(), token = Jobs.myToken(), device = Jobs.prefs("myPref").getString("deviceid", null);
 
-        ActivityController<RoomActivity> room = openRoom(home.get(), "1", "mainroom");
+        ActivityController<RoomActivity> room = openMainRoom(home.get());
         // a kick from another room is told, and this room stays open
-        Jobs.post("kick_room_member", "email", me, "roomid", "3", "regid", token, "roomownername", "Ann", "roomname", "cleanchat");
+        String main = Jobs.text(R.string.roomname_main), clean = Jobs.text(R.string.roomname_clean);
+        Jobs.post("kick_room_member", "email", me, "roomid", "3", "regid", token, "roomownername", "Ann", "roomname", clean);
         assertEquals(1, Jobs.deliverPushes(stub.server));
-        Jobs.toastShown("Ann " + Jobs.text(R.string.kickedYou) + " cleanchat. " + Jobs.text(R.string.pleaseKeepPolite));
+        Jobs.toastShown("Ann " + Jobs.text(R.string.kickedYou) + " " + clean + ". " + Jobs.text(R.string.pleaseKeepPolite));
         assertFalse(room.get().isFinishing());
-        Jobs.post("kick_room_member", "email", me, "roomid", "1", "regid", token, "roomownername", "Ann", "roomname", "mainroom");
+        Jobs.post("kick_room_member", "email", me, "roomid", "1", "regid", token, "roomownername", "Ann", "roomname", main);
         assertEquals(1, Jobs.deliverPushes(stub.server));
         assertTrue(room.get().isFinishing());
         room.pause().stop().destroy();
 
-        room = openRoom(home.get(), "1", "mainroom");
+        room = openMainRoom(home.get());
         String[] block = {"email", me, "roomid", "1", "regid", token, "blockeremail", ann.email, "blockeddevice", device,
-                "roomname", "mainroom", "roomownername", "Ann", "blockstatus"};
+                "roomname", main, "roomownername", "Ann", "blockstatus"};
         Jobs.post("block_room_member_dev_Mod", concat(block, "1"));
         assertEquals(1, Jobs.deliverPushes(stub.server));
         assertTrue(room.get().isFinishing());
-        Jobs.toastShown("Ann " + Jobs.text(R.string.blockedYou) + " mainroom.");
+        Jobs.toastShown("Ann " + Jobs.text(R.string.blockedYou) + " " + main + ".");
         assertEquals("1", roomStatus(DataProvider.blockersRoomsUri, "1"));
         room.pause().stop().destroy();
         Jobs.post("block_room_member_dev_Mod", concat(block, "0"));
         assertEquals(1, Jobs.deliverPushes(stub.server));
         assertEquals("0", roomStatus(DataProvider.blockersRoomsUri, "1"));
-        Jobs.toastShown("Ann " + Jobs.text(R.string.UnblockedYou) + " mainroom.");
+        Jobs.toastShown("Ann " + Jobs.text(R.string.UnblockedYou) + " " + main + ".");
 
         ActivityController<RoomActivityUser> owls = openUserRoom(home.get(), userRoom, "Night owls");
         Jobs.post("user_kick_member", "email", me, "roomid", userRoom, "regid", token, "roomownername", "Ann", "roomname", "Night owls");
@@ -411,7 +456,7 @@ public class PushKindsTest {
         // an admin bans the user while a chat, a room, a user room and a post are open
         stub.server.addAdmin(ann.email);
         String userRoom = createUserRoom(ann, "Night owls"), post = createPost(stub.server, ann, "Lake");
-        List<Activity> open = List.of(openChat(home.get(), ann).get(), openRoom(home.get(), "1", "mainroom").get(),
+        List<Activity> open = List.of(openChat(home.get(), ann).get(), openMainRoom(home.get()).get(),
                 openUserRoom(home.get(), userRoom, "Night owls").get(), openPost(home.get(), post, ann, "Lake").get());
         String[] ban = {"email", me, "deviceid", device, "blockeremail", ann.email, "regid", token, "blockstatus"};
         assertEquals("success", Jobs.post("block_in_rc_deviceid", concat(ban, "1")));
