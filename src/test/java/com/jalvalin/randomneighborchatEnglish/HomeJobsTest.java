@@ -285,6 +285,7 @@ public class HomeJobsTest {
             assertTrue(home.connection.hasListeners("connect"));
 
             Intent started = shadowOf(app).getNextStartedService();
+            assertEquals(SocketService.class.getName(), started.getComponent().getClassName());
             SocketService service = Robolectric.buildService(SocketService.class, started).create().startCommand(0, 1).get();
             assertEquals(Jobs.myEmail(), heard.poll(10, TimeUnit.SECONDS));
             service.socket.close();

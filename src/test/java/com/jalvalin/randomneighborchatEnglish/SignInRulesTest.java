@@ -9,13 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** The rules that sign-in and the home screen's subscriptions rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,12 +67,27 @@ public class SignInRulesTest {
         assertTrue(again.isFinishing());
     }
 
-    // J1: the data-consent dialog: shown at the first Register; Cancel stops and asks again; once accepted, a later
-    // Register goes on at once (issue 16 item 1)
+    /**
+     * Answers the storage permission request as Android 13 and later do (issue 15 item 1): granted only where the
+     * manifest declares it for this SDK and the app targets SDK 32 or lower.
+     */
+    private static void answerStorageRequest(MainActivity launcher) throws Exception {
+        ShadowActivity.PermissionsRequest asked = shadowOf(launcher).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+        PackageInfo app = Jobs.app().getPackageManager().getPackageInfo(Jobs.app().getPackageName(), PackageManager.GET_PERMISSIONS);
+        boolean granted = Arrays.asList(app.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && app.applicationInfo.targetSdkVersion <= 32;
+        if (granted) shadowOf(Jobs.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        launcher.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        Jobs.idle();
+    }
+
+    // J1: the data-consent dialog: shown at the first Register; Cancel stops and asks again; once accepted, the storage
+    // permission is asked (and can be granted), and a later Register goes on at once (issue 16 item 1)
     @Test
-    public void dataConsentIsAskedUntilAcceptedThenRegisterGoesOnAtOnce() {
+    public void dataConsentIsAskedUntilAcceptedThenRegisterGoesOnAtOnce() throws Exception {
         AppHost.start(Jobs.app());
-        shadowOf(Jobs.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity first = launch();
         String consent = Jobs.text(R.string.consentHeader);
         register(first);
@@ -79,7 +99,8 @@ public class SignInRulesTest {
         register(first);
         assertTrue(Jobs.latestAlert().isShowing());
         Jobs.tapAlertButton(AlertDialog.BUTTON_POSITIVE);
-        org.robolectric.shadows.ShadowActivity.IntentForResult[] picker = {null};
+        answerStorageRequest(first);
+        ShadowActivity.IntentForResult[] picker = {null};
         Jobs.waitUntil(() -> (picker[0] = HomeJobsTest.startedFor(first, 130)) != null);
         shadowOf(first).receiveResult(picker[0].intent, Activity.RESULT_CANCELED, null);
         Jobs.idle();
