@@ -364,12 +364,12 @@ public class UserRoomJobsTest {
         Jobs.tapAlertButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("credit_ten_roomimages_en", room.lastMessage); // billing is asked for this pack here
 
-        String[][] packs = {{"credit_five_roomimages_en", "5", "" + R.string.success_add_Five_RoomImage_dialog},
-                {"credit_ten_roomimages_en", "15", "" + R.string.success_add_ten_RoomImage_dialog},
-                {"credit_fifteen_roomimages_en", "30", "" + R.string.success_add_fifteen_RoomImage_dialog}};
-        for (String[] pack : packs) {
-            buy(stub, room, pack[0], "token-" + pack[0]);
-            String message = Jobs.text(Integer.parseInt(pack[2]));
+        Object[][] packs = {{"credit_five_roomimages_en", 5, R.string.success_add_Five_RoomImage_dialog},
+                {"credit_ten_roomimages_en", 15, R.string.success_add_ten_RoomImage_dialog},
+                {"credit_fifteen_roomimages_en", 30, R.string.success_add_fifteen_RoomImage_dialog}};
+        for (Object[] pack : packs) { // product, credits after it, its message
+            buy(stub, room, (String) pack[0], "token-" + pack[0]);
+            String message = Jobs.text((Integer) pack[2]);
             Jobs.waitUntil(() -> Jobs.shownAlert(message) != null);
             assertEquals(imagesToSend + ":" + pack[1], room.creditActivityText.getText().toString());
             Jobs.dismiss(Jobs.shownAlert(message));
