@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,9 +30,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
+import unnamed.NetworkSingleton;
 
 /**
  * What the job tests share: the app's user signed up from the launcher and let through the Play Store check that
@@ -64,15 +70,37 @@ final class Jobs {
         }
     }
 
-    /** Lets the requests already sent get their replies: waits until the app's queue has been quiet for a while. */
+    /** The app's requests on its shared queue (NetworkSingleton) that have not had their answer yet. */
+    private static final Set<Request<?>> inFlight = ConcurrentHashMap.newKeySet();
+    private static RequestQueue watched;
+
+    /** Counts the requests that the app queues from now on, until they are answered. */
+    static void watchRequests() {
+        RequestQueue queue = NetworkSingleton.getInstance(app()).getRequestQueue();
+        if (queue != watched) {
+            watched = queue;
+            queue.addRequestEventListener((request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) inFlight.add(request);
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) inFlight.remove(request);
+            });
+        }
+    }
+
+    /**
+     * Lets the requests already sent get their replies, and what those replies send in turn: runs the main looper
+     * until no request of the app is in flight for a few rounds.
+     */
     static void settle() {
-        for (int i = 0; i < 15; i++) {
+        watchRequests();
+        for (int i = 0, quiet = 0; quiet < 5; i++) {
+            assertTrue("requests still in flight: " + inFlight, i < 500);
             idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            quiet = inFlight.isEmpty() ? quiet + 1 : 0;
         }
     }
 
@@ -118,6 +146,8 @@ final class Jobs {
     static Intent signUp() {
         Application app = app();
         AppHost.start(app);
+        watchRequests();
+        inFlight.clear(); // answers that an earlier test's looper dropped never finish
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         launcher.nameInput.setText(NICKNAME);

@@ -40,8 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import unnamed.NetworkSingleton;
-import com.android.volley.RequestQueue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +48,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
 
@@ -402,31 +399,11 @@ public class PostJobsTest {
     static void subscribe(StubServer server, MainActivity2 main, String product) {
         Purchase purchase = Jobs.purchase(product, product + "-token");
         server.setPaid(product + "-token");
-        replied(() -> {
-            main.handlePurchase(purchase);
-            return null;
-        });
+        main.handlePurchase(purchase);
+        Jobs.settle();
         assertTrue(Jobs.post("get_user_subs_token", "email", Jobs.myEmail()).contains(product));
         new PurchaseAcknowledgeCallback(new PurchaseVerificationCallback(main, purchase), purchase.getOriginalJson())
                 .onAcknowledgePurchaseResponse(BillingResult.newBuilder().setResponseCode(0).build());
-    }
-
-    /** Does the action, then runs the main looper until every request that the app queued meanwhile got its reply. */
-    static <T> T replied(java.util.function.Supplier<T> action) {
-        RequestQueue queue = NetworkSingleton.getInstance(Jobs.app()).getRequestQueue();
-        AtomicInteger open = new AtomicInteger();
-        RequestQueue.RequestEventListener counter = (request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) open.incrementAndGet();
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) open.decrementAndGet();
-        };
-        queue.addRequestEventListener(counter);
-        try {
-            T result = action.get();
-            Jobs.waitUntil(() -> open.get() == 0);
-            return result;
-        } finally {
-            queue.removeRequestEventListener(counter);
-        }
     }
 
     /** A post of another user: a posts credit bought through the server's purchase path, then user_create_post_vol. */
@@ -481,7 +458,9 @@ public class PostJobsTest {
         tile(posters, postName).itemView.performClick();
         Jobs.idle();
         Intent intent = startedActivity(main, PostActivity.class);
-        return replied(() -> Robolectric.buildActivity(PostActivity.class, intent).setup());
+        ActivityController<PostActivity> post = Robolectric.buildActivity(PostActivity.class, intent).setup();
+        Jobs.settle();
+        return post;
     }
 
     static PostHorizontalAdapter.PostViewHolder tile(RecyclerView posters, String postName) {

@@ -115,7 +115,8 @@ public class PostRulesTest {
         post.get().onOptionsItemSelected(menu(post.get()).findItem(R.id.menu_userroomactivity_keepmelogin));
         assertRow(hill, "1", "0", "1");
         post.pause().stop().destroy();
-        PostJobsTest.replied(() -> home.pause().stop().destroy());
+        home.pause().stop().destroy();
+        Jobs.settle();
         PostJobsTest.comment(kai, hill, "Nice hill");
         PostJobsTest.comment(kai, sea, "Nice sea");
         assertEquals(java.util.List.of("USERForwardToPost.Nice sea"), PostJobsTest.messages(stub.server.takePushes(Jobs.myToken())));

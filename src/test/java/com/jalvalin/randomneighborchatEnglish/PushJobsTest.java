@@ -16,9 +16,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,11 +32,8 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import stubserver.StubServer;
-import unnamed.NetworkSingleton;
 
 /**
  * J87 (a private text push) and J88 (a new token), through what other users do on the stand-in server; the helpers
@@ -105,68 +99,42 @@ public class PushJobsTest {
         return found;
     }
 
-    /** The app's server requests from its creation on, to wait until each has had its answer. */
-    static final class Requests implements RequestQueue.RequestEventListener {
-        private final RequestQueue queue = NetworkSingleton.getInstance(Jobs.app()).getRequestQueue();
-        private final Set<Request<?>> open = ConcurrentHashMap.newKeySet();
-
-        Requests() {
-            queue.addRequestEventListener(this);
-        }
-
-        @Override
-        public void onRequestEvent(Request<?> request, int event) {
-            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) open.add(request);
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) open.remove(request);
-        }
-
-        /** Waits until every request since the watch began has had its answer, and ends the watch. */
-        void answered() {
-            Jobs.waitUntil(open::isEmpty);
-            queue.removeRequestEventListener(this);
-        }
-    }
-
     /** Opens the main room from the home screen as its rooms list does, and lets it through its Play Store check. */
     static ActivityController<RoomActivity> openMainRoom(MainActivity2 home) {
-        Requests requests = new Requests();
         home.openRoom("1", Jobs.text(R.string.roomname_main), "1", "1");
         ActivityController<RoomActivity> room = Robolectric.buildActivity(RoomActivity.class, started(home, RoomActivity.class)).setup();
         Jobs.dismissPlayStoreAlert();
         room.get().isPlayStoreVersion = true;
-        requests.answered();
+        Jobs.settle();
         return room;
     }
 
     /** Opens a user room from the home screen as its user-rooms list does, and lets it through its Play Store check. */
     static ActivityController<RoomActivityUser> openUserRoom(MainActivity2 home, String id, String name) {
-        Requests requests = new Requests();
         home.openRoomActivity(id, name, "1");
         ActivityController<RoomActivityUser> room = Robolectric.buildActivity(RoomActivityUser.class, started(home, RoomActivityUser.class)).setup();
         Jobs.dismissPlayStoreAlert();
         room.get().isPlayStoreBuild = true;
-        requests.answered();
+        Jobs.settle();
         return room;
     }
 
     /** Opens a post from the home screen as its media list does, and lets it through its Play Store check. */
     static ActivityController<PostActivity> openPost(MainActivity2 home, String id, Jobs.Peer owner, String name) {
-        Requests requests = new Requests();
         home.openPostActivity(id, owner.email, "At the lake", "0", name, owner.name, "0", "0", owner.deviceId, "0");
         ActivityController<PostActivity> post = Robolectric.buildActivity(PostActivity.class, started(home, PostActivity.class)).setup();
         Jobs.dismissPlayStoreAlert();
         post.get().sendingAllowed = true;
-        requests.answered();
+        Jobs.settle();
         return post;
     }
 
     /** Opens a private chat with the peer as the home screen's lists do, and lets it through its Play Store check. */
     static ActivityController<ChatActivityFragment> openChat(MainActivity2 home, Jobs.Peer peer) {
-        Requests requests = new Requests();
         ActivityController<ChatActivityFragment> chat = Robolectric.buildActivity(ChatActivityFragment.class, peer.chatIntent(home)).setup();
         Jobs.dismissPlayStoreAlert();
         chat.get().isPlayStoreBuild = true;
-        requests.answered();
+        Jobs.settle();
         return chat;
     }
 
@@ -270,10 +238,8 @@ public class PushJobsTest {
         openUserRoom(home.get(), userRoom, "Night owls");
         openPost(home.get(), post, ann, "Lake");
         ActivityController<ChatActivityFragment> chat = openChat(home.get(), ann);
-
-        Requests requests = new Requests();
         newToken("token-renewed");
-        requests.answered();
+        Jobs.settle();
         assertEquals("token-renewed", Jobs.myToken());
         assertEquals("token-renewed", serverToken());
         // the room, the user room and the post reach the user under the new token only

@@ -28,7 +28,6 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.preference.TwoStatePreference;
 
-import com.jalvalin.randomneighborchatEnglish.PushJobsTest.Requests;
 import com.jaredrummler.android.colorpicker.ColorPreferenceCompat;
 
 import org.junit.Rule;
@@ -94,9 +93,8 @@ public class PushKindsTest {
         assertTrue(sendMedia(ann, "image_upload_paid_volM", "image", image, "21").contains("success"));
         assertTrue(sendMedia(ann, "video_upload_paid_volM", "video", video, "22").contains("success"));
         assertTrue(sendMedia(ann, "audio_upload_volM", "audio", audio, "23").contains("success"));
-        Requests requests = new Requests();
         assertEquals(3, Jobs.deliverPushes(stub.server));
-        requests.answered(); // the fetches, and what their answers send
+        Jobs.settle(); // the fetches, and what their answers send
         List<Map<String, String>> receipts = stub.server.takePushes(ann.token);
         assertEquals(List.of("21", "23"), receipts.stream().map(r -> r.get("messageID")).sorted().toList());
 

@@ -156,6 +156,9 @@ public class RoomAndPostListsJobsTest {
         Jobs.waitUntil(() -> Jobs.text(R.string.DeleteRoomWarning).equals(Jobs.alertMessage()));
         Jobs.tapAlertButton(AlertDialog.BUTTON_NEGATIVE); // cancel: the rooms go
         Jobs.waitUntil(() -> "0".equals(Jobs.post("user_getUserRoomsCount", "sub_email", Jobs.myEmail())));
+        // the app's own refresh does not wait for the delete's reply (its comment says so): the user's refresh shows it
+        Jobs.settle();
+        rooms.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh_USER_Room_List));
         Jobs.waitUntil(() -> userRooms(rooms).equals(List.of("Books:About books")));
     }
 
