@@ -173,6 +173,26 @@ public class ContactListsJobsTest {
         Jobs.waitUntil(() -> inbox.messages.isEmpty() && "0".equals(tab3()));
     }
 
+    // J91: leaving a chat clears its sender's new messages; the broadcast refreshMsgCount reloads the tab and its count
+    @Test
+    public void leavingAChatRefreshesTheNewMessages() {
+        Jobs.Peer anna = Jobs.Peer.signUp("Anna", "Female", "31");
+        Jobs.Peer bert = Jobs.Peer.signUp("Bert", "Male", "44");
+        open(2);
+        IncomingMessagesFragment inbox = fragment(3);
+        say(anna, "Hi");
+        say(bert, "Hello");
+        assertEquals(2, Jobs.deliverPushes(stub.server));
+        Jobs.waitUntil(() -> inbox.messages.size() == 2 && "2".equals(tab3()));
+
+        ActivityController<ChatActivityFragment> chat = Robolectric.buildActivity(ChatActivityFragment.class, anna.chatIntent(home)).setup();
+        Jobs.dismissPlayStoreAlert();
+        chat.pause();
+        Jobs.waitUntil(() -> inbox.messages.size() == 1 && "1".equals(tab3()));
+        assertEquals(bert.email, ((NewMessageItem) inbox.messages.get(0)).getEmail());
+        chat.stop().destroy();
+    }
+
     // ---- helpers
 
     private void open(int users) {
