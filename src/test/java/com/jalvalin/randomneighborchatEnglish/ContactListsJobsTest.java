@@ -1,11 +1,9 @@
 package com.jalvalin.randomneighborchatEnglish;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,7 +11,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -68,7 +65,7 @@ public class ContactListsJobsTest {
         assertEquals(1, Jobs.deliverPushes(stub.server)); // the message refreshes the list
         Jobs.waitUntil(() -> names(favourites.favorites).size() == 2);
         assertEquals(List.of("Bert", "Anna"), names(favourites.favorites));
-        View annaRow = row(R.id.RecycleView_FavouriteContactsFragment, 1);
+        View annaRow = Jobs.row(home, R.id.RecycleView_FavouriteContactsFragment, 1);
         assertEquals("Anna", ((TextView) annaRow.findViewById(R.id.textNamefav)).getText().toString());
         assertEquals(Jobs.text(R.string.GCMINtentService_tabToRead), ((TextView) annaRow.findViewById(R.id.textNewMessagefav)).getText().toString());
     }
@@ -85,8 +82,8 @@ public class ContactListsJobsTest {
         favourites.reloadFavorites();
         Jobs.idle();
 
-        row(R.id.RecycleView_FavouriteContactsFragment, 0).performClick();
-        Intent chat = started(ChatActivityFragment.class);
+        Jobs.row(home, R.id.RecycleView_FavouriteContactsFragment, 0).performClick();
+        Intent chat = Jobs.started(home, ChatActivityFragment.class);
         assertEquals("Annie", chat.getStringExtra("name"));
         assertEquals("32", chat.getStringExtra("age"));
         assertEquals("token-new", chat.getStringExtra("regid"));
@@ -106,7 +103,7 @@ public class ContactListsJobsTest {
         Jobs.idle();
         int bertAt = names(favourites.favorites).indexOf("Bert");
 
-        assertTrue(row(R.id.RecycleView_FavouriteContactsFragment, bertAt).performLongClick());
+        assertTrue(Jobs.row(home, R.id.RecycleView_FavouriteContactsFragment, bertAt).performLongClick());
         Jobs.tapDialogItem(0);
         Jobs.toastShown(Jobs.text(R.string.deletePrompt));
         assertEquals(List.of("Anna"), names(favourites.favorites));
@@ -126,13 +123,13 @@ public class ContactListsJobsTest {
         assertEquals(Set.of(anna.email, bert.email), emails(rows(DataProvider.myHistoryUri)));
 
         int annaAt = names(history.contacts).indexOf("Anna");
-        row(R.id.RecycleView_HistoryContactsFragment, annaAt).performClick();
-        assertEquals(anna.email, started(ChatActivityFragment.class).getStringExtra("email"));
+        Jobs.row(home, R.id.RecycleView_HistoryContactsFragment, annaAt).performClick();
+        assertEquals(anna.email, Jobs.started(home, ChatActivityFragment.class).getStringExtra("email"));
 
-        assertTrue(row(R.id.RecycleView_HistoryContactsFragment, annaAt).performLongClick());
+        assertTrue(Jobs.row(home, R.id.RecycleView_HistoryContactsFragment, annaAt).performLongClick());
         Jobs.tapDialogItem(1); // add to favourites
         assertEquals(Set.of(anna.email), emails(rows(DataProvider.myContactsUri)));
-        assertTrue(row(R.id.RecycleView_HistoryContactsFragment, annaAt).performLongClick());
+        assertTrue(Jobs.row(home, R.id.RecycleView_HistoryContactsFragment, annaAt).performLongClick());
         Jobs.tapDialogItem(0); // delete from the history
         assertEquals(Set.of(bert.email), emails(rows(DataProvider.myHistoryUri)));
         assertEquals(List.of("Bert"), names(history.contacts));
@@ -160,8 +157,8 @@ public class ContactListsJobsTest {
         NewMessageItem first = (NewMessageItem) inbox.messages.get(0);
         assertTrue(first.getCreatedAt(), first.getCreatedAt().matches(".*\\d.*") && !first.getCreatedAt().contains("-"));
 
-        row(R.id.RecycleView_NewMsgs, 0).performClick();
-        Intent chat = started(ChatActivityFragment.class);
+        Jobs.row(home, R.id.RecycleView_NewMsgs, 0).performClick();
+        Intent chat = Jobs.started(home, ChatActivityFragment.class);
         assertEquals(first.getEmail(), chat.getStringExtra("email"));
         assertEquals(first.getName(), chat.getStringExtra("name"));
         assertEquals(first.getGender(), chat.getStringExtra("gender"));
@@ -209,25 +206,17 @@ public class ContactListsJobsTest {
         return (T) home.connectionHelper.fragments.get(tab);
     }
 
-    private View row(int recyclerId, int position) {
-        RecyclerView rv = home.findViewById(recyclerId);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
-        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-        assertNotNull("no row " + position, holder);
-        return holder.itemView;
-    }
 
     /** Adds the user at this row of the online list to the favourites, from the row's long-press menu. */
     private void addToFavourites(int position) {
-        assertTrue(row(R.id.RecycleView_mainchatist, position).performLongClick());
+        assertTrue(Jobs.row(home, R.id.RecycleView_mainchatist, position).performLongClick());
         Jobs.tapDialogItem(0);
     }
 
     /** Opens the chat with the user at this row of the online list, as a tap does, then comes back home. */
     private void chatWith(int position) {
-        row(R.id.RecycleView_mainchatist, position).performClick();
-        Intent intent = started(ChatActivityFragment.class);
+        Jobs.row(home, R.id.RecycleView_mainchatist, position).performClick();
+        Intent intent = Jobs.started(home, ChatActivityFragment.class);
         controller.pause().stop();
         ActivityController<ChatActivityFragment> chat = Robolectric.buildActivity(ChatActivityFragment.class, intent).setup();
         Jobs.dismissPlayStoreAlert();
@@ -250,16 +239,6 @@ public class ContactListsJobsTest {
         return ((TextView) ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(3).getCustomView()).getText().toString();
     }
 
-    /** The next activity of this class that the home screen starts, waiting for it; others started before are passed over. */
-    private Intent started(Class<? extends Activity> target) {
-        Intent[] found = new Intent[1];
-        Jobs.waitUntil(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(home).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
     private static List<String> names(List<Object> items) {
         List<String> l = new ArrayList<>();

@@ -14,6 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -200,6 +203,27 @@ final class Jobs {
         assertTrue(String.valueOf(started), started.getComponent() != null
                 && started.getComponent().getClassName().equals(target.getName()));
         return started;
+    }
+
+    /** The next activity of this class that the given one starts, waiting for it; others started before are passed over. */
+    static Intent started(Activity from, Class<? extends Activity> target) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; )
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) found[0] = i;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The view of a RecyclerView's row, the list laid out first at a phone's size. */
+    static View row(Activity screen, int recyclerId, int position) {
+        RecyclerView rv = screen.findViewById(recyclerId);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 800);
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+        assertNotNull("no row " + position, holder);
+        return holder.itemView;
     }
 
     /**

@@ -93,10 +93,10 @@ public class OnlineListJobsTest {
         open(2);
 
         row(1).performClick();
-        Intent chat = started(ChatActivityFragment.class);
+        Intent chat = Jobs.started(home, ChatActivityFragment.class);
         assertEquals(anna.email, chat.getStringExtra("email"));
         row(0).performClick();
-        chat = started(ChatActivityFragment.class);
+        chat = Jobs.started(home, ChatActivityFragment.class);
         String[][] extras = {{"regid", bert.token}, {"name", "Bert"}, {"email", bert.email}, {"age", "44"}, {"gender", "Male"},
                 {"loclat", "52.52"}, {"loclong", "13.40"}, {"avatar", "0"}, {"rank", "0"}, {"activitylevel", "0"}, {"deviceid", bert.deviceId}};
         for (String[] e : extras) assertEquals(e[0], e[1], chat.getStringExtra(e[0]));
@@ -162,7 +162,7 @@ public class OnlineListJobsTest {
         assertEquals(1, found.getAdapter().getCount());
         assertEquals(bella.email, ((ChatUser) found.getAdapter().getItem(0)).getEmail());
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
-        assertEquals(bella.email, started(ChatActivityFragment.class).getStringExtra("email"));
+        assertEquals(bella.email, Jobs.started(home, ChatActivityFragment.class).getStringExtra("email"));
     }
 
     // J21: with the search-all subscription (bought behind billing) the search asks the server over all pages
@@ -192,7 +192,7 @@ public class OnlineListJobsTest {
         ListView found = results();
         assertEquals(1, found.getAdapter().getCount());
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
-        assertEquals(olga.email, started(ChatActivityFragment.class).getStringExtra("email"));
+        assertEquals(olga.email, Jobs.started(home, ChatActivityFragment.class).getStringExtra("email"));
     }
 
     // J22: a broadcast goes to the chosen gender and costs one bulk (an empty text is refused)
@@ -297,9 +297,9 @@ public class OnlineListJobsTest {
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(Uri.parse(Jobs.text(R.string.PrivacyPolicyURL)), view.getData());
         menu(R.id.action_ProfilePic_mainChatList_fr);
-        started(ProfilePictureManager.class);
+        Jobs.started(home, ProfilePictureManager.class);
         menu(R.id.action_help_mainChatList_fr);
-        started(HelpActivity.class);
+        Jobs.started(home, HelpActivity.class);
 
         stub.server.addAdmin(Jobs.myEmail());
         Jobs.post("block_in_rc_deviceid", "blockeremail", Jobs.myEmail(), "email", bert.email, "regid", bert.token,
@@ -310,7 +310,7 @@ public class OnlineListJobsTest {
         ListView banned = ShadowDialog.getLatestDialog().findViewById(6840);
         assertEquals(1, banned.getAdapter().getCount());
         banned.performItemClick(banned.getAdapter().getView(0, null, banned), 0, 0);
-        assertEquals(bert.email, started(ChatActivityFragment.class).getStringExtra("email"));
+        assertEquals(bert.email, Jobs.started(home, ChatActivityFragment.class).getStringExtra("email"));
 
         Jobs.idle();
         if (banned.getChildCount() == 0) {
@@ -390,16 +390,6 @@ public class OnlineListJobsTest {
         return l;
     }
 
-    /** The next activity of this class that the home screen starts, waiting for it; others started before are passed over. */
-    private Intent started(Class<? extends Activity> target) {
-        Intent[] found = new Intent[1];
-        Jobs.waitUntil(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(home).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
     private int credit(String endpoint) {
         return Integer.parseInt(Jobs.post(endpoint, "sub_email", Jobs.myEmail()).trim());

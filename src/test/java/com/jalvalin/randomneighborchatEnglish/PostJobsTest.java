@@ -243,7 +243,7 @@ public class PostJobsTest {
         screen.onOptionsItemSelected(menu.findItem(R.id.menu_userroomactivity_Cancelbackground));
         assertEquals("N/A", Jobs.prefs("myBackgroundsSP").getString("RC_PA_BG_Image", null));
         screen.onOptionsItemSelected(menu.findItem(R.id.action_settings));
-        assertNotNull(startedActivity(screen, SettingsActivity.class));
+        assertNotNull(Jobs.started(screen, SettingsActivity.class));
 
         comment(kai, sea, "Hi from Kai");
         comment(mia, sea, "Hi from Mia");
@@ -253,7 +253,7 @@ public class PostJobsTest {
         List<String> opened = new ArrayList<>();
         for (int position = 0; position < 2; position++) {
             list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-            Intent chat = startedActivity(screen, ChatActivityFragment.class);
+            Intent chat = Jobs.started(screen, ChatActivityFragment.class);
             Jobs.Peer commenter = kai.email.equals(chat.getStringExtra("email")) ? kai : mia;
             assertEquals(commenter.token, chat.getStringExtra("regid"));
             opened.add(chat.getStringExtra("name"));
@@ -457,7 +457,7 @@ public class PostJobsTest {
         Jobs.waitUntil(() -> tile(posters, postName) != null);
         tile(posters, postName).itemView.performClick();
         Jobs.idle();
-        Intent intent = startedActivity(main, PostActivity.class);
+        Intent intent = Jobs.started(main, PostActivity.class);
         ActivityController<PostActivity> post = Robolectric.buildActivity(PostActivity.class, intent).setup();
         Jobs.settle();
         return post;
@@ -477,12 +477,6 @@ public class PostJobsTest {
         return null;
     }
 
-    static Intent startedActivity(Activity from, Class<? extends Activity> target) {
-        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) return i;
-        }
-        throw new AssertionError(target.getSimpleName() + " not started");
-    }
 
     /** Waits until the activity has started the target for a result; gives that start. */
     static ShadowActivity.IntentForResult waitForResult(Activity from, Class<? extends Activity> target) {

@@ -63,7 +63,7 @@ public class ProfileAndSettingsJobsTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.idle();
         ProfilePictureManager manager = Robolectric.buildActivity(ProfilePictureManager.class,
-                PostJobsTest.startedActivity(main, ProfilePictureManager.class)).setup().get();
+                Jobs.started(main, ProfilePictureManager.class)).setup().get();
         pickPicture(manager, PostJobsTest.file("huge.jpg", 1048577));
         assertEquals(Jobs.text(R.string.MaxImageSizeWarning), Jobs.alertMessage());
         assertNull(Jobs.prefs("myProfilePicture").getString("myPicPath", null));
@@ -88,7 +88,7 @@ public class ProfileAndSettingsJobsTest {
         main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Jobs.tapAlertButton(AlertDialog.BUTTON_POSITIVE);
         ActivityController<ProfilePictureManager> controller = Robolectric.buildActivity(ProfilePictureManager.class,
-                PostJobsTest.startedActivity(main, ProfilePictureManager.class)).setup();
+                Jobs.started(main, ProfilePictureManager.class)).setup();
         ProfilePictureManager manager = controller.get();
         pickPicture(manager, picture(Color.RED));
         Jobs.waitUntil(() -> Jobs.prefs("myProfilePicture").getString("myPicPath", null) != null);
@@ -118,7 +118,7 @@ public class ProfileAndSettingsJobsTest {
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class,
-                PostJobsTest.startedActivity(main, SettingsActivity.class)).setup().get();
+                Jobs.started(main, SettingsActivity.class)).setup().get();
         SettingsFragment fragment = (SettingsFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
 
         for (String key : new String[]{"checkbox_ReceiveImages_preference", "checkbox_location_preference"}) {

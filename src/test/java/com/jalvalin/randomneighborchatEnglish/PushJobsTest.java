@@ -1,15 +1,12 @@
 package com.jalvalin.randomneighborchatEnglish;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.widget.TextView;
@@ -89,20 +86,11 @@ public class PushJobsTest {
         return shadowOf(nm).getAllNotifications();
     }
 
-    /** The last activity of this class that from started. */
-    static Intent started(Activity from, Class<? extends Activity> target) {
-        Intent found = null;
-        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) found = i;
-        }
-        assertNotNull(target.getSimpleName() + " not started", found);
-        return found;
-    }
 
     /** Opens the main room from the home screen as its rooms list does, and lets it through its Play Store check. */
     static ActivityController<RoomActivity> openMainRoom(MainActivity2 home) {
         home.openRoom("1", Jobs.text(R.string.roomname_main), "1", "1");
-        ActivityController<RoomActivity> room = Robolectric.buildActivity(RoomActivity.class, started(home, RoomActivity.class)).setup();
+        ActivityController<RoomActivity> room = Robolectric.buildActivity(RoomActivity.class, Jobs.started(home, RoomActivity.class)).setup();
         Jobs.dismissPlayStoreAlert();
         room.get().isPlayStoreVersion = true;
         Jobs.settle();
@@ -112,7 +100,7 @@ public class PushJobsTest {
     /** Opens a user room from the home screen as its user-rooms list does, and lets it through its Play Store check. */
     static ActivityController<RoomActivityUser> openUserRoom(MainActivity2 home, String id, String name) {
         home.openRoomActivity(id, name, "1");
-        ActivityController<RoomActivityUser> room = Robolectric.buildActivity(RoomActivityUser.class, started(home, RoomActivityUser.class)).setup();
+        ActivityController<RoomActivityUser> room = Robolectric.buildActivity(RoomActivityUser.class, Jobs.started(home, RoomActivityUser.class)).setup();
         Jobs.dismissPlayStoreAlert();
         room.get().isPlayStoreBuild = true;
         Jobs.settle();
@@ -122,7 +110,7 @@ public class PushJobsTest {
     /** Opens a post from the home screen as its media list does, and lets it through its Play Store check. */
     static ActivityController<PostActivity> openPost(MainActivity2 home, String id, Jobs.Peer owner, String name) {
         home.openPostActivity(id, owner.email, "At the lake", "0", name, owner.name, "0", "0", owner.deviceId, "0");
-        ActivityController<PostActivity> post = Robolectric.buildActivity(PostActivity.class, started(home, PostActivity.class)).setup();
+        ActivityController<PostActivity> post = Robolectric.buildActivity(PostActivity.class, Jobs.started(home, PostActivity.class)).setup();
         Jobs.dismissPlayStoreAlert();
         post.get().sendingAllowed = true;
         Jobs.settle();

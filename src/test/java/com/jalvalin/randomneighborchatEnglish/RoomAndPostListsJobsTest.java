@@ -1,10 +1,8 @@
 package com.jalvalin.randomneighborchatEnglish;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -59,7 +57,7 @@ public class RoomAndPostListsJobsTest {
         assertEquals(List.of(Jobs.text(R.string.roomname_main) + " 2", Jobs.text(R.string.roomname_clean) + " 0",
                 Jobs.text(R.string.roomname_adult) + " 1"), publicRooms(rooms));
         assertEquals(3, count(DataProvider.mainRoomsOfflineUri));
-        View row = row(R.id.RecycleView_RoomList, 0);
+        View row = Jobs.row(home, R.id.RecycleView_RoomList, 0);
         assertEquals(Jobs.text(R.string.roomname_main), ((TextView) row.findViewById(R.id.textRoomName)).getText().toString());
 
         enter(anna, "3");
@@ -75,8 +73,8 @@ public class RoomAndPostListsJobsTest {
         RoomsListFragment rooms = fragment(4);
         Jobs.waitUntil(() -> rooms.rooms.size() == 3);
 
-        row(R.id.RecycleView_RoomList, 1).performClick();
-        Intent intent = started(RoomActivity.class);
+        Jobs.row(home, R.id.RecycleView_RoomList, 1).performClick();
+        Intent intent = Jobs.started(home, RoomActivity.class);
         assertEquals("3", intent.getStringExtra("roomid"));
         assertEquals(Jobs.text(R.string.roomname_clean), intent.getStringExtra("roomname"));
         assertEquals("A", intent.getStringExtra("intitysouce"));
@@ -121,7 +119,7 @@ public class RoomAndPostListsJobsTest {
 
         ListView lv = rooms.getListView();
         lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
-        Intent intent = started(RoomActivityUser.class);
+        Intent intent = Jobs.started(home, RoomActivityUser.class);
         String id = rooms.rooms.get(1).getRoomId();
         assertEquals(id, intent.getStringExtra("roomid"));
         assertEquals("Films", intent.getStringExtra("roomname"));
@@ -178,7 +176,7 @@ public class RoomAndPostListsJobsTest {
         assertEquals(List.of("Anna", "Bert"), posters(media));
         assertEquals(3, count(DataProvider.offlineUserPostUri));
         assertEquals(2, count(DataProvider.posterInfoUri));
-        View annaRow = row(R.id.RecycleView_PostVertical, 0);
+        View annaRow = Jobs.row(home, R.id.RecycleView_PostVertical, 0);
         assertEquals("(2)", ((TextView) annaRow.findViewById(R.id.textView_PosterPostsCount)).getText().toString());
         assertEquals(2, ((RecyclerView) annaRow.findViewById(R.id.RecycleView_PostHorizontal)).getAdapter().getItemCount());
 
@@ -186,7 +184,7 @@ public class RoomAndPostListsJobsTest {
         media.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         Jobs.waitUntil(() -> count(DataProvider.offlineUserPostUri) == 4 && media.posterList.size() == 2 && !media.loadInProgress);
         media.onOptionsItemSelected(new RoboMenuItem(R.id.action_help));
-        started(HelpActivity.class);
+        Jobs.started(home, HelpActivity.class);
     }
 
     // J37: a tap on a post's tile opens the post with the extras the post screen reads
@@ -200,11 +198,11 @@ public class RoomAndPostListsJobsTest {
         MediaShareFragment media = fragment(6);
         Jobs.waitUntil(() -> media.posterList.size() == 1 && !media.loadInProgress);
 
-        RecyclerView strip = row(R.id.RecycleView_PostVertical, 0).findViewById(R.id.RecycleView_PostHorizontal);
+        RecyclerView strip = Jobs.row(home, R.id.RecycleView_PostVertical, 0).findViewById(R.id.RecycleView_PostHorizontal);
         strip.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         strip.layout(0, 0, 480, 300);
         strip.findViewHolderForAdapterPosition(0).itemView.performClick(); // the newest
-        Intent intent = started(PostActivity.class);
+        Intent intent = Jobs.started(home, PostActivity.class);
         String[][] extras = {{"postowner", anna.email}, {"postdesc", "In the hills"}, {"posttype", "0"}, {"postname", "Hills"},
                 {"postername", "Anna"}, {"posterrank", "0"}, {"posteractivitylevel", "0"}, {"posterdeviceid", anna.deviceId}, {"postRate", "0"}};
         for (String[] e : extras) assertEquals(e[0], e[1], intent.getStringExtra(e[0]));
@@ -255,14 +253,6 @@ public class RoomAndPostListsJobsTest {
         return (T) home.connectionHelper.fragments.get(tab);
     }
 
-    private View row(int recyclerId, int position) {
-        RecyclerView rv = home.findViewById(recyclerId);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 800);
-        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-        assertNotNull("no row " + position, holder);
-        return holder.itemView;
-    }
 
     /** Another user enters a public room, as the room screen does. */
     private static void enter(Jobs.Peer peer, String room) {
@@ -307,15 +297,6 @@ public class RoomAndPostListsJobsTest {
         return l;
     }
 
-    private Intent started(Class<? extends Activity> target) {
-        Intent[] found = new Intent[1];
-        Jobs.waitUntil(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(home).getNextStartedActivity()) != null; )
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) found[0] = i;
-            return found[0] != null;
-        });
-        return found[0];
-    }
 
     private static int count(Uri table) {
         try (Cursor c = Jobs.app().getContentResolver().query(table, null, null, null, null)) {

@@ -65,7 +65,7 @@ public class RoomJobsTest {
         RecyclerView list = home.findViewById(R.id.RecycleView_RoomList);
         Jobs.waitUntil(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(row) != null);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
-        ActivityController<RoomActivity> room = Robolectric.buildActivity(RoomActivity.class, started(home, RoomActivity.class)).setup();
+        ActivityController<RoomActivity> room = Robolectric.buildActivity(RoomActivity.class, Jobs.started(home, RoomActivity.class)).setup();
         Jobs.dismissPlayStoreAlert();
         room.get().isPlayStoreVersion = true;
         Jobs.waitUntil(() -> room.get().isLoading && members(room.get().roomId).contains(Jobs.myEmail()));
@@ -80,11 +80,6 @@ public class RoomJobsTest {
         Jobs.settle();
     }
 
-    static Intent started(Activity from, Class<?> target) {
-        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(target.getName())) return i;
-        throw new AssertionError(target.getSimpleName() + " was not started");
-    }
 
     /** Another user, signed up on the stand-in server, inside room roomId. */
     static Jobs.Peer peerIn(String roomId, String name) {
@@ -225,7 +220,7 @@ public class RoomJobsTest {
         RecyclerView list = home.findViewById(R.id.RecycleView_RoomList);
         Jobs.waitUntil(() -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(0) != null);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent intent = started(home, RoomActivity.class);
+        Intent intent = Jobs.started(home, RoomActivity.class);
         assertEquals(MAIN, intent.getStringExtra("roomid"));
         assertEquals(Jobs.text(R.string.roomname_main), intent.getStringExtra("roomname"));
         assertEquals("1", intent.getStringExtra("roommembers"));
@@ -390,20 +385,20 @@ public class RoomJobsTest {
         shown(room.roomListView);
         assertEquals(List.of("Ann", "Carol", "Sam"), names(room.members));
         tapRow(room.roomListView, 0);
-        assertEquals(ann.email, started(room, ChatActivityFragment.class).getStringExtra("email"));
+        assertEquals(ann.email, Jobs.started(room, ChatActivityFragment.class).getStringExtra("email"));
 
         menu(room, R.id.menu_roomactivity_admins);
         shown(room.mainListView);
         assertEquals(List.of("Carol", "Dave"), names(room.mainRoomList));
         tapRow(room.mainListView, 1);
-        assertEquals(dave.email, started(room, ChatActivityFragment.class).getStringExtra("email"));
+        assertEquals(dave.email, Jobs.started(room, ChatActivityFragment.class).getStringExtra("email"));
 
         menu(room, R.id.menu_roomactivity_blockedUsers);
         shown(room.blockedListView);
         assertEquals(List.of("Bob"), names(room.blockedMembers));
         assertEquals("Carol", room.blockedMembers.get(0).getSubStatus()); // who blocked him
         tapRow(room.blockedListView, 0);
-        assertEquals(bob.email, started(room, ChatActivityFragment.class).getStringExtra("email"));
+        assertEquals(bob.email, Jobs.started(room, ChatActivityFragment.class).getStringExtra("email"));
     }
 
     // J64: a room admin kicks, blocks and unblocks members and assigns and removes a supervisor; each is announced
