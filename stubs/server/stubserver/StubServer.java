@@ -529,9 +529,7 @@ public class StubServer {
     /** As the app reads them: "roomadmins" moderate (the room's admins and their supervisors), "assignsupervisors"
      *  may assign and remove supervisors (the room's admins). */
     Map<String, Object> roomInitials(String kind, String room) {
-        List<Map<String, Object>> moderators = emails("roomadmins", kind, room);
-        moderators.addAll(emails("supervisors", kind, room));
-        return obj("roomadmins", moderators, "assignsupervisors", emails("roomadmins", kind, room),
+        return obj("roomadmins", pick(moderators(kind, room), "email"), "assignsupervisors", emails("roomadmins", kind, room),
                 "authorizesendroomimage", emails("imageauth", kind, room));
     }
 
@@ -618,10 +616,10 @@ public class StubServer {
         return users(find(table, "kind", kind, "room", room));
     }
 
-    /** The room's admins list: its admins, then the supervisors they assigned. */
-    List<Map<String, Object>> roomModerators(String kind, String room) {
-        List<Map<String, Object>> l = roomUsers("roomadmins", kind, room);
-        l.addAll(roomUsers("supervisors", kind, room));
+    /** The room's admins, then the supervisors they assigned: the room's admins list. */
+    List<Map<String, String>> moderators(String kind, String room) {
+        List<Map<String, String>> l = find("roomadmins", "kind", kind, "room", room);
+        l.addAll(find("supervisors", "kind", kind, "room", room));
         return l;
     }
 
@@ -839,7 +837,7 @@ public class StubServer {
             on(r ? "kick_room_member" : "user_kick_member", p -> kick(k, p, r ? "KICKEDFromRoom." : "KICKEDFromUserRoom."));
             on(r ? "block_room_member_dev_Mod" : "user_block_member_dev", p -> block(k, p, r ? "BLOCKEDFromRoom." : "BLOCKEDFromUserRoom."));
             on(r ? "assign_supervisor_mainrooms_mod" : "assign_supervisor_userrooms", p -> assign(k, p));
-            on(r ? "get_room_admins_post" : "get_user_room_admins_post", p -> roomModerators(k, s(p, "roomid")));
+            on(r ? "get_room_admins_post" : "get_user_room_admins_post", p -> users(moderators(k, s(p, "roomid"))));
             on(r ? "getblockedmembersinroompost" : "user_getblockedmembersinroom", p -> roomUsers("roomblocks", k, s(p, "roomid")));
             on(u + "getmembersinroompost", p -> roomUsers("members", k, s(p, "roomid")));
             on(r ? "get_room_initials" : "get_userroom_initials", p -> obj("roominitials", roomInitials(k, s(p, "myroomid"))));
