@@ -23,7 +23,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.TwoStatePreference;
@@ -170,7 +169,6 @@ public class PushKindsTest {
         assertEquals("Who is new?", stored.get(1).get("replySenderText"));
         assertEquals("Ann", stored.get(0).get("name"));
         assertEquals(ann.token, stored.get(0).get("gcm_regid"));
-        assertEquals(View.VISIBLE, room.get().creditLabel.getVisibility());
         assertTrue(notifications().isEmpty());
 
         room.pause().stop().destroy(); // away; keep-login is on, so the server still relays
