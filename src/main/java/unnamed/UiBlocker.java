@@ -16,7 +16,7 @@ public class UiBlocker {
 		release();
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
-				| PowerManager.ON_AFTER_RELEASE, "randomneighborchat:UiBlocker");
+				| PowerManager.ON_AFTER_RELEASE, "chatapp:UiBlocker");
 		wakeLock.acquire();
 	}
 
