@@ -263,7 +263,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
                 // Presence events for other users are ignored. Bad JSON, a missing key or a null
                 // partnerEmail is swallowed, and the status is left unchanged.
                 if (partnerEmail.equals(emailAdr)) {
-                    setStatusAlpha(1.0f);
+                    runOnUiThread(() -> setStatusAlpha(1.0f));
                 }
             } catch (Exception ignored) {}
         }
@@ -278,7 +278,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
                 String emailAdr = new JSONObject (responseString).getString("emailAdr");
                 // if it the event of the intended peer
                 if (partnerEmail.equals(emailAdr)) {
-                    setStatusAlpha(0.0f);
+                    runOnUiThread(() -> setStatusAlpha(0.0f));
                 }
             } catch (Exception ignored) {}
         }
@@ -1070,6 +1070,10 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
         }
 
         //=====================================================
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
         super.onDestroy();
     }
 
@@ -5626,7 +5630,7 @@ try{
 
         mediaRecorder.setOnInfoListener(myInfoListener);
 
-        // If prepare() throws IOException, the dialog is never shown and nothing else happens.
+        // If prepare() throws IOException, the recorder is released and the dialog is never shown.
         try {
             mediaRecorder.prepare();
             mediaRecorder.start();
@@ -5700,6 +5704,10 @@ try{
             mediaRecorderDialog.setContentView(linearLayout);
             mediaRecorderDialog.show();
         } catch (IOException e) {
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
         }
 
     }
