@@ -1,6 +1,7 @@
 package com.jalvalin.randomneighborchatEnglish;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.text.TextUtils;
@@ -297,6 +298,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView roomName;
         public TextView roomMembers;
         public TextView messageTime;
+        private ColorStateList defaultNameColors;
+        private ColorStateList defaultMessageColors;
 
         public Object item;
 
@@ -323,6 +326,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Type 1 rows put the crown or diamond into crownIconMain. Types 2 to 4 use
                     // crownIcon for the same view id.
                     this.crownIconMain = itemView.findViewById(R.id.iv_crownordiamond);
+                    this.defaultNameColors = this.name.getTextColors();
+                    this.defaultMessageColors = this.latestMessage.getTextColors();
                     break;
                 case 5:
                     this.roomName = itemView.findViewById(R.id.textRoomName);
@@ -340,6 +345,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     this.activityIcon = itemView.findViewById(R.id.iv_activity);
                     this.crownIcon = itemView.findViewById(R.id.iv_crownordiamond);
                     this.distance = itemView.findViewById(R.id.textDistancefav);
+                    this.defaultNameColors = this.name.getTextColors();
                     break;
 
 
@@ -353,6 +359,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     this.rankIcon = itemView.findViewById(R.id.iv_rank);
                     this.activityIcon = itemView.findViewById(R.id.iv_activity);
                     this.crownIcon = itemView.findViewById(R.id.iv_crownordiamond);
+                    this.defaultNameColors = this.name.getTextColors();
 
                     break;
             }
@@ -465,6 +472,11 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     }
 
+                    name.setTextColor(defaultNameColors);
+                    latestMessage.setTextColor(defaultMessageColors);
+                    Glide.with(context).clear(rankIcon);
+                    Glide.with(context).clear(crownIconMain);
+
                     // rank colours take precedence over activity colours
                     boolean coloured = true;
                     // Rank 1 or 2 sets name and message colours plus a gold or silver star. Any
@@ -528,10 +540,12 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 case 3:
                     UserInfo us = ((UserInfo) obj);
 
-                    // The literal text "null" counts as no message. The newMessage text is not set
+                    // The literal text "null" counts as no message. The newMessage text is cleared
                     // in that case.
                     if(!us.getFlag().equals("null")) {
                         this.newMessage.setText(us.getFlag());
+                    } else {
+                        this.newMessage.setText("");
                     }
 
                     this.name.setText(us.getName());
@@ -605,6 +619,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     }
 
+                    name.setTextColor(defaultNameColors);
+                    Glide.with(context).clear(rankIcon);
+                    Glide.with(context).clear(crownIcon);
+
                     boolean colour = true;
                     // For types 2 and 4, rank and activity colour only the name. Type 1 also
                     // colours the latest message.
@@ -657,6 +675,8 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     if(!m.getFlag().equals("null")) {
                         this.newMessage.setText(m.getFlag());
+                    } else {
+                        this.newMessage.setText("");
                     }
                     this.name.setText(m.getName());
                     this.age.setText("(" + Integer.toString(m.getAge()) + ") "+ context.getString(R.string.yrs));
@@ -721,6 +741,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
 
                     }
+
+                    name.setTextColor(defaultNameColors);
+                    Glide.with(context).clear(rankIcon);
+                    Glide.with(context).clear(crownIcon);
 
                     // The success flag works like coloured in type 1. It is true only when rank 1
                     // or 2 already coloured the name.
