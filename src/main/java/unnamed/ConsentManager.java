@@ -44,8 +44,8 @@ public class ConsentManager {
 
 					@Override
 					public void onFailedToUpdateConsentInfo(String errorDescription) {
-						// Stored as ConsentForEEA stores a failed update.
-						adPrefs.edit().putBoolean("notInEEA", true).apply();
+						// Stored as ConsentForEEA stores a failed update, so a stored choice still counts.
+						adPrefs.edit().putBoolean("notInEEA", false).apply();
 					}
 				});
 	}

@@ -86,10 +86,11 @@ public class ConsentForEEA extends AppCompatActivity {
 
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
-                // A failed update is stored like the other branch, but no dialog opens and the
-                // activity stays on screen with an empty list.
-                getSharedPreferences("sharedprefads", MODE_PRIVATE).edit().putBoolean("notInEEA",true).apply();
+                // A failed update is stored like the EEA branch, and the provider list and buttons
+                // are shown so a choice can still be made.
+                getSharedPreferences("sharedprefads", MODE_PRIVATE).edit().putBoolean("notInEEA",false).apply();
                 // User's consent status failed to update.
+                showAdProviders();
             }
         });
     }

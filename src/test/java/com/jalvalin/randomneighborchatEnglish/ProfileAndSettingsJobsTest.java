@@ -152,22 +152,21 @@ public class ProfileAndSettingsJobsTest {
         assertEquals(Color.BLUE, settings.getInt("chattextcolor", 0));
     }
 
-    // J85: the consent service cannot answer; its failure is stored as "not in the EEA" and the app goes on
+    // J85: the consent service cannot answer; the earlier answer still counts, the app goes on and the consent screen still offers the choice
     @Test
     public void adConsentFailsAndTheAppGoesOn() throws Exception {
         // an earlier answer from inside the EEA, non-personalized
         Jobs.prefs("sharedprefads").edit().putBoolean("notInEEA", false).putBoolean("personalizedAds", false).commit();
         MainActivity2 main = Jobs.home().get();
-        assertTrue(Jobs.prefs("sharedprefads").getBoolean("notInEEA", false));
+        assertFalse(Jobs.prefs("sharedprefads").getBoolean("notInEEA", true));
         assertFalse(main.isFinishing());
         assertNotNull(PostJobsTest.mediaTab(main));
 
-        Jobs.prefs("sharedprefads").edit().putBoolean("notInEEA", false).commit();
         ActivityController<ConsentForEEA> consent = Robolectric.buildActivity(ConsentForEEA.class).setup();
         Jobs.idle();
-        assertTrue(Jobs.prefs("sharedprefads").getBoolean("notInEEA", false));
+        assertFalse(Jobs.prefs("sharedprefads").getBoolean("notInEEA", true));
         assertFalse(consent.get().isFinishing());
-        assertNull(consent.get().adProviderList.getAdapter());
+        assertNotNull(consent.get().adProviderList.getAdapter());
         consent.pause().stop().destroy();
     }
 
