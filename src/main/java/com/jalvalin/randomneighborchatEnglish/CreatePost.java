@@ -180,6 +180,7 @@ public class CreatePost extends AppCompatActivity {
         };
         request.setRetryPolicy(new DefaultRetryPolicy(GCMIntentService.requestTimeoutMs, 1, 1.0f));
         request.setShouldCache(false);
+        request.setTag(this);
         requestQueue.add(request);
     }
 
@@ -355,6 +356,7 @@ public class CreatePost extends AppCompatActivity {
         // The progress dialog is dismissed so an upload still running does not leave its window
         // attached to a destroyed activity.
         if(progressDialog!=null && progressDialog.isShowing()) progressDialog.dismiss();
+        NetworkSingleton.getInstance(this).getRequestQueue().cancelAll(this);
         super.onDestroy();
     }
 }
