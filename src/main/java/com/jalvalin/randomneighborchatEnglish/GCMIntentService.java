@@ -933,10 +933,10 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                             // Get the file name right from the start
                             if (fileMediaType == null || fileMediaType.isEmpty()) {
-                                file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/RandomChatPrivRoom" + roomImageID + ".jpg");
+                                file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + ("RandomChatPrivRoom" + roomImageID + ".jpg").replace('/', '_').replace('\\', '_'));
 
                             } else {
-                                file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/RandomChatPrivRoom" + roomImageID + "." + fileMediaType);
+                                file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + ("RandomChatPrivRoom" + roomImageID + "." + fileMediaType).replace('/', '_').replace('\\', '_'));
 
                             }
 
