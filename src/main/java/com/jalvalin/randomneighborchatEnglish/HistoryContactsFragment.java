@@ -126,6 +126,8 @@ public class HistoryContactsFragment extends Fragment {
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
+                                    if (getActivity() == null)
+                                        return;
 
                                     if (progressDialog != null && progressDialog.isShowing())
                                         progressDialog.dismiss();
@@ -173,6 +175,8 @@ public class HistoryContactsFragment extends Fragment {
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    if (getActivity() == null)
+                                        return;
                                     // A failed request also opens the chat from the stored row
                                     // data, so the spinner never leaves the user stuck.
                                     if (progressDialog != null)

@@ -1,6 +1,7 @@
 package com.jalvalin.randomneighborchatEnglish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,21 @@ public class ContactListsJobsTest {
         Jobs.tapAlertButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(rows(DataProvider.myHistoryUri).isEmpty());
         assertTrue(history.contacts.isEmpty());
+    }
+
+    // J29: a history row tapped just before its tab leaves the screen: the late reply opens nothing and breaks nothing
+    @Test
+    public void aHistoryTapAnsweredAfterTheTabLeftOpensNothing() {
+        Jobs.Peer.signUp("Anna", "Female", "31");
+        open(1);
+        chatWith(0);
+        HistoryContactsFragment history = fragment(2);
+        Jobs.waitUntil(() -> history.contacts.size() == 1);
+        while (shadowOf(home).getNextStartedActivity() != null) ; // the screens that the return to home opened
+        Jobs.row(home, R.id.RecycleView_HistoryContactsFragment, 0).performClick();
+        history.getParentFragmentManager().beginTransaction().remove(history).commitNow();
+        Jobs.settle();
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     // J30: who sent new messages: one row a sender, the tab counts them; a tap opens the chat, the menu clears them
