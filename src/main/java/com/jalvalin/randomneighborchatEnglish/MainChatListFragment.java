@@ -2013,6 +2013,7 @@ public class MainChatListFragment extends Fragment {
             boolean personalizedAds = consentPreferences.getBoolean("personalizedAds", true);
             adsEnabled = personalizedAds;
         }
+        nonPersonalizedAds = !adsEnabled;
     }
 
     public final void updatePageLabel(String currentPage, String totalPages) {
@@ -2351,7 +2352,7 @@ public class MainChatListFragment extends Fragment {
                             c.close();
                         } catch (Exception e) {
                         }
-                        return false;
+                        return true;
                     }
                 });
 
@@ -2425,7 +2426,7 @@ public class MainChatListFragment extends Fragment {
                             }
                         });
                         // End of blocking code
-                        return false;
+                        return true;
                     }
                 });
             } else {
@@ -2462,7 +2463,7 @@ public class MainChatListFragment extends Fragment {
                             c.close();
                         } catch (Exception e) {
                         }
-                        return false;
+                        return true;
                     }
                 });
             }
@@ -2481,14 +2482,13 @@ public class MainChatListFragment extends Fragment {
 
     public final void loadOnlineUsers() {
 
-        if (listItems != null)
-            listItems.clear();
-        else
+        if (listItems == null)
             listItems = new CopyOnWriteArrayList<>();
         // Clearing items from the listview
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                listItems.clear();
                 listAdapter.notifyDataSetChanged();
                 loadingProgressBar.setVisibility(android.view.View.VISIBLE);
             }
