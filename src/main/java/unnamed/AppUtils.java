@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
@@ -108,6 +109,19 @@ public class AppUtils {
 	// The file's extension, which the receiver uses as the extension of its copy.
 	public static String getMediaType(String path) {
 		return path.lastIndexOf('.') < 0 ? "" : path.substring(path.lastIndexOf('.') + 1);
+	}
+
+	/**
+	 * Copies the cursor's current row, so a dialog keeps the tapped row after the list rebinds.
+	 */
+	public static Cursor copyCurrentRow(final Cursor source) {
+		MatrixCursor copy = new MatrixCursor(source.getColumnNames(), 1);
+		MatrixCursor.RowBuilder row = copy.newRow();
+		for (int i = 0; i < source.getColumnCount(); i++) {
+			row.add(source.getType(i) == Cursor.FIELD_TYPE_BLOB ? source.getBlob(i) : source.getString(i));
+		}
+		copy.moveToFirst();
+		return copy;
 	}
 
 	public static String timestamp() {

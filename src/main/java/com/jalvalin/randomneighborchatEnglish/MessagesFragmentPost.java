@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -182,6 +183,8 @@ public class MessagesFragmentPost extends ListFragment implements LoaderManager.
                     leftChatHolder.activityIcon = (ImageView) retView.findViewById(R.id.iv_activity);
                     leftChatHolder.avatarFrame = (FrameLayout) retView.findViewById(R.id.myAvatar);
                     leftChatHolder.badgeIcon = (ImageView) retView.findViewById(R.id.iv_crownordiamond);
+                    leftChatHolder.nameColors = leftChatHolder.name.getTextColors();
+                    leftChatHolder.messageColors = leftChatHolder.message.getTextColors();
                     break;
                 }
 
@@ -220,6 +223,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderManager.
                     leftImageHolder.activityIcon = (ImageView) retView.findViewById(R.id.iv_activity);
                     leftImageHolder.avatarFrame = (FrameLayout) retView.findViewById(R.id.myAvatar);
                     leftImageHolder.badgeIcon = (ImageView) retView.findViewById(R.id.iv_crownordiamond);
+                    leftImageHolder.nameColors = leftImageHolder.name.getTextColors();
                     break;
 
                 }
@@ -255,6 +259,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderManager.
                     leftAudioHolder.activityIcon = (ImageView) retView.findViewById(R.id.iv_activity);
                     leftAudioHolder.avatarFrame = (FrameLayout) retView.findViewById(R.id.myAvatar);
                     leftAudioHolder.badgeIcon = (ImageView) retView.findViewById(R.id.iv_crownordiamond);
+                    leftAudioHolder.nameColors = leftAudioHolder.name.getTextColors();
                     break;
                 }
                 // chat audio message right aligned
@@ -291,6 +296,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderManager.
                     leftImageHolder.activityIcon = (ImageView) retView.findViewById(R.id.iv_activity);
                     leftImageHolder.avatarFrame = (FrameLayout) retView.findViewById(R.id.myAvatar);
                     leftImageHolder.badgeIcon = (ImageView) retView.findViewById(R.id.iv_crownordiamond);
+                    leftImageHolder.nameColors = leftImageHolder.name.getTextColors();
                     break;
 
                 }
@@ -331,6 +337,8 @@ public class MessagesFragmentPost extends ListFragment implements LoaderManager.
                     leftReplyHolder.replySenderName = (EmojiTextView) retView.findViewById(R.id.textSenderName);
                     leftReplyHolder.replySenderText = (EmojiTextView) retView.findViewById(R.id.textSenderText);
                     leftReplyHolder.badgeIcon = (ImageView) retView.findViewById(R.id.iv_crownordiamond);
+                    leftReplyHolder.nameColors = leftReplyHolder.name.getTextColors();
+                    leftReplyHolder.messageColors = leftReplyHolder.message.getTextColors();
                     break;
                 }
 
@@ -422,6 +430,11 @@ public class MessagesFragmentPost extends ListFragment implements LoaderManager.
                         }
 
                         // set rank
+                        holder.name.setTextColor(holder.nameColors);
+                        holder.message.setTextColor(holder.messageColors);
+                        Glide.with(context).clear(holder.rankIcon);
+                        Glide.with(context).clear(holder.activityIcon);
+                        Glide.with(context).clear(holder.badgeIcon);
                         Boolean setRankIcon = true;
                         // Rank colors take priority over activity colors. setRankIcon becomes
                         // false for rank 1 or 2, and the activity block below then leaves the name
@@ -672,6 +685,10 @@ public class MessagesFragmentPost extends ListFragment implements LoaderManager.
                             }
 
                             // set rank
+                            holder.name.setTextColor(holder.nameColors);
+                            Glide.with(context).clear(holder.rankIcon);
+                            Glide.with(context).clear(holder.activityIcon);
+                            Glide.with(context).clear(holder.badgeIcon);
                             Boolean setRankIcon = true;
                             try {
                                 String rank = cursor.getString(cursor.getColumnIndex("rank"));
@@ -909,6 +926,10 @@ public class MessagesFragmentPost extends ListFragment implements LoaderManager.
                             }
 
                             // set rank
+                            holder.name.setTextColor(holder.nameColors);
+                            Glide.with(context).clear(holder.rankIcon);
+                            Glide.with(context).clear(holder.activityIcon);
+                            Glide.with(context).clear(holder.badgeIcon);
                             Boolean setRankIcon = true;
                             try {
                                 String rank = cursor.getString(cursor.getColumnIndex("rank"));
@@ -1136,6 +1157,10 @@ public class MessagesFragmentPost extends ListFragment implements LoaderManager.
                             }
 
                             // set rank
+                            holder.name.setTextColor(holder.nameColors);
+                            Glide.with(context).clear(holder.rankIcon);
+                            Glide.with(context).clear(holder.activityIcon);
+                            Glide.with(context).clear(holder.badgeIcon);
                             Boolean setRankIcon = true;
                             try {
                                 String rank = cursor.getString(cursor.getColumnIndex("rank"));
@@ -1367,6 +1392,11 @@ public class MessagesFragmentPost extends ListFragment implements LoaderManager.
                         }
 
                         // set rank
+                        holder.name.setTextColor(holder.nameColors);
+                        holder.message.setTextColor(holder.messageColors);
+                        Glide.with(context).clear(holder.rankIcon);
+                        Glide.with(context).clear(holder.activityIcon);
+                        Glide.with(context).clear(holder.badgeIcon);
                         Boolean setRankIcon = true;
                         try {
                             String rank = cursor.getString(cursor.getColumnIndex("rank"));
@@ -1730,8 +1760,9 @@ public class MessagesFragmentPost extends ListFragment implements LoaderManager.
 
                 final Cursor itemCursor = messageAdapter.getCursor();
                 // The adapter's own cursor is moved to the tapped row. The dialog handlers read
-                // from this same cursor later, when a choice is made.
+                // a copy of that row taken here, so a later cursor change does not affect them.
                 itemCursor.moveToPosition(position);
+                final Cursor rowCursor = AppUtils.copyCurrentRow(itemCursor);
                 int type = messageAdapter.getItemViewType(position);
                 switch (type) {
 
@@ -1775,6 +1806,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderManager.
                         builder.setTitle(R.string.Choose_action)
                                 .setItems(imageAction_Array, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        Cursor itemCursor = rowCursor;
                                         // The 'which' argument contains the index position
                                         // of the selected item
                                         switch (which) {
@@ -1851,6 +1883,7 @@ public class MessagesFragmentPost extends ListFragment implements LoaderManager.
                         builder.setTitle(R.string.Choose_action)
                                 .setItems(audioAction_Array, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
+                                        Cursor itemCursor = rowCursor;
                                         // The 'which' argument contains the index position
                                         // of the selected item
                                         switch (which) {
@@ -2207,6 +2240,8 @@ InterstitialAd.load(getActivity(), getString(R.string.interstitial_randomchat_ad
         public ImageView activityIcon;
         public FrameLayout avatarFrame;
         public ImageView badgeIcon;
+        public ColorStateList nameColors;
+        public ColorStateList messageColors;
     }
 
     /**
@@ -2237,6 +2272,7 @@ InterstitialAd.load(getActivity(), getString(R.string.interstitial_randomchat_ad
         public FrameLayout avatarFrame;
         public ImageView activityIcon;
         public ImageView badgeIcon;
+        public ColorStateList nameColors;
     }
 
     /**
@@ -2266,6 +2302,7 @@ InterstitialAd.load(getActivity(), getString(R.string.interstitial_randomchat_ad
         public FrameLayout avatarFrame;
         public ImageView activityIcon;
         public ImageView badgeIcon;
+        public ColorStateList nameColors;
     }
 
     public static class RightAudioHolder {
@@ -2294,6 +2331,8 @@ InterstitialAd.load(getActivity(), getString(R.string.interstitial_randomchat_ad
         public EmojiTextView replySenderName;
         public EmojiTextView replySenderText;
         public ImageView badgeIcon;
+        public ColorStateList nameColors;
+        public ColorStateList messageColors;
     }
 
     /**
