@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Build;
@@ -778,12 +779,14 @@ public class MessagesFragmentRoom extends ListFragment implements
 					//Open Chat Case END
 				} else if(itemView == 2) {
 					//Open Image Case START
+					final Cursor rowCursor = AppUtils.copyCurrentRow(selectedCursor);
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					// In this dialog, item 0 opens the image and item 1 opens the sender's chat.
 					// For a left image row, "message" holds a local file path.
 					builder.setTitle(R.string.Choose_action)
 							.setItems(options, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
+									Cursor selectedCursor = rowCursor;
 									// The 'which' argument contains the index position
 									// of the selected item
 									if (which == 0) {
@@ -852,6 +855,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 					//Open Image Case END
 				} else if(itemView == 4) {
 					//Open Audio Case START
+					final Cursor rowCursor = AppUtils.copyCurrentRow(selectedCursor);
 					CharSequence optionsAudio[] = new CharSequence[]{getActivity().getResources().getString(R.string.open_audio),
 							getActivity().getResources().getString(R.string.open_chat)};
 					// Left audio rows offer playback or the sender's chat. Right audio rows below
@@ -860,6 +864,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 					builder.setTitle(R.string.Choose_action)
 							.setItems(optionsAudio, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
+									Cursor selectedCursor = rowCursor;
 									if (which == 0) {
 										//Open Audio
 										try{
@@ -1083,6 +1088,11 @@ public class MessagesFragmentRoom extends ListFragment implements
 
 				final LeftMessageHolder holder = (LeftMessageHolder) view
 						.getTag();
+				holder.nameText.setTextColor(holder.defaultNameColors);
+				holder.messageText.setTextColor(holder.defaultMessageColors);
+				Glide.with(context).clear(holder.rankIcon);
+				Glide.with(context).clear(holder.activityIcon);
+				Glide.with(context).clear(holder.crownIcon);
 				if (settingEnabled) {
 					String avatarIdMsgFrNonEmo;
 					String genderD;
@@ -1527,6 +1537,10 @@ public class MessagesFragmentRoom extends ListFragment implements
 				try {
 					final LeftImageHolder holder = (LeftImageHolder) view
 							.getTag();
+					holder.nameText.setTextColor(holder.defaultNameColors);
+					Glide.with(context).clear(holder.rankIcon);
+					Glide.with(context).clear(holder.activityIcon);
+					Glide.with(context).clear(holder.crownIcon);
 
 					if (settingEnabled) {
 						String avatarIdImgFr;
@@ -1898,6 +1912,10 @@ public class MessagesFragmentRoom extends ListFragment implements
 				try {
 					final LeftAudioHolder holder = (LeftAudioHolder) view
 							.getTag();
+					holder.nameText.setTextColor(holder.defaultNameColors);
+					Glide.with(context).clear(holder.rankIcon);
+					Glide.with(context).clear(holder.activityIcon);
+					Glide.with(context).clear(holder.crownIcon);
 
 					if (settingEnabled) {
 						String avatarIdImgFr;
@@ -2234,6 +2252,10 @@ public class MessagesFragmentRoom extends ListFragment implements
 				try{
 					final LeftImageHolder holder = (LeftImageHolder) view
 							.getTag();
+					holder.nameText.setTextColor(holder.defaultNameColors);
+					Glide.with(context).clear(holder.rankIcon);
+					Glide.with(context).clear(holder.activityIcon);
+					Glide.with(context).clear(holder.crownIcon);
 
 					if(settingEnabled){
 
@@ -2549,6 +2571,11 @@ public class MessagesFragmentRoom extends ListFragment implements
 
 				final LeftReplyHolder holder = (LeftReplyHolder) view
 						.getTag();
+				holder.nameText.setTextColor(holder.defaultNameColors);
+				holder.messageText.setTextColor(holder.defaultMessageColors);
+				Glide.with(context).clear(holder.rankIcon);
+				Glide.with(context).clear(holder.activityIcon);
+				Glide.with(context).clear(holder.crownIcon);
 				if (settingEnabled) {
 					String avatarIdMsgFrNonEmo;
 					String genderD;
@@ -3001,6 +3028,8 @@ public class MessagesFragmentRoom extends ListFragment implements
 				leftReusableViewHolder.activityIcon = (ImageView) view.findViewById(R.id.iv_activity);
 				leftReusableViewHolder.myAvatarFrame = (FrameLayout) view.findViewById(R.id.myAvatar);
 				leftReusableViewHolder.crownIcon = (ImageView) view.findViewById(R.id.iv_crownordiamond);
+				leftReusableViewHolder.defaultNameColors = leftReusableViewHolder.nameText.getTextColors();
+				leftReusableViewHolder.defaultMessageColors = leftReusableViewHolder.messageText.getTextColors();
 				break;
 			}
 			case 1: {
@@ -3034,6 +3063,8 @@ public class MessagesFragmentRoom extends ListFragment implements
 				leftReplyReusableViewHolder.replySenderName = (EmojiTextView) view.findViewById(R.id.textSenderName);
 				leftReplyReusableViewHolder.replyText = (EmojiTextView) view.findViewById(R.id.textSenderText);
 				leftReplyReusableViewHolder.crownIcon = (ImageView) view.findViewById(R.id.iv_crownordiamond);
+				leftReplyReusableViewHolder.defaultNameColors = leftReplyReusableViewHolder.nameText.getTextColors();
+				leftReplyReusableViewHolder.defaultMessageColors = leftReplyReusableViewHolder.messageText.getTextColors();
 				break;
 			}
 			case 11: {
@@ -3067,6 +3098,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 				leftImageReusableViewHolder.activityIcon = (ImageView) view.findViewById(R.id.iv_activity);
 				leftImageReusableViewHolder.myAvatarFrame = (FrameLayout) view.findViewById(R.id.myAvatar);
 				leftImageReusableViewHolder.crownIcon = (ImageView) view.findViewById(R.id.iv_crownordiamond);
+				leftImageReusableViewHolder.defaultNameColors = leftImageReusableViewHolder.nameText.getTextColors();
 				break;
 			}
 			case 3: {
@@ -3097,6 +3129,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 				leftAudioReusableViewHolder.activityIcon = (ImageView) view.findViewById(R.id.iv_activity);
 				leftAudioReusableViewHolder.myAvatarFrame = (FrameLayout) view.findViewById(R.id.myAvatar);
 				leftAudioReusableViewHolder.crownIcon = (ImageView) view.findViewById(R.id.iv_crownordiamond);
+				leftAudioReusableViewHolder.defaultNameColors = leftAudioReusableViewHolder.nameText.getTextColors();
 				break;
 			}
 
@@ -3130,6 +3163,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 				leftImageReusableViewHolder.myAvatarFrame = (FrameLayout) view.findViewById(R.id.myAvatar);
 				leftImageReusableViewHolder.activityIcon = (ImageView) view.findViewById(R.id.iv_activity);
 				leftImageReusableViewHolder.crownIcon = (ImageView) view.findViewById(R.id.iv_crownordiamond);
+				leftImageReusableViewHolder.defaultNameColors = leftImageReusableViewHolder.nameText.getTextColors();
 				break;
 			}
 
@@ -3199,6 +3233,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 	 * This is shared by left image rows and left emoticon rows.
 	 */
 	private static class LeftImageHolder {
+		ColorStateList defaultNameColors;
 		ImageView avatar;
 		ImageView imageView;
 		TextView timeText;
@@ -3227,6 +3262,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 	 * Audio rows have a play button instead of message text.
 	 */
 	private static class LeftAudioHolder {
+		ColorStateList defaultNameColors;
 		ImageView avatar;
 		TextView timeText;
 		EmojiTextView nameText;
@@ -3251,6 +3287,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 	 * This is for plain left text rows, type 0.
 	 */
 	private static class LeftMessageHolder {
+		ColorStateList defaultNameColors, defaultMessageColors;
 		ImageView avatar;
 		EmojiTextView messageText;
 		TextView timeText;
@@ -3277,6 +3314,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 	//SWIPE REPLY HOLDERS
 
 	private static class LeftReplyHolder {
+		ColorStateList defaultNameColors, defaultMessageColors;
 		ImageView avatar;
 		EmojiTextView messageText;
 		TextView timeText;
