@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -115,13 +116,14 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 		Bundle args = new Bundle();
 		args.putString("roomid", listener.getRoomId());
 
+		// Must come before initLoader and loadInterstitialAd, because the native and interstitial
+		// requests read nonPersonalizedAds at the moment they are built.
+		loadAdPrefs();
+
 		// Loader id 0 is the only loader this fragment uses. If a loader with that id already
 		// exists, it is reused instead of being created again.
 		LoaderManager.getInstance(this).initLoader(0, args, this);
 
-		// Must come before loadInterstitialAd, because that request reads nonPersonalizedAds at
-		// the moment it is built.
-		loadAdPrefs();
 		loadInterstitialAd();
 		attachScrollListener();
 		// Read only here. bindView checks it on every bind, and a row bound while it is false has
@@ -724,10 +726,11 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 						.getString(R.string.open_image), getActivity().getResources()
 						.getString(R.string.open_chat) };
 
-				// rowCursor is the adapter's shared cursor. The dialog handlers read it when an
-				// option is tapped, not at click time.
-				final Cursor rowCursor = adapter.getCursor();
-				rowCursor.moveToPosition(position);
+				// rowCursor is a copy of the clicked row, taken at click time, so the dialog
+				// handlers still read this row after the adapter's cursor moves or is swapped.
+				final Cursor sharedCursor = adapter.getCursor();
+				sharedCursor.moveToPosition(position);
+				final Cursor rowCursor = AppUtils.copyCurrentRow(sharedCursor);
 
 				int type = adapter.getItemViewType(position);
 				switch (type) {
@@ -993,6 +996,8 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 		public FrameLayout myAvatar;
 		public ImageView ivActivity;
 		public ImageView ivCrownOrDiamond;
+		public ColorStateList defaultNameColors;
+		public ColorStateList defaultTextColors;
 	}
 
 	/**
@@ -1021,6 +1026,7 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 		public FrameLayout myAvatar;
 		public ImageView ivActivity;
 		public ImageView ivCrownOrDiamond;
+		public ColorStateList defaultNameColors;
 	}
 
 	public static class RightImageHolder {
@@ -1046,6 +1052,7 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 		public FrameLayout myAvatar;
 		public ImageView ivActivity;
 		public ImageView ivCrownOrDiamond;
+		public ColorStateList defaultNameColors;
 	}
 
 	public static class RightAudioHolder {
@@ -1076,6 +1083,8 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 		public EmojiTextView txtReplyText;
 		public ImageView ivActivity;
 		public ImageView ivCrownOrDiamond;
+		public ColorStateList defaultNameColors;
+		public ColorStateList defaultTextColors;
 	}
 
 	public static class RightReplyHolder {
@@ -1195,6 +1204,8 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 				lth.ivActivity = view.findViewById(R.id.iv_activity);
 				lth.myAvatar = view.findViewById(R.id.myAvatar);
 				lth.ivCrownOrDiamond = view.findViewById(R.id.iv_crownordiamond);
+				lth.defaultNameColors = lth.txtName.getTextColors();
+				lth.defaultTextColors = lth.txtText.getTextColors();
 
 				break;
 			case 10:
@@ -1215,6 +1226,8 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 				lrh.txtReplyName = view.findViewById(R.id.textSenderName);
 				lrh.txtReplyText = view.findViewById(R.id.textSenderText);
 				lrh.ivCrownOrDiamond = view.findViewById(R.id.iv_crownordiamond);
+				lrh.defaultNameColors = lrh.txtName.getTextColors();
+				lrh.defaultTextColors = lrh.txtText.getTextColors();
 
 				break;
 			case 2:
@@ -1234,6 +1247,7 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 				lih.ivActivity = view.findViewById(R.id.iv_activity);
 				lih.myAvatar = view.findViewById(R.id.myAvatar);
 				lih.ivCrownOrDiamond = view.findViewById(R.id.iv_crownordiamond);
+				lih.defaultNameColors = lih.txtName.getTextColors();
 				break;
 
 			case 3:
@@ -1315,6 +1329,7 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 				lih.ivActivity = view.findViewById(R.id.iv_activity);
 				lih.myAvatar = view.findViewById(R.id.myAvatar);
 				lih.ivCrownOrDiamond = view.findViewById(R.id.iv_crownordiamond);
+				lih.defaultNameColors = lih.txtName.getTextColors();
 				break;
 			case 7:
 				/* RIGHT EMOTICON HOLDER */
@@ -1356,6 +1371,7 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 				lah.ivActivity = view.findViewById(R.id.iv_activity);
 				lah.myAvatar = view.findViewById(R.id.myAvatar);
 				lah.ivCrownOrDiamond = view.findViewById(R.id.iv_crownordiamond);
+				lah.defaultNameColors = lah.txtName.getTextColors();
 				break;
 
 			case 5:
@@ -1475,6 +1491,12 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
                         proPicProjection.close();
                     } catch (Exception e) {
                     }
+                    // A recycled row keeps the previous user's badges and colors, so they are
+                    // cleared before this row's rank and activity level are applied.
+                    Glide.with(context).clear(lth.imRank);
+                    Glide.with(context).clear(lth.ivCrownOrDiamond);
+                    lth.txtName.setTextColor(lth.defaultNameColors);
+                    lth.txtText.setTextColor(lth.defaultTextColors);
                     // Ends up false for a rank other than 1 or 2 and for a missing or unreadable
                     // rank. Only then may the activity level recolor the name and text.
                     boolean isStar = true;
@@ -1726,6 +1748,9 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 							proPicProjection.close();
 						} catch (Exception e) {}
 
+						Glide.with(context).clear(lih.imRank);
+						Glide.with(context).clear(lih.ivCrownOrDiamond);
+						lih.txtName.setTextColor(lih.defaultNameColors);
 						boolean isStar = true;
 						try {
 							String rank = cursor.getString(cursor.getColumnIndex("rank"));
@@ -1949,6 +1974,9 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 
 							proPicProjection.close();
 						} catch (Exception e) {}
+						Glide.with(context).clear(lah.imRank);
+						Glide.with(context).clear(lah.ivCrownOrDiamond);
+						lah.txtName.setTextColor(lah.defaultNameColors);
 						boolean isStar = true;
 						try {
 							String rank = cursor.getString(cursor.getColumnIndex("rank"));
@@ -2172,6 +2200,9 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
 
 							proPicProjection.close();
 						} catch (Exception e) {}
+						Glide.with(context).clear(lih.imRank);
+						Glide.with(context).clear(lih.ivCrownOrDiamond);
+						lih.txtName.setTextColor(lih.defaultNameColors);
 						boolean isStar = true;
 						try {
 							String rank = cursor.getString(cursor.getColumnIndex("rank"));
@@ -2400,6 +2431,10 @@ public class MessagesFragmentRoomUser extends ListFragment implements LoaderMana
                         proPicProjection.close();
                     } catch (Exception e) {
                     }
+                    Glide.with(context).clear(lrh.imRank);
+                    Glide.with(context).clear(lrh.ivCrownOrDiamond);
+                    lrh.txtName.setTextColor(lrh.defaultNameColors);
+                    lrh.txtText.setTextColor(lrh.defaultTextColors);
                     boolean isStar = true;
 					try {
 						String rank = cursor.getString(cursor.getColumnIndex("rank"));
