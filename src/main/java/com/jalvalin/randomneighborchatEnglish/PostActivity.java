@@ -313,6 +313,12 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
             ll.addView(timer);
             timer.setGravity(Gravity.CENTER);
             myTimer.start();
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    myTimer.reset();
+                }
+            });
 
             Button btn_Stop = new Button(this);
             Button btn_Cancel = new Button(this);
