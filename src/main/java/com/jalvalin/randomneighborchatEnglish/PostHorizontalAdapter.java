@@ -74,6 +74,7 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
         public ImageView typeView;
         public CardView cardView;
         public RatingBar ratingBar;
+        private final int defaultNumStars;
 
         public PostViewHolder(View itemView) {
             super(itemView);
@@ -84,6 +85,7 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
             typeView = itemView.findViewById(R.id.iv_type);
             cardView = itemView.findViewById(R.id.cardView);
             ratingBar = itemView.findViewById(R.id.rating_media);
+            defaultNumStars = ratingBar.getNumStars();
 
             avatarView.setOnClickListener(this);
             cardView.setOnClickListener(this);
@@ -401,6 +403,7 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
             try {
                 // A null or non-numeric rating throws here.
                 float rating = Float.parseFloat(this.post.getPostRating());
+                ratingBar.setNumStars(defaultNumStars);
                 ratingBar.setRating(rating);
             } catch (Exception ex) {
                 // On a bad rating the bar is set to zero stars instead of showing a value.
