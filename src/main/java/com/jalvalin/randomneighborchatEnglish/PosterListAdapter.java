@@ -2,6 +2,7 @@ package com.jalvalin.randomneighborchatEnglish;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -73,6 +74,7 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
         public ImageView activityView;
         public ImageView badgeView;
         public RecyclerView postList;
+        private final ColorStateList defaultNameColors;
 
 
         public PosterViewHolder(View itemView) {
@@ -80,6 +82,7 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
             itemView.setOnClickListener(this);
 
             nameView = itemView.findViewById(R.id.textView_PosterNameInList);
+            defaultNameColors = nameView.getTextColors();
             postList = itemView.findViewById(R.id.RecycleView_PostHorizontal);
             countView = itemView.findViewById(R.id.textView_PosterPostsCount);
             rankView = itemView.findViewById(R.id.iv_rank);
@@ -198,8 +201,8 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
 
                 } else {
 
-                    // No posts: the row shows "(0)" and the name but keeps whatever nested adapter
-                    // it had before.
+                    // No posts: the row shows "(0)" and the name with an empty nested list.
+                    postList.setAdapter(null);
                     count = 0;
                     countView.setText("(" + String.valueOf(count) + ")");
 
@@ -217,6 +220,8 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
 
             // true once the rank has coloured the name
             boolean boldName = true;
+            nameView.setTextColor(defaultNameColors);
+            Glide.with(context).clear(rankView);
             // Rank 1 (gold) and 2 (silver) set the name colour and keep boldName true. Any other
             // or unparseable rank clears it, so the activity colour below can apply.
             try {
@@ -259,6 +264,9 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
 
             }
 
+
+            Glide.with(context).clear(crownView);
+            Glide.with(context).clear(badgeView);
 
             try {
 
