@@ -4639,7 +4639,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     public final void applyChatTextColor() {
         try {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-            int textColor = sharedPreferences.getInt(SettingsActivity.chatTextColorKey, R.color.defaultChatTextColor);
+            int textColor = sharedPreferences.getInt(SettingsActivity.chatTextColorKey, ContextCompat.getColor(this, R.color.defaultChatTextColor));
             // The mask drops the alpha byte, so 0xFF336699 becomes "#336699", which
             // Color.parseColor accepts.
             chatTextColor = String.format("#%06x", textColor & 0x00ffffff);
