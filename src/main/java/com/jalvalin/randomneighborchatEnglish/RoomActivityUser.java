@@ -683,11 +683,11 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
 
     private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // Context.RECEIVER_NOT_EXPORTED exists only from API 33, so older versions register
-        // without the flag.
+        // with a signature permission that only this app holds, which keeps the receiver private.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -5564,7 +5564,7 @@ public final void runRecaptchaVerification(){
 
     public final void applyTextColor() {
         try {
-            int textColor = PreferenceManager.getDefaultSharedPreferences(this).getInt(SettingsActivity.chatTextColorKey, R.color.defaultChatTextColor);
+            int textColor = PreferenceManager.getDefaultSharedPreferences(this).getInt(SettingsActivity.chatTextColorKey, ContextCompat.getColor(this, R.color.defaultChatTextColor));
             chatTextColor = String.format("#%06x", (textColor & 0x00ffffff));
         } catch (Exception e) {
             chatTextColor = "#808080";
