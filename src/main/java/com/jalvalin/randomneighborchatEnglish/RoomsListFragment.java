@@ -153,6 +153,7 @@ public class RoomsListFragment extends Fragment {
 		lv.addItemDecoration(dividerItemDecoration);
 		lv.setAdapter(adapter);
 		firstLoad = true;
+		loadAdSettings();
 		
 		// if device is connected to the internet - load rooms info from server, else
 		// from local database
@@ -177,8 +178,6 @@ public class RoomsListFragment extends Fragment {
 			loadRoomsFromDb();
 
 		}
-
-		loadAdSettings();
 
 	}
 
@@ -440,6 +439,14 @@ public class RoomsListFragment extends Fragment {
 
 		public final void loadNativeAds() {
 			
+			// Ads from the previous load leave the list before they are released.
+			if (rooms.removeAll(nativeAds)) {
+				notifyAdapter();
+			}
+			for (NativeAd oldAd : nativeAds) {
+				oldAd.destroy();
+			}
+			nativeAds.clear();
 			subscriptionPrefs = getActivity().getSharedPreferences("myCurrentSubscriptions", Context.MODE_PRIVATE);
 			// Ads load unless the "noads" subscription flag is stored as true.
 			if (!subscriptionPrefs.getBoolean("noads", false)) {
