@@ -426,6 +426,7 @@ public class RoomsListFragmentUser extends ListFragment{
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         releaseLock();
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 loadingBar.setVisibility(View.GONE);
