@@ -128,6 +128,8 @@ public class FavoriteChatListFragment extends Fragment {
                                 new Response.Listener<JSONObject>() {
                                     @Override
                                     public void onResponse(JSONObject response) {
+                                        if (getActivity() == null)
+                                            return;
 
                                         if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
@@ -176,6 +178,8 @@ public class FavoriteChatListFragment extends Fragment {
                                 new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
+                                        if (getActivity() == null)
+                                            return;
                                         // If the request fails, the contact is still shown using
                                         // the data stored in the list row.
                                         if (progressDialog != null)

@@ -404,6 +404,7 @@ public class RoomsListFragment extends Fragment {
 
 
 					finishLoading();
+					if (getActivity() == null) return;
 
 
 					getActivity()
