@@ -1588,12 +1588,12 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 new IntentFilter("com.jalvalin.randomneighborchat.INCOMING_MESSAGE_BLOCK_FROM_CHAT_POST"));
     }
     // These broadcasts come from this app only. From API 33 a receiver must say so; the flag does
-    // not exist before.
+    // not exist before, so older versions require a signature permission that only this app holds.
     public final void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
     /**

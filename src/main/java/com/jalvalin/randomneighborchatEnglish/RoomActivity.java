@@ -651,11 +651,12 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // RECEIVER_NOT_EXPORTED limits these receivers to broadcasts sent by this app.
-        // The flag exists only from API 33, so older versions register without it.
+        // The flag exists only from API 33, so older versions require a signature permission
+        // that only this app holds.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
