@@ -5652,6 +5652,7 @@ try{
             // 17 is Gravity.CENTER, which is CENTER_HORIZONTAL 1 combined with CENTER_VERTICAL 16.
             timerTextView.setGravity (17);//center
             timer.start();
+            mediaRecorderDialog.setOnDismissListener(d -> timer.reset());
 
             Button stopButton=new Button (ChatActivityFragment.this);
             Button cancelButton=new Button (ChatActivityFragment.this);

@@ -2413,6 +2413,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
             myLinear.addView(tv);
             tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             chronometer.start();
+            myDialog.setOnDismissListener(d -> chronometer.reset());
             Button stop = new Button(this);
             Button cancel = new Button(this);
             cancel.setText(R.string.cancel_btn);

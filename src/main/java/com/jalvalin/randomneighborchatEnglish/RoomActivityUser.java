@@ -2984,6 +2984,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
             // 17 is Gravity.CENTER.
             textView.setGravity(17);
             timer.start();
+            dialog.setOnDismissListener(d -> timer.reset());
 
             Button mStopBtn = new Button(this);
             Button mCancelBtn = new Button(this);
