@@ -540,7 +540,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
     public final void applyChatTextColor (){
         try {
             // The mask keeps only the RGB bytes, e.g. 0xFF336699 becomes "#336699".
-            defaultColor = String.format("#%06x", PreferenceManager.getDefaultSharedPreferences(ChatActivityFragment.this).getInt(SettingsActivity.chatTextColorKey, R.color.defaultChatTextColor) & 0x00ffffff);
+            defaultColor = String.format("#%06x", PreferenceManager.getDefaultSharedPreferences(ChatActivityFragment.this).getInt(SettingsActivity.chatTextColorKey, ContextCompat.getColor(ChatActivityFragment.this, R.color.defaultChatTextColor)) & 0x00ffffff);
         } catch (Exception ignored){
             defaultColor ="#808080"; //grey
         }

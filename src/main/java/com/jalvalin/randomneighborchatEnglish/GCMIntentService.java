@@ -609,7 +609,7 @@ public class GCMIntentService extends FirebaseMessagingService {
                         String textColor = "#808080";
                         try {
                             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                            int chatTextColor = sharedPrefs.getInt(SettingsActivity.chatTextColorKey, R.color.defaultChatTextColor);
+                            int chatTextColor = sharedPrefs.getInt(SettingsActivity.chatTextColorKey, getResources().getColor(R.color.defaultChatTextColor));
                             textColor = String.format("#%06x", chatTextColor & 0x00ffffff);
                         } catch (Exception ex) {
                         }

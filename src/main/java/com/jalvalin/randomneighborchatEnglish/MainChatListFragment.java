@@ -2873,7 +2873,7 @@ public class MainChatListFragment extends Fragment {
     public final void loadChatTextColor() {
         try {
             SharedPreferences appPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            chatTextColor = String.format("#%06x", appPreferences.getInt(SettingsActivity.chatTextColorKey, R.color.defaultChatTextColor) & 0x00ffffff);
+            chatTextColor = String.format("#%06x", appPreferences.getInt(SettingsActivity.chatTextColorKey, getResources().getColor(R.color.defaultChatTextColor)) & 0x00ffffff);
         } catch (Exception e) {
             chatTextColor = "#808080";//gray by default
         }
