@@ -1034,7 +1034,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                             if (image_base64_String.length() > 1) {
 
-                                File file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/RC_RI_" + AppUtils.timestamp() + "_" + roomAudioID + ".jpg");
+                                File file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + ("RC_RI_" + AppUtils.timestamp() + "_" + roomAudioID + ".jpg").replace('/', '_').replace('\\', '_'));
 
                                 byte[] input = Base64.decode(image_base64_String, 0);
                                 FileOutputStream fos1 = new FileOutputStream(file);
@@ -1131,7 +1131,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
                         if (image_base64_String.length() > 1) {
 
-                            File file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/RandomChat"+ imageID + "_" + AppUtils.timestamp() + ".jpg");
+                            File file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + ("RandomChat"+ imageID + "_" + AppUtils.timestamp() + ".jpg").replace('/', '_').replace('\\', '_'));
 
                             byte[] input = Base64.decode(image_base64_String, 0);
                             FileOutputStream fos1 = new FileOutputStream(file);
