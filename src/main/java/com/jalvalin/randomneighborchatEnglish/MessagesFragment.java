@@ -477,6 +477,8 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                 // from that row.
                 final Cursor cursor = adapter.getCursor();
                 cursor.moveToPosition(position);
+                // The dialogs read a copy of that row, which a later cursor change leaves alone.
+                final Cursor rowCursor = AppUtils.copyCurrentRow(cursor);
                 // Row taps are handled by message type. Incoming media (2, 8) offers open or
                 // report, and outgoing media and audio open directly.
                 switch (adapter.getItemViewType(position)) {
@@ -493,6 +495,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                 .setItems(items, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
+                                        Cursor cursor = rowCursor;
                                         if (which == 0) {
                                             // View the image
                                             try {
@@ -655,7 +658,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                     case 8: // incoming Video msg
                         // Incoming videos get the open-or-report dialog. Outgoing videos (9) open
                         // directly.
-                        showVideoActionsDialog(cursor);
+                        showVideoActionsDialog(rowCursor);
                         break;
                     case 9: // outgoing Video msg
                         try {
