@@ -149,10 +149,10 @@ public class MessagesFragmentRoom extends ListFragment implements
 		// g reads this key to build the room query, so both places must spell "roomid" the same
 		// way. The listener is set in onAttach and is non-null here.
 		args.putString("roomid", this.listener.getRoomId());
-		LoaderManager.getInstance(this).initLoader(0, args, this);
-		// This must run before loadInterstitialAd, which reads personalizedAds to build its
-		// request.
+		// This must run before initLoader and loadInterstitialAd, because the native and
+		// interstitial requests read personalizedAds when they are built.
 		checkPersonalizedAds();
+		LoaderManager.getInstance(this).initLoader(0, args, this);
 		loadInterstitialAd();
 		attachScrollListener();
 		SharedPreferences prefs = PreferenceManager
