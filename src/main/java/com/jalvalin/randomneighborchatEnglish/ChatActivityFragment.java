@@ -154,7 +154,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
     public String partnerAvatar;
     public String partnerActivityLevel;
     public String latitude, longitude, adminPass;
-    public String deviceId2;
+    public String partnerDeviceId;
     // data of the current user
     public String senderEmail;
     public String callerName;
@@ -187,7 +187,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
     public TextView creditTextView;
     public TextView countryTextView;
     public TextView infoTextView;
-    public ProgressDialog loadingDialog2;
+    public ProgressDialog blockingDialog;
     public ProgressDialog pRecaptcha;
     public ProgressDialog creditDialog, uploadDialog;
     public ProgressDialog loadingDialog, adProgressDialog;
@@ -195,7 +195,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
     public ProgressDialog blockedByCheckDialog;
     public ProgressDialog blockedPeerCheckDialog;
     public ProgressDialog blockProgressDialog, progressDialog;
-    public ProgressDialog activityLevelDialog2;
+    public ProgressDialog activityLevelProgress;
     // for in-app purchases
     //in-app billing
     public BillingClient billingClient;
@@ -213,7 +213,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
     public Switch autoScrollSwitch;
     public TextView headerTextView;
     public SharedPreferences subscriptionPrefs;
-    public Socket adapter;
+    public Socket socket;
     // app context
     public  Context appContext;
     public final String logTag = ChatActivityFragment.class.getSimpleName();
@@ -227,10 +227,10 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
     public boolean isRecording = false;
     public int versionCode=0;
     /**
-     * These are starting values only. onCreate replaces maxAttempts, avatarSize and dialogWidth
+     * These are starting values only. onCreate replaces thumbnailSize, avatarSize and dialogWidth
      * with sizes in pixels.
      */
-    public int maxAttempts = 100;
+    public int thumbnailSize = 100;
     /**
      * Avatars are requested at 250 by 250 pixels and then cropped.
      */
@@ -369,16 +369,16 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
     public final BroadcastReceiver bannedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            TextView myAwesomeTextView = new TextView(context);
+            TextView bannedMessageView = new TextView(context);
             SpannableString s = new SpannableString(context.getText(R.string.youBannedMessage));
             // Makes the e-mail addresses in the message tappable. The LinkMovementMethod set below
             // is needed for the taps to register.
             Linkify.addLinks(s, Linkify.EMAIL_ADDRESSES);
-            myAwesomeTextView.setText(s);
-            myAwesomeTextView.setMovementMethod(LinkMovementMethod.getInstance());
+            bannedMessageView.setText(s);
+            bannedMessageView.setMovementMethod(LinkMovementMethod.getInstance());
             android.app.AlertDialog.Builder alertDialogBuilder1 = new android.app.AlertDialog.Builder(context);
             // Not cancelable, so the only way out is OK, which finishes the activity.
-            alertDialogBuilder1.setView(myAwesomeTextView).setTitle(getResources().getString(R.string.youBanned))
+            alertDialogBuilder1.setView(bannedMessageView).setTitle(getResources().getString(R.string.youBanned))
                     .setCancelable(false).setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
@@ -397,12 +397,12 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
         new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (adapter != null) {
+                if (socket != null) {
                     try {
                         JSONObject onlineData = new JSONObject();
                         onlineData.put("emailAdr", senderEmail);
                         onlineData.put("moduleNumber", "0");
-                        adapter.emit("GetOnLine", onlineData.toString());
+                        socket.emit("GetOnLine", onlineData.toString());
                     } catch (Exception ignored) {}
                 }
             }
@@ -610,7 +610,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
         // only execute the procedure if there is at least one unread incoming message
         if (listOfUnReadIncomingMessageIds.length() >= 5) {
             final String preparedListOfUnReadIncomingMessageIds = listOfUnReadIncomingMessageIds;
-            StringRequest postStringRequest = new StringRequest(1,
+            StringRequest postStringRequest = new StringRequest(Request.Method.POST,
                     "https://chat-server.example/gcm_server_php/update_pending_messages_read.php",
                     new Response.Listener<String>() {
                         @Override
@@ -697,7 +697,7 @@ public class ChatActivityFragment extends AppCompatActivity implements MessagesF
 
         partnerRank = passedIntent.getStringExtra("rank");
         partnerActivityLevel = passedIntent.getStringExtra("activitylevel");
-        deviceId2 = passedIntent.getStringExtra("deviceid");
+        partnerDeviceId = passedIntent.getStringExtra("deviceid");
         //-----------------------------------------------------------------------------
         try {
             source = passedIntent.getStringExtra("intitysouce");
@@ -843,7 +843,7 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
         if(i.hasExtra("avatar")){
             // 100 dp is the fallback avatar size when the action bar height can't be resolved from
             // the theme.
-            maxAttempts = AppUtils.dpToPx(100,this);
+            thumbnailSize = AppUtils.dpToPx(100,this);
 
             try {
                 partnerAvatar = getIntent().getStringExtra("avatar");
@@ -853,9 +853,9 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
                 if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
                     int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
                     // The avatar is sized to 90% of the theme's action bar height. For a 56 dp bar
-                    // at density 3.0 that is 168 px, giving maxAttempts 151. If the attribute can't be
+                    // at density 3.0 that is 168 px, giving thumbnailSize 151. If the attribute can't be
                     // resolved, the 100 dp value stays.
-                    maxAttempts = (int) (actionBarHeight * .9f);
+                    thumbnailSize = (int) (actionBarHeight * .9f);
                 }
 
                 // partnerAvatar must be a decimal integer. Anything else throws here, the empty catch
@@ -865,7 +865,7 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
                         .apply(RequestOptions.circleCropTransform())
                         .apply(RequestOptions.skipMemoryCacheOf(true))
                         .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
-                        .into(new CustomTarget<Bitmap>(maxAttempts, maxAttempts) {
+                        .into(new CustomTarget<Bitmap>(thumbnailSize, thumbnailSize) {
                             @Override
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 if (resource != null) {
@@ -1011,9 +1011,9 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
                 uploadDialog.dismiss();
                 uploadDialog=null;
             }
-            if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-                loadingDialog2.dismiss();
-                loadingDialog2=null;
+            if (blockingDialog != null && blockingDialog.isShowing()) {
+                blockingDialog.dismiss();
+                blockingDialog=null;
             }
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -1043,9 +1043,9 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
                 clearMessagesDialog.dismiss();
                 clearMessagesDialog=null;
             }
-            if (activityLevelDialog2 != null && activityLevelDialog2.isShowing()) {
-                activityLevelDialog2.dismiss();
-                activityLevelDialog2=null;
+            if (activityLevelProgress != null && activityLevelProgress.isShowing()) {
+                activityLevelProgress.dismiss();
+                activityLevelProgress=null;
             }
             if (alertDialog2 != null && alertDialog2.isShowing()) {
                 alertDialog2.dismiss();
@@ -1139,8 +1139,7 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
                 return true;
             //-------------------------------------------------------------------
             case R.id.action_block_fr:
-                    // method 1 is POST
-                    NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1,
+                    NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST,
                             "https://backend.example/gcm_server_php/block_user_dev_Mod.php",
 
                             new Response.Listener<String>() {
@@ -1214,7 +1213,7 @@ boolean isPaidMember = subscriptionPrefs.getBoolean("noads", false);
                             params.put("regid", destRegID);
                             params.put("blockername", callerName);
                             params.put("blockstatus", "1");
-                            params.put("deviceid", deviceId2);
+                            params.put("deviceid", partnerDeviceId);
                             return params;
                         }
                     });
@@ -1394,9 +1393,9 @@ try{
         // reaches super.onStop(); Android throws if an activity's onStop skips the superclass
         // call.
         try {
-            adapter.off("onlineNow", onlineNowValue);
-            adapter.off("offlineNow", offlineNowValue);
-            adapter.off("connect");
+            socket.off("onlineNow", onlineNowValue);
+            socket.off("offlineNow", offlineNowValue);
+            socket.off("connect");
         } catch (Exception e) {
 
         }
@@ -1477,7 +1476,7 @@ try{
         if (GCMIntentService.imageFeatureEnabled == 1) {
             RequestQueue queue = NetworkSingleton
                     .getInstance(getApplicationContext()).getRequestQueue();
-            queue.add(new StringRequest(1,
+            queue.add(new StringRequest(Request.Method.POST,
                     "https://chat-server.example/gcm_server_php/updateMessageStatus.php",
                     new Response.Listener<String>() {
                         @Override
@@ -1605,7 +1604,7 @@ try{
             adminEmails = new CopyOnWriteArrayList<String>();
         }
 
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://chat-server.example/gcm_server_php/get_chatactivity_initializations.php",
                 new Response.Listener<String>() {
                     @Override
@@ -1739,7 +1738,7 @@ try{
 
                         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-                        ImageView partnerAvatar1 = new ImageView(ChatActivityFragment.this);
+                        ImageView partnerAvatarView = new ImageView(ChatActivityFragment.this);
                         String imageFilePath="";
                         try {
                             // partnerAvatar must parse as an int. A null or non-numeric value
@@ -1747,7 +1746,7 @@ try{
                             imageFilePath = AppUtils.getAvatarPath(ChatActivityFragment.this, Integer.parseInt(partnerAvatar));
                             Glide.with(ChatActivityFragment.this).load(imageFilePath)
                                     .apply(RequestOptions.overrideOf(avatarSize, avatarSize)).apply(RequestOptions.centerCropTransform())
-                                    .into(partnerAvatar1);
+                                    .into(partnerAvatarView);
                         } catch (Exception iFF) {
                             try {
                                 // A gender other than "Male" or "Female" gets no avatar image at
@@ -1755,11 +1754,11 @@ try{
                                 if (partnerGender.equals("Male")) {
                                     Glide.with(ChatActivityFragment.this).load(R.drawable.avatar_male)
                                             .apply(RequestOptions.overrideOf(avatarSize, avatarSize)).apply(RequestOptions.centerCropTransform())
-                                            .into(partnerAvatar1);
+                                            .into(partnerAvatarView);
                                 } else if (partnerGender.equals("Female")) {
                                     Glide.with(ChatActivityFragment.this).load(R.drawable.avatar_female)
                                             .apply(RequestOptions.overrideOf(avatarSize, avatarSize)).apply(RequestOptions.centerCropTransform())
-                                            .into(partnerAvatar1);
+                                            .into(partnerAvatarView);
                                 }
                             } catch (Exception ee) {
 
@@ -1767,7 +1766,7 @@ try{
                         }
 
                         linearLayout.addView(partnerNameTextView);
-                        linearLayout.addView(partnerAvatar1);
+                        linearLayout.addView(partnerAvatarView);
 
 //        prepare the gender and age TextView
                         TextView genderNowList = new TextView(ChatActivityFragment.this);
@@ -1890,7 +1889,7 @@ try{
     public final void deleteMessagesByEmail() {
 
         final String url_get_Messages_BADIMAGE = "https://chat-server.example/gcm_server_php/getmessageid_BADIMAGE.php";
-        StringRequest postRequest = new StringRequest(1, url_get_Messages_BADIMAGE,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url_get_Messages_BADIMAGE,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -2254,7 +2253,7 @@ try{
                 postParam.put("callerAge", callerAge);
                 postParam.put("callerRegID", callerRegID);
                 postParam.put("callerAvatar", callerAvatar);
-                JsonObjectRequest jsonRequest = new JsonObjectRequest(1,
+                JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST,
                         url,
                         new JSONObject(postParam),
                         new Response.Listener<JSONObject>() {
@@ -2374,7 +2373,7 @@ try{
         RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
         String url = "https://api.chatserver.example/gcm_server_php/getOnlineStatus.php";
         // Request a string response from the provided URL.
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -2835,7 +2834,7 @@ try{
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                 startVoiceRecording();
             } else {
                 requestRecordAudioPermission();
@@ -2875,7 +2874,7 @@ try{
                         ChatActivityFragment.this.clearMessagesDialog.show();
                         NetworkSingleton.getInstance(ChatActivityFragment.this.getApplicationContext())
                                 .getRequestQueue()
-                                .add(new StringRequest(1,
+                                .add(new StringRequest(Request.Method.POST,
                                         "https://api.chatservice.example/gcm_server_php/reportthisperson.php",
                                         new Response.Listener<String>() {
                                             @Override
@@ -3053,7 +3052,7 @@ try{
                 values.put("avatar", partnerAvatar);
                 values.put("rank", partnerRank);
                 values.put("activitylevel", partnerActivityLevel);
-                values.put("device_id", deviceId2);
+                values.put("device_id", partnerDeviceId);
                 getContentResolver().insert(favoritesUri, values);
                 Toast.makeText(this,
                         partnerName + " " + getResources().getString(R.string.CA_AddedToFavorites),
@@ -3085,7 +3084,7 @@ try{
             outgoingId = "";
         }
         RequestQueue requestQueue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        Request<String> emojiRequest = new StringRequest(1,
+        Request<String> emojiRequest = new StringRequest(Request.Method.POST,
                 "https://api.chatservice.example/gcm_server_php/send_emo_pp.php",
                 new Response.Listener<String>() {
                     @Override
@@ -3175,7 +3174,7 @@ try{
                                               cv.put("avatar", ChatActivityFragment.this.partnerAvatar);
                                               cv.put("rank", ChatActivityFragment.this.partnerRank);
                                               cv.put("activitylevel", ChatActivityFragment.this.partnerActivityLevel);
-                                              cv.put("device_id", ChatActivityFragment.this.deviceId2);
+                                              cv.put("device_id", ChatActivityFragment.this.partnerDeviceId);
 
                                               ChatActivityFragment.this.getContentResolver().insert(uri, cv);
                                           }
@@ -3193,7 +3192,7 @@ try{
                                               cv.put("avatar", ChatActivityFragment.this.partnerAvatar);
                                               cv.put("rank", ChatActivityFragment.this.partnerRank);
                                               cv.put("activitylevel", ChatActivityFragment.this.partnerActivityLevel);
-                                              cv.put("device_id", ChatActivityFragment.this.deviceId2);
+                                              cv.put("device_id", ChatActivityFragment.this.partnerDeviceId);
                                               ChatActivityFragment.this.getContentResolver().insert(uri, cv);
                                           }
                                           cur.close();
@@ -3275,7 +3274,7 @@ try{
         final String outgoingId = msgId;
 
         RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        Request<String> sendChat = new StringRequest(1, "https://chat-server.example/gcm_server_php/send_chat_message.php", new Response.Listener<String>() {
+        Request<String> sendChat = new StringRequest(Request.Method.POST, "https://chat-server.example/gcm_server_php/send_chat_message.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -3343,24 +3342,24 @@ try{
 
     public final void connectSocket()
     {
-        this.adapter = ((SocketInstance)getApplication()).getSocket();
+        this.socket = ((SocketInstance)getApplication()).getSocket();
 
-        this.adapter.on("onlineNow", onlineNowValue);
-        this.adapter.on("offlineNow", offlineNowValue);
+        this.socket.on("onlineNow", onlineNowValue);
+        this.socket.on("offlineNow", offlineNowValue);
 
-        this.adapter.on("connect", new Emitter.Listener() {
+        this.socket.on("connect", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 JSONObject messageData = new JSONObject();
                 try {
                     messageData.put("emailAdr", ChatActivityFragment.this.senderEmail);
-                    adapter.emit("goOnLine", messageData.toString());
+                    socket.emit("goOnLine", messageData.toString());
                 } catch (Exception localException) {}
             }
         });
-        if (!this.adapter.connected())
+        if (!this.socket.connected())
         {
-            this.adapter.connect();
+            this.socket.connect();
         }
     }
 
@@ -3456,7 +3455,7 @@ try{
         final String outgoingId = msgId;
 
         RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        Request<String> sendChat = new StringRequest(1, "https://chat-server.example/gcm_server_php/send_chat_message_reply.php", new Response.Listener<String>() {
+        Request<String> sendChat = new StringRequest(Request.Method.POST, "https://chat-server.example/gcm_server_php/send_chat_message_reply.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -3579,7 +3578,7 @@ try{
         user.put("deviceid", deviceId);
         user.put("packageName", "com.jalvalin.randomneighborchatEnglish");
 
-        Request<JSONObject> jsonRequest = new JsonObjectRequest(1, "https://ar.chat-backend.example/gcm_server_php/audio_upload_volM.php",
+        Request<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST, "https://ar.chat-backend.example/gcm_server_php/audio_upload_volM.php",
                 new JSONObject(user), new Response.Listener<JSONObject>() {
 
             @Override
@@ -4324,31 +4323,31 @@ try{
 							// Rows 0..2 map to levels 1..3; for example the third row sends "3".
 							indexSet[0] = (index + 1);
 
-							activityLevelDialog2 = new ProgressDialog(
+							activityLevelProgress = new ProgressDialog(
 									ChatActivityFragment.this);
 
-							activityLevelDialog2
+							activityLevelProgress
 									.setTitle(R.string.setactivitylevel);
-							activityLevelDialog2
+							activityLevelProgress
 									.setMessage(getString(R.string.br_DialogSendingPleaseWait));
-							activityLevelDialog2.setCancelable(true);
-							activityLevelDialog2.setIndeterminate(true);
-							activityLevelDialog2.show();
+							activityLevelProgress.setCancelable(true);
+							activityLevelProgress.setIndeterminate(true);
+							activityLevelProgress.show();
 
 							RequestQueue queue = NetworkSingleton.getInstance(
 									getApplicationContext()).getRequestQueue();
 
 							StringRequest stringRequest = new StringRequest(
-									1,
+									Request.Method.POST,
 									"https://chat-server.example/gcm_server_php/setActivityLevel.php",
 									new Response.Listener<String>() {
 
 										@Override
 										public void onResponse(String response) {
-											if (activityLevelDialog2 != null)
+											if (activityLevelProgress != null)
 
 											{
-												activityLevelDialog2.dismiss();
+												activityLevelProgress.dismiss();
 											}
 											// An empty reply counts as a failure, the same as a
 											// reply not ending in "success".
@@ -4384,10 +4383,10 @@ try{
 
 										@Override
 										public void onErrorResponse(VolleyError error) {
-											if (activityLevelDialog2 != null)
+											if (activityLevelProgress != null)
 
 											{
-												activityLevelDialog2.dismiss();
+												activityLevelProgress.dismiss();
 											}
 											Toast.makeText(
 													ChatActivityFragment.this,
@@ -4677,8 +4676,7 @@ try{
 
         RequestQueue requestQueue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
         String url = "https://chat-backend.example/gcm_server_php/get_profile_pic_man.php?destemail=" + Uri.encode(partnerEmail);
-        // method 0 = GET
-        Request<String> sr = new StringRequest(0, url, new Response.Listener<String>() {
+        Request<String> sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -4750,7 +4748,7 @@ try{
                 // outer catch with no toast. The first progress dialog has already been dismissed
                 // by then.
                 try {
-                    loadThumbnail(imgFile.getAbsolutePath(), maxAttempts, maxAttempts);
+                    loadThumbnail(imgFile.getAbsolutePath(), thumbnailSize, thumbnailSize);
                     // The existing row is deleted before inserting, which keeps this path at one
                     // row per useremail. The email is bound as a selection argument, so it needs
                     // no quoting.
@@ -4759,10 +4757,10 @@ try{
                     ContentValues cv = new ContentValues(2);
                     cv.put("useremail", partnerEmail);
                     cv.put("picpath", imgFile.getAbsolutePath());
-                    // Width and height both take maxAttempts, which is 100 from the field
+                    // Width and height both take thumbnailSize, which is 100 from the field
                     // initializer.
-                    cv.put("picwidth", maxAttempts);
-                    cv.put("picheight", maxAttempts);
+                    cv.put("picwidth", thumbnailSize);
+                    cv.put("picheight", thumbnailSize);
 
                     ChatActivityFragment.getAppContext(ChatActivityFragment.this).getContentResolver().insert(DataProvider.profilePicUri, cv);
 
@@ -5057,8 +5055,7 @@ try{
         String url = "https://chat-backend.example/gcm_server_php/get_profile_pic.php?destemail=" + Uri.encode(partnerEmail);
 
 
-        // method 0 = GET
-        StringRequest sr = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -5091,13 +5088,13 @@ try{
 
 
                     // The row is replaced only after the file has been fully written and closed.
-                    loadThumbnail(imgFile.getAbsolutePath(), maxAttempts, maxAttempts);
+                    loadThumbnail(imgFile.getAbsolutePath(), thumbnailSize, thumbnailSize);
                     getContentResolver().delete(DataProvider.profilePicUri, "useremail = ? ", new String[]{partnerEmail});
                     ContentValues cv = new ContentValues(2);
                     cv.put("useremail", partnerEmail);
                     cv.put("picpath", imgFile.getAbsolutePath());
-                    cv.put("picwidth", maxAttempts);
-                    cv.put("picheight", maxAttempts);
+                    cv.put("picwidth", thumbnailSize);
+                    cv.put("picheight", thumbnailSize);
 
                     ChatActivityFragment.getAppContext(ChatActivityFragment.this).getContentResolver().insert(DataProvider.profilePicUri, cv);
 
@@ -5649,8 +5646,7 @@ try{
             final ElapsedTimer timer = new ElapsedTimer(timerTextView, 1000L);
 
             linearLayout.addView(timerTextView);
-            // 17 is Gravity.CENTER, which is CENTER_HORIZONTAL 1 combined with CENTER_VERTICAL 16.
-            timerTextView.setGravity (17);//center
+            timerTextView.setGravity (Gravity.CENTER);
             timer.start();
             mediaRecorderDialog.setOnDismissListener(d -> timer.reset());
 
@@ -5800,7 +5796,7 @@ try{
 
         RequestQueue rq = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
         final String urll = "https://chat-backend.example/gcm_server_php/block_user_dev_Mod.php";
-        StringRequest strRequest = new StringRequest(1,
+        StringRequest strRequest = new StringRequest(Request.Method.POST,
                 urll, new Response.Listener<String>() {
 
             @Override
@@ -5862,7 +5858,7 @@ try{
                 p.put("regid", destRegID);
                 p.put("blockername", callerName);
                 p.put("blockstatus", "0");
-                p.put("deviceid", deviceId2);
+                p.put("deviceid", partnerDeviceId);
 
                 return p;
             }
@@ -6066,7 +6062,7 @@ try{
                     .setPositiveButton(getResources()
                             .getString(R.string.DialogDeleteYourProfilePicYes), (dialogInterface, id) -> {
 
-                        loadingDialog2 = new ProgressDialog(ChatActivityFragment.this);
+                        blockingDialog = new ProgressDialog(ChatActivityFragment.this);
                         getBlockingDialog(ChatActivityFragment.this).setTitle(R.string.blockingnow);
                         getBlockingDialog(ChatActivityFragment.this).setMessage(getString(R.string.br_DialogSendingPleaseWait));
                         getBlockingDialog(ChatActivityFragment.this).setCancelable(true);
@@ -6075,7 +6071,7 @@ try{
 
                         RequestQueue rq = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
                         final String urll = "https://chat-backend.example/gcm_server_php/block_in_rc_deviceid.php";
-                        StringRequest strRequest = new StringRequest(1,
+                        StringRequest strRequest = new StringRequest(Request.Method.POST,
                                 urll, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -6142,7 +6138,7 @@ try{
                                 p.put("email", partnerEmail);
                                 p.put("regid", destRegID);
                                 p.put("blockstatus", "1");
-                                p.put("deviceid", deviceId2);
+                                p.put("deviceid", partnerDeviceId);
                                 return p;
                             }
                         };
@@ -6174,7 +6170,7 @@ try{
     }
 
     public static ProgressDialog getBlockingDialog(ChatActivityFragment activity) {
-        return activity.loadingDialog2;
+        return activity.blockingDialog;
     }
 
     public static MediaRecorder getMediaRecorder(ChatActivityFragment activity) {

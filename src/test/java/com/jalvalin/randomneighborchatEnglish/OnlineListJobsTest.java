@@ -108,7 +108,7 @@ public class OnlineListJobsTest {
         assertEquals("Bert", screen.partnerName);
         assertEquals("44", screen.partnerAge);
         assertEquals(bert.token, screen.destRegID);
-        assertEquals(bert.deviceId, screen.deviceId2);
+        assertEquals(bert.deviceId, screen.partnerDeviceId);
     }
 
     // J20: a long-press adds the user to the favourites (once); an admin's menu also blocks the user on the server
