@@ -145,7 +145,7 @@ import unnamed.UserListAdapter;
  */
 public class RoomActivity extends AppCompatActivity implements MessagesFragmentRoom.RoomCallbacks, View.OnClickListener {
     public final String classTag = RoomActivity.class.getSimpleName();
-    public AlertHelper roomModel = new AlertHelper();
+    public AlertHelper alertHelper = new AlertHelper();
     public UserListAdapter blockedAdapter;
     // view ids of the member lists that open a context menu
     public int blockedListId = 6940;
@@ -155,7 +155,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     public LinearLayout mLayout;
     public String roomName, roomIcon, activityLevel, gcmRegId, age, roomMembers, gender,
             deviceId, longitude, latitude, avatar, rank;
-    public String countryCode2;
+    public String nickName;
     public String roomId;
     public ProgressDialog progressDialog;
     public ProgressDialog pendingDialog;
@@ -237,7 +237,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
             String uUrl = "https://chat-service.example/gcm_server_php/enter_room_dev.php";
 
             NetworkSingleton.getInstance(RoomActivity.this.getApplicationContext()).
-                    getRequestQueue().add(new StringRequest(1, uUrl,
+                    getRequestQueue().add(new StringRequest(Request.Method.POST, uUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -314,7 +314,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     public InterstitialAd interstitialAd;
     public InterstitialAd loadedInterstitialAd;
     public ImageView backgroundImageView;
-    public CopyOnWriteArrayList<String> adminEmails, authorizedEmails, adminEmails2;
+    public CopyOnWriteArrayList<String> adminEmails, authorizedEmails, supervisorEmails;
     public String userType;
     public String countryCode;
     public boolean nonPersonalizedAds = false;
@@ -550,8 +550,8 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         roomListView.setId(listViewId);
 
         // The member context menu is registered only for users in either admin list. adminEmails
-        // and adminEmails2 must be set before this runs.
-        if (this.adminEmails.contains(this.userEmail) || this.adminEmails2.contains(this.userEmail)) {
+        // and supervisorEmails must be set before this runs.
+        if (this.adminEmails.contains(this.userEmail) || this.supervisorEmails.contains(this.userEmail)) {
             registerForContextMenu(roomListView);
         }
         // The adapter and list are set up before loading, so loaded members land in an attached
@@ -984,7 +984,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 		values.put("senderEmail", userEmail);
 		values.put("message", msg);
 		values.put("email", userEmail);
-		values.put("name", countryCode2);
+		values.put("name", nickName);
 		values.put("gender", gender);
 		values.put("age", age);
 		values.put("gcm_regid", gcmRegId);
@@ -1010,7 +1010,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				getApplicationContext()).getRequestQueue();
 		final String final_id = msgId;
 		StringRequest pstr = new StringRequest(
-				1, "https://api.example/gcm_server_php/emosendtoroom.php",
+				Request.Method.POST, "https://api.example/gcm_server_php/emosendtoroom.php",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -1068,7 +1068,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				parameters.put("roomid", roomId);
 				parameters.put("fromEmail", userEmail);
 				parameters.put("emo", msg);
-				parameters.put("callerName", countryCode2);
+				parameters.put("callerName", nickName);
 				parameters.put("callerGender", gender);
 				parameters.put("callerAge", age);
 				parameters.put("callerRegID", gcmRegId);
@@ -1083,8 +1083,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 		};
 		// All three send paths use the timeout from GCMIntentService.requestTimeoutMs and the same
 		// retry and caching settings.
-		int socketTimeout = GCMIntentService.requestTimeoutMs;
-		pstr.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1.0f));
+		pstr.setRetryPolicy(new DefaultRetryPolicy(GCMIntentService.requestTimeoutMs, 1, 1.0f));
 		pstr.setShouldCache(false);
 		requestQueue.add(pstr);
 	}
@@ -1111,7 +1110,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 		values.put("senderEmail", userEmail);
 		values.put("message", msg);
 		values.put("email", userEmail);
-		values.put("name", countryCode2);
+		values.put("name", nickName);
 		values.put("gender", gender);
 		values.put("age", age);
 		values.put("gcm_regid", gcmRegId);
@@ -1139,7 +1138,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 
 		final String final_id = msgId;
 		StringRequest pstr = new StringRequest(
-				1, "https://api.example/gcm_server_php/sendtoroom.php",
+				Request.Method.POST, "https://api.example/gcm_server_php/sendtoroom.php",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -1193,7 +1192,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				params.put("roomid", roomId);
 				params.put("fromEmail", userEmail);
 				params.put("msg", msg);
-				params.put("callerName", countryCode2);
+				params.put("callerName", nickName);
 				params.put("callerGender", gender);
 				params.put("callerAge", age);
 				params.put("callerRegID", gcmRegId);
@@ -1207,8 +1206,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				return params;
 			}
 		};
-		int socketTimeout = GCMIntentService.requestTimeoutMs;
-		pstr.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1.0f));
+		pstr.setRetryPolicy(new DefaultRetryPolicy(GCMIntentService.requestTimeoutMs, 1, 1.0f));
 		pstr.setShouldCache(false);
 		requestQueue.add(pstr);
 	}
@@ -1220,7 +1218,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 		values.put("senderEmail", userEmail);
 		values.put("message", msg);
 		values.put("email", userEmail);
-		values.put("name", countryCode2);
+		values.put("name", nickName);
 		values.put("gender", gender);
 		values.put("age", age);
 		values.put("gcm_regid", gcmRegId);
@@ -1251,7 +1249,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 
 		final String final_id = msgId;
 		StringRequest pstr = new StringRequest(
-				1, "https://api.example/gcm_server_php/sendtoroomreply.php",
+				Request.Method.POST, "https://api.example/gcm_server_php/sendtoroomreply.php",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -1306,7 +1304,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				params.put("roomid", roomId);
 				params.put("fromEmail", userEmail);
 				params.put("msg", msg);
-				params.put("callerName", countryCode2);
+				params.put("callerName", nickName);
 				params.put("callerGender", gender);
 				params.put("callerAge", age);
 				params.put("callerRegID", gcmRegId);
@@ -1324,8 +1322,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				return params;
 			}
 		};
-		int socketTimeout  =  GCMIntentService.requestTimeoutMs;
-		pstr.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 1, 1.0f));
+		pstr.setRetryPolicy(new DefaultRetryPolicy(GCMIntentService.requestTimeoutMs, 1, 1.0f));
 		pstr.setShouldCache(false);
 		requestQueue.add(pstr);
 	}
@@ -1562,7 +1559,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
     }
 
     /**
-     * adminEmails2 must be filled before this runs; the context menu is registered only when the
+     * supervisorEmails must be filled before this runs; the context menu is registered only when the
      * current user's email is in it. The list and adapter exist before loadRoomAdmins runs.
      */
     public final void initMainList() {
@@ -1573,7 +1570,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         this.mainListView.setAdapter(adapter);
         this.mainListView.setId(this.mainListId);
 
-        if (this.adminEmails2.contains(this.userEmail)) {
+        if (this.supervisorEmails.contains(this.userEmail)) {
             registerForContextMenu(this.mainListView);
         }
 
@@ -1617,10 +1614,10 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         socket.on("connect", new Emitter.Listener() {
             @Override
             public void call(Object... args) {
-                JSONObject gameJs = new JSONObject();
+                JSONObject presenceJson = new JSONObject();
                 try {
-                    gameJs.put("emailAdr", RoomActivity.this.userEmail);
-                    socket.emit("goOnLine", gameJs.toString());
+                    presenceJson.put("emailAdr", RoomActivity.this.userEmail);
+                    socket.emit("goOnLine", presenceJson.toString());
 
                 } catch (Exception e) {
                 }
@@ -1726,7 +1723,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         cVals.put("senderEmail", this.userEmail);
         cVals.put("message", filePath);
         cVals.put("email", this.userEmail);
-        cVals.put("name", this.countryCode2);
+        cVals.put("name", this.nickName);
         cVals.put("gender", this.gender);
         cVals.put("age", this.age);
         cVals.put("gcm_regid", this.gcmRegId);
@@ -1760,7 +1757,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         params.put("fromEmail", this.userEmail);
         params.put("toRoom", this.roomId);
         params.put("msg", "audio");
-        params.put("callerName", this.countryCode2);
+        params.put("callerName", this.nickName);
         params.put("callerGender", this.gender);
         params.put("callerAge", this.age);
         params.put("callerRegID", this.gcmRegId);
@@ -1967,7 +1964,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         cVals.put("senderEmail", this.userEmail);
         cVals.put("message", filePath);
         cVals.put("email", this.userEmail);
-        cVals.put("name", this.countryCode2);
+        cVals.put("name", this.nickName);
         cVals.put("gender", this.gender);
         cVals.put("age", this.age);
         cVals.put("gcm_regid", this.gcmRegId);
@@ -1996,7 +1993,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         params.put("fromEmail", this.userEmail);
         params.put("toRoom", this.roomId);
         params.put("msg", "image");
-        params.put("callerName", this.countryCode2);
+        params.put("callerName", this.nickName);
         params.put("callerGender", this.gender);
         params.put("callerAge", this.age);
         params.put("callerRegID", this.gcmRegId);
@@ -2278,10 +2275,10 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         if (authorizedEmails != null) authorizedEmails.clear();
         else authorizedEmails = new CopyOnWriteArrayList<String>();
         isLoading = false;
-        if (adminEmails2 != null) adminEmails2.clear();
-        else adminEmails2 = new CopyOnWriteArrayList<String>();
+        if (supervisorEmails != null) supervisorEmails.clear();
+        else supervisorEmails = new CopyOnWriteArrayList<String>();
         //Make the request
-        StringRequest postRequest = new StringRequest(1, getRoomAdminsURL, new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, getRoomAdminsURL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // An empty response, or any parse error, leaves the lists empty or partly filled,
@@ -2298,12 +2295,12 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                             // "Ã©" becomes "é".
                             adminEmails.add(new String(entry.getString("email").getBytes("CP1252"), "UTF-8"));
                         }
-                        // adminEmails2 is filled from "assignsupervisors" and authorizedEmails
+                        // supervisorEmails is filled from "assignsupervisors" and authorizedEmails
                         // from "authorizesendroomimage".
                         entries = initials.getJSONArray("assignsupervisors");
                         for (i = 0; i < entries.length(); ++i) {
                             final JSONObject entry = entries.getJSONObject(i);
-                            adminEmails2.add(new String(entry.getString("email").getBytes("CP1252"), "UTF-8"));
+                            supervisorEmails.add(new String(entry.getString("email").getBytes("CP1252"), "UTF-8"));
                         }
                         entries = initials.getJSONArray("authorizesendroomimage");
                         for (i = 0; i < entries.length(); ++i) {
@@ -2691,8 +2688,8 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 					}
 				});
 
-		AlertDialog alert11 = builder1.create();
-		alert11.show();
+		AlertDialog alert = builder1.create();
+		alert.show();
 	}
 
 	public final void verifyWithSafetyNet() {
@@ -2774,7 +2771,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 		NetworkSingleton stringSingleton = NetworkSingleton.getInstance(getApplicationContext());
 
 		// Add a request to your RequestQueue.
-		stringSingleton.getRequestQueue().add(new StringRequest(1, "https://rooms.example/gcm_server_php/getblockedmembersinroompost.php?",
+		stringSingleton.getRequestQueue().add(new StringRequest(Request.Method.POST, "https://rooms.example/gcm_server_php/getblockedmembersinroompost.php?",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String result) {
@@ -2818,7 +2815,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 
 						try {
 							if (blockedMembers.size() == 0 || (blockedMembers.size() + "").equals("") || TextUtils.isEmpty(blockedMembers.size() + "")) {
-								roomModel.showAlertDialog(RoomActivity.this,
+								alertHelper.showAlertDialog(RoomActivity.this,
 										getResources().getString(R.string.menu_blocked_users),
 										getResources().getString(R.string.menu_blocked_users_NoBlocked),
 										false);
@@ -2836,7 +2833,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 											Intent intent = new Intent(RoomActivity.this, ChatActivityFragment.class);
 
 											SharedPreferences.Editor editor = getSharedPreferences("myPref", MODE_PRIVATE).edit();
-											editor.putString("nickName", countryCode2);
+											editor.putString("nickName", nickName);
 											editor.putString("regid", gcmRegId);
 											editor.putString("age", age);
 											editor.putString("gender", gender);
@@ -2878,7 +2875,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						roomModel.showAlertDialog(RoomActivity.this,
+						alertHelper.showAlertDialog(RoomActivity.this,
 								getResources().getString(R.string.menu_blocked_users),
 								getResources().getString(R.string.menu_blocked_users_NoBlocked),
 								false);
@@ -2926,7 +2923,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 		NetworkSingleton stringSingleton = NetworkSingleton.getInstance(getApplicationContext());
 
 		// Add a request to your RequestQueue.
-		stringSingleton.getRequestQueue().add(new StringRequest(1, "https://rooms.example/gcm_server_php/getmembersinroompost.php?",
+		stringSingleton.getRequestQueue().add(new StringRequest(Request.Method.POST, "https://rooms.example/gcm_server_php/getmembersinroompost.php?",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String result) {
@@ -2966,7 +2963,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 
 						try {
 							if (members.size() == 0 || (members.size() + "").equals("") || TextUtils.isEmpty(members.size() + "")) {
-								roomModel.showAlertDialog(RoomActivity.this,
+								alertHelper.showAlertDialog(RoomActivity.this,
 										getResources().getString(R.string.Alrt_NoMembersError),
 										getResources().getString(R.string.Alrt_NoMembersErrorMessage),
 										false);
@@ -2983,7 +2980,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 							          	Intent intent = new Intent(RoomActivity.this, ChatActivityFragment.class);
 
 										SharedPreferences.Editor editor = getSharedPreferences("myPref", MODE_PRIVATE).edit();
-										editor.putString("nickName", countryCode2);
+										editor.putString("nickName", nickName);
 										editor.putString("regid", gcmRegId);
 										editor.putString("age", age);
 										editor.putString("gender", gender);
@@ -3024,7 +3021,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						roomModel.showAlertDialog(RoomActivity.this,
+						alertHelper.showAlertDialog(RoomActivity.this,
 								getResources().getString(R.string.Alrt_NoMembersError),
 								getResources().getString(R.string.Alrt_NoMembersErrorMessage),
 								false);
@@ -3087,8 +3084,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         adminProgressDialog.show();
         String urlWebService = "https://server.example/gcm_server_php/get_room_admins_post.php?";
         RequestQueue requestQueue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        // 1 = POST
-        StringRequest postRequest = new StringRequest(1, urlWebService,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, urlWebService,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -3140,7 +3136,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                         try {
                             if (mainRoomList.size() == 0 || ("" + mainRoomList.size()).equals("") || TextUtils.isEmpty("" + mainRoomList.size()))
                             {
-                                roomModel.showAlertDialog(RoomActivity.this, getResources().getString(R.string.Alrt_NoAdminsError), getResources().getString(R.string.Alrt_NoAdminsErrorMessage), false);
+                                alertHelper.showAlertDialog(RoomActivity.this, getResources().getString(R.string.Alrt_NoAdminsError), getResources().getString(R.string.Alrt_NoAdminsErrorMessage), false);
                             } else {
                                 final Dialog menuDialog = new Dialog(RoomActivity.this);
                                 menuDialog.setContentView(mainListView);
@@ -3160,7 +3156,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                                                     // myPref under the keys read in onCreate before the
                                                     // chat activity starts.
                                                     SharedPreferences.Editor SPMemo = pckPrefsMemo.edit();
-                                                    SPMemo.putString("nickName",countryCode2);
+                                                    SPMemo.putString("nickName",nickName);
                                                     SPMemo.putString("regid",gcmRegId);
                                                     SPMemo.putString("age",age);
                                                     SPMemo.putString("gender",gender);
@@ -3502,7 +3498,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         // The user's own profile is read from myPref with "N/A" as the default, and "0" for rank
         // and activitylevel. These are the same keys written back before opening a private chat.
         SharedPreferences sharedPreferences = getSharedPreferences("myPref", 0);
-        countryCode2 = sharedPreferences.getString("nickName", "N/A");
+        nickName = sharedPreferences.getString("nickName", "N/A");
         age = sharedPreferences.getString("age", "N/A");
         gender = sharedPreferences.getString("gender", "N/A");
         userEmail = sharedPreferences.getString("email", "N/A");
@@ -3533,7 +3529,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 		super.onCreateContextMenu(menu, view, menuInfo);
 		if (view.getId()==listViewId)
 		{
-			if (adminEmails2.contains(userEmail))
+			if (supervisorEmails.contains(userEmail))
 			{
 				MenuInflater  menuInflater=getMenuInflater();
 				menuInflater.inflate(R.menu.assign_member_menu, menu);
@@ -3559,7 +3555,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 					    // when a response is to be retrieved for this request from
 					    // the server.
 						 final StringRequest stringRequest
-				         = new StringRequest(1,
+				         = new StringRequest(Request.Method.POST,
 				        "https://rooms.example/gcm_server_php/kick_room_member.php",
 				         new Response.Listener<String>() 
 				         {
@@ -3599,7 +3595,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 						          params.put("email", membersEmail);
 						          params.put("roomid", roomId);
 						          params.put("regid", regId);
-									params.put("roomownername", countryCode2);
+									params.put("roomownername", nickName);
 									params.put("roomname", roomName);
 						          return params;
 				              } 
@@ -3641,7 +3637,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 					    // when a response is to be retrieved for this request from
 					    // the server.
 						 final StringRequest stringRequest
-				         = new StringRequest(1,
+				         = new StringRequest(Request.Method.POST,
 				        "https://rooms.example/gcm_server_php/block_room_member_dev_Mod.php",
 				         new Response.Listener<String>() 
 				         {
@@ -3699,7 +3695,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 						          params.put("email", membersEmail);
 						          params.put("roomid", roomId);
 						          params.put("regid", regId);
-									params.put("roomownername", countryCode2);
+									params.put("roomownername", nickName);
 									params.put("roomname", roomName);
 									params.put("blockstatus", "1");
 									params.put("blockeremail", userEmail);
@@ -3742,7 +3738,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 					    // when a response is to be retrieved for this request from
 					    // the server.
 						 final StringRequest stringRequest
-				         = new StringRequest(1,
+				         = new StringRequest(Request.Method.POST,
 				        "https://rooms.example/gcm_server_php/assign_supervisor_mainrooms_mod.php",
 				         new Response.Listener<String>() 
 				         {
@@ -3841,7 +3837,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 					    // when a response is to be retrieved for this request from
 					    // the server.
 						 final StringRequest stringRequest
-				         = new StringRequest(1,
+				         = new StringRequest(Request.Method.POST,
 				        "https://rooms.example/gcm_server_php/kick_room_member.php",
 				         new Response.Listener<String>() 
 				         {
@@ -3900,7 +3896,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 						          params.put("email", membersEmail);
 						          params.put("roomid", roomId);
 						          params.put("regid", regId);
-									params.put("roomownername", countryCode2);
+									params.put("roomownername", nickName);
 									params.put("roomname", roomName);
 						          return params;
 				              } 
@@ -3942,7 +3938,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                         // when a response is to be retrieved for this request from
                         // the server.
                         final StringRequest stringRequest
-                                = new StringRequest(1,
+                                = new StringRequest(Request.Method.POST,
                                 "https://rooms.example/gcm_server_php/block_room_member_dev_Mod.php",
                                 new Response.Listener<String>()
                                 {
@@ -4002,7 +3998,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                                 params.put("email", membersEmail);
                                 params.put("roomid", roomId);
                                 params.put("regid", regId);
-                                params.put("roomownername", countryCode2);
+                                params.put("roomownername", nickName);
                                 params.put("roomname", roomName);
                                 params.put("blockstatus", "1");
                                 params.put("blockeremail", userEmail);
@@ -4054,7 +4050,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				    // when a response is to be retrieved for this request from
 				    // the server.
 					 final StringRequest stringRequest
-			         = new StringRequest(1,
+			         = new StringRequest(Request.Method.POST,
 			        "https://rooms.example/gcm_server_php/block_room_member_dev_Mod.php",
 			         new Response.Listener<String>() 
 			         {
@@ -4071,7 +4067,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                                 if (blockFeedBack.equals("success"))
                                 {
                                     deliverRoomMessage(RoomActivity.this,
-                                            countryCode2+" "+getString(R.string.unblockMemberFrom)
+                                            nickName+" "+getString(R.string.unblockMemberFrom)
                                                     +" "+memberName);
                                     Toast.makeText(RoomActivity.this,
                                             getString(R.string.UnblockDoneUserRoom)+
@@ -4114,7 +4110,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 					          params.put("email", membersEmail);
 					          params.put("roomid", roomId);
 					          params.put("regid", regId);
-								params.put("roomownername", countryCode2);
+								params.put("roomownername", nickName);
 								params.put("roomname", roomName);
 								params.put("blockstatus", "0");
 								params.put("blockeremail", userEmail);
@@ -4162,7 +4158,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
 				    // when a response is to be retrieved for this request from
 				    // the server.
 					 final StringRequest stringRequest
-			         = new StringRequest(1,
+			         = new StringRequest(Request.Method.POST,
 			        "https://rooms.example/gcm_server_php/assign_supervisor_mainrooms_mod.php",
 			         new Response.Listener<String>() 
 			         {
@@ -4675,7 +4671,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         }
         // The server response and any error are both ignored, so a failed enter request is never
         // retried or reported.
-        StringRequest stringRequest = new StringRequest(1, "https://api.chatservice.example/gcm_server_php/enter_room_dev.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatservice.example/gcm_server_php/enter_room_dev.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -4714,7 +4710,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
         // one request leaves every room instead of three separate ones.
         if (keepMainRoomStatus + keepCleanRoomStatus + keepAdultRoomStatus == 0) {
             // Sends only regId and email, because this request leaves every room at once.
-            StringRequest stringRequest = new StringRequest(1, "https://api.chatservice.example/gcm_server_php/leaving_all_rooms.php",
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.chatservice.example/gcm_server_php/leaving_all_rooms.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -4741,7 +4737,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
             NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(stringRequest);
         } else {
             if (keepMainRoomStatus == 0) {
-                StringRequest leavingMainRequest = new StringRequest(1, "https://api.chatservice.example/gcm_server_php/leaving_room.php",
+                StringRequest leavingMainRequest = new StringRequest(Request.Method.POST, "https://api.chatservice.example/gcm_server_php/leaving_room.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -4764,7 +4760,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                 NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(leavingMainRequest);
             }
             if (keepCleanRoomStatus == 0) {
-                StringRequest leavingCleanRoomRequest = new StringRequest(1, "https://api.chatservice.example/gcm_server_php/leaving_room.php",
+                StringRequest leavingCleanRoomRequest = new StringRequest(Request.Method.POST, "https://api.chatservice.example/gcm_server_php/leaving_room.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -4789,7 +4785,7 @@ public class RoomActivity extends AppCompatActivity implements MessagesFragmentR
                 NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(leavingCleanRoomRequest);
             }
             if (keepAdultRoomStatus == 0) {
-                StringRequest leavingAdultRoomRequest = new StringRequest(1, "https://api.chatservice.example/gcm_server_php/leaving_room.php",
+                StringRequest leavingAdultRoomRequest = new StringRequest(Request.Method.POST, "https://api.chatservice.example/gcm_server_php/leaving_room.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

@@ -227,7 +227,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
     public String gender;
     public String regId;
     /**
-     * The acting user's address. It is matched against adminEmails2 and sent as blockeremail and
+     * The acting user's address. It is matched against supervisorEmails and sent as blockeremail and
      * as "email" for supervisor changes.
      */
     public String email;
@@ -316,7 +316,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
      * Emails whose holders get the three-item member menu. Must be non-null before the members
      * list is long-pressed.
      */
-    public CopyOnWriteArrayList<String> adminEmails2;
+    public CopyOnWriteArrayList<String> supervisorEmails;
     public  CopyOnWriteArrayList<String> adminEmails;
     public  Dialog alertDialog2;
     public int iconSizePx=250;
@@ -408,7 +408,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
             // Extract data included in the Intent
             regId = intent.getStringExtra("regid");
             NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue()
-                    .add(new StringRequest(1, "https://ar.chatservice.example/gcm_server_php/user_enter_room_dev.php",
+                    .add(new StringRequest(Request.Method.POST, "https://ar.chatservice.example/gcm_server_php/user_enter_room_dev.php",
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String resultResponse) {
@@ -653,7 +653,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
         // Runtime permission checks exist only from API 23; earlier versions grant the permission
         // at install, so recording starts directly. A result of 0 means granted.
         if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == 0) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 // Do the recording
                 startAudioRecording();
             }else{
@@ -1036,7 +1036,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
         final String pendingId = rowId;
 
         Request<String> strReq;
-        strReq = new StringRequest(1,
+        strReq = new StringRequest(Request.Method.POST,
                 "https://api.chatrooms.example/gcm_server_php/emouser_sendtoroom.php", new Response.Listener<String>() {
 
             @Override
@@ -1214,7 +1214,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
         final String pendingId = rowId;
 
         Request<String> strReq;
-        strReq = new StringRequest(1,
+        strReq = new StringRequest(Request.Method.POST,
                 "https://api.chatrooms.example/gcm_server_php/user_sendtoroom.php", new Response.Listener<String>() {
 
             @Override
@@ -1385,7 +1385,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
         final String pendingId = rowId;
 
         Request<String> strReq;
-        strReq = new StringRequest(1,
+        strReq = new StringRequest(Request.Method.POST,
                 "https://api.chatrooms.example/gcm_server_php/user_sendtoroomreply.php", new Response.Listener<String>() {
 
             @Override
@@ -1837,8 +1837,8 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
         adminAdapter = new UserListAdapter(this, R.layout.main_list_item, R.id.textName, admins);
         listView.setAdapter(adminAdapter);
         listView.setId(roomPortThree);
-        // adminEmails2 must be set before this call. Only room admins get the list's context menu.
-        if ( adminEmails2.contains(email)){
+        // supervisorEmails must be set before this call. Only room admins get the list's context menu.
+        if ( supervisorEmails.contains(email)){
             registerForContextMenu(listView);
         }
         loadRoomAdmins();
@@ -2905,8 +2905,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
 
     public void hideAudioCredit() {
         if (this.audioCreditTextView != null) {
-            // 8 is View.GONE, so the view also gives up its layout space.
-            this.audioCreditTextView.setVisibility(8);
+            this.audioCreditTextView.setVisibility(View.GONE);
         }
     }
 
@@ -2966,8 +2965,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
             dialog.setTitle(R.string.RecordingNow);
 
             LinearLayout linearLayout = new LinearLayout(this);
-            // 1 is LinearLayout.VERTICAL.
-            linearLayout.setOrientation(1);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
             ImageView imageView = new ImageView(this);
             final TextView textView = new TextView(this);
 
@@ -2981,8 +2979,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
             final ElapsedTimer timer = new ElapsedTimer(
                     textView, 1000L);
             linearLayout.addView(textView);
-            // 17 is Gravity.CENTER.
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             timer.start();
             dialog.setOnDismissListener(d -> timer.reset());
 
@@ -3067,13 +3064,13 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
             this.authorizedEmails = new CopyOnWriteArrayList<>();
         }
         this.chatHidden = false;
-        if (this.adminEmails2 != null) {
-            this.adminEmails2.clear();
+        if (this.supervisorEmails != null) {
+            this.supervisorEmails.clear();
         } else {
-            this.adminEmails2 = new CopyOnWriteArrayList<>();
+            this.supervisorEmails = new CopyOnWriteArrayList<>();
         }
         RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        final StringRequest jsrUserRoomInfo = new StringRequest(1,
+        final StringRequest jsrUserRoomInfo = new StringRequest(Request.Method.POST,
                 "https://ar.roomchat.example/gcm_server_php/get_userroom_initials_all.php?",
                 new Response.Listener<String>() {
                     @Override
@@ -3100,7 +3097,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                                 JSONArray assignSupervisorsArray = root.getJSONArray("assignsupervisors");
                                 for (int i = 0; i < assignSupervisorsArray.length(); i++) {
                                     JSONObject assignSupervisorsObj = assignSupervisorsArray.getJSONObject(i);
-                                    adminEmails2.add(new String((assignSupervisorsObj.getString("email").getBytes("CP1252")), "UTF-8"));
+                                    supervisorEmails.add(new String((assignSupervisorsObj.getString("email").getBytes("CP1252")), "UTF-8"));
                                 }
                                 JSONArray infoArray = root.getJSONArray("roomInfo");
                                 // Only the first roomInfo entry is read. If the array is empty,
@@ -3236,13 +3233,13 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
             this.authorizedEmails = new CopyOnWriteArrayList<>();
         }
         this.chatHidden = false;
-        if (this.adminEmails2 != null) {
-            this.adminEmails2.clear();
+        if (this.supervisorEmails != null) {
+            this.supervisorEmails.clear();
         } else {
-            this.adminEmails2 = new CopyOnWriteArrayList<>();
+            this.supervisorEmails = new CopyOnWriteArrayList<>();
         }
         RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        final StringRequest jsrUserRoomInfo = new StringRequest(1,
+        final StringRequest jsrUserRoomInfo = new StringRequest(Request.Method.POST,
                 "https://ar.roomchat.example/gcm_server_php/get_userroom_initials.php",
                 new Response.Listener<String>() {
 
@@ -3261,7 +3258,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                                 JSONArray assignSupervisorsArray = root.getJSONArray("assignsupervisors");
                                 for (int i = 0; i < assignSupervisorsArray.length(); i++) {
                                     JSONObject assignSupervisorsObj = assignSupervisorsArray.getJSONObject(i);
-                                    adminEmails2.add(new String((assignSupervisorsObj.getString("email").getBytes("CP1252")), "UTF-8"));
+                                    supervisorEmails.add(new String((assignSupervisorsObj.getString("email").getBytes("CP1252")), "UTF-8"));
                                 }
                                 // Unlike refreshRoomInfo, a missing "authorizesendroomimage" array
                                 // here throws before setRecordingAudio(true) is reached.
@@ -3377,8 +3374,8 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
             backgroundLayout2.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int width = backgroundLayout2.getHeight();
-                int height = backgroundLayout2.getWidth();
+                int height = backgroundLayout2.getHeight();
+                int width = backgroundLayout2.getWidth();
                 File bgFile = new File(path);
 
                 Glide.with(getApplicationContext())
@@ -3386,7 +3383,7 @@ public class RoomActivityUser extends AppCompatActivity implements MessagesFragm
                         .load(bgFile)
                         .apply(RequestOptions.skipMemoryCacheOf(true))
                         .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
-                        .into(new CustomTarget<Bitmap>(height, width) {
+                        .into(new CustomTarget<Bitmap>(width, height) {
                             @Override
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 backgroundLayout2.setBackground(new BitmapDrawable(getResources(), resource));
@@ -3640,8 +3637,8 @@ public final void runRecaptchaVerification(){
         membersProgressDialog.setCancelable(false);
         membersProgressDialog.setIndeterminate(true);
         membersProgressDialog.show();
-        String update_room_url="https://chatapp.example/gcm_server_php/user_getblockedmembersinroom.php?";
-        StringRequest strReq = new StringRequest(1, update_room_url,
+        String blockedMembersUrl="https://chatapp.example/gcm_server_php/user_getblockedmembersinroom.php?";
+        StringRequest strReq = new StringRequest(Request.Method.POST, blockedMembersUrl,
                 new Response.Listener < String > () {
 @Override
                     public void onResponse(String response2) {
@@ -3661,20 +3658,20 @@ public final void runRecaptchaVerification(){
                             for (int i = 0; i < jsonArray.length(); i++) {
 
                                 JSONObject obj = jsonArray.getJSONObject(i);
-                                ChatUser user2 = new ChatUser();
+                                ChatUser blockedUser = new ChatUser();
 
-                                user2.setName(new String(obj.getString("name").getBytes("CP1252"),"UTF-8"));
-                                user2.setGender(obj.getString("gender"));
-                                user2.setAge(obj.getInt("age"));
-                                user2.setEmail(obj.getString("email"));
-                                user2.setRegId(obj.getString("gcm_regid"));
-                                user2.setSubStatus(new String(obj.getString("blockername").getBytes("CP1252"),"UTF-8"));
-                                user2.setFlag("");
-                                user2.setAvatar(obj.getString("avatar"));
-                                user2.setRank(obj.getString("rank"));
-                                user2.setActivityLevel(obj.getString("activitylevel"));
-                                user2.setDeviceId(obj.getString("device_id"));
-                                blockedMemberList.add(user2);
+                                blockedUser.setName(new String(obj.getString("name").getBytes("CP1252"),"UTF-8"));
+                                blockedUser.setGender(obj.getString("gender"));
+                                blockedUser.setAge(obj.getInt("age"));
+                                blockedUser.setEmail(obj.getString("email"));
+                                blockedUser.setRegId(obj.getString("gcm_regid"));
+                                blockedUser.setSubStatus(new String(obj.getString("blockername").getBytes("CP1252"),"UTF-8"));
+                                blockedUser.setFlag("");
+                                blockedUser.setAvatar(obj.getString("avatar"));
+                                blockedUser.setRank(obj.getString("rank"));
+                                blockedUser.setActivityLevel(obj.getString("activitylevel"));
+                                blockedUser.setDeviceId(obj.getString("device_id"));
+                                blockedMemberList.add(blockedUser);
                             }
                             adapter.notifyDataSetChanged();
 
@@ -3701,7 +3698,7 @@ public final void runRecaptchaVerification(){
                                                 // open a chat with the picked member
                                                 ChatUser item = (ChatUser) adapter
                                                         .getItemAtPosition(position);
-                                                Intent intent21 = new Intent(RoomActivityUser.this,ChatActivityFragment.class);
+                                                Intent chatIntent = new Intent(RoomActivityUser.this,ChatActivityFragment.class);
 
                                                 SharedPreferences prefs = getSharedPreferences(
                                                         "myPref", MODE_PRIVATE);
@@ -3720,20 +3717,20 @@ public final void runRecaptchaVerification(){
                                                 ed.putString("deviceid", deviceId);
                                                 ed.apply();
 
-                                                intent21.putExtra("regid", item.getRegId());
-                                                intent21.putExtra("name", item.getName());
-                                                intent21.putExtra("email", item.getEmail());
-                                                intent21.putExtra("age", ""
+                                                chatIntent.putExtra("regid", item.getRegId());
+                                                chatIntent.putExtra("name", item.getName());
+                                                chatIntent.putExtra("email", item.getEmail());
+                                                chatIntent.putExtra("age", ""
                                                         + item.getAge());
-                                                intent21.putExtra("gender", item.getGender());
-                                                intent21.putExtra("loclat", item.getLocLat());
-                                                intent21.putExtra("loclong", item.getLocLong());
-                                                intent21.putExtra("avatar", item.getAvatar());
-                                                intent21.putExtra("rank", item.getRank());
-                                                intent21.putExtra("activitylevel", item.getActivityLevel());
-                                                intent21.putExtra("deviceid", item.getDeviceId());
+                                                chatIntent.putExtra("gender", item.getGender());
+                                                chatIntent.putExtra("loclat", item.getLocLat());
+                                                chatIntent.putExtra("loclong", item.getLocLong());
+                                                chatIntent.putExtra("avatar", item.getAvatar());
+                                                chatIntent.putExtra("rank", item.getRank());
+                                                chatIntent.putExtra("activitylevel", item.getActivityLevel());
+                                                chatIntent.putExtra("deviceid", item.getDeviceId());
 
-                                                startActivity(intent21);
+                                                startActivity(chatIntent);
 
                                             }
                                         });
@@ -3800,7 +3797,7 @@ public final void runRecaptchaVerification(){
 
         RequestQueue requestQueue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -3878,7 +3875,7 @@ public final void runRecaptchaVerification(){
                         getMembersListView(RoomActivityUser.this).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                                ChatUser pairingChatUser = (ChatUser) parent.getItemAtPosition(position);
+                                ChatUser clickedUser = (ChatUser) parent.getItemAtPosition(position);
                                 Intent settingsIntent = new Intent(RoomActivityUser.this, ChatActivityFragment.class);
                                 // Stores the current user's own profile in "myPref" before the
                                 // chat opens. The keys are case-sensitive: "LocLong" and "LocLat"
@@ -3897,19 +3894,19 @@ public final void runRecaptchaVerification(){
                                 editor.putString("deviceid", deviceId);
                                 editor.apply();
                                 // The extras describe the chosen member, not the current user.
-                                settingsIntent.putExtra("regid", pairingChatUser.getRegId());
-                                settingsIntent.putExtra("name", pairingChatUser.getName());
-                                settingsIntent.putExtra("email", pairingChatUser.getEmail());
+                                settingsIntent.putExtra("regid", clickedUser.getRegId());
+                                settingsIntent.putExtra("name", clickedUser.getName());
+                                settingsIntent.putExtra("email", clickedUser.getEmail());
                                 // Age is passed as a String, not an int, so whoever reads the
                                 // extra must read a String.
-                                settingsIntent.putExtra("age", "" + pairingChatUser.getAge());
-                                settingsIntent.putExtra("gender", pairingChatUser.getGender());
-                                settingsIntent.putExtra("loclat", pairingChatUser.getLocLat());
-                                settingsIntent.putExtra("loclong", pairingChatUser.getLocLong());
-                                settingsIntent.putExtra("avatar", pairingChatUser.getAvatar());
-                                settingsIntent.putExtra("rank", pairingChatUser.getRank());
-                                settingsIntent.putExtra("activitylevel", pairingChatUser.getActivityLevel());
-                                settingsIntent.putExtra("deviceid", pairingChatUser.getDeviceId());
+                                settingsIntent.putExtra("age", "" + clickedUser.getAge());
+                                settingsIntent.putExtra("gender", clickedUser.getGender());
+                                settingsIntent.putExtra("loclat", clickedUser.getLocLat());
+                                settingsIntent.putExtra("loclong", clickedUser.getLocLong());
+                                settingsIntent.putExtra("avatar", clickedUser.getAvatar());
+                                settingsIntent.putExtra("rank", clickedUser.getRank());
+                                settingsIntent.putExtra("activitylevel", clickedUser.getActivityLevel());
+                                settingsIntent.putExtra("deviceid", clickedUser.getDeviceId());
 
                                 startActivity(settingsIntent);
                             }
@@ -3983,7 +3980,7 @@ public final void runRecaptchaVerification(){
 
         RequestQueue requestQueue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
 
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -4482,7 +4479,7 @@ public final void runRecaptchaVerification(){
 
                     // Method 1 sends a POST. The map from getParams is built when the request is
                     // sent and reads the names captured here.
-                    StringRequest postRequest = new StringRequest(1, urlServer,
+                    StringRequest postRequest = new StringRequest(Request.Method.POST, urlServer,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -4567,7 +4564,7 @@ public final void runRecaptchaVerification(){
                     RequestQueue mRequestQueue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
                     String urlServer = "https://api.chatrooms.example/gcm_server_php/user_kick_member.php";
 
-                    StringRequest postRequest = new StringRequest(1, urlServer,
+                    StringRequest postRequest = new StringRequest(Request.Method.POST, urlServer,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -4805,9 +4802,8 @@ public final void runRecaptchaVerification(){
 
         // ------------------------------------------------------------------------------------------------
         try {
-            Uri roomUri = DataProvider.userRoomInfoUri;
             String whereClause = "roomid=?";
-            Cursor cursor = getContentResolver().query(roomUri, null, whereClause, new String[]{String.valueOf(roomId)}, null);
+            Cursor cursor = getContentResolver().query(DataProvider.userRoomInfoUri, null, whereClause, new String[]{String.valueOf(roomId)}, null);
 
             // With no stored row for this room, the room is marked unavailable, and the action bar
             // and member list are not refreshed.
@@ -4873,10 +4869,10 @@ public final void runRecaptchaVerification(){
         super.onCreateContextMenu(menu, v, menuInfo);
         // Only views with these three ids get items. Any other view keeps just what super added.
         if (v.getId() == this.membersListViewId) {
-            // Users whose email is in adminEmails2 get the three-item menu. Everyone else falls
-            // through to admin_members_menu with kick and block only. adminEmails2 must be set
+            // Users whose email is in supervisorEmails get the three-item menu. Everyone else falls
+            // through to admin_members_menu with kick and block only. supervisorEmails must be set
             // before any long press, because this check sits outside every try.
-            if (this.adminEmails2.contains(this.email)) {
+            if (this.supervisorEmails.contains(this.email)) {
                 getMenuInflater().inflate(R.menu.assign_member_menu, menu);
                 // The listeners are bound by menu position, not item id: index 0 kicks, 1 blocks,
                 // 2 assigns a supervisor. Reordering items in assign_member_menu would attach
@@ -4890,8 +4886,8 @@ public final void runRecaptchaVerification(){
                             // keep that adapter's order. A shorter list makes get throw, and the
                             // outer catch drops it with no message to the user.
                             final String selectedMemberEmail = RoomActivityUser.this.members.get(info.position).getEmail();
-                            final String bluetoothUserNickName = RoomActivityUser.this.members.get(info.position).getName();
-                            final String bluetoothRegId = RoomActivityUser.this.members.get(info.position).getRegId();
+                            final String memberName = RoomActivityUser.this.members.get(info.position).getName();
+                            final String memberRegId = RoomActivityUser.this.members.get(info.position).getRegId();
                             RoomActivityUser.this.kickProgressDialog = new ProgressDialog(RoomActivityUser.this);
                             RoomActivityUser.this.kickProgressDialog.setTitle(R.string.kickFromRoom);
                             RoomActivityUser.this.kickProgressDialog.setMessage(RoomActivityUser.this.getString(R.string.br_DialogSendingPleaseWait));
@@ -4902,7 +4898,7 @@ public final void runRecaptchaVerification(){
                             RoomActivityUser.this.kickProgressDialog.show();
                             // Only the application context reaches the shared queue. The listeners
                             // below still hold RoomActivityUser.this until they run.
-                            NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://api.chat-rooms.example/gcm_server_php/user_kick_member.php", new Response.Listener<String>() {
+                            NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://api.chat-rooms.example/gcm_server_php/user_kick_member.php", new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     // The isShowing check covers a dialog the user has already
@@ -4920,10 +4916,10 @@ public final void runRecaptchaVerification(){
                                             // The notice is passed to callSendMessage before the
                                             // toast. For member nickname N it reads "(N) "
                                             // followed by the removeMember text.
-                                            RoomActivityUser.callSendMessage(RoomActivityUser.this, "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.removeMember));
+                                            RoomActivityUser.callSendMessage(RoomActivityUser.this, "(" + memberName + ") " + RoomActivityUser.this.getString(R.string.removeMember));
                                             // Duration 1 is Toast.LENGTH_LONG. The retry toasts
                                             // pass 0, Toast.LENGTH_SHORT.
-                                            Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.kickDoneUserRoom) + " " + bluetoothUserNickName, 1).show();
+                                            Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.kickDoneUserRoom) + " " + memberName, 1).show();
                                             // Returning here skips the retry toast below.
                                             return;
                                         }
@@ -4946,7 +4942,7 @@ public final void runRecaptchaVerification(){
                                     Map<String, String> params = new HashMap<>();
                                     params.put("email", selectedMemberEmail);
                                     params.put("roomid", RoomActivityUser.this.roomId);
-                                    params.put("regid", bluetoothRegId);
+                                    params.put("regid", memberRegId);
                                     // roomownername carries the acting user's nickname, not the
                                     // chosen member's.
                                     params.put("roomownername", RoomActivityUser.this.nickName);
@@ -4967,18 +4963,18 @@ public final void runRecaptchaVerification(){
                         try {
                             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) si.getMenuInfo();
                             final String selectedMemberEmail = RoomActivityUser.this.members.get(info.position).getEmail();
-                            final String bluetoothUserNickName = RoomActivityUser.this.members.get(info.position).getName();
-                            final String bluetoothRegId = RoomActivityUser.this.members.get(info.position).getRegId();
+                            final String memberName = RoomActivityUser.this.members.get(info.position).getName();
+                            final String memberRegId = RoomActivityUser.this.members.get(info.position).getRegId();
                             // Blocking also sends the member's device address, taken from the same
                             // row, as blockeddevice.
-                            final String bluetoothDeviceAddress = RoomActivityUser.this.members.get(info.position).getDeviceId();
+                            final String memberDeviceId = RoomActivityUser.this.members.get(info.position).getDeviceId();
                             RoomActivityUser.this.blockProgressDialog = new ProgressDialog(RoomActivityUser.this);
                             RoomActivityUser.this.blockProgressDialog.setTitle(R.string.blockingnow);
                             RoomActivityUser.this.blockProgressDialog.setMessage(RoomActivityUser.this.getString(R.string.br_DialogSendingPleaseWait));
                             RoomActivityUser.this.blockProgressDialog.setCancelable(true);
                             RoomActivityUser.this.blockProgressDialog.setIndeterminate(true);
                             RoomActivityUser.this.blockProgressDialog.show();
-                            NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://api.chat-rooms.example/gcm_server_php/user_block_member_dev.php", new Response.Listener<String>() {
+                            NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://api.chat-rooms.example/gcm_server_php/user_block_member_dev.php", new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     // dismiss is called even if the user already cancelled the
@@ -4991,9 +4987,9 @@ public final void runRecaptchaVerification(){
                                         // The block endpoint reports its result under
                                         // "blockStatus", not "kickmember".
                                         if (object.getJSONObject("blockStatus").getString("qstatus").equals("success")) {
-                                            String message = "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.blockMember);
+                                            String message = "(" + memberName + ") " + RoomActivityUser.this.getString(R.string.blockMember);
                                             RoomActivityUser.callSendMessage(RoomActivityUser.this, message);
-                                            Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.blockDoneUserRoom) + " " + bluetoothUserNickName, 1).show();
+                                            Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.blockDoneUserRoom) + " " + memberName, Toast.LENGTH_LONG).show();
                                             return;
                                         }
                                         Toast.makeText(RoomActivityUser.this, R.string.pleaseTryAgain, 0).show();
@@ -5015,7 +5011,7 @@ public final void runRecaptchaVerification(){
                                     Map<String, String> params = new HashMap<>();
                                     params.put("email", selectedMemberEmail);
                                     params.put("roomid", RoomActivityUser.this.roomId);
-                                    params.put("regid", bluetoothRegId);
+                                    params.put("regid", memberRegId);
                                     params.put("roomownername", RoomActivityUser.this.nickName);
                                     params.put("roomname", RoomActivityUser.this.roomName);
                                     // "1" blocks. The unblock action posts "0" to the same
@@ -5024,7 +5020,7 @@ public final void runRecaptchaVerification(){
                                     // blockeremail is the acting user, while "email" is the member
                                     // being blocked.
                                     params.put("blockeremail", RoomActivityUser.this.email);
-                                    params.put("blockeddevice", bluetoothDeviceAddress);
+                                    params.put("blockeddevice", memberDeviceId);
                                     return params;
                                 }
                             });
@@ -5039,7 +5035,7 @@ public final void runRecaptchaVerification(){
                         try {
                             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) si.getMenuInfo();
                             final String selectedMemberEmail = RoomActivityUser.this.members.get(info.position).getEmail();
-                            final String bluetoothUserNickName = RoomActivityUser.this.members.get(info.position).getName();
+                            final String memberName = RoomActivityUser.this.members.get(info.position).getName();
                             // alertProgressDialog is also set by unassignment. Whichever action
                             // set it last is the dialog a response dismisses.
                             RoomActivityUser.this.alertProgressDialog = new ProgressDialog(RoomActivityUser.this);
@@ -5048,7 +5044,7 @@ public final void runRecaptchaVerification(){
                             RoomActivityUser.this.alertProgressDialog.setCancelable(true);
                             RoomActivityUser.this.alertProgressDialog.setIndeterminate(true);
                             RoomActivityUser.this.alertProgressDialog.show();
-                            NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://api.chat-rooms.example/gcm_server_php/assign_supervisor_userrooms.php", new Response.Listener<String>() {
+                            NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://api.chat-rooms.example/gcm_server_php/assign_supervisor_userrooms.php", new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     if (RoomActivityUser.this.alertProgressDialog != null && RoomActivityUser.this.alertProgressDialog.isShowing()) {
@@ -5059,7 +5055,7 @@ public final void runRecaptchaVerification(){
                                         // The supervisor endpoint reports its result under
                                         // "assignSuperVisor".
                                         if (object.getJSONObject("assignSuperVisor").getString("qstatus").equals("success")) {
-                                            String message = "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.isassignedSuperVisor);
+                                            String message = "(" + memberName + ") " + RoomActivityUser.this.getString(R.string.isassignedSuperVisor);
                                             // On success only the notice is sent. Unlike kick and
                                             // block, there is no confirmation toast.
                                             RoomActivityUser.callSendMessage(RoomActivityUser.this, message);
@@ -5111,15 +5107,15 @@ public final void runRecaptchaVerification(){
                     try {
                         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) si.getMenuInfo();
                         final String selectedMemberEmail = RoomActivityUser.this.members.get(info.position).getEmail();
-                        final String bluetoothUserNickName = RoomActivityUser.this.members.get(info.position).getName();
-                        final String bluetoothRegId = RoomActivityUser.this.members.get(info.position).getRegId();
+                        final String memberName = RoomActivityUser.this.members.get(info.position).getName();
+                        final String memberRegId = RoomActivityUser.this.members.get(info.position).getRegId();
                         RoomActivityUser.this.kickProgressDialog = new ProgressDialog(RoomActivityUser.this);
                         RoomActivityUser.this.kickProgressDialog.setTitle(R.string.kickFromRoom);
                         RoomActivityUser.this.kickProgressDialog.setMessage(RoomActivityUser.this.getString(R.string.br_DialogSendingPleaseWait));
                         RoomActivityUser.this.kickProgressDialog.setCancelable(true);
                         RoomActivityUser.this.kickProgressDialog.setIndeterminate(true);
                         RoomActivityUser.this.kickProgressDialog.show();
-                        NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://api.chat-rooms.example/gcm_server_php/user_kick_member.php", new Response.Listener<String>() {
+                        NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://api.chat-rooms.example/gcm_server_php/user_kick_member.php", new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 if (RoomActivityUser.this.kickProgressDialog != null && RoomActivityUser.this.kickProgressDialog.isShowing()) {
@@ -5128,8 +5124,8 @@ public final void runRecaptchaVerification(){
                                 try {
                                     JSONObject object = new JSONObject(response);
                                     if (object.getJSONObject("kickmember").getString("qstatus").equals("success")) {
-                                        RoomActivityUser.callSendMessage(RoomActivityUser.this, "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.removeMember));
-                                        Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.kickDoneUserRoom) + " " + bluetoothUserNickName, 1).show();
+                                        RoomActivityUser.callSendMessage(RoomActivityUser.this, "(" + memberName + ") " + RoomActivityUser.this.getString(R.string.removeMember));
+                                        Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.kickDoneUserRoom) + " " + memberName, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                     Toast.makeText(RoomActivityUser.this, R.string.pleaseTryAgain, 0).show();
@@ -5151,7 +5147,7 @@ public final void runRecaptchaVerification(){
                                 Map<String, String> params = new HashMap<>();
                                 params.put("email", selectedMemberEmail);
                                 params.put("roomid", RoomActivityUser.this.roomId);
-                                params.put("regid", bluetoothRegId);
+                                params.put("regid", memberRegId);
                                 params.put("roomownername", RoomActivityUser.this.nickName);
                                 params.put("roomname", RoomActivityUser.this.roomName);
                                 return params;
@@ -5169,16 +5165,16 @@ public final void runRecaptchaVerification(){
                     try {
                         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) si.getMenuInfo();
                         final String selectedMemberEmail = RoomActivityUser.this.members.get(info.position).getEmail();
-                        final String bluetoothUserNickName = RoomActivityUser.this.members.get(info.position).getName();
-                        final String bluetoothRegId = RoomActivityUser.this.members.get(info.position).getRegId();
-                        final String bluetoothDeviceAddress = RoomActivityUser.this.members.get(info.position).getDeviceId();
+                        final String memberName = RoomActivityUser.this.members.get(info.position).getName();
+                        final String memberRegId = RoomActivityUser.this.members.get(info.position).getRegId();
+                        final String memberDeviceId = RoomActivityUser.this.members.get(info.position).getDeviceId();
                         RoomActivityUser.this.blockProgressDialog = new ProgressDialog(RoomActivityUser.this);
                         RoomActivityUser.this.blockProgressDialog.setTitle(R.string.blockingnow);
                         RoomActivityUser.this.blockProgressDialog.setMessage(RoomActivityUser.this.getString(R.string.br_DialogSendingPleaseWait));
                         RoomActivityUser.this.blockProgressDialog.setCancelable(true);
                         RoomActivityUser.this.blockProgressDialog.setIndeterminate(true);
                         RoomActivityUser.this.blockProgressDialog.show();
-                        NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://api.chat-rooms.example/gcm_server_php/user_block_member_dev.php", new Response.Listener<String>() {
+                        NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://api.chat-rooms.example/gcm_server_php/user_block_member_dev.php", new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 if (RoomActivityUser.this.blockProgressDialog != null) {
@@ -5187,9 +5183,9 @@ public final void runRecaptchaVerification(){
                                 try {
                                     JSONObject object = new JSONObject(response);
                                     if (object.getJSONObject("blockStatus").getString("qstatus").equals("success")) {
-                                        String message = "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.blockMember);
+                                        String message = "(" + memberName + ") " + RoomActivityUser.this.getString(R.string.blockMember);
                                         RoomActivityUser.callSendMessage(RoomActivityUser.this, message);
-                                        Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.blockDoneUserRoom) + " " + bluetoothUserNickName, 1).show();
+                                        Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.blockDoneUserRoom) + " " + memberName, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                     Toast.makeText(RoomActivityUser.this, R.string.pleaseTryAgain, 0).show();
@@ -5211,12 +5207,12 @@ public final void runRecaptchaVerification(){
                                 Map<String, String> params = new HashMap<>();
                                 params.put("email", selectedMemberEmail);
                                 params.put("roomid", RoomActivityUser.this.roomId);
-                                params.put("regid", bluetoothRegId);
+                                params.put("regid", memberRegId);
                                 params.put("roomownername", RoomActivityUser.this.nickName);
                                 params.put("roomname", RoomActivityUser.this.roomName);
                                 params.put("blockstatus", "1");
                                 params.put("blockeremail", RoomActivityUser.this.email);
-                                params.put("blockeddevice", bluetoothDeviceAddress);
+                                params.put("blockeddevice", memberDeviceId);
                                 return params;
                             }
                         });
@@ -5235,9 +5231,9 @@ public final void runRecaptchaVerification(){
                     try {
                         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) si.getMenuInfo();
                         final String selectedMemberEmail = RoomActivityUser.this.blockedMemberList.get(info.position).getEmail();
-                        final String bluetoothUserNickName = RoomActivityUser.this.blockedMemberList.get(info.position).getName();
-                        final String bluetoothRegId = RoomActivityUser.this.blockedMemberList.get(info.position).getRegId();
-                        final String bluetoothDeviceAddress = RoomActivityUser.this.blockedMemberList.get(info.position).getDeviceId();
+                        final String memberName = RoomActivityUser.this.blockedMemberList.get(info.position).getName();
+                        final String memberRegId = RoomActivityUser.this.blockedMemberList.get(info.position).getRegId();
+                        final String memberDeviceId = RoomActivityUser.this.blockedMemberList.get(info.position).getDeviceId();
                         // Unblocking reuses blockProgressDialog, the field the block actions also
                         // set. A response dismisses whatever dialog the field holds at that
                         // moment.
@@ -5247,7 +5243,7 @@ public final void runRecaptchaVerification(){
                         RoomActivityUser.this.blockProgressDialog.setCancelable(true);
                         RoomActivityUser.this.blockProgressDialog.setIndeterminate(true);
                         RoomActivityUser.this.blockProgressDialog.show();
-                        NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://api.chat-rooms.example/gcm_server_php/user_block_member_dev.php", new Response.Listener<String>() {
+                        NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://api.chat-rooms.example/gcm_server_php/user_block_member_dev.php", new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 if (RoomActivityUser.this.blockProgressDialog != null) {
@@ -5259,8 +5255,8 @@ public final void runRecaptchaVerification(){
                                         // This notice names the acting user first and has no
                                         // parentheses. For own nickname A and member B it reads "A
                                         // ", the unblockMemberFrom text, then " B".
-                                        RoomActivityUser.callSendMessage(RoomActivityUser.this, RoomActivityUser.this.nickName + " " + RoomActivityUser.this.getString(R.string.unblockMemberFrom) + " " + bluetoothUserNickName);
-                                        Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.UnblockDoneUserRoom) + " " + bluetoothUserNickName, 1).show();
+                                        RoomActivityUser.callSendMessage(RoomActivityUser.this, RoomActivityUser.this.nickName + " " + RoomActivityUser.this.getString(R.string.unblockMemberFrom) + " " + memberName);
+                                        Toast.makeText(RoomActivityUser.this, RoomActivityUser.this.getString(R.string.UnblockDoneUserRoom) + " " + memberName, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                     Toast.makeText(RoomActivityUser.this, R.string.pleaseTryAgain, 0).show();
@@ -5282,14 +5278,14 @@ public final void runRecaptchaVerification(){
                                 Map<String, String> params = new HashMap<>();
                                 params.put("email", selectedMemberEmail);
                                 params.put("roomid", RoomActivityUser.this.roomId);
-                                params.put("regid", bluetoothRegId);
+                                params.put("regid", memberRegId);
                                 params.put("roomownername", RoomActivityUser.this.nickName);
                                 params.put("roomname", RoomActivityUser.this.roomName);
                                 // Same endpoint and fields as blocking. Only blockstatus "0"
                                 // instead of "1" turns this into an unblock.
                                 params.put("blockstatus", "0");
                                 params.put("blockeremail", RoomActivityUser.this.email);
-                                params.put("blockeddevice", bluetoothDeviceAddress);
+                                params.put("blockeddevice", memberDeviceId);
                                 return params;
                             }
                         });
@@ -5307,14 +5303,14 @@ public final void runRecaptchaVerification(){
                     try {
                         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) si.getMenuInfo();
                         final String selectedMemberEmail = RoomActivityUser.this.admins.get(info.position).getEmail();
-                        final String bluetoothUserNickName = RoomActivityUser.this.admins.get(info.position).getName();
+                        final String memberName = RoomActivityUser.this.admins.get(info.position).getName();
                         RoomActivityUser.this.alertProgressDialog = new ProgressDialog(RoomActivityUser.this);
                         RoomActivityUser.this.alertProgressDialog.setTitle(R.string.unassignSupervisor);
                         RoomActivityUser.this.alertProgressDialog.setMessage(RoomActivityUser.this.getString(R.string.br_DialogSendingPleaseWait));
                         RoomActivityUser.this.alertProgressDialog.setCancelable(true);
                         RoomActivityUser.this.alertProgressDialog.setIndeterminate(true);
                         RoomActivityUser.this.alertProgressDialog.show();
-                        NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://api.chat-rooms.example/gcm_server_php/assign_supervisor_userrooms.php", new Response.Listener<String>() {
+                        NetworkSingleton.getInstance(RoomActivityUser.this.getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://api.chat-rooms.example/gcm_server_php/assign_supervisor_userrooms.php", new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 if (RoomActivityUser.this.alertProgressDialog != null && RoomActivityUser.this.alertProgressDialog.isShowing()) {
@@ -5325,7 +5321,7 @@ public final void runRecaptchaVerification(){
                                     if (object.getJSONObject("assignSuperVisor").getString("qstatus").equals("success")) {
                                         // Same notice shape as assignment, using the
                                         // isunassignedSuperVisor text.
-                                        String message = "(" + bluetoothUserNickName + ") " + RoomActivityUser.this.getString(R.string.isunassignedSuperVisor);
+                                        String message = "(" + memberName + ") " + RoomActivityUser.this.getString(R.string.isunassignedSuperVisor);
                                         RoomActivityUser.callSendMessage(RoomActivityUser.this, message);
                                         return;
                                     }
@@ -5618,7 +5614,7 @@ public final void runRecaptchaVerification(){
             mCursor.close();
         } catch (Exception ignored) {
         }
-        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://api.chatservice.example/gcm_server_php/user_enter_room_dev.php", new Response.Listener<String>() {
+        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://api.chatservice.example/gcm_server_php/user_enter_room_dev.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }
@@ -5668,7 +5664,7 @@ public final void runRecaptchaVerification(){
             while (!mCursor.isAfterLast()) {
                 final String roomIdDB = mCursor.getString(mCursor.getColumnIndex("roomid"));
                 if (Integer.parseInt(roomIdDB) >= 500) {
-                    NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://api.chatservice.example/gcm_server_php/user_leaving_room.php", new Response.Listener<String>() {
+                    NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://api.chatservice.example/gcm_server_php/user_leaving_room.php", new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                         }

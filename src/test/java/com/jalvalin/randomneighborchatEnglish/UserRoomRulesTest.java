@@ -86,7 +86,7 @@ public class UserRoomRulesTest {
         assertTrue(assign(ann, books, me, "1").contains("success"));
         tapMenu(room, R.id.menu_userroomactivity_RefreshRoomInfo);
         Jobs.waitUntil(() -> room.adminEmails.contains(me));
-        assertFalse(room.adminEmails2.contains(me));
+        assertFalse(room.supervisorEmails.contains(me));
         assertEquals(List.of("Remove from room", Jobs.text(R.string.blockTitle)),
                 menuOf(room, R.id.menu_userroomactivity_viewmembers, bob.email));
         Jobs.tapDialogItem(0);
