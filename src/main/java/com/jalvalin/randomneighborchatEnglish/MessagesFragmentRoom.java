@@ -1079,10 +1079,10 @@ public class MessagesFragmentRoom extends ListFragment implements
 			final int currentViewType = getCursorViewType(cursor);
 			// Star icons: gold for rank 1, silver for rank 2, and low, medium or high activity
 			// stars for activity levels 1, 2 and 3.
-			Integer starInt = R.drawable.ic_star_mediumactive;
-			Integer starInt0 = R.drawable.ic_star_lowactive;
-			Integer starInt1 = R.drawable.ic_star_silver;
-			Integer starInt2 = R.drawable.ic_star_gold;
+			Integer mediumActiveStar = R.drawable.ic_star_mediumactive;
+			Integer lowActiveStar = R.drawable.ic_star_lowactive;
+			Integer silverStar = R.drawable.ic_star_silver;
+			Integer goldStar = R.drawable.ic_star_gold;
 			switch (currentViewType) {
 			case 0: {
 
@@ -1180,7 +1180,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 							// colours.
 							rankNonEmoLvl1 = false;
 							Glide.with(context)
-									.load(starInt2)
+									.load(goldStar)
 									.into(holder.rankIcon);
 
 						} else if (Integer.parseInt(rankLeftChat) == 2) {
@@ -1193,7 +1193,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 							rankNonEmoLvl1 = false;
 							try {
 								Glide.with(context)
-										.load(starInt1)
+										.load(silverStar)
 										.into(holder.rankIcon);
 							} catch (Exception e) {
 							}
@@ -1208,7 +1208,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 								.getColumnIndex("activitylevel"));
 						if (Integer.parseInt(activityLevelLeftChat) == 1) {
 							Glide.with(context)
-									.load(starInt0)
+									.load(lowActiveStar)
 									.into(holder.activityIcon);
 
 						} else if (Integer.parseInt(activityLevelLeftChat) == 2) {
@@ -1223,7 +1223,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 														R.color.mediumActiveRoomText));
 							}
 							Glide.with(context)
-									.load(starInt)
+									.load(mediumActiveStar)
 									.into(holder.activityIcon);
 							if (rankNonEmoLvl1) {
 								holder.nameText
@@ -1376,7 +1376,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 
 						if (Integer.parseInt(rankNonEmoChatFr) == 1) {
 							Glide.with(context)
-									.load(starInt2)
+									.load(goldStar)
 									.into(holder.rankIcon);
 							holder.nameText
 									.setTextColor(getResources()
@@ -1387,7 +1387,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 							rankNonEmoLvl1 = false;
 						} else if (Integer.parseInt(rankNonEmoChatFr) == 2) {
 							Glide.with(context)
-									.load(starInt1)
+									.load(silverStar)
 									.into(holder.rankIcon);
 							holder.nameText
 									.setTextColor(getResources()
@@ -1408,7 +1408,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 								.getColumnIndex("activitylevel"));
 						if (Integer.parseInt(activityLevelNonEmoChat) == 1) {
 							Glide.with(context)
-									.load(starInt0)
+									.load(lowActiveStar)
 									.into(holder.activityIcon);
 
 						} else if (Integer.parseInt(activityLevelNonEmoChat) == 2) {
@@ -1423,7 +1423,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 														R.color.mediumActiveRoomText));
 							}
 							Glide.with(context)
-									.load(starInt)
+									.load(mediumActiveStar)
 									.into(holder.activityIcon);
 							if (rankNonEmoLvl1) {
 								holder.nameText
@@ -1611,7 +1611,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(R.color.rankOneName));
 								rankNonEmoLvl1 = false;
 								Glide.with(context)
-										.load(starInt2)
+										.load(goldStar)
 										.into(holder.rankIcon);
 
 							} else if (Integer.parseInt(rankImgFrLeft) == 2) {
@@ -1620,7 +1620,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(R.color.rankTwoName));
 								rankNonEmoLvl1 = false;
 								Glide.with(context)
-										.load(starInt1)
+										.load(silverStar)
 										.into(holder.rankIcon);
 							}
 
@@ -1634,7 +1634,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 									.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(messageDetailsImgFrLeft) == 1) {
 								Glide.with(context)
-										.load(starInt0)
+										.load(lowActiveStar)
 										.into(holder.activityIcon);
 
 							} else if (Integer.parseInt(messageDetailsImgFrLeft) == 2) {
@@ -1651,7 +1651,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 															R.color.mediumActiveName));
 								}
 								Glide.with(context)
-										.load(starInt)
+										.load(mediumActiveStar)
 										.into(holder.activityIcon);
 							} else if (Integer.parseInt(messageDetailsImgFrLeft) == 3) {
 								if (rankNonEmoLvl1) {
@@ -1775,7 +1775,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(R.color.rankOneName));
 								rankNonEmoLvl1 = false;
 								Glide.with(context)
-										.load(starInt2)
+										.load(goldStar)
 										.into(holder.rankIcon);
 							} else if (Integer.parseInt(rankImgFrImgFr) == 2) {
 								holder.nameText
@@ -1783,7 +1783,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(R.color.rankTwoName));
 								rankNonEmoLvl1 = false;
 								Glide.with(context)
-										.load(starInt1)
+										.load(silverStar)
 										.into(holder.rankIcon);
 
 							}
@@ -1798,7 +1798,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 									.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(messageDetailsImgFrImgFr) == 1) {
 								Glide.with(context)
-										.load(starInt0)
+										.load(lowActiveStar)
 										.into(holder.activityIcon);
 
 							} else if (Integer.parseInt(messageDetailsImgFrImgFr) == 2) {
@@ -1815,7 +1815,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 															R.color.mediumActiveName));
 								}
 								Glide.with(context)
-										.load(starInt)
+										.load(mediumActiveStar)
 										.into(holder.activityIcon);
 							} else if (Integer.parseInt(messageDetailsImgFrImgFr) == 3) {
 								if (rankNonEmoLvl1) {
@@ -1986,7 +1986,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(R.color.rankOneName));
 								rankNonEmoLvl1 = false;
 								Glide.with(context)
-										.load(starInt2)
+										.load(goldStar)
 										.into(holder.rankIcon);
 
 							} else if (Integer.parseInt(rankAudLeft) == 2) {
@@ -1995,7 +1995,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(R.color.rankTwoName));
 								rankNonEmoLvl1 = false;
 								Glide.with(context)
-										.load(starInt1)
+										.load(silverStar)
 										.into(holder.rankIcon);
 							}
 
@@ -2009,7 +2009,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 									.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevelAudLeft) == 1) {
 								Glide.with(context)
-										.load(starInt0)
+										.load(lowActiveStar)
 										.into(holder.activityIcon);
 
 							} else if (Integer.parseInt(activityLevelAudLeft) == 2) {
@@ -2020,7 +2020,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 															R.color.mediumActiveName));
 								}
 								Glide.with(context)
-										.load(starInt)
+										.load(mediumActiveStar)
 										.into(holder.activityIcon);
 							} else if (Integer.parseInt(activityLevelAudLeft) == 3) {
 								if (rankNonEmoLvl1) {
@@ -2138,7 +2138,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(R.color.rankOneName));
 								rankNonEmoLvl1 = false;
 								Glide.with(context)
-										.load(starInt2)
+										.load(goldStar)
 										.into(holder.rankIcon);
 							} else if (Integer.parseInt(rankAudRight) == 2) {
 								holder.nameText
@@ -2146,7 +2146,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 												.getColor(R.color.rankTwoName));
 								rankNonEmoLvl1 = false;
 								Glide.with(context)
-										.load(starInt1)
+										.load(silverStar)
 										.into(holder.rankIcon);
 
 							}
@@ -2161,7 +2161,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 									.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevelAudRight) == 1) {
 								Glide.with(context)
-										.load(starInt0)
+										.load(lowActiveStar)
 										.into(holder.activityIcon);
 
 							} else if (Integer.parseInt(activityLevelAudRight) == 2) {
@@ -2172,7 +2172,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 															R.color.mediumActiveName));
 								}
 								Glide.with(context)
-										.load(starInt)
+										.load(mediumActiveStar)
 										.into(holder.activityIcon);
 							} else if (Integer.parseInt(activityLevelAudRight) == 3) {
 								if (rankNonEmoLvl1) {
@@ -2324,14 +2324,14 @@ public class MessagesFragmentRoom extends ListFragment implements
 								holder.nameText.setTextColor(getResources().getColor(R.color.rankOneName));
 								rankEmoLvl1 = false;
 								Glide.with(context)
-										.load(starInt2)
+										.load(goldStar)
 										.into(holder.rankIcon);
 
 							} else if (Integer.parseInt(rankEmoLeftChat) == 2) {
 								holder.nameText.setTextColor(getResources().getColor(R.color.rankTwoName));
 								rankEmoLvl1 = false;
 								Glide.with(context)
-										.load(starInt1)
+										.load(silverStar)
 										.into(holder.rankIcon);
 							}
 						} catch (Exception e) {
@@ -2343,7 +2343,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 							activityLevelEmoLeftChat = cursor.getString(cursor.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevelEmoLeftChat) == 1) {
 								Glide.with(context)
-										.load(starInt0)
+										.load(lowActiveStar)
 										.into(holder.activityIcon);
 
 							} else if (Integer.parseInt(activityLevelEmoLeftChat) == 2) {
@@ -2351,7 +2351,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 									holder.nameText.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								}
 								Glide.with(context)
-										.load(starInt)
+										.load(mediumActiveStar)
 										.into(holder.activityIcon);
 							} else if (Integer.parseInt(activityLevelEmoLeftChat) == 3) {
 								if (rankEmoLvl1) {
@@ -2463,14 +2463,14 @@ public class MessagesFragmentRoom extends ListFragment implements
 								holder.nameText.setTextColor(getResources().getColor(R.color.rankOneName));
 								rankEmoLvl1 = false;
 								Glide.with(context)
-										.load(starInt2)
+										.load(goldStar)
 										.into(holder.rankIcon);
 
 							} else if (Integer.parseInt(rankEmoRChat) == 2) {
 								holder.nameText.setTextColor(getResources().getColor(R.color.rankTwoName));
 								rankEmoLvl1 = false;
 								Glide.with(context)
-										.load(starInt1)
+										.load(silverStar)
 										.into(holder.rankIcon);
 
 							}
@@ -2484,7 +2484,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 							activityLevelEmoRChat = cursor.getString(cursor.getColumnIndex("activitylevel"));
 							if (Integer.parseInt(activityLevelEmoRChat) == 1) {
 								Glide.with(context)
-										.load(starInt0)
+										.load(lowActiveStar)
 										.into(holder.activityIcon);
 
 							} else if (Integer.parseInt(activityLevelEmoRChat) == 2) {
@@ -2492,7 +2492,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 									holder.nameText.setTextColor(getResources().getColor(R.color.mediumActiveName));
 								}
 								Glide.with(context)
-										.load(starInt)
+										.load(mediumActiveStar)
 										.into(holder.activityIcon);
 							} else if (Integer.parseInt(activityLevelEmoRChat) == 3) {
 								if (rankEmoLvl1) {
@@ -2651,7 +2651,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 											.getColor(R.color.rankOneRoomText));
 							rankNonEmoLvl1 = false;
 							Glide.with(context)
-									.load(starInt2)
+									.load(goldStar)
 									.into(holder.rankIcon);
 
 						} else if (Integer.parseInt(rankLeftChat) == 2) {
@@ -2664,7 +2664,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 							rankNonEmoLvl1 = false;
 							try {
 								Glide.with(context)
-										.load(starInt1)
+										.load(silverStar)
 										.into(holder.rankIcon);
 							} catch (Exception e) {
 							}
@@ -2679,7 +2679,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 								.getColumnIndex("activitylevel"));
 						if (Integer.parseInt(activityLevelLeftChat) == 1) {
 							Glide.with(context)
-									.load(starInt0)
+									.load(lowActiveStar)
 									.into(holder.activityIcon);
 
 						} else if (Integer.parseInt(activityLevelLeftChat) == 2) {
@@ -2694,7 +2694,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 														R.color.mediumActiveRoomText));
 							}
 							Glide.with(context)
-									.load(starInt)
+									.load(mediumActiveStar)
 									.into(holder.activityIcon);
 						} else if (Integer.parseInt(activityLevelLeftChat) == 3) {
 							if (rankNonEmoLvl1) {
@@ -2830,7 +2830,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 											.getColor(R.color.rankOneRoomText));
 							rankNonEmoLvl1 = false;
 							Glide.with(context)
-									.load(starInt2)
+									.load(goldStar)
 									.into(holder.rankIcon);
 						} else if (Integer.parseInt(rankNonEmoChatFr) == 2) {
 							holder.nameText
@@ -2841,7 +2841,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 											.getColor(R.color.rankTwoRoomText));
 							rankNonEmoLvl1 = false;
 							Glide.with(context)
-									.load(starInt1)
+									.load(silverStar)
 									.into(holder.rankIcon);
 
 						}
@@ -2855,7 +2855,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 								.getColumnIndex("activitylevel"));
 						if (Integer.parseInt(activityLevelNonEmoChat) == 1) {
 							Glide.with(context)
-									.load(starInt0)
+									.load(lowActiveStar)
 									.into(holder.activityIcon);
 
 						} else if (Integer.parseInt(activityLevelNonEmoChat) == 2) {
@@ -2870,7 +2870,7 @@ public class MessagesFragmentRoom extends ListFragment implements
 														R.color.mediumActiveRoomText));
 							}
 							Glide.with(context)
-									.load(starInt)
+									.load(mediumActiveStar)
 									.into(holder.activityIcon);
 						} else if (Integer.parseInt(activityLevelNonEmoChat) == 3) {
 							if (rankNonEmoLvl1) {
