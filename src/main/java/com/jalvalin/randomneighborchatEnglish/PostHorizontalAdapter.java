@@ -128,11 +128,11 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                                     // dir>/post_42.jpg. getExternalFilesDir can return null when
                                     // external storage is unavailable; the resulting exception
                                     // also ends in the placeholder.
-                                    File selfiePath1 = new File(context.getExternalFilesDir
+                                    File imageIconFile = new File(context.getExternalFilesDir
                                             (Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/post_" + this.post.getPostId() + ".jpg");
-                                    if (selfiePath1.exists()) {
+                                    if (imageIconFile.exists()) {
                                         Glide.with(context)
-                                                .load(selfiePath1)
+                                                .load(imageIconFile)
                                                 .thumbnail(0.25f)
                                                 .apply(RequestOptions.skipMemoryCacheOf(true))
                                                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
@@ -142,7 +142,7 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                                         // the next bind takes the direct branch above. Both
                                         // updates match on postid only.
                                         ContentValues values = new ContentValues();
-                                        values.put("iconpath", selfiePath1.getAbsolutePath());
+                                        values.put("iconpath", imageIconFile.getAbsolutePath());
                                         context.getContentResolver()
                                                 .update(DataProvider.offlineUserPostUri,
                                                         values,
@@ -166,9 +166,8 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
 
                                         // Placeholder when no local media file exists. It is
                                         // circle-cropped, unlike the real thumbnails.
-                                        int id1 = R.drawable.ic_perm_media_black_24dp;
                                         Glide.with(context)
-                                                .load(id1)
+                                                .load(R.drawable.ic_perm_media_black_24dp)
                                                 .apply(RequestOptions.circleCropTransform())
                                                 .apply(RequestOptions.skipMemoryCacheOf(true))
                                                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
@@ -178,12 +177,12 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                                     break;
                                 case 1:
 //to set the thumbnail from video
-                                    File selfiePath2 = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
+                                    File videoIconFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
                                             .getAbsolutePath() + "/post_" + this.post.getPostId() + ".mp4");
-                                    if (selfiePath2.exists()) {
+                                    if (videoIconFile.exists()) {
 
                                         Glide.with(context)
-                                                .load(selfiePath2)
+                                                .load(videoIconFile)
                                                 .thumbnail(0.25f)
                                                 .apply(RequestOptions.skipMemoryCacheOf(true))
                                                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
@@ -193,7 +192,7 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                                         // Same write-back to both tables as the picture case,
                                         // storing the .mp4 path as the icon.
                                         ContentValues values = new ContentValues();
-                                        values.put("iconpath", selfiePath2.getAbsolutePath());
+                                        values.put("iconpath", videoIconFile.getAbsolutePath());
                                         context.getContentResolver()
                                                 .update(DataProvider.offlineUserPostUri,
                                                         values,
@@ -215,9 +214,8 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
 
 
                                     } else {
-                                        int id1 = R.drawable.ic_perm_media_black_24dp;
                                         Glide.with(context)
-                                                .load(id1)
+                                                .load(R.drawable.ic_perm_media_black_24dp)
                                                 .apply(RequestOptions.circleCropTransform())
                                                 .apply(RequestOptions.skipMemoryCacheOf(true))
                                                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
@@ -234,9 +232,8 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
 
                         // Any failure above (bad post type, missing storage dir, failed update)
                         // shows the placeholder.
-                        int id1 = R.drawable.ic_perm_media_black_24dp;
                         Glide.with(context)
-                                .load(id1)
+                                .load(R.drawable.ic_perm_media_black_24dp)
                                 .apply(RequestOptions.circleCropTransform())
                                 .apply(RequestOptions.skipMemoryCacheOf(true))
                                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
@@ -254,11 +251,11 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                     switch (postType) {
                         case 0:
                             // Example: post id "42" gives <external Pictures dir>/post_42.jpg.
-                            File selfiePath1 = new File(context.getExternalFilesDir
+                            File imageIconFile = new File(context.getExternalFilesDir
                                     (Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/post_" + this.post.getPostId() + ".jpg");
-                            if (selfiePath1.exists()) {
+                            if (imageIconFile.exists()) {
                                 Glide.with(context)
-                                        .load(selfiePath1)
+                                        .load(imageIconFile)
                                         .thumbnail(0.25f)
                                         .apply(RequestOptions.skipMemoryCacheOf(true))
                                         .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
@@ -267,7 +264,7 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                                 // Saves the found path as iconpath in both tables, so later binds
                                 // can use it directly.
                                 ContentValues values = new ContentValues();
-                                values.put("iconpath", selfiePath1.getAbsolutePath());
+                                values.put("iconpath", imageIconFile.getAbsolutePath());
                                 context.getContentResolver()
                                         .update(DataProvider.offlineUserPostUri,
                                                 values,
@@ -290,9 +287,8 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                             } else {
 
                                 // Placeholder when no local file exists for this post.
-                                int id1 = R.drawable.ic_perm_media_black_24dp;
                                 Glide.with(context)
-                                        .load(id1)
+                                        .load(R.drawable.ic_perm_media_black_24dp)
                                         .apply(RequestOptions.circleCropTransform())
                                         .apply(RequestOptions.skipMemoryCacheOf(true))
                                         .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
@@ -304,13 +300,13 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                             break;
                         case 1:
 //to set the thumbnail from video
-                            File selfiePath2 = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
+                            File videoIconFile = new File(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
                                     .getAbsolutePath() + "/post_" + this.post.getPostId() + ".mp4");
 
-                            if (selfiePath2.exists()) {
+                            if (videoIconFile.exists()) {
 
                                 Glide.with(context)
-                                        .load(selfiePath2)
+                                        .load(videoIconFile)
                                         .thumbnail(0.25f)
                                         .apply(RequestOptions.skipMemoryCacheOf(true))
                                         .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
@@ -318,7 +314,7 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
 
                                 // Same write-back to both post tables as the picture case.
                                 ContentValues values = new ContentValues();
-                                values.put("iconpath", selfiePath2.getAbsolutePath());
+                                values.put("iconpath", videoIconFile.getAbsolutePath());
                                 context.getContentResolver()
                                         .update(DataProvider.offlineUserPostUri,
                                                 values,
@@ -341,9 +337,8 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
 
                             } else {
                                 // Placeholder when the video file is absent.
-                                int id1 = R.drawable.ic_perm_media_black_24dp;
                                 Glide.with(context)
-                                        .load(id1)
+                                        .load(R.drawable.ic_perm_media_black_24dp)
                                         .apply(RequestOptions.circleCropTransform())
                                         .apply(RequestOptions.skipMemoryCacheOf(true))
                                         .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
@@ -377,18 +372,16 @@ public class PostHorizontalAdapter extends RecyclerView.Adapter<PostHorizontalAd
                 int postType = Integer.parseInt(this.post.getPostType());
                 switch (postType) {
                     case 0:
-                        int pic_icon = R.drawable.ic_photo_camera_24dp;
                         Glide.with(context)
-                                .load(pic_icon)
+                                .load(R.drawable.ic_photo_camera_24dp)
                                 .apply(RequestOptions.skipMemoryCacheOf(true))
                                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                 .into(typeView);
 
                         break;
                     case 1:
-                        int voice_icon = R.drawable.ic_videocam_black_24dp;
                         Glide.with(context)
-                                .load(voice_icon)
+                                .load(R.drawable.ic_videocam_black_24dp)
                                 .apply(RequestOptions.skipMemoryCacheOf(true))
                                 .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                                 .into(typeView);

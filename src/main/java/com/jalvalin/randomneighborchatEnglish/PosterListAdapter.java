@@ -231,9 +231,8 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
 
                         nameView.setTextColor(context.getResources().getColor(R.color.rankOneName));
                         try {
-                            int id1 = R.drawable.ic_star_gold;
                             Glide.with(context)
-                                    .load(id1)
+                                    .load(R.drawable.ic_star_gold)
                                     .into(rankView);
 
                         } catch (Exception ex) {
@@ -244,9 +243,8 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
                     case 2:
                         nameView.setTextColor(context.getResources().getColor(R.color.rankTwoName));
                         try {
-                            int id1 = R.drawable.ic_star_silver;
                             Glide.with(context)
-                                    .load(id1)
+                                    .load(R.drawable.ic_star_silver)
                                     .into(rankView);
 
                         } catch (Exception ex) {
@@ -273,9 +271,8 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
                 // Activity level 1 sets only the icon. Levels 2 and 3 also colour the name, but
                 // only when no rank colour was set.
                 if (Integer.parseInt(poster.getPosterActivity()) == 1) {
-                    int id1 = R.drawable.ic_star_lowactive;
                     Glide.with(context)
-                            .load(id1)
+                            .load(R.drawable.ic_star_lowactive)
                             .into(activityView);
 
                 } else {
@@ -285,9 +282,8 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
                             nameView.setTextColor(context.getResources().getColor(R.color.mediumActiveName));
                         }
 
-                        int id1 = R.drawable.ic_star_mediumactive;
                         Glide.with(context)
-                                .load(id1)
+                                .load(R.drawable.ic_star_mediumactive)
                                 .into(activityView);
 
                     } else {
@@ -295,9 +291,8 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
                             if (!boldName) {
                                 nameView.setTextColor(context.getResources().getColor(R.color.highActiveName));
                             }
-                            int id1 = R.drawable.ic_star_highactive;
                             Glide.with(context)
-                                    .load(id1)
+                                    .load(R.drawable.ic_star_highactive)
                                     .into(activityView);
 
                             // Gender is compared exactly: "Male" gets a crown, "Female" a diamond,
@@ -306,27 +301,24 @@ public class PosterListAdapter extends RecyclerView.Adapter<PosterListAdapter.Po
                             if (poster.getPosterGender().equals("Male")) {
 
 
-                                int id2 = R.drawable.ic_crown;
                                 Glide.with(context)
-                                        .load(id2)
+                                        .load(R.drawable.ic_crown)
                                         .into(crownView);
 
                             } else {
 
                                 if (poster.getPosterGender().equals("Female")) {
 
-                                    int id2 = R.drawable.ic_diamond;
                                     Glide.with(context)
-                                            .load(id2)
+                                            .load(R.drawable.ic_diamond)
                                             .into(crownView);
 
                                 }
 
                             }
                             // Every level-3 poster gets the badge, whatever the gender.
-                            int id3 = R.drawable.ic_badge;
                             Glide.with(context)
-                                    .load(id3)
+                                    .load(R.drawable.ic_badge)
                                     .into(badgeView);
 
 
