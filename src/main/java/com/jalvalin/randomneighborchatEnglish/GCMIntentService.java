@@ -986,7 +986,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             }
         };
 
-        Request stringRequest = new StringRequest(0, url_get_user_room_image+"?imageID=" + roomImageID, firstListener1, errorListener1);
+        Request stringRequest = new StringRequest(Request.Method.GET, url_get_user_room_image+"?imageID=" + roomImageID, firstListener1, errorListener1);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue1.add(stringRequest);
@@ -1083,7 +1083,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             }
         };
 
-        Request stringRequest = new StringRequest(0, damAudioroom+"?imageID=" + roomAudioID, firstListener1, errorListener1);
+        Request stringRequest = new StringRequest(Request.Method.GET, damAudioroom+"?imageID=" + roomAudioID, firstListener1, errorListener1);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue1.add(stringRequest);
@@ -1197,7 +1197,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             }
         };
 
-        Request stringRequest = new StringRequest(0, damAudioo+"?imageID=" + imageID, firstListener1, errorListener1);
+        Request stringRequest = new StringRequest(Request.Method.GET, damAudioo+"?imageID=" + imageID, firstListener1, errorListener1);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue1.add(stringRequest);
@@ -1540,7 +1540,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         if(messageStatusEnabled==1) {
             RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
             String urlupdateMessageStatus= "https://chat-server.example/gcm_server_php/updateMessageStatus.php";
-            StringRequest objectRequest = new StringRequest(1, urlupdateMessageStatus,
+            StringRequest objectRequest = new StringRequest(Request.Method.POST, urlupdateMessageStatus,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1578,7 +1578,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         String urlstoremessageid="https://chat-server.example/gcm_server_php/storeDestMsgIDForImage.php";
         RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        StringRequest objectRequest = new StringRequest(1, urlstoremessageid,
+        StringRequest objectRequest = new StringRequest(Request.Method.POST, urlstoremessageid,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1707,7 +1707,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         };
 
 
-        Request stringRequest = new StringRequest(0, damAudioo + "?videoID=" + audioID, firstListener, secondListener);
+        Request stringRequest = new StringRequest(Request.Method.GET, damAudioo + "?videoID=" + audioID, firstListener, secondListener);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
@@ -1789,7 +1789,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         };
 
 
-        Request stringRequest = new StringRequest(0, damAudioPost + "?imageID=" + audioID, firstListener, secondListener);
+        Request stringRequest = new StringRequest(Request.Method.GET, damAudioPost + "?imageID=" + audioID, firstListener, secondListener);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
@@ -1885,7 +1885,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         };
 
 
-        Request stringRequest = new StringRequest(0, damAudioroom + "?imageID=" + audioID, firstListener, secondListener);
+        Request stringRequest = new StringRequest(Request.Method.GET, damAudioroom + "?imageID=" + audioID, firstListener, secondListener);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
@@ -1967,7 +1967,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         };
 
 
-        Request stringRequest = new StringRequest(0, damAudioroom + "?imageID=" + audioID, firstListener, secondListener);
+        Request stringRequest = new StringRequest(Request.Method.GET, damAudioroom + "?imageID=" + audioID, firstListener, secondListener);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
@@ -2074,7 +2074,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         };
 
 
-        Request stringRequest = new StringRequest(0, damAudioo + "?audioID=" + audioID, firstListener, secondListener);
+        Request stringRequest = new StringRequest(Request.Method.GET, damAudioo + "?audioID=" + audioID, firstListener, secondListener);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(requestTimeoutMs, 1, 1.0F));
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
@@ -2089,23 +2089,23 @@ public class GCMIntentService extends FirebaseMessagingService {
         String name_local = "N/A";
         String avid_local = "N/A";
 
-        final Context contex2=getApplicationContext();
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(contex2);
+        final Context appContext=getApplicationContext();
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 
         //Set the default status to the initial message for the user
         String subStatus = sharedPrefs.getString(SettingsActivity.subStatusKey, getString(R.string.defaultStatus));
 
         // Get a RequestQueue after get singleton via activity's getApplicationContext
-        RequestQueue queue = NetworkSingleton.getInstance(contex2).getRequestQueue();
+        RequestQueue queue = NetworkSingleton.getInstance(appContext).getRequestQueue();
 
-        SharedPreferences sharedPref = contex2.getSharedPreferences("myPref", MODE_PRIVATE);
+        SharedPreferences sharedPref = appContext.getSharedPreferences("myPref", MODE_PRIVATE);
 
 
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("regid", RegistrationID);
 
         editor.apply();
-        SharedPreferences sharedBLK = contex2.getSharedPreferences("globalblkf", MODE_PRIVATE);
+        SharedPreferences sharedBLK = appContext.getSharedPreferences("globalblkf", MODE_PRIVATE);
 
         MainChatListFragment.userRegId = RegistrationID;
         MainActivity2.userRegId = RegistrationID;
@@ -2137,7 +2137,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         if(!sharedPref.getBoolean("firstLaunchRegistrationRefreshed", true)) {
 
-            StringRequest objectRequest = new StringRequest(1, "https://chat-server.example/gcm_server_php/updateInfoWithDeviceIDModN.php",
+            StringRequest objectRequest = new StringRequest(Request.Method.POST, "https://chat-server.example/gcm_server_php/updateInfoWithDeviceIDModN.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -2298,7 +2298,7 @@ public class GCMIntentService extends FirebaseMessagingService {
             // On first registration refresh then set the registration status to avoid refreshing for every call
             sharedPref.edit().putBoolean("firstLaunchRegistrationRefreshed", false).apply();
 
-            StringRequest objectRequest = new StringRequest(1, "https://chat-server.example/gcm_server_php/registerwithdeviceidModN.php",
+            StringRequest objectRequest = new StringRequest(Request.Method.POST, "https://chat-server.example/gcm_server_php/registerwithdeviceidModN.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -2313,14 +2313,14 @@ public class GCMIntentService extends FirebaseMessagingService {
                                         Integer rank = Integer.valueOf(mainObject.getString("rank"));
                                         Integer activitylevel = Integer.valueOf(mainObject.getString("activitylevel"));
 
-                                        SharedPreferences sharedPref2 = contex2.getSharedPreferences("myPref", MODE_PRIVATE);
+                                        SharedPreferences sharedPref2 = appContext.getSharedPreferences("myPref", MODE_PRIVATE);
                                         SharedPreferences.Editor editor2 = sharedPref2.edit();
                                         editor2.putString("rank", String.valueOf(rank));
                                         editor2.putString("activitylevel", String.valueOf(activitylevel));
                                         editor2.apply();
 
                                     } catch (Exception ex) {
-                                        SharedPreferences sharedPref2 = contex2.getSharedPreferences("myPref", MODE_PRIVATE);
+                                        SharedPreferences sharedPref2 = appContext.getSharedPreferences("myPref", MODE_PRIVATE);
                                         SharedPreferences.Editor editor2 = sharedPref2.edit();
                                         editor2.putString("rank", "0");
                                         editor2.putString("activitylevel", "0");
@@ -2458,10 +2458,10 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         }
 
-        AppUtils.storeRegId(contex2, RegistrationID);
-        AppUtils.updateRoomsRegId(contex2, RegistrationID);
-        AppUtils.updateUserRoomsRegId(contex2, RegistrationID);
-        AppUtils.updatePostsRegId(contex2, RegistrationID);
+        AppUtils.storeRegId(appContext, RegistrationID);
+        AppUtils.updateRoomsRegId(appContext, RegistrationID);
+        AppUtils.updateUserRoomsRegId(appContext, RegistrationID);
+        AppUtils.updatePostsRegId(appContext, RegistrationID);
 
     }
 
@@ -2499,7 +2499,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         if(broadcastStatusEnabled==1) {
             RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
             String urlBroadcastStatus= "https://chat-server.example/gcm_server_php/updateBroadcastStatus.php";
-            StringRequest objectRequest = new StringRequest(1, urlBroadcastStatus,
+            StringRequest objectRequest = new StringRequest(Request.Method.POST, urlBroadcastStatus,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -2535,7 +2535,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 
         String storeaudioID="https://chat-server.example/gcm_server_php/storeDestMsgIDForVideo.php";
         RequestQueue queue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
-        StringRequest objectRequest = new StringRequest(1, storeaudioID,
+        StringRequest objectRequest = new StringRequest(Request.Method.POST, storeaudioID,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -45,6 +45,7 @@ import unnamed.RoomManager;
 import unnamed.UserInfo;
 import com.android.volley.toolbox.JsonObjectRequest;
 import org.json.JSONObject;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -122,7 +123,7 @@ public class HistoryContactsFragment extends Fragment {
                     Map<String, String> params = new HashMap<>();
                     params.put("email", clickedUser.getEmail());
                     JSONObject jsonBody = new JSONObject(params);
-                    JsonObjectRequest jsObjReq = new JsonObjectRequest(1, "https://chat-server.example/gcm_server_php/getUpdatedSubInfoVol.php", jsonBody,
+                    JsonObjectRequest jsObjReq = new JsonObjectRequest(Request.Method.POST, "https://chat-server.example/gcm_server_php/getUpdatedSubInfoVol.php", jsonBody,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
@@ -504,8 +505,8 @@ public class HistoryContactsFragment extends Fragment {
                         });
 
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     /**

@@ -564,35 +564,35 @@ public class IncomingMessagesFragment extends Fragment {
 
                     while (true) {
 
-                        final NewMessageItem mule = new NewMessageItem();
-                        mule.setName(cursor.getString(cursor
+                        final NewMessageItem messageItem = new NewMessageItem();
+                        messageItem.setName(cursor.getString(cursor
                                 .getColumnIndex("name")));
                         // A non-numeric age throws here. The catch below then sets messageCount to
                         // 0 and still requests ads.
-                        mule.setAge(Integer.parseInt(cursor
+                        messageItem.setAge(Integer.parseInt(cursor
                                 .getString(cursor
                                         .getColumnIndex("age"))));
-                        mule.setEmail(cursor.getString(cursor
+                        messageItem.setEmail(cursor.getString(cursor
                                 .getColumnIndex("email")));
-                        mule.setGender(cursor.getString(cursor
+                        messageItem.setGender(cursor.getString(cursor
                                 .getColumnIndex("gender")));
-                        mule.setRegId(cursor.getString(cursor
+                        messageItem.setRegId(cursor.getString(cursor
                                 .getColumnIndex("gcm_regid")));
-                        mule.setFlag(cursor.getString(cursor
+                        messageItem.setFlag(cursor.getString(cursor
                                 .getColumnIndex("flag")));
-                        mule.setAvatar(cursor.getString(cursor
+                        messageItem.setAvatar(cursor.getString(cursor
                                 .getColumnIndex("avatar")));
-                        mule.setCreatedAt(formatDate(cursor.getString(cursor
+                        messageItem.setCreatedAt(formatDate(cursor.getString(cursor
                                 .getColumnIndex("created_at"))));
-                        mule.setRank(cursor.getString(cursor
+                        messageItem.setRank(cursor.getString(cursor
                                 .getColumnIndex("rank")));
-                        mule.setActivityLevel(cursor.getString(cursor
+                        messageItem.setActivityLevel(cursor.getString(cursor
                                 .getColumnIndex("activitylevel")));
-                        mule.setDeviceId(cursor.getString(cursor
+                        messageItem.setDeviceId(cursor.getString(cursor
                                 .getColumnIndex("device_id")));
 
                         // add profile entity to the message list
-                        messages.add(mule);
+                        messages.add(messageItem);
 
                         // move to next row
                         // if moveToNext() fails (when there are no more rows)

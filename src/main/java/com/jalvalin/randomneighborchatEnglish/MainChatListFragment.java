@@ -74,6 +74,7 @@ import com.android.volley.toolbox.StringRequest;
 import unnamed.UserListAdapter;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import unnamed.AppUtils;
@@ -199,7 +200,7 @@ public class MainChatListFragment extends Fragment {
         }
         firstLoad = true;
         hostActivity = getActivity();
-        connectionChecker = new RoomManager((android.app.Activity) hostActivity);
+        connectionChecker = new RoomManager(hostActivity);
         if (!connectionChecker.isConnected()) {
             dialogHelper.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.Alrt_ConnectionError_Header), getActivity().getResources().getString(R.string.Alrt_ConnectionError), false);
             return;
@@ -208,7 +209,7 @@ public class MainChatListFragment extends Fragment {
         listItems = new CopyOnWriteArrayList<>();
 
         loadAdminEmails();
-        listAdapter = new ChatListAdapter((android.app.Activity) hostActivity, listItems, 1, new ChatListAdapter.ItemClickListener() {
+        listAdapter = new ChatListAdapter(hostActivity, listItems, 1, new ChatListAdapter.ItemClickListener() {
             @Override
             public void onItemClick(Object item, int position) {
                 if (item instanceof ChatUser) {
@@ -301,7 +302,7 @@ public class MainChatListFragment extends Fragment {
                                 blockProgressDialog.show();
 
                                 String url = "https://api.neighborchat.example/gcm_server_php/block_in_rc_deviceid.php";
-                                NetworkSingleton.getInstance(getActivity()).getRequestQueue().add(new StringRequest(1, url,
+                                NetworkSingleton.getInstance(getActivity()).getRequestQueue().add(new StringRequest(Request.Method.POST, url,
                                         new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {
@@ -512,7 +513,7 @@ public class MainChatListFragment extends Fragment {
 
     public final void goToPrevPage() {
         // Check internet connection
-        connectionChecker = new RoomManager((Activity) hostActivity);
+        connectionChecker = new RoomManager(hostActivity);
         if (!connectionChecker.isConnected()) {
             dialogHelper.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.Alrt_ConnectionError_Header), getActivity().getResources().getString(R.string.Alrt_ConnectionError), false);
             return;
@@ -806,7 +807,7 @@ public class MainChatListFragment extends Fragment {
 
         // Searching remotely in all online users...
         String url = "https://api.neighborchat.example/gcm_server_php/searchremotelyMod.php";
-        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
+        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1019,7 +1020,7 @@ public class MainChatListFragment extends Fragment {
                         blockProgressDialog.show();
 
                         String url = "https://api.neighborchat.example/gcm_server_php/block_in_rc_deviceid.php";
-                        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
+                        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, url,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -2073,7 +2074,7 @@ public class MainChatListFragment extends Fragment {
         blockedLoadDialog.show();
 
         String url = "https://api.neighborchat.example/gcm_server_php/getblockedmembersdevidratMod.php";
-        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
+        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -2093,22 +2094,22 @@ public class MainChatListFragment extends Fragment {
 
                                 // Now extract each item in the array
                                 for (int n = 0; n < qresults.length(); n++) {
-                                    JSONObject result2 = qresults.getJSONObject(n);
+                                    JSONObject userJson = qresults.getJSONObject(n);
 
                                     ChatUser user = new ChatUser();
 
-                                    user.setName(new String(result2.getString("name").getBytes(
+                                    user.setName(new String(userJson.getString("name").getBytes(
                                             "CP1252"), "UTF-8"));
-                                    user.setGender(result2.getString("gender"));
-                                    user.setAge(result2.getInt("age"));
-                                    user.setEmail(result2.getString("email"));
-                                    user.setRegId(result2.getString("gcm_regid"));
-                                    user.setSubStatus(new String(result2.getString("blockername").getBytes(
+                                    user.setGender(userJson.getString("gender"));
+                                    user.setAge(userJson.getInt("age"));
+                                    user.setEmail(userJson.getString("email"));
+                                    user.setRegId(userJson.getString("gcm_regid"));
+                                    user.setSubStatus(new String(userJson.getString("blockername").getBytes(
                                             "CP1252"), "UTF-8"));
-                                    user.setAvatar(result2.getString("avatar"));
-                                    user.setRank(result2.getString("rank"));
-                                    user.setActivityLevel(result2.getString("activitylevel"));
-                                    user.setDeviceId(result2.getString("device_id"));
+                                    user.setAvatar(userJson.getString("avatar"));
+                                    user.setRank(userJson.getString("rank"));
+                                    user.setActivityLevel(userJson.getString("activitylevel"));
+                                    user.setDeviceId(userJson.getString("device_id"));
 
                                     blockedUsers.add(user);
                                 }
@@ -2213,7 +2214,7 @@ public class MainChatListFragment extends Fragment {
 
         String url = "https://api.neighborchat.example/gcm_server_php/get_chatactivity_initializations.php";
 
-        NetworkSingleton.getInstance(getActivity()).getRequestQueue().add(new StringRequest(1, url,
+        NetworkSingleton.getInstance(getActivity()).getRequestQueue().add(new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -2274,7 +2275,7 @@ public class MainChatListFragment extends Fragment {
                         blockProgressDialog.show();
 
                         String url = "https://api.neighborchat.example/gcm_server_php/block_in_rc_deviceid.php";
-                        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
+                        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, url,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -2374,7 +2375,7 @@ public class MainChatListFragment extends Fragment {
                         blockProgressDialog.show();
 
                         String url = "https://api.neighborchat.example/gcm_server_php/block_in_rc_deviceid.php";
-                        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
+                        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, url,
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
@@ -2497,7 +2498,7 @@ public class MainChatListFragment extends Fragment {
         currentPage = getActivity().getSharedPreferences("paginationsh", Context.MODE_PRIVATE).getInt("currentpage", 1);
 
         String url = "https://api.neighborchat.example/gcm_server_php/getOnLineWithDeviceIDMod.php";
-        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(1, url,
+        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -2640,7 +2641,7 @@ public class MainChatListFragment extends Fragment {
 
     public final void goToFirstPage() {
         // Check internet connection
-        connectionChecker = new RoomManager((Activity) hostActivity);
+        connectionChecker = new RoomManager(hostActivity);
         if (!connectionChecker.isConnected()) {
             dialogHelper.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.Alrt_ConnectionError_Header), getActivity().getResources().getString(R.string.Alrt_ConnectionError), false);
             return;
@@ -2661,7 +2662,7 @@ public class MainChatListFragment extends Fragment {
 
     public final void goToLastPage() {
         // Check internet connection
-        connectionChecker = new RoomManager((Activity) hostActivity);
+        connectionChecker = new RoomManager(hostActivity);
         if (!connectionChecker.isConnected()) {
             dialogHelper.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.Alrt_ConnectionError_Header), getActivity().getResources().getString(R.string.Alrt_ConnectionError), false);
             return;
@@ -2881,7 +2882,7 @@ public class MainChatListFragment extends Fragment {
 
     public final void goToNextPage() {
         // Check internet connection
-        connectionChecker = new RoomManager((Activity) hostActivity);
+        connectionChecker = new RoomManager(hostActivity);
         if (!connectionChecker.isConnected()) {
             dialogHelper.showAlertDialog(getActivity(), getActivity().getResources().getString(R.string.Alrt_ConnectionError_Header), getActivity().getResources().getString(R.string.Alrt_ConnectionError), false);
             return;

@@ -48,6 +48,7 @@ import org.json.JSONObject;
 import unnamed.PostData;
 import unnamed.Poster;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import unnamed.RoomManager;
@@ -117,7 +118,7 @@ public class MediaShareFragment extends Fragment {
         // new request
         final String _url = "https://api.chatserver.example/gcm_server_php/get_posters_list_all.php";
         NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().
-                add(new StringRequest(1, _url,
+                add(new StringRequest(Request.Method.POST, _url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -129,36 +130,35 @@ public class MediaShareFragment extends Fragment {
                                     try {
                                         if (!TextUtils.isEmpty(response)) {
                                             // drop the output before [
-                                            String a = response;
                                             // Skips any text the server prints before the JSON
                                             // array. With no '[' at all, indexOf gives -1 and
                                             // substring throws, which the outer catch absorbs.
-                                            String b = a.substring(a.indexOf("["));
+                                            String b = response.substring(response.indexOf("["));
                                             try {
                                                 JSONArray ja = new JSONArray(b);
 
                                                 for (int i = 0; i < ja.length(); i++) {
                                                     //iterate over all objects
                                                     JSONObject jo = ja.getJSONObject(i);
-                                                    Poster su = new Poster();
+                                                    Poster poster = new Poster();
 
                                                     // Re-decodes a name whose UTF-8 bytes were read as
                                                     // CP1252. For example, "é" arrives as "Ã©";
                                                     // getBytes("CP1252") yields C3 A9, which decodes as
                                                     // UTF-8 back to "é". Characters CP1252 cannot encode
                                                     // become '?'.
-                                                    su.setPosterName(new String(jo.getString("name").getBytes("CP1252"), "UTF-8"));
-                                                    su.setOwnerEmail(jo.getString("postowner"));
-                                                    su.setPosterRank(jo.getString("rank"));
-                                                    su.setPosterActivity(jo.getString("activitylevel"));
-                                                    su.setPosterGender(jo.getString("gender"));
-                                                    su.setPosterAge(jo.getString("age"));
-                                                    su.setPosterRegId(jo.getString("gcm_regid"));
-                                                    su.setPosterLocLat(jo.getString("LocLat"));
-                                                    su.setPosterLocLong(jo.getString("LocLong"));
-                                                    su.setDeviceId(jo.getString("device_id"));
+                                                    poster.setPosterName(new String(jo.getString("name").getBytes("CP1252"), "UTF-8"));
+                                                    poster.setOwnerEmail(jo.getString("postowner"));
+                                                    poster.setPosterRank(jo.getString("rank"));
+                                                    poster.setPosterActivity(jo.getString("activitylevel"));
+                                                    poster.setPosterGender(jo.getString("gender"));
+                                                    poster.setPosterAge(jo.getString("age"));
+                                                    poster.setPosterRegId(jo.getString("gcm_regid"));
+                                                    poster.setPosterLocLat(jo.getString("LocLat"));
+                                                    poster.setPosterLocLong(jo.getString("LocLong"));
+                                                    poster.setDeviceId(jo.getString("device_id"));
 
-                                                    posterList.add(su);
+                                                    posterList.add(poster);
                                                 }
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
@@ -292,7 +292,7 @@ public class MediaShareFragment extends Fragment {
         posterList = new CopyOnWriteArrayList<>();
         adapter =new PosterListAdapter(posterList, activity, new PosterListAdapter.OnPosterClickListener() {
             @Override
-            public void onPosterClick(Poster su, int position) {
+            public void onPosterClick(Poster poster, int position) {
 
             }
         });
@@ -510,7 +510,7 @@ public class MediaShareFragment extends Fragment {
         // new request
         final String _url = "https://api.chatserver.example/gcm_server_php/get_posts_list_devid_rat.php";
         NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().
-                add(new StringRequest(1, _url,
+                add(new StringRequest(Request.Method.POST, _url,
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -524,42 +524,41 @@ public class MediaShareFragment extends Fragment {
                                 try {
                                     if (response != null && !TextUtils.isEmpty(response)) {
                                         // drop the output before [
-                                        String a = response;
                                         // Same trimming as in loadPosters(). A reply without '['
                                         // throws here and the outer catch releases the load lock.
-                                        String b = a.substring(a.indexOf("["));
+                                        String b = response.substring(response.indexOf("["));
                                         try {
                                             JSONArray ja = new JSONArray(b);
 
                                             for (int i = 0; i < ja.length(); i++) {
                                                 //iterate over all objects
                                                 JSONObject jo = ja.getJSONObject(i);
-                                                PostData su = new PostData();
+                                                PostData post = new PostData();
                                                 //postId
-                                                su.setPostId(jo.getString("id"))  ;
+                                                post.setPostId(jo.getString("id"))  ;
                                                 //postname
-                                                su.setPostName(jo.getString("postname"));
+                                                post.setPostName(jo.getString("postname"));
                                                 //postdesc
-                                                su.setPostDesc(jo.getString("postdesc"));
+                                                post.setPostDesc(jo.getString("postdesc"));
                                                 //ownerEmail
-                                                su.setOwnerEmail(jo.getString("postowner"));
+                                                post.setOwnerEmail(jo.getString("postowner"));
                                                 //posttype
-                                                su.setPostType(jo.getString("posttype"));
+                                                post.setPostType(jo.getString("posttype"));
                                                 //postername
-                                                su.setPosterName(new String(jo.getString("name").getBytes("CP1252"), "UTF-8"));
+                                                post.setPosterName(new String(jo.getString("name").getBytes("CP1252"), "UTF-8"));
                                                 //posterrank
-                                                su.setPosterRank(jo.getString("rank"));
+                                                post.setPosterRank(jo.getString("rank"));
                                                 //posteractivity
-                                                su.setPosterActivity(jo.getString("activitylevel"));
+                                                post.setPosterActivity(jo.getString("activitylevel"));
                                                 //deviceid
-                                                su.setDeviceId(jo.getString("device_id"));
+                                                post.setDeviceId(jo.getString("device_id"));
                                                 //postrating
-                                                su.setPostRating(jo.getString("postrate"));
+                                                post.setPostRating(jo.getString("postrate"));
 
                                                 // Each post is appended as parsed. A JSON error
                                                 // partway through discards nothing already added,
                                                 // but the catch releases the lock without saving.
-                                                postList.add(su);
+                                                postList.add(post);
                                             }
 
                                             // An empty post list ends the load here. Otherwise the

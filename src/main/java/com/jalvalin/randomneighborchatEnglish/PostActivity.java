@@ -494,7 +494,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         params.put("postid", postId);
         params.put("sub_email", email);
         JSONObject jsobjReq = new JSONObject(params);
-        JsonObjectRequest likesReq = new JsonObjectRequest(1,
+        JsonObjectRequest likesReq = new JsonObjectRequest(Request.Method.POST,
                 "https://backend.example/gcm_server_php/getPostLikesDisLikesAndSubStatus.php",
                 jsobjReq, new Response.Listener<JSONObject>() {
             @Override
@@ -566,7 +566,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 params.put("postid", postId);
                 params.put("sub_email", email);
                 JSONObject jsobjReq = new JSONObject(params);
-                JsonObjectRequest allPlaces = new JsonObjectRequest(1,
+                JsonObjectRequest allPlaces = new JsonObjectRequest(Request.Method.POST,
                         "https://backend.example/gcm_server_php/getPostLikesDisLikesAndSubStatus.php",
                         jsobjReq, new Response.Listener<JSONObject>() {
                     @Override
@@ -632,7 +632,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
      */
     public final void updateLikeStatus(final int tVTextMilliSecs, final String perSubParam) {
         likesProgressBar.setVisibility(View.VISIBLE);
-        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://backend.example/gcm_server_php/updateSubStatusLikeDislike.php",
+        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://backend.example/gcm_server_php/updateSubStatusLikeDislike.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(final String response) {
@@ -701,7 +701,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 params.put("postid", postId);
                 params.put("sub_email", email);
                 JSONObject jsobjReq = new JSONObject(params);
-                JsonObjectRequest allPlaces = new JsonObjectRequest(1,
+                JsonObjectRequest allPlaces = new JsonObjectRequest(Request.Method.POST,
                         "https://backend.example/gcm_server_php/getPostLikesDisLikesAndSubStatus.php",
                         jsobjReq, new Response.Listener<JSONObject>() {
                     @Override
@@ -1403,7 +1403,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         }
         RequestQueue dicGoQue = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
         String php = "https://backend.example/gcm_server_php/user_getPostInfoDevRat.php?postID=" + postID;
-        Request request = new StringRequest(0, php,
+        Request request = new StringRequest(Request.Method.GET, php,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -2012,7 +2012,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
      * Changes the notification flag by replacing the row with a delete and an insert, keeping the
      * stored keep-login value.
      */
-    public final void setNotificationStatus(final int alarmState) {
+    public final void setNotificationStatus(final int notificationStatus) {
         try {
             Cursor cusror = getContentResolver().query(DataProvider.postLoginUri, null, "roomid = ?", new String[]{postId}, null);
             if (cusror.moveToFirst()) {
@@ -2027,7 +2027,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 values.put("roomid", postId);
                 values.put("logedin", "1");
                 values.put("keeplogin", "" + keepMeLoginState);
-                values.put("notificationstatus", "" + alarmState);
+                values.put("notificationstatus", "" + notificationStatus);
                 getContentResolver().insert(DataProvider.postLoginUri, values);
 
 
@@ -2036,7 +2036,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
                 values.put("roomid", postId);
                 values.put("logedin", "1");
                 values.put("keeplogin", "1");
-                values.put("notificationstatus", "" + alarmState);
+                values.put("notificationstatus", "" + notificationStatus);
                 getContentResolver().insert(DataProvider.inRoomsLoginUri, values);
 
             }
@@ -2492,13 +2492,12 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         final String messID = value;
         RequestQueue postRequest = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
         Request emoReq = new StringRequest
-                (1, "https://backend.example/gcm_server_php/emouser_sendtopost.php",
+                (Request.Method.POST, "https://backend.example/gcm_server_php/emouser_sendtopost.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 if (!TextUtils.isEmpty(response)) {
-                                    String status = response;
-                                    if (!status.endsWith("success")) {
+                                    if (!response.endsWith("success")) {
                                         getContentResolver().delete(DataProvider.postMessagesUri, "_id = ? ", new String[]{messID});
                                         Toast.makeText(PostActivity.this, R.string.CA_cannotSendMsg, Toast.LENGTH_SHORT).show();
                                     } else {
@@ -2542,7 +2541,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
     }
     public final void refreshRegistration() {
 
-        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://backend.example/gcm_server_php/user_enter_post.php",
+        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://backend.example/gcm_server_php/user_enter_post.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -2591,13 +2590,12 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
         final String messID = value;
         RequestQueue postRequest = NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue();
         Request send = new StringRequest
-                (1, "https://backend.example/gcm_server_php/user_sendtopost.php",
+                (Request.Method.POST, "https://backend.example/gcm_server_php/user_sendtopost.php",
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 if (!TextUtils.isEmpty(response)) {
-                                    String status = response;
-                                    if (!status.endsWith("success")) {
+                                    if (!response.endsWith("success")) {
                                         getContentResolver().delete(DataProvider.postMessagesUri, "_id = ? ", new String[]{messID});
                                         Toast.makeText(PostActivity.this, R.string.CA_cannotSendMsg, Toast.LENGTH_SHORT).show();
                                     } else {
@@ -2705,7 +2703,7 @@ public class PostActivity extends AppCompatActivity implements MessagesFragmentP
             // The notification id is the hash code of postId followed by postName. It must be
             // built the same way wherever this notification is posted; onPause cancels it too.
             AppUtils.cancelNotification(getApplicationContext(), (postId + postName).hashCode());
-            NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://backend.example/gcm_server_php/user_enter_post.php",
+            NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://backend.example/gcm_server_php/user_enter_post.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

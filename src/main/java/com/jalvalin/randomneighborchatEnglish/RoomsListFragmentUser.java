@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import com.android.volley.VolleyError;
 import unnamed.NetworkSingleton;
 import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import unnamed.RoomItem;
 import unnamed.RoomListAdapter;
@@ -367,8 +368,7 @@ public class RoomsListFragmentUser extends ListFragment{
         final String prox_server_Lst_Url = "https://ar.roomchat.example/gcm_server_php/user_get_rooms_list.php";
 
 
-        // 0 is the GET method
-        StringRequest postUserProfile = new StringRequest(0, prox_server_Lst_Url,
+        StringRequest postUserProfile = new StringRequest(Request.Method.GET, prox_server_Lst_Url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -386,8 +386,8 @@ public class RoomsListFragmentUser extends ListFragment{
                                 RoomItem room = new RoomItem();
                                 room.setRoomId(o.getString("id"));
 
-                                room.setRoomName(new String(((String)o.getString("roomname")).getBytes( "CP1252" ), "UTF-8"));
-                                room.setDesc(new String(((String)o.getString("room_desc")).getBytes( "CP1252" ),"UTF-8"));
+                                room.setRoomName(new String(o.getString("roomname").getBytes( "CP1252" ), "UTF-8"));
+                                room.setDesc(new String(o.getString("room_desc").getBytes( "CP1252" ),"UTF-8"));
                                 room.setMembers(o.getString("members"));
                                 rooms.add(room);
                             }
