@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -59,13 +60,10 @@ public class MessageFragmentIntRoom
   {
     super.onActivityCreated(savedInstanceState);
     getListView().setDivider(null);
-    // Mode 2 is TRANSCRIPT_MODE_ALWAYS_SCROLL, so the list jumps to the last message whenever the
-    // data changes.
-    getListView().setTranscriptMode(2);
+    getListView().setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
     // A short conversation sits against the bottom edge, like a chat transcript.
     getListView().setStackFromBottom(true);
-    // -1 is MATCH_PARENT for both width and height.
-    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     getListView().setLayoutParams(layoutParams);
     // The room id is passed in the loader arguments and read back in onCreateLoader.
     Bundle args = new Bundle();
@@ -195,9 +193,7 @@ public class MessageFragmentIntRoom
                   // outside its configured roots, or no viewer app, throws, and the catch makes
                   // the click do nothing.
                   intent.setDataAndType(FileProvider.getUriForFile(MessageFragmentIntRoom.this.getActivity(), "com.jalvalin.randomneighborchatEnglish.fileprovider", new File(path)), "image/*");
-                  // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the viewer app read the
-                  // content URI.
-                  intent.addFlags(1);
+                  intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                   MessageFragmentIntRoom.this.startActivity(intent);
                 }
                 catch (Exception e) {}
@@ -218,7 +214,7 @@ public class MessageFragmentIntRoom
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.setDataAndType(FileProvider.getUriForFile(MessageFragmentIntRoom.this.getActivity(), "com.jalvalin.randomneighborchatEnglish.fileprovider", new File(path)), "image/*");
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             MessageFragmentIntRoom.this.startActivity(intent);
           }
           catch (Exception e) {}
