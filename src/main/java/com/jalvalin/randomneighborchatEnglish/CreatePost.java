@@ -117,8 +117,7 @@ public class CreatePost extends AppCompatActivity {
         // posttype above is "0" for image or "1" for video, built from mediaType.
         params.put("versionCode", String.valueOf(versionCode));
         params.put("packageName", "com.jalvalin.randomneighborchatEnglish");
-        // method 1 is a POST request
-        Request<JSONObject> request = new JsonObjectRequest(1, "https://ar.backend.example/gcm_server_php/user_create_post_vol.php", new JSONObject(params), new Response.Listener<JSONObject>() {
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.POST, "https://ar.backend.example/gcm_server_php/user_create_post_vol.php", new JSONObject(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // Dismissing first means every branch below, failures included, leaves the screen

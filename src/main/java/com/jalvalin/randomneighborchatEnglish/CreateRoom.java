@@ -198,8 +198,7 @@ public class CreateRoom extends AppCompatActivity {
 
         JSONObject jsonBody = new JSONObject(params);
 
-        // 1: POST
-        Request<JSONObject> req = new JsonObjectRequest(1, url, jsonBody,
+        Request<JSONObject> req = new JsonObjectRequest(Request.Method.POST, url, jsonBody,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject json) {

@@ -1063,7 +1063,7 @@ public class MainActivity2 extends AppCompatActivity {
                 final String roomid = cRooms
                         .getString(cRooms.getColumnIndex("roomid"));
                 StringRequest jsonObjectRequest = new StringRequest(
-                        1,
+                        Request.Method.POST,
                         "https://ar.chatservice.example/gcm_server_php/user_leaving_post.php",
                         new Response.Listener<String>() {
                             @Override
@@ -1769,7 +1769,7 @@ public class MainActivity2 extends AppCompatActivity {
 
                 // Both callbacks are empty, so the user never hears whether the server accepted
                 // the change. The local preference keeps the new avatar either way.
-                StringRequest postStringRequest=new StringRequest(1, "https://backend.example/gcm_server_php/updateInfoWithDeviceIDModN.php",
+                StringRequest postStringRequest=new StringRequest(Request.Method.POST, "https://backend.example/gcm_server_php/updateInfoWithDeviceIDModN.php",
                         new Response.Listener<String>()
                         {
                             @Override
@@ -3357,7 +3357,7 @@ public class MainActivity2 extends AppCompatActivity {
                 // 750 does not. A non-numeric roomid throws NumberFormatException and stops the
                 // loop before the cursor is closed.
                 if (Integer.parseInt(userRoomID) < 500)
-                    NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, "https://ar.chat-backend.example/gcm_server_php/int_leaving_room.php",
+                    NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, "https://ar.chat-backend.example/gcm_server_php/int_leaving_room.php",
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String regId) {
@@ -5424,7 +5424,7 @@ public class MainActivity2 extends AppCompatActivity {
     {
         String serverUrl2 = "https://api.example/gcm_server_php/getLastNotificationMod.php?";
 
-        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(1, serverUrl2, new Response.Listener<String>() {
+        NetworkSingleton.getInstance(getApplicationContext()).getRequestQueue().add(new StringRequest(Request.Method.POST, serverUrl2, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String serverResponse) {
@@ -5790,7 +5790,7 @@ public class MainActivity2 extends AppCompatActivity {
         infoDialog.show();
 
 
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://api.chatserver.example/gcm_server_php/getNotificationInfoMod.php?",
                 new Response.Listener<String>() {
                     @Override
@@ -6285,7 +6285,7 @@ public class MainActivity2 extends AppCompatActivity {
         syncDialog.show();
 
 
-        StringRequest stringRequest = new StringRequest(1,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 "https://api.chatserver.example/gcm_server_php/getNotificationsMod.php?",
                 new Response.Listener<String>() {
                     @Override

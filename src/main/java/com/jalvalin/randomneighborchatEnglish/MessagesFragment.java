@@ -55,6 +55,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -546,7 +547,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
                                             NetworkSingleton.getInstance(getActivity().getApplicationContext())
                                                     .getRequestQueue().add(new StringRequest(
-                                                            1, // POST
+                                                            Request.Method.POST,
                                                             "https://chat-service.example/gcm_server_php/reportthisperson.php",
                                                             new Response.Listener<String>() {
                                                                 @Override
@@ -763,7 +764,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
                             NetworkSingleton.getInstance(getActivity().getApplicationContext())
                                     .getRequestQueue().add(new StringRequest(
-                                            1, // POST
+                                            Request.Method.POST,
                                             "https://chat-service.example/gcm_server_php/reportthisperson.php",
                                             new Response.Listener<String>() {
                                                 @Override
@@ -1786,7 +1787,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
             progressDialog.show();
             NetworkSingleton.getInstance(getActivity().getApplicationContext())
                     .getRequestQueue().add(new StringRequest(
-                            1, // POST
+                            Request.Method.POST,
                             "https://chat-service.example/gcm_server_php/reportthisperson.php",
                             new Response.Listener<String>() {
                                 @Override
@@ -1881,7 +1882,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
             progressDialog.show();
             NetworkSingleton.getInstance(getActivity().getApplicationContext())
                     .getRequestQueue().add(new StringRequest(
-                            1, // POST
+                            Request.Method.POST,
                             "https://chat-service.example/gcm_server_php/reportthisperson.php",
                             new Response.Listener<String>() {
                                 @Override
@@ -2013,7 +2014,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
                                 NetworkSingleton.getInstance(getActivity().getApplicationContext())
                                         .getRequestQueue().add(new StringRequest(
-                                                1, // POST
+                                                Request.Method.POST,
                                                 "https://chat-service.example/gcm_server_php/reportthisperson.php",
                                                 new Response.Listener<String>() {
                                                     @Override
@@ -2145,7 +2146,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
 
                                 NetworkSingleton.getInstance(getActivity().getApplicationContext())
                                         .getRequestQueue().add(new StringRequest(
-                                                1, // POST
+                                                Request.Method.POST,
                                                 "https://chat-service.example/gcm_server_php/reportthisperson.php",
                                                 new Response.Listener<String>() {
                                                     @Override

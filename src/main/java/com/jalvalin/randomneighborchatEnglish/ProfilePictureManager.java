@@ -360,7 +360,7 @@ public class ProfilePictureManager extends AppCompatActivity
 
 
                 String URL_TO_EXECUTE = "https://backend.example/gcm_server_php/upload_profile_pic_vol.php" ;
-                Request<JSONObject> jsonObjectRequest = new JsonObjectRequest (1,URL_TO_EXECUTE, new JSONObject(parameters)
+                Request<JSONObject> jsonObjectRequest = new JsonObjectRequest (Request.Method.POST,URL_TO_EXECUTE, new JSONObject(parameters)
                                                     , new Response.Listener<JSONObject>() {
                                                                 @Override
                                                                 public void onResponse (JSONObject response)
@@ -539,7 +539,7 @@ public class ProfilePictureManager extends AppCompatActivity
 
 
 
-                                        StringRequest postRequest = new StringRequest(1,
+                                        StringRequest postRequest = new StringRequest(Request.Method.POST,
                                                     "https://backend.example/gcm_server_php/deleteProfilePic.php",
                                                     new Response.Listener<String>()
                                                     {

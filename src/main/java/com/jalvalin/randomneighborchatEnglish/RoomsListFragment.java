@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -326,7 +327,7 @@ public class RoomsListFragment extends Fragment {
 			String url = "https://api.example/gcm_server_php/get_rooms_list.php?gcm_regid=" + regId;
 
 			// pass the user's registration Id and retrieve rooms list info
-			queue.add(new StringRequest(0,
+			queue.add(new StringRequest(Request.Method.GET,
 					url, new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
