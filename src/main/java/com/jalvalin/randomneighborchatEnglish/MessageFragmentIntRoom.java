@@ -142,8 +142,8 @@ public class MessageFragmentIntRoom
         // The action order must match the indices tested in the dialog callback: 0 opens the image
         // and 1 opens the chat.
         CharSequence[] actions = { MessageFragmentIntRoom.this.getActivity().getResources().getString(R.string.open_image), MessageFragmentIntRoom.this.getActivity().getResources().getString(R.string.open_chat) };
-        // The dialog callback below uses values read from this cursor when the row is clicked,
-        // not when the user picks an action.
+        // The dialog callback below reads a copy of the clicked row, taken when the row is
+        // clicked, not this cursor when the user picks an action.
         final Cursor cursor = MessageFragmentIntRoom.this.adapter.getCursor();
         cursor.moveToPosition(position);
         int viewType = MessageFragmentIntRoom.this.adapter.getItemViewType(position);
@@ -166,27 +166,19 @@ public class MessageFragmentIntRoom
         }
         else if (viewType == 2)
         {
-          final String imagePath = cursor.getString(cursor.getColumnIndex("message"));
-          final Intent chatIntent = new Intent(MessageFragmentIntRoom.this.getActivity(), ChatActivityFragment.class);
-          chatIntent.putExtra("regid", cursor.getString(cursor.getColumnIndex("gcm_regid")));
-          chatIntent.putExtra("name", cursor.getString(cursor.getColumnIndex("name")));
-          chatIntent.putExtra("email", cursor.getString(cursor.getColumnIndex("email")));
-          chatIntent.putExtra("age", "" + cursor.getString(cursor.getColumnIndex("age")));
-          chatIntent.putExtra("gender", cursor.getString(cursor.getColumnIndex("gender")));
-          chatIntent.putExtra("loclat", cursor.getString(cursor.getColumnIndex("loclat")));
-          chatIntent.putExtra("loclong", cursor.getString(cursor.getColumnIndex("loclong")));
-          chatIntent.putExtra("avatar", cursor.getString(cursor.getColumnIndex("avatar")));
+          final Cursor rowCursor = AppUtils.copyCurrentRow(cursor);
           AlertDialog.Builder builder = new AlertDialog.Builder(MessageFragmentIntRoom.this.getActivity(), R.style.MyDialogTheme);
           builder.setTitle(R.string.Choose_action).setItems(actions, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
+              Cursor cursor = rowCursor;
               if (which == 0)
               {
                 try
                 {
-                  String path = imagePath;
+                  String path = cursor.getString(cursor.getColumnIndex("message"));
                   Intent intent = new Intent();
                   intent.setAction("android.intent.action.VIEW");
                   // The authority must match the FileProvider declared for this package. A path
@@ -200,7 +192,16 @@ public class MessageFragmentIntRoom
               }
               else if (which == 1)
               {
-                MessageFragmentIntRoom.this.startActivity(chatIntent);
+                Intent intent = new Intent(MessageFragmentIntRoom.this.getActivity(), ChatActivityFragment.class);
+                intent.putExtra("regid", cursor.getString(cursor.getColumnIndex("gcm_regid")));
+                intent.putExtra("name", cursor.getString(cursor.getColumnIndex("name")));
+                intent.putExtra("email", cursor.getString(cursor.getColumnIndex("email")));
+                intent.putExtra("age", "" + cursor.getString(cursor.getColumnIndex("age")));
+                intent.putExtra("gender", cursor.getString(cursor.getColumnIndex("gender")));
+                intent.putExtra("loclat", cursor.getString(cursor.getColumnIndex("loclat")));
+                intent.putExtra("loclong", cursor.getString(cursor.getColumnIndex("loclong")));
+                intent.putExtra("avatar", cursor.getString(cursor.getColumnIndex("avatar")));
+                MessageFragmentIntRoom.this.startActivity(intent);
               }
             }
           });
