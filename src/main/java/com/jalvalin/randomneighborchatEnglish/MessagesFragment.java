@@ -552,6 +552,12 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                             new Response.Listener<String>() {
                                                                 @Override
                                                                 public void onResponse(String response) {
+                                                                    // An answer that comes after the screen has
+                                                                    // closed is dropped, as the fragment has no
+                                                                    // activity left. So are the other report answers.
+                                                                    if (getActivity() == null) {
+                                                                        return;
+                                                                    }
                                                                     if (progressDialog != null) {
                                                                         progressDialog.dismiss();
                                                                     }
@@ -575,6 +581,9 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                             new Response.ErrorListener() {
                                                                 @Override
                                                                 public void onErrorResponse(VolleyError error) {
+                                                                    if (getActivity() == null) {
+                                                                        return;
+                                                                    }
                                                                     if (progressDialog != null) {
                                                                         progressDialog.dismiss();
                                                                     }
@@ -769,6 +778,9 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                             new Response.Listener<String>() {
                                                 @Override
                                                 public void onResponse(String response) {
+                                                    if (getActivity() == null) {
+                                                        return;
+                                                    }
                                                     if (progressDialog != null) {
                                                         progressDialog.dismiss();
                                                     }
@@ -790,6 +802,9 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                             new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
+                                                    if (getActivity() == null) {
+                                                        return;
+                                                    }
                                                     if (progressDialog != null) {
                                                         progressDialog.dismiss();
                                                     }
@@ -1792,6 +1807,9 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     // Dismiss the progress dialog after completion
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
@@ -1813,6 +1831,9 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     // Dismiss the progress dialog after completion
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
@@ -1887,6 +1908,9 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     // Dismiss the progress dialog after completion
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
@@ -1906,6 +1930,9 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     // Dismiss the progress dialog after completion
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
@@ -2019,6 +2046,9 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                 new Response.Listener<String>() {
                                                     @Override
                                                     public void onResponse(String response) {
+                                                        if (getActivity() == null) {
+                                                            return;
+                                                        }
                                                         // Dismiss the progress dialog after completion
                                                         if (progressDialog != null) {
                                                             progressDialog.dismiss();
@@ -2038,6 +2068,9 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                 new Response.ErrorListener() {
                                                     @Override
                                                     public void onErrorResponse(VolleyError error) {
+                                                        if (getActivity() == null) {
+                                                            return;
+                                                        }
                                                         // Dismiss the progress dialog after completion
                                                         if (progressDialog != null) {
                                                             progressDialog.dismiss();
@@ -2151,6 +2184,9 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                 new Response.Listener<String>() {
                                                     @Override
                                                     public void onResponse(String response) {
+                                                        if (getActivity() == null) {
+                                                            return;
+                                                        }
                                                         // Dismiss the progress dialog after completion
                                                         if (progressDialog != null) {
                                                             progressDialog.dismiss();
@@ -2170,6 +2206,9 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                 new Response.ErrorListener() {
                                                     @Override
                                                     public void onErrorResponse(VolleyError error) {
+                                                        if (getActivity() == null) {
+                                                            return;
+                                                        }
                                                         // Dismiss the progress dialog after completion
                                                         if (progressDialog != null) {
                                                             progressDialog.dismiss();

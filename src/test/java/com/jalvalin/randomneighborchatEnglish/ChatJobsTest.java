@@ -499,6 +499,22 @@ public class ChatJobsTest {
         assertEquals((Object) R.drawable.ic_readed_v, statusIcon(chat, id));
     }
 
+    // J46: a report answered after the chat has closed is dropped; the closed screen's list is not asked for its activity
+    @Test
+    public void aReportAnsweredAfterTheChatClosedIsDropped() {
+        Jobs.Peer kim = Jobs.Peer.signUp("Kim", "Female", "30");
+        ActivityController<ChatActivityFragment> screen = chatScreen(Jobs.home(), kim);
+        peerBuys(stub.server, kim, "five_private_images_en", "no_of_images_pp", 5);
+        peerSends(kim, "image_upload_paid_volM", "image", "k1", "encoded_string", Base64.encodeToString(new byte[300], Base64.NO_WRAP));
+        Jobs.deliverPushes(stub.server);
+        Jobs.waitUntil(() -> rows("incomingmsgid = 'k1'").size() == 1);
+        rowView(screen.get(), rows("incomingmsgid = 'k1'").get(0).get("_id")).findViewById(R.id.reportBtn).performClick();
+        // the server takes the report while the main looper, where its answer is handed on, stands still
+        Jobs.waitOnServer(() -> !Jobs.post("getmessageid_BADIMAGE", "orgemail", kim.email, "destemail", Jobs.myEmail()).equals("[]"));
+        screen.pause().stop().destroy();
+        Jobs.settle();
+    }
+
     // J43 and J44 rest on the server's credit: without it the attach menu leads to the buy dialog of that medium and
     // no picker opens; with it the picker opens, the credit shown
     @Test

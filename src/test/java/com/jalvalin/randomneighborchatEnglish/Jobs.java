@@ -73,6 +73,18 @@ final class Jobs {
         }
     }
 
+    /** Waits until the condition holds while the main looper, where the app's answers are handed on, stands still. */
+    static void waitOnServer(BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 500);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     /** The app's requests on its shared queue (NetworkSingleton) that have not had their answer yet. */
     private static final Set<Request<?>> inFlight = ConcurrentHashMap.newKeySet();
     private static RequestQueue watched;
