@@ -84,8 +84,15 @@ public class CreateRoom extends AppCompatActivity {
         if (requestCode == 9610 &&
                 resultCode == RESULT_OK){
             if (intent != null) {
-                IMAGEPATH = AppUtils.copyUriToFile(CreateRoom.this, intent.getData(),
+                String pickedPath = AppUtils.copyUriToFile(CreateRoom.this, intent.getData(),
                         0, "MyRoom");
+                // A pick that cannot be read keeps the previous icon.
+                if (pickedPath == null) {
+                    Toast.makeText(CreateRoom.this, getResources().getString(R.string.CA_CannotFindTheFile),
+                            Toast.LENGTH_LONG).show();
+                    return;
+                }
+                IMAGEPATH = pickedPath;
 
 
                 File mImageFile = new File(IMAGEPATH);
@@ -317,6 +324,7 @@ public class CreateRoom extends AppCompatActivity {
                 1f));
         // Each create is a fresh POST; a cached reply must never stand in for it.
         req.setShouldCache(false);
+        req.setTag(this);
 
         queue.add(req);
     }
@@ -355,6 +363,9 @@ public class CreateRoom extends AppCompatActivity {
                 loading.dismiss();
             }
         }
+        // A create request still pending is cancelled, so its answer shows no dialog on this
+        // destroyed activity.
+        NetworkSingleton.getInstance(this).getRequestQueue().cancelAll(this);
 
         super.onDestroy();
     }

@@ -2,6 +2,7 @@ package com.jalvalin.randomneighborchatEnglish;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -330,6 +331,10 @@ public class PostJobsTest {
             assertEquals(9610, picker.requestCode);
             shadowOf(create).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file("owl" + size + ".jpg", size)));
         }
+        // a pick that cannot be read keeps the last icon
+        create.imageViewRoomIcon.performClick();
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        Jobs.toastShown(Jobs.text(R.string.CA_CannotFindTheFile));
         create.findViewById(R.id.btnCreate).performClick();
         Jobs.waitUntil(() -> Jobs.text(R.string.reviewRoom).equals(Jobs.alertMessage()));
         Jobs.tapAlertButton(AlertDialog.BUTTON_POSITIVE);
@@ -348,6 +353,25 @@ public class PostJobsTest {
         RoomsListFragmentUser roomsTab = (RoomsListFragmentUser) main.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.viewpager + ":5");
         Jobs.waitUntil(() -> roomsTab.rooms.size() == 1 && "Night owls".equals(roomsTab.rooms.get(0).getRoomName()));
+    }
+
+    // J81: a create request answered after its screen has closed shows no dialog on that closed screen
+    @Test
+    public void aRoomAnsweredAfterItsScreenClosedShowsNoDialog() throws Exception {
+        Jobs.home();
+        ActivityController<CreateRoom> screen = Robolectric.buildActivity(CreateRoom.class,
+                new Intent(Jobs.app(), CreateRoom.class).putExtra("email", Jobs.myEmail())).setup();
+        CreateRoom create = screen.get();
+        create.imageViewRoomIcon.performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(create).getNextStartedActivityForResult();
+        shadowOf(create).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file("owl.jpg", 300)));
+        create.txtRoomName.setText("Night owls");
+        create.txtRoomDesc.setText("For those who stay up late");
+        create.findViewById(R.id.btnCreate).performClick();
+        Jobs.waitOnServer(() -> Jobs.post("user_get_rooms_list").contains("Night owls"));
+        screen.pause().stop().destroy();
+        Jobs.settle();
+        assertNull(Jobs.shownAlert(Jobs.text(R.string.reviewRoom)));
     }
 
     /** Taps the media tab's add button; with a posts credit the home screen opens CreatePost for a result. */
