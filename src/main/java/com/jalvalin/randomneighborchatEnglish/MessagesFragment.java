@@ -403,6 +403,9 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        // Report requests still pending are cancelled, so no answer reaches this fragment after
+        // it has left its activity.
+        NetworkSingleton.getInstance(getActivity().getApplicationContext()).getRequestQueue().cancelAll(this);
     }
 
     @Override
@@ -552,12 +555,6 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                             new Response.Listener<String>() {
                                                                 @Override
                                                                 public void onResponse(String response) {
-                                                                    // An answer that comes after the screen has
-                                                                    // closed is dropped, as the fragment has no
-                                                                    // activity left. So are the other report answers.
-                                                                    if (getActivity() == null) {
-                                                                        return;
-                                                                    }
                                                                     if (progressDialog != null) {
                                                                         progressDialog.dismiss();
                                                                     }
@@ -581,9 +578,6 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                             new Response.ErrorListener() {
                                                                 @Override
                                                                 public void onErrorResponse(VolleyError error) {
-                                                                    if (getActivity() == null) {
-                                                                        return;
-                                                                    }
                                                                     if (progressDialog != null) {
                                                                         progressDialog.dismiss();
                                                                     }
@@ -622,7 +616,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                             params.put("reportContent", "BAD_IMAGE");
                                                             return params;
                                                         }
-                                                    });
+                                                    }).setTag(MessagesFragment.this);
                                         }
                                     }
                                 });
@@ -778,9 +772,6 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                             new Response.Listener<String>() {
                                                 @Override
                                                 public void onResponse(String response) {
-                                                    if (getActivity() == null) {
-                                                        return;
-                                                    }
                                                     if (progressDialog != null) {
                                                         progressDialog.dismiss();
                                                     }
@@ -802,9 +793,6 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                             new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
-                                                    if (getActivity() == null) {
-                                                        return;
-                                                    }
                                                     if (progressDialog != null) {
                                                         progressDialog.dismiss();
                                                     }
@@ -838,7 +826,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                             params.put("reportContent", "BAD_VIDEO");
                                             return params;
                                         }
-                                    });
+                                    }).setTag(MessagesFragment.this);
                         }
                     }
                 });
@@ -1807,9 +1795,6 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    if (getActivity() == null) {
-                                        return;
-                                    }
                                     // Dismiss the progress dialog after completion
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
@@ -1831,9 +1816,6 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                    if (getActivity() == null) {
-                                        return;
-                                    }
                                     // Dismiss the progress dialog after completion
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
@@ -1868,7 +1850,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                             params.put("reportContent", "BAD_VIDEO");
                             return params;
                         }
-                    });
+                    }).setTag(MessagesFragment.this);
         }
     }
 
@@ -1908,9 +1890,6 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
-                                    if (getActivity() == null) {
-                                        return;
-                                    }
                                     // Dismiss the progress dialog after completion
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
@@ -1930,9 +1909,6 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-                                    if (getActivity() == null) {
-                                        return;
-                                    }
                                     // Dismiss the progress dialog after completion
                                     if (progressDialog != null) {
                                         progressDialog.dismiss();
@@ -1967,7 +1943,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                             params.put("reportContent", "BAD_IMAGE");
                             return params;
                         }
-                    });
+                    }).setTag(MessagesFragment.this);
         }
     }
 
@@ -2046,9 +2022,6 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                 new Response.Listener<String>() {
                                                     @Override
                                                     public void onResponse(String response) {
-                                                        if (getActivity() == null) {
-                                                            return;
-                                                        }
                                                         // Dismiss the progress dialog after completion
                                                         if (progressDialog != null) {
                                                             progressDialog.dismiss();
@@ -2068,9 +2041,6 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                 new Response.ErrorListener() {
                                                     @Override
                                                     public void onErrorResponse(VolleyError error) {
-                                                        if (getActivity() == null) {
-                                                            return;
-                                                        }
                                                         // Dismiss the progress dialog after completion
                                                         if (progressDialog != null) {
                                                             progressDialog.dismiss();
@@ -2105,7 +2075,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                 params.put("reportContent", "BAD_IMAGE");
                                                 return params;
                                             }
-                                        });
+                                        }).setTag(MessagesFragment.this);
                             }
                         }
                     });
@@ -2184,9 +2154,6 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                 new Response.Listener<String>() {
                                                     @Override
                                                     public void onResponse(String response) {
-                                                        if (getActivity() == null) {
-                                                            return;
-                                                        }
                                                         // Dismiss the progress dialog after completion
                                                         if (progressDialog != null) {
                                                             progressDialog.dismiss();
@@ -2206,9 +2173,6 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                 new Response.ErrorListener() {
                                                     @Override
                                                     public void onErrorResponse(VolleyError error) {
-                                                        if (getActivity() == null) {
-                                                            return;
-                                                        }
                                                         // Dismiss the progress dialog after completion
                                                         if (progressDialog != null) {
                                                             progressDialog.dismiss();
@@ -2243,7 +2207,7 @@ public class MessagesFragment extends ListFragment implements LoaderManager.Load
                                                 params.put("reportContent", "BAD_VIDEO");
                                                 return params;
                                             }
-                                        });
+                                        }).setTag(MessagesFragment.this);
                             }
                         }
                     });
